@@ -1,0 +1,269 @@
+package com.solvalix.estrelka;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+import android.widget.Toast;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.solvalix.util.AppLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Binds one ShopActivity to a billing client for a single in-app product. It is passed as the
+ * listener in connect(), and a() and b() are its callbacks.
+ */
+public class ShopLauncher implements com.android.billingclient.api.e {
+
+    ShopActivity activity;
+    com.android.billingclient.api.c_2 billingClient;
+    String sku;
+    SkuDetails skuDetails = null;
+
+    public static void openShop(Context context){
+        context.startActivity(new Intent(context, ShopActivity.class));
+    }
+
+    /**
+     * Only a toast is shown here. Nothing reconnects, and billingClient stays set until release()
+     * or showBillingError().
+     */
+    @Override
+    public void a() {
+        ThisApp.showErrorToast(R.string.st_LoadFromInternetError0);
+    }
+
+    @Override
+    public void b(com.android.billingclient.api.g result) {
+        // Any nonzero code goes through showBillingError(), which also clears billingClient, so
+        // the next connect() builds a new client.
+        if (result.b() != 0) {
+            showBillingError(result.b(), result.a());
+            return;
+        }
+        try {
+
+            List<String> productList = new ArrayList<String>();
+            productList.add(sku);
+            // Queries only the sku built in attach(), as type "inapp", the same type
+            // restorePurchases() lists.
+            com.android.billingclient.api.i.a_2 billQueryReq = com.android.billingclient.api.i.c();
+            billQueryReq.b(productList);
+            billQueryReq.c("inapp");
+
+            billingClient.f(billQueryReq.a(), new com.android.billingclient.api.j() {
+                @Override
+                public void a(com.android.billingclient.api.g result, List<SkuDetails> skuDetailsList) {
+
+                    if (result.b() != 0) {
+                        return;
+                    }
+                    // Only the entry whose id equals sku is kept. If none matches, skuDetails
+                    // stays null and launchPurchaseFlow() shows the no-product toast.
+                    for (SkuDetails skuDetails_ : skuDetailsList) {
+                        Map<String, Object> productInfo = new HashMap<>();
+                        if (skuDetails_.f().equals(sku)) {
+                            try {
+                                // A failure here is swallowed, and skuDetails keeps its previous
+                                // value, which is null right after attach().
+                                skuDetails = new SkuDetails(skuDetails_.b());
+                            } catch (Exception e) {
+                            }
+                            if (skuDetails != null && activity != null) {
+                                activity.lastError = skuDetails.a();
+                                // Divides by one million, so 1990000 becomes 1.99.
+                                activity.price = skuDetails.c() / 1000000f;
+                                activity.basketLabel = skuDetails.e();
+                            }
+                            break;
+                        }
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+            AppLog.logException(e);
+        }
+    }
+
+
+    public ShopLauncher() {
+        super();
+    }
+
+    /**
+     * Can be called more than once, because a later call finds billingClient null.
+     */
+    public void release(){
+        if(billingClient != null){
+            billingClient.b();
+        }
+        billingClient = null;
+    }
+
+    /**
+     * Must run before connect(), which does nothing while activity is null and queries the sku set
+     * here. It also discards product details from an earlier attach.
+     */
+    public void attach(ShopActivity activity_) {
+        activity = activity_;
+        // Product id is "<package name>.pro"
+        sku = activity.getPackageName();
+        sku = sku + new String(new byte[] {'.'});
+        skuDetails = null;
+        sku = sku + new String(new byte[] {'p', 'r', 'o'});
+    }
+
+    void connect(){
+        // A client left by an earlier call is reused until release() or showBillingError() clears
+        // it.
+        if(billingClient == null && activity != null){
+
+            com.android.billingclient.api.c_2.a_2 billingClientBuilder = com.android.billingclient.api.c_2.d(activity);
+
+            billingClientBuilder.b();
+            billingClientBuilder.c(new com.android.billingclient.api.h() {
+                @Override
+                public void a(com.android.billingclient.api.g result, List<Purchase> purchases) {
+                    if (result.b() == 0 && purchases != null) {
+                        // Every purchase in the update gets its own toast and its own
+                        // acknowledgement request.
+                        for (Purchase purchase : purchases) {
+
+                            ThisApp.showToastFromResources(R.drawable.infod, R.string.db_LoadStatusShort, R.string.shop_Acknoledging, Toast.LENGTH_LONG);
+                            activity.showAcknowledging();
+
+                            com.android.billingclient.api.a_2.a_3 acknowledgePurchaseParamsBuilder = com.android.billingclient.api.a_2.b();
+                            acknowledgePurchaseParamsBuilder.b(purchase.c());
+                            com.android.billingclient.api.a_2 acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.a();
+
+                            billingClient.a(acknowledgePurchaseParams, new com.android.billingclient.api.b_2() {
+                                @Override
+                                public void a(com.android.billingclient.api.g result) {
+                                    if (result.b() == 0) {
+                                        // loadMode is reset to 0 before retry() runs.
+                                        activity.loadMode = 0;
+                                        activity.retry();
+                                    } else {
+                                        showBillingError(result.b(), result.a());
+                                        activity.resetViews();
+                                    }
+                                }
+                            });
+
+                        }
+                    } else if (result.b() == 1) {
+                        // Cancelled by the user: nothing to report
+                    } else {
+                        showBillingError(result.b(), result.a());
+                    }
+                }
+            });
+            billingClient = billingClientBuilder.a();
+            billingClient.g(this);
+        }
+    }
+
+    /**
+     * Builds a separate client and replaces any billingClient set by connect(). Purchase updates
+     * from this client are ignored.
+     */
+    void restorePurchases(final Context context, final TelemetryCollector tlc) {
+        com.android.billingclient.api.c_2.a_2 billingClientBuilder = com.android.billingclient.api.c_2.d(context);
+        billingClientBuilder.b();
+        billingClientBuilder.c(new com.android.billingclient.api.h() {
+            @Override
+            public void a(com.android.billingclient.api.g result, List<Purchase> purchases) {
+
+            }
+        });
+        billingClient = billingClientBuilder.a();
+        if (billingClient != null) {
+            billingClient.g(new com.android.billingclient.api.e() {
+                @Override
+                public void a() {
+                    // On disconnect the collector is finished without any purchase data.
+                    if (tlc != null) {
+                        tlc.finish();
+                    }
+                }
+
+                @Override
+                public void b(com.android.billingclient.api.g result) {
+                    Purchase.a_2 listPurchasesResult = billingClient.e("inapp");
+                    if (listPurchasesResult != null) {
+                        List<Purchase> purchases = listPurchasesResult.a();
+                        if (purchases != null) {
+                            Iterator<Purchase> iterator = purchases.iterator();
+                            while (iterator.hasNext()) {
+                                Purchase purchase = iterator.next();
+                                StringBuilder sb = new StringBuilder();
+                                if (sb.length() > 0) {
+                                    sb.append(";");
+                                }
+                                // Each record is the Base64 of purchase.a(), then ';', then
+                                // purchase.d(). Base64.DEFAULT adds line breaks, so the record
+                                // contains a newline before the ';'.
+                                sb.append(new String(Base64.encode(purchase.a().getBytes(), Base64.DEFAULT)))
+                                        .append(";")
+                                        .append(purchase.d());
+                                if (tlc != null) {
+                                    // running is only ever set to true here, never back to false.
+                                    if (purchase.b() == 1) {
+                                        tlc.running = true;
+                                    }
+                                    tlc.addData(sb);
+                                }
+                            }
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    void handleActivityResult(int requestCode, int resultCode, Intent data){
+        if (requestCode == 12770 && data != null) {
+            int responseCode = data.getIntExtra("returnCode", 1);
+        }
+    }
+
+
+    public void showBillingError(int errNum, String errLabel) {
+        if (activity != null) {
+            activity.showError(errNum, errLabel);
+            // b() is called only for these three codes, but the reference is dropped for every
+            // code.
+            if (billingClient != null && (errNum == 3 ||
+                    errNum == 907135000 ||
+                    errNum == 6003)) {
+                billingClient.b();
+            }
+            billingClient = null;
+        }
+    }
+
+    public void launchPurchaseFlow() {
+        // Stays null until the details query in b() returns the matching sku.
+        if (skuDetails == null) {
+            ThisApp.showErrorToast(R.string.shop_ErrorNoProductInfo);
+        } else {
+
+            // Any exception is only logged, and the user gets no message.
+            try {
+                com.android.billingclient.api.f.a_2 billParamsReq = com.android.billingclient.api.f.e();
+                billParamsReq.b(skuDetails);
+                com.android.billingclient.api.f params = billParamsReq.a();
+                billingClient.c(activity, params);
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package com.solvalix.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import c.a.a.g0.i.d0;
+import c.a.a.g0.i.l0;
+import c.a.a.g0.i.y;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+/**
+ * results stays null when an early check fails before it is created. It is an empty list when the
+ * operation is unknown, a type check fails, or the work throws.
+ */
+public class FileTask extends AsyncTask<Void, Integer, Void> {
+
+    public interface ResultListener {
+        void onResult(String operation, ArrayList<String> names);
+    }
+
+	ResultListener listener;
+	
+	String operation = null;
+
+	Object source, target;
+
+	ArrayList<String> results = null;
+	private final c.a.a.g0.a_2 storage;
+
+	public FileTask(Context ctx, String operation, Object source, Object target, c.a.a.g0.a_2 storage, ResultListener list)
+	{
+		this.operation = operation;
+		this.storage = storage;
+		listener = list;
+		this.source = source;
+		this.target = target;
+	}
+
+	@Override
+	protected void onPreExecute() {
+
+	}
+
+	@Override
+	protected Void doInBackground(Void... args)
+	{
+		if(operation == null)
+			return null;
+		if (storage == null)
+			return null;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+			return null;
+		if (source == null)
+			return null;
+
+		results = new ArrayList<>();
+
+		switch (operation) {
+            // The "a" operation collects base names whose extension matches source, ignoring case.
+            // For example "track.GPX" with "gpx" adds "track". With no dot, the whole name is
+            // compared.
+            case "a":
+                if (!(source instanceof String))
+                    return null;
+                try {
+                    c.a.a.g0.i.u page = storage.a().d("");
+                    if (page != null) {
+                        do {
+                            for (y f : page.b()) {
+                                String value = f.a();
+                                int dot = value.lastIndexOf(".");
+                                String ext = value.substring(dot + 1, value.length());
+                                if (ext.equalsIgnoreCase((String) source))
+                                    results.add(value.substring(0, dot));
+                            }
+                            if (page.c()) {
+                                page = storage.a().f(page.a());
+                            } else
+                                page = null;
+                        } while (page != null);
+                    }
+                } catch (Exception e) {
+                    AppLog.logException(e);
+                }
+                break;
+            case "s": {
+                if (!(source instanceof File))
+                    return null;
+
+                try (InputStream in = new FileInputStream((File) source)) {
+                    String fileName = ((File) source).getName();
+                    // replaceAll takes a regex, and "." matches any character. "data.temp" becomes
+                    // "data", but "datatemp" becomes "dat".
+                    fileName = fileName.replaceAll(".temp", "");
+                    d0 putMethod = storage.a().h("/" + fileName);
+                    putMethod.d(l0.d);
+                    c.a.a.g0.i.j revision = putMethod.b(in);
+                    results.add(revision.a());
+                } catch (Exception e) {
+                    AppLog.logException(e);
+                }
+                ((File) source).delete();
+                break;
+            }
+            // The "l" operation downloads "/" + source into the local path target. It adds "OK"
+            // only if no exception occurred.
+            case "l":
+                if (!(source instanceof String))
+                    return null;
+                if (!(target instanceof String))
+                    return null;
+
+                try (OutputStream out = new FileOutputStream((String) target)) {
+                    storage.a().b("/" + (String) source).b(out);
+                    results.add("OK");
+                } catch (Exception e) {
+                    AppLog.logException(e);
+                }
+                break;
+        }
+		return null;
+	}
+	
+	protected void onProgressUpdate(Integer... vals) {
+		int progress = vals[0];
+		int maxProgress = vals[1];
+	}
+	
+	protected void onPostExecute(Void v) 
+	{
+		// Runs on the UI thread. results may be null or empty.
+		if(listener != null)
+			listener.onResult(operation, results);
+	}
+
+
+	// called when task is cancelled
+	@Override
+	protected void onCancelled() 
+	{
+
+	}
+}
