@@ -19,6 +19,9 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.solvalix.estrelka.R;
+import com.solvalix.util.AppLog;
+
 /**
  * Settings screen for two flags kept in the default shared preferences as ints, where 1 means on
  * and 0 means off.
@@ -39,14 +42,14 @@ public class OtherDozeActivity extends Activity{
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.setTheme(android.R.style.Theme_Material);
 
-        setContentView(LayoutIds.other_doze);
+        setContentView(R.layout.other_doze);
 
-        this.setTitle(getString(StringIds.other_doze_title));
+        this.setTitle(getString(R.string.other_doze_title));
 
         // getActionBar can return null for themes without an action bar. Any failure is ignored so
         // the screen still opens.
         try {
-            this.getActionBar().setIcon(DrawableIds.ic_doze);
+            this.getActionBar().setIcon(R.drawable.setbat);
             this.getActionBar().setHomeButtonEnabled(true);
             this.getActionBar().setDisplayHomeAsUpEnabled(true);
         }catch(Exception e){}
@@ -63,9 +66,9 @@ public class OtherDozeActivity extends Activity{
                 // value other than 1 reads as off.
                 batteryOptimizationEnabled = prefs.getInt("settings_Battery",1) == 1;
                 skipDozeCheck = prefs.getInt("noCheckDoze",0)==1;
-            } catch (Exception e) { AppUtil.logException(e);}
+            } catch (Exception e) { AppLog.logException(e);}
 
-        batteryCheckBox= findViewById(Ids.battery_check);
+        batteryCheckBox= findViewById(R.id.battery_check);
         batteryCheckBox.setChecked(batteryOptimizationEnabled);
         batteryCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,16 +80,16 @@ public class OtherDozeActivity extends Activity{
             }
         });
 
-        settingsButton= findViewById(Ids.battery_settings_button);
+        settingsButton= findViewById(R.id.battery_settings_button);
 
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dlg = new AlertDialog.Builder(OtherDozeActivity.this);
-                dlg.setTitle(StringIds.battery_dialog_title);
-                dlg.setMessage(StringIds.battery_dialog_message);
-                dlg.setIcon(DrawableIds.ic_doze);
-                dlg.setPositiveButton(StringIds.open_settings, new DialogInterface.OnClickListener() {
+                dlg.setTitle(R.string.battery_dialog_title);
+                dlg.setMessage(R.string.battery_dialog_message);
+                dlg.setIcon(R.drawable.setbat);
+                dlg.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -95,7 +98,7 @@ public class OtherDozeActivity extends Activity{
                         startActivity(intent);
                     }
                 });
-                dlg.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener(){
+                dlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -105,14 +108,14 @@ public class OtherDozeActivity extends Activity{
             }
         });
 
-        batteryInfoView= findViewById(Ids.doze_info_text1);
-        dozeInfoView= findViewById(Ids.doze_info_text2);
+        batteryInfoView= findViewById(R.id.doze_info_text1);
+        dozeInfoView= findViewById(R.id.doze_info_text2);
         // The extra texts and the doze checkbox start visible only when the flag is already set.
         // That way a set flag can always be seen and turned off.
         batteryInfoView.setVisibility(skipDozeCheck? View.VISIBLE:View.GONE);
         dozeInfoView.setVisibility(skipDozeCheck? View.VISIBLE:View.GONE);
 
-        dozeCheckBox= findViewById(Ids.no_check_doze_check);
+        dozeCheckBox= findViewById(R.id.no_check_doze_check);
         dozeCheckBox.setVisibility(skipDozeCheck? View.VISIBLE:View.GONE);
         dozeCheckBox.setChecked(skipDozeCheck);
         dozeCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +127,7 @@ public class OtherDozeActivity extends Activity{
         });
 
         // Reveals the hidden doze options
-        showDozeButton=findViewById(Ids.show_more_button);
+        showDozeButton=findViewById(R.id.show_more_button);
         showDozeButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -140,17 +143,17 @@ public class OtherDozeActivity extends Activity{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuIds.help_menu, menu);
+        inflater.inflate(R.menu.helpmenu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id== Ids.menu_help) {
+        if (id== R.id.item1) {
             // Uses the same help page number as the GPS screen.
             Intent browse = new Intent(android.content.Intent.ACTION_VIEW,
-                    Uri.parse(AppUtil.helpUrlBase + AppUtil.helpUrlPath + "165" + AppUtil.helpUrlSuffix));
+                    Uri.parse(AppLog.siteUrl + AppLog.channel + "165" + AppLog.pageExtension));
             startActivity(browse);
             return true;
         }

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.solvalix.estrelka.R;
+import com.solvalix.util.AppLog;
+
 /**
  * Settings screen for three GPS flags stored as ints. Any positive value counts as on, and this
  * screen writes back only 0 or 1.
@@ -35,12 +38,12 @@ public class OtherGPSActivity extends Activity{
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.setTheme(android.R.style.Theme_Material);
 
-        setContentView(LayoutIds.other_gps);
+        setContentView(R.layout.other_gps);
 
-        this.setTitle(getString(StringIds.other_gps_title));
+        this.setTitle(getString(R.string.other_gps_title));
 
         try {
-            this.getActionBar().setIcon(DrawableIds.ic_gps);
+            this.getActionBar().setIcon(R.drawable.gps);
             this.getActionBar().setHomeButtonEnabled(true);
             this.getActionBar().setDisplayHomeAsUpEnabled(true);
         }catch(Exception e){}
@@ -57,9 +60,9 @@ public class OtherGPSActivity extends Activity{
                 useOnlyGps = prefs.getInt("settings_UseOnlyGps",useOnlyGps);
                 disableGpsDialog = prefs.getInt("settings_DisableGpsDialog",disableGpsDialog);
                 mockLocation = prefs.getInt("settings_Mock",mockLocation);
-            } catch (Exception e) { AppUtil.logException(e);}
+            } catch (Exception e) { AppLog.logException(e);}
 
-        useOnlyGpsBox= findViewById(Ids.use_only_gps_check);
+        useOnlyGpsBox= findViewById(R.id.use_only_gps_check);
         // A stored 2 shows as checked. A negative value shows as unchecked.
         useOnlyGpsBox.setChecked(useOnlyGps>0);
         useOnlyGpsBox.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +73,7 @@ public class OtherGPSActivity extends Activity{
             }
         });
 
-        disableGpsDialogBox= findViewById(Ids.disable_gps_dialog_check);
+        disableGpsDialogBox= findViewById(R.id.disable_gps_dialog_check);
         disableGpsDialogBox.setChecked(disableGpsDialog>0);
         disableGpsDialogBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +83,7 @@ public class OtherGPSActivity extends Activity{
             }
         });
 
-        mockLocationBox=findViewById(Ids.mock_check);
+        mockLocationBox=findViewById(R.id.mock_check);
         // The mock option stays hidden unless it is already on, so a set flag stays visible and
         // can be cleared.
         mockLocationBox.setVisibility(mockLocation>0?View.VISIBLE:View.GONE);
@@ -94,7 +97,7 @@ public class OtherGPSActivity extends Activity{
         });
 
         // Reveals the hidden mock location option
-        gpsButton= findViewById(Ids.show_more_button);
+        gpsButton= findViewById(R.id.show_more_button);
         gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,17 +110,17 @@ public class OtherGPSActivity extends Activity{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuIds.help_menu, menu);
+        inflater.inflate(R.menu.helpmenu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id== Ids.menu_help) {
+        if (id== R.id.item1) {
             // Same help page number as the doze screen.
             Intent browse = new Intent(android.content.Intent.ACTION_VIEW,
-                    Uri.parse(AppUtil.helpUrlBase + AppUtil.helpUrlPath + "165" + AppUtil.helpUrlSuffix));
+                    Uri.parse(AppLog.siteUrl + AppLog.channel + "165" + AppLog.pageExtension));
             startActivity(browse);
             return true;
         }

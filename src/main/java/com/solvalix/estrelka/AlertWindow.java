@@ -277,7 +277,7 @@ public class AlertWindow {
                         if (service != null &&
                                 SpeedcamData.initialized &&
                                 service.tracker != null) {
-                            ThisApp.showToast(R.string.disableBySpeed);
+                            ThisApp.showInfoToast(R.string.disableBySpeed);
                             service.tracker.setCurrentStatus(20);
                         }
                     }
@@ -410,12 +410,12 @@ public class AlertWindow {
         int i = 1;
         for (GpsData cam : list) {
             if (alertCamId > 0) {
-                if (cam.id == alertCamId) {
+                if (cam.alertId == alertCamId) {
                     lastAlertId = alertCamId;
                     cam0 = cam;
                 }
             }
-            if (cam.id != lastAlertId && mode == 4) {
+            if (cam.alertId != lastAlertId && mode == 4) {
                 TextView curDistText = null;
                 ImageView curRI = null;
                 if (i == 1) {
@@ -613,7 +613,7 @@ public class AlertWindow {
                 radarIcon.setImageResource(drawableResource);
             if (backImage != null)
                 backImage.setVisibility(
-                        cam.rear == 1 ? View.VISIBLE : View.GONE);
+                        cam.kind == 1 ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -635,15 +635,15 @@ public class AlertWindow {
                         // one decimal, and above 10000 m in whole km. Locale.US makes the decimal
                         // point a '.', so the replace always yields a comma. For example, 2380
                         // gives "2,4" km and 15600 gives "16" km.
-                        if (cam.distance == 1 && cam.restDistance > 0) {
-                            d = cam.restDistance + "";
+                        if (cam.distance == 1 && cam.lastDistance > 0) {
+                            d = cam.lastDistance + "";
                             measure = context.getString(R.string.st_M);
-                            if (cam.restDistance > 1000) {
-                                d = String.format(Locale.US, "%.1f", cam.restDistance / 1000.0F);
+                            if (cam.lastDistance > 1000) {
+                                d = String.format(Locale.US, "%.1f", cam.lastDistance / 1000.0F);
                                 measure = context.getString(R.string.st_km);
                             }
-                            if (cam.restDistance > 10000) {
-                                d = String.format(Locale.US, "%.0f", cam.restDistance / 1000.0F);
+                            if (cam.lastDistance > 10000) {
+                                d = String.format(Locale.US, "%.0f", cam.lastDistance / 1000.0F);
                                 measure = context.getString(R.string.st_km);
                             }
                             d = d.replace(".", ",");
@@ -651,7 +651,7 @@ public class AlertWindow {
                         } else {
                             if (cam.distance > 10) {
                                 measure = context.getString(R.string.st_M);
-                                d = cam.restDistance + "";
+                                d = cam.lastDistance + "";
                                 sign = "";
                             }
                         }
@@ -663,11 +663,11 @@ public class AlertWindow {
                 // With no average speed, a distance above 10 is shown as it is. A distance below
                 // 10 with some rest left is shown as "-rest". The unit is added only when there is
                 // a number to show.
-                if (cam.distance > 10 || cam.restDistance > 0) {
+                if (cam.distance > 10 || cam.lastDistance > 0) {
                     if (cam.distance > 10)
                         d = String.valueOf(cam.distance);
-                    if (cam.distance < 10 && cam.restDistance > 0) {
-                        d = String.valueOf(cam.restDistance);
+                    if (cam.distance < 10 && cam.lastDistance > 0) {
+                        d = String.valueOf(cam.lastDistance);
                         sign = "-";
                     }
 
@@ -701,16 +701,16 @@ public class AlertWindow {
         int cSpeedColor = Color.GREEN;
         int colorSecond = Color.YELLOW;
         int colorAlert = Color.RED;
-        if (cam.speedLimit > 0) {
-            if (cam.speedLimit < curSpeed) cSpeedColor = Color.YELLOW;
+        if (cam.refSpeed > 0) {
+            if (cam.refSpeed < curSpeed) cSpeedColor = Color.YELLOW;
             else cSpeedColor = Color.GREEN;
-            if (cam.speedLimit + 20 < curSpeed) cSpeedColor = Color.RED;
+            if (cam.refSpeed + 20 < curSpeed) cSpeedColor = Color.RED;
             if (colorMode == 1) {
                 int alpha = Color.alpha(frameColor);
                 int alertColor = Color.argb(alpha, 0, 255, 0);
-                if (cam.speedLimit < curSpeed)
+                if (cam.refSpeed < curSpeed)
                     alertColor = Color.argb(alpha, 255, 255, 0);
-                if (cam.speedLimit + 20 < curSpeed)
+                if (cam.refSpeed + 20 < curSpeed)
                     alertColor = Color.argb(alpha, 255, 0, 0);
                 setFrameColor(alertColor);
                 cSpeedColor = Color.WHITE;
@@ -726,18 +726,18 @@ public class AlertWindow {
         // The average speed uses the same bands and is coloured only when a limit is known.
         if (awgSpeed > 0) {
             if (this.awgSpeed != null) {
-                if (cam.speedLimit > 0) {
+                if (cam.refSpeed > 0) {
                     int aSpeedColor = colorSecond;
-                    if (cam.speedLimit >= awgSpeed) aSpeedColor = Color.GREEN;
-                    if (cam.speedLimit + 20 < awgSpeed) aSpeedColor = colorAlert;
+                    if (cam.refSpeed >= awgSpeed) aSpeedColor = Color.GREEN;
+                    if (cam.refSpeed + 20 < awgSpeed) aSpeedColor = colorAlert;
                     if (colorMode == 1) aSpeedColor = Color.WHITE;
                     this.awgSpeed.setTextColor(aSpeedColor);
                 }
             }
         }
         if (speedText != null) {
-            if (cam.speedLimit > 0) {
-                speedText.setText(String.valueOf(cam.speedLimit));
+            if (cam.refSpeed > 0) {
+                speedText.setText(String.valueOf(cam.refSpeed));
                 speedBackground.setImageResource(R.drawable.spbkg);
             } else {
                 speedText.setText("");
@@ -753,9 +753,9 @@ public class AlertWindow {
                     sPic, "string", context.getPackageName());
             String picText = context.getString(drawableResource);
             if (titleText != null && picText != null && picText.length() > 0) {
-                if (cam.subType == 6)
+                if (cam.vehicleClass == 6)
                     picText = picText + "-" + context.getString(R.string.st_Sh);
-                if (cam.subType == 7)
+                if (cam.vehicleClass == 7)
                     picText = picText + "-" + context.getString(R.string.st_Db);
                 titleText.setText(picText);
             }
@@ -768,9 +768,9 @@ public class AlertWindow {
                 // The weights split the progress bar into done and rest. For example, total 1000
                 // and rest 250 give 0.75 and 0.25. When the distances are too small or
                 // inconsistent, the done part fills the whole bar.
-                if (cam.totalDistance > 10 && cam.restDistance > 10 && cam.totalDistance > cam.restDistance) {
+                if (cam.startDistance > 10 && cam.lastDistance > 10 && cam.startDistance > cam.lastDistance) {
                     LinearLayout.LayoutParams paramsD = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-                    paramsD.weight = (float) (cam.totalDistance - cam.restDistance) / (float) cam.totalDistance;
+                    paramsD.weight = (float) (cam.startDistance - cam.lastDistance) / (float) cam.startDistance;
                     distDone.setLayoutParams(paramsD);
                     LinearLayout.LayoutParams paramsR = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
                     paramsR.weight = 1.0F - paramsD.weight;
@@ -801,7 +801,7 @@ public class AlertWindow {
         // 6·sign(r)·r² + 5, cut toward zero, where r is angleOffset/angleWidth, then clamped to
         // 0..10. For example, r = 0.5 gives 6, r = -0.5 gives 4, r = 1 gives 11 and so 10, and r =
         // -1 gives -1 and so 0.
-        double ang = cam.angleOffset / cam.angleWidth;
+        double ang = cam.relativeBearing / cam.angleLimit;
         int angColor = (int) (6.0 * Math.signum(ang) * ang * ang) + 5;
         if (angColor < 0) angColor = 0;
         int numberToFill = 10;
@@ -832,9 +832,9 @@ public class AlertWindow {
             }
         }
         if (descrText != null) {
-            if (cam.description != null && cam.description.length() > 0) {
+            if (cam.text != null && cam.text.length() > 0) {
                 descrText.setVisibility(View.VISIBLE);
-                descrText.setText(cam.description);
+                descrText.setText(cam.text);
             } else {
                 descrText.setText("");
                 // Same rule as in configure: on API 16 and above an empty description is hidden;

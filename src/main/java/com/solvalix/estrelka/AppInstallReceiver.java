@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.solvalix.common.ErrorLogger;
+import com.solvalix.util.AppLog;
 
 /**
  * Receives the install referrer broadcast and copies the referrer string and any utm_* values
@@ -79,7 +79,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
             // values.
             ed.apply();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
         }
     }
 }

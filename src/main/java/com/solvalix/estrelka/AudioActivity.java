@@ -133,7 +133,7 @@ public class AudioActivity extends Activity {
 				if(audioModeBT){
 					audioTakeFocus = 0;
 					((AlertDialog) dialog).getListView().setItemChecked(0, true);
-					ThisApp.showMessage(R.drawable.infod,getString(R.string.st_Error), getString(R.string.settings_audioModeBTDukeError), Toast.LENGTH_LONG);
+					ThisApp.showToastText(R.drawable.infod,getString(R.string.st_Error), getString(R.string.settings_audioModeBTDukeError), Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -461,7 +461,7 @@ public void updateChannelDescr(){
 			getWindow().setNavigationBarColor(0xff000000);
         }
 			// These values are only defaults. Saved prefs read below still override them.
-			if (ThisApp.needsAudioDelay()){
+			if (ThisApp.isSprdM84Device()){
 				audioDelay= 1500;
 				audioPostDelay = 1500;
 			}
@@ -531,7 +531,7 @@ public void updateChannelDescr(){
 			public void onClick(View v) {
 				// Focus settings are blocked in Bluetooth mode here as well as inside the dialog.
 				if(audioModeBT){
-					ThisApp.showMessage(R.drawable.infod,getString(R.string.st_Error), getString(R.string.settings_audioModeBTDukeError), Toast.LENGTH_LONG);
+					ThisApp.showToastText(R.drawable.infod,getString(R.string.st_Error), getString(R.string.settings_audioModeBTDukeError), Toast.LENGTH_LONG);
 				}else{
 			  	showDukeDialog();
 				}

@@ -23,7 +23,7 @@ import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 
-public class AutoDBJobService  extends JobService implements ErrorListener, ProgressListener {
+public class AutoDBJobService  extends JobService implements ResultCallback, ProgressListener {
     /**
      * A fixed id means a new schedule replaces any pending one. isJobPending and cancelJob find
      * the job by this id.

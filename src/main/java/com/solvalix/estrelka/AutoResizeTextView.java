@@ -10,7 +10,7 @@ import android.util.TypedValue;
  * Single-line text view that shrinks its text until one line fits the measured width and height.
  * maxTextSize is the upper bound and is replaced by every setTextSize call.
  */
-public class AutoResizeTextView extends androidx.appcompat.widget.a0 {
+public class AutoResizeTextView extends androidx.appcompat.widget.AppCompatTextView {
 	private float maxTextSize = 5.0f;
 	private TextPaint paint;
 	private boolean ready;

@@ -44,6 +44,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.solvalix.util.AppLog;
 import com.solvalix.util.SessionConfig;
 
@@ -272,7 +274,7 @@ public class AutomateActivity extends Activity {
             String appNames = prefs.getString("autostartApps", "");
             checkedNames = appNames.split(",");
         }catch (Exception e) {
-            AppLog.logError(e);
+            AppLog.logException(e);
         }
         for(int i=0;i<packs.size();i++) {
             PackageInfo p = packs.get(i);
@@ -326,7 +328,7 @@ public class AutomateActivity extends Activity {
                 // list.
                 appAdapter = new AppListAdapter(context, apps.toArray(appArray));
             }catch (Exception e){
-                AppLog.logError(e);
+                AppLog.logException(e);
             }
             return null;
 
@@ -499,7 +501,7 @@ public class AutomateActivity extends Activity {
                 prefs.getInt("set_CheckNewVer",0);
 
             }catch (Exception e) {
-                AppLog.logError(e);
+                AppLog.logException(e);
             }
             settingsEnabled=true;
         }
@@ -1040,7 +1042,7 @@ public class AutomateActivity extends Activity {
                         // this tap only makes the permission request with code 197 and opens no
                         // dialog.
                         if (Build.VERSION.SDK_INT >= 31 &&
-                                b.d.d.a_2.a(AutomateActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                ContextCompat.checkSelfPermission(AutomateActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT >= 31) {
                                 requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 197);
                             }
@@ -1057,7 +1059,7 @@ public class AutomateActivity extends Activity {
                                         btDevAddresses = prefs.getString("autostartBTDevs", "");
                                         btDevNames = prefs.getString("autostartBTNames", "");
                                     } catch (Exception e) {
-                                        AppLog.logError(e);
+                                        AppLog.logException(e);
                                     }
                                 }
 
@@ -1085,7 +1087,7 @@ public class AutomateActivity extends Activity {
                                     try {
                                         btaddr = btDevAddresses.split(",");
                                     } catch (Exception e) {
-                                        AppLog.logError(e);
+                                        AppLog.logException(e);
                                     }
 
                                     // Devices are preselected by address, not by name.
@@ -1109,7 +1111,7 @@ public class AutomateActivity extends Activity {
                                             array[which] = isChecked;
 
                                         } catch (Exception ee) {
-                                            AppLog.logError(ee);
+                                            AppLog.logException(ee);
                                         }
                                     }
                                 });
@@ -1149,7 +1151,7 @@ public class AutomateActivity extends Activity {
                                                             }
                                                         }
                                                     } catch (Exception e) {
-                                                        AppLog.logError(e);
+                                                        AppLog.logException(e);
                                                     }
                                                 }
                                                 dialog.dismiss();

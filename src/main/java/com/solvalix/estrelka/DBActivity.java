@@ -109,30 +109,29 @@ public class DBActivity extends FragmentActivity
 			switch (result)
 			{
 				case 0:
-					ThisApp.showToast(R.drawable.infod, "", getString(R.string.db_LoadStatusOK), Toast.LENGTH_LONG);
+					ThisApp.showToastText(R.drawable.infod, "", getString(R.string.db_LoadStatusOK), Toast.LENGTH_LONG);
 					break;
 
 				case 98:
-					ThisApp.showToastRes(R.drawable.erricon, R.string.st_Error, R.string.db_inProcError, Toast.LENGTH_LONG);
+					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.db_inProcError, Toast.LENGTH_LONG);
 					break;
 
 				case 1:
-					ThisApp.showToastRes(R.drawable.erricon, R.string.st_Error, R.string.st_NoConnectionError, Toast.LENGTH_LONG);
+					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_NoConnectionError, Toast.LENGTH_LONG);
 					break;
 
 				case 11:
-					ThisApp.showToastRes(R.drawable.erricon, R.string.st_Error, R.string.st_LoadFromInternetError1, Toast.LENGTH_LONG);
+					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_LoadFromInternetError1, Toast.LENGTH_LONG);
 					break;
 
 				case 5:
-					ThisApp.showToastRes(R.drawable.erricon, R.string.st_Error, R.string.st_NeedStopServiceError, Toast.LENGTH_LONG);
+					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_NeedStopServiceError, Toast.LENGTH_LONG);
 					break;
 			}
             // Any result code is stored and reported, including codes that got no toast above.
             // Clearing loadTask lets startLoad create a new task. The delayed recreate rebuilds
             // the screen from the fresh data.
-            ThisApp.setLoadResult(result);
-            ((ThisApp)this.getApplicationContext()).onDbLoadFinished();
+            ThisApp.scheduleDbLoad(result);
 			setProgressMessageDismiss();
 			loadTask = null;
 			new Handler().postDelayed(recreateRunnable, 700);
@@ -239,9 +238,9 @@ public class DBActivity extends FragmentActivity
 				});
 				builder.create().show();
 			}
-			else ThisApp.showToast(R.drawable.erricon, "", String.format(getString(R.string.db_NoFilesForLoad), exDir.getAbsolutePath()), Toast.LENGTH_LONG);
+			else ThisApp.showToastText(R.drawable.erricon, "", String.format(getString(R.string.db_NoFilesForLoad), exDir.getAbsolutePath()), Toast.LENGTH_LONG);
 		}
-		else ThisApp.showToast(R.drawable.erricon, "", this.getString(R.string.db_NoExtDir), Toast.LENGTH_LONG);
+		else ThisApp.showToastText(R.drawable.erricon, "", this.getString(R.string.db_NoExtDir), Toast.LENGTH_LONG);
 	}
 
 	void setProgressMessageDismiss()
@@ -310,8 +309,8 @@ public class DBActivity extends FragmentActivity
 
 		if (dbStore != null)
 		{
-			cnt = dbStore.cache_items_count;
-			dbdt = dbStore.m_lastUpdateDate;
+			cnt = dbStore.totalCount;
+			dbdt = dbStore.lastUpdate;
 
             // The store is read only for its count and date, then freed. Each refresh builds a new
             // one.
@@ -476,7 +475,7 @@ public class DBActivity extends FragmentActivity
 
 	public void onMessage(final String message)
 	{
-		this.runOnUiThread(new Runnable(){public void run() {ThisApp.showToast(R.drawable.erricon, getString(R.string.st_Att), message, Toast.LENGTH_LONG);}});
+		this.runOnUiThread(new Runnable(){public void run() {ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Att), message, Toast.LENGTH_LONG);}});
 	}
 
     @Override
@@ -548,9 +547,9 @@ public class DBActivity extends FragmentActivity
 				// TelemetryCollector and onResult. If the collector cannot be built or started,
 				// the load starts directly with an empty address.
 				if (loadTask != null)loadTask.cancel(true);
-				if (ThisApp.canStartLoad(true))
+				if (ThisApp.isNetworkAvailable(true))
 				{
-                    if (SyncClient.running) ThisApp.showMessage(R.string.db_inProcError);
+                    if (SyncClient.running) ThisApp.showErrorToast(R.string.db_inProcError);
                     else
 					{
                         if (importLoader != null) importLoader.stop();
@@ -585,7 +584,7 @@ public class DBActivity extends FragmentActivity
 				{
 					optionsGroup.setVisibility(View.GONE);
 					optionsGroupLayout.setVisibility(optionsGroup.getVisibility());
-					ThisApp.showRegisterDialog(DBActivity.this, 1);
+					ThisApp.showProRequiredDialog(DBActivity.this, 1);
 				}
 			}});
 
@@ -616,7 +615,7 @@ public class DBActivity extends FragmentActivity
 		{
 			fileButton.setOnClickListener(new View.OnClickListener() 
 			{public void onClick(View v){
-				if (isPro) showFilePicker(); else ThisApp.showRegisterDialog(DBActivity.this, 2);
+				if (isPro) showFilePicker(); else ThisApp.showProRequiredDialog(DBActivity.this, 2);
 			}});
 		}
 		TextView plusFile = (TextView)findViewById(R.id.twPlusFile);
@@ -736,7 +735,7 @@ public class DBActivity extends FragmentActivity
 			Intent intent = getIntent();
 			if (intent != null && intent.hasExtra("toastMessage"))
 			{
-				ThisApp.showToast(R.drawable.infod, getString(R.string.st_Att), intent.getStringExtra("toastMessage"), Toast.LENGTH_LONG);
+				ThisApp.showToastText(R.drawable.infod, getString(R.string.st_Att), intent.getStringExtra("toastMessage"), Toast.LENGTH_LONG);
 			}
 		}
 		catch (Exception e) { AppLog.logException(e); }

@@ -37,7 +37,7 @@ import java.util.Map;
 /**
  * Форма отправки сообщения разработчикам из приложения. Содержит дополнительную проверку - необходимо согласиться с условиями.
  */
-public class DeveloperActivity extends Activity implements ProgressListener, ErrorListener, Dialogs.ConfirmAction {
+public class DeveloperActivity extends Activity implements ProgressListener, ResultCallback, Dialogs.ConfirmAction {
 
 	TextView link1,link2;
 

@@ -30,8 +30,7 @@ import java.util.Locale;
  * with them. The position comes from intent extras, then saved state, then live updates from
  * GPSService while bound.
  */
-public class FastAddCamActivity extends FragmentActivity implements
-        GPSService.StateListener {
+public class FastAddCamActivity extends FragmentActivity {
 
     /**
      * -999 marks an unknown coordinate. updateLabels shows "-" for it, the service fills in any
@@ -51,13 +50,33 @@ public class FastAddCamActivity extends FragmentActivity implements
     GPSService gpsService = null;
     boolean bound = false;
 
+    /**
+     * The service's listener. Its onStart/onStop are the GPS start and stop, handed to
+     * onGpsStart/onGpsStop, so the service never runs this activity's lifecycle methods.
+     */
+    final GPSService.StateListener gpsListener = new GPSService.StateListener() {
+        public void onStart() { onGpsStart(); }
+        public void onStateChanged(int state) { FastAddCamActivity.this.onStateChanged(state); }
+        public void onPosition(double lat, double lon, int speed, float accuracy, boolean fix) {
+            FastAddCamActivity.this.onPosition(lat, lon, speed, accuracy, fix);
+        }
+        public void onFix(GpsData alert, int closestCamDist, int closestCamValue, int cameraAheadDist, int cameraAheadValue,
+                          int nextCamDist, int nextCamValue, int currentSegmentLimit) {
+            FastAddCamActivity.this.onFix(alert, closestCamDist, closestCamValue, cameraAheadDist, cameraAheadValue,
+                    nextCamDist, nextCamValue, currentSegmentLimit);
+        }
+        public void onStop() { onGpsStop(); }
+        public void onScreenChanged(int screen) { FastAddCamActivity.this.onScreenChanged(screen); }
+        public boolean isActive() { return FastAddCamActivity.this.isActive(); }
+    };
+
     private class FastAddConnection implements ServiceConnection {
         public void onServiceConnected( ComponentName className, IBinder binder) {
             GPSService.LocalBinder b = (GPSService.LocalBinder) binder;
             gpsService = b.getService();
             bound = true;
             if (gpsService!=null) {
-                gpsService.addListener(FastAddCamActivity.this);
+                gpsService.addListener(gpsListener);
                 // Only unset values are taken from the service, so coordinates, direction and
                 // speed passed by intent or restored from state are kept.
                 if(latitude<-199 || latitude >199) latitude = gpsService.lastLatitude;
@@ -93,7 +112,7 @@ public class FastAddCamActivity extends FragmentActivity implements
     private void unbindGps() {
         if (bound) {
             if (gpsService != null)
-                gpsService.removeListener( this);
+                gpsService.removeListener(gpsListener);
             unbindService(connection);
         }
         bound = false;
@@ -181,22 +200,18 @@ public class FastAddCamActivity extends FragmentActivity implements
      * Always reports active, so the service keeps delivering callbacks while the listener is
      * registered.
      */
-    @Override
     public boolean isActive() {
         return true;
     }
 
-    @Override
     public void onScreenChanged(int screen) {
     }
 
-    @Override
-    public void onFix(Alert currentAlert, int geoIdentifier, int noOfSatellites, int accuracy,
+    public void onFix(GpsData currentAlert, int geoIdentifier, int noOfSatellites, int accuracy,
                       int gpsDelay, int satelliteDelay, int fixedNoOfSatellites, int lastChangeDistanceAlert) {
 
     }
 
-    @Override
     public void onPosition(double latitude, double longitude, int speed, float accuracy, boolean isDarkTime) {
         this.latitude = latitude;
         this.longitude = longitude;
@@ -208,15 +223,12 @@ public class FastAddCamActivity extends FragmentActivity implements
         updateLabels();
     }
 
-    @Override
     public void onGpsStart() {
     }
 
-    @Override
     public void onGpsStop() {
     }
 
-    @Override
     public void onStateChanged(int state) {
     }
 

@@ -167,7 +167,7 @@ public class FastButtonGrid {
                 img.setBackgroundResource(R.drawable.fastbuttonselector);
                 if(rtv != null && realimgrid > 0){
                     if(rtv.code == 4010){
-                        img.setImageResource(AlertManager.radarOn ? R.drawable.r4010a : R.drawable.r4010);
+                        img.setImageResource(AlertManager.soundEnabled ? R.drawable.r4010a : R.drawable.r4010);
                     }
                     else if(rtv.code == 4030) {
                         img.setImageResource(SpeedcamData.initialized ? (GPSService.motoActive ? R.drawable.r4030m : R.drawable.r4030a) : R.drawable.r4030);
@@ -182,7 +182,7 @@ public class FastButtonGrid {
                 TextView text = new TextView(activity);
                 if(rtv != null && realimgrid > 0){
                     if(rtv.code == 4010){
-                        text.setText(AlertManager.radarOn ? R.string.st_OnShort :  R.string.st_OffShort);
+                        text.setText(AlertManager.soundEnabled ? R.string.st_OnShort :  R.string.st_OffShort);
                     }
                     else if(rtv.code == 4030) {
                         text.setText(SpeedcamData.initialized ? (GPSService.motoActive ? R.string.motoShort : R.string.autoShort) : R.string.rs4030);
@@ -225,7 +225,7 @@ public class FastButtonGrid {
                         // Mode 1 long clicks act only after unlock and only for positive codes.
                         if (mode == 1) {
                             if (unlocked && cod > 0) {
-                                ((ThisApp) activity.getApplicationContext()).helper.lookupType(cod);
+                                ((ThisApp) activity.getApplicationContext()).helper.getType(cod);
                             }
                         }
                         if (mode == 2) {
@@ -258,37 +258,37 @@ public class FastButtonGrid {
                                 rt = ((ThisApp) activity.getApplicationContext()).helper.getType(cod);
                             if (rt != null && cod != 1000) {
                                 if (cod == 777 && fastAddActivity != null) {
-                                    fastAddActivity.onPorogButton(s);
+                                    fastAddActivity.finishIfValue(s);
                                 } else if (cod == 1001 && fastAddActivity != null)
-                                    fastAddActivity.onStartButton();
+                                    fastAddActivity.stopServiceAndFinish();
                                 else if (cod == 3000 && fastAddActivity != null)
-                                    fastAddActivity.showHelp();
+                                    fastAddActivity.stopTrackingAndFinish();
                                 else if (cod == 4000 && fastAddActivity != null){
-                                    fastAddActivity.onButton4000();
+                                    fastAddActivity.openMainActivity();
                                 }
                                 else if (cod == 4001 && fastAddActivity != null) {
-                                    fastAddActivity.onButton4001();
+                                    fastAddActivity.openObjectsActivity();
                                 }
                                 else if (cod == 4020 && fastAddActivity != null)
-                                    fastAddActivity.onButton4020();
+                                    fastAddActivity.openSettingsActivity();
                                 else if (cod == 4010 && fastAddActivity != null) {
                                     // Toggle first, because the icon and label are redrawn from
                                     // the new global state.
-                                    fastAddActivity.toggleRadar();
+                                    fastAddActivity.finishTracking();
 
                                     ImageView img = (ImageView) view.getTag(R.string.rdpopt_Over1);
                                     TextView text = (TextView) view.getTag(R.string.rdpopt_Over2);
                                     if(img != null){
-                                        img.setImageResource(AlertManager.radarOn ? R.drawable.r4010a : R.drawable.r4010);
+                                        img.setImageResource(AlertManager.soundEnabled ? R.drawable.r4010a : R.drawable.r4010);
                                     }
                                     if(text != null){
-                                        text.setText(AlertManager.radarOn ? R.string.st_OnShort :  R.string.st_OffShort);
+                                        text.setText(AlertManager.soundEnabled ? R.string.st_OnShort :  R.string.st_OffShort);
                                     }
                                 }
                                 else if (cod == 4030 && fastAddActivity != null) {
                                     // As with the radar toggle, the mode must change before the
                                     // redraw reads it.
-                                    fastAddActivity.toggleMotoMode();
+                                    fastAddActivity.toggleRecordingAndFinish();
 
                                     ImageView img = (ImageView) view.getTag(R.string.rdpopt_Over1);
                                     TextView text = (TextView) view.getTag(R.string.rdpopt_Over2);
@@ -310,7 +310,7 @@ public class FastButtonGrid {
                                     }
                                 }
                                 else if (fastAddActivity != null)
-                                    fastAddActivity.addCamera(cod);
+                                    fastAddActivity.saveFastAdd(cod);
                             }
                         }
                         if (mode == 2) {

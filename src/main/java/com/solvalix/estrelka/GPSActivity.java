@@ -29,7 +29,7 @@ import android.widget.TextView;
 import java.util.Iterator;
 import java.util.Locale;
 
-import support.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows GPS status text plus one signal column per satellite, fed by the GPS location and
@@ -100,7 +100,7 @@ public class GPSActivity extends Activity {
             if ((locationManager != null) && (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS)) {
                 // getGpsStatus needs fine location permission, which can be revoked while the
                 // activity runs.
-                if (PermissionHelper.checkPermission(GPSActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(GPSActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     return;
                 GpsStatus status = locationManager.getGpsStatus(null);
                 Iterable<GpsSatellite> sats = status.getSatellites();
@@ -404,7 +404,7 @@ public class GPSActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (locationManager == null) {
-            if (PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 // Asks for a GPS update every 1000 ms with no minimum distance, so a stationary
                 // device still refreshes.
@@ -413,7 +413,7 @@ public class GPSActivity extends Activity {
             } else {
                 // Without permission no listener is registered and the message appears again on
                 // each resume.
-                ThisApp.showMessage(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.perm_GPSSummary), 1);
+                ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.perm_GPSSummary), 1);
             }
         }
     }

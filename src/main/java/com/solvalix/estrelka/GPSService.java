@@ -1201,7 +1201,7 @@ public class GPSService extends Service {
 
         void onPosition(double lat, double lon, int speed, float accuracy, boolean fix);
 
-        void onFix(Alert alert, int closestCamDist, int closestCamValue,
+        void onFix(GpsData alert, int closestCamDist, int closestCamValue,
                    int cameraAheadDist, int cameraAheadValue,
                    int nextCamDist, int nextCamValue, int currentSegmentLimit);
 

@@ -74,16 +74,16 @@ public class GpsBroadcaster implements GPSService.StateListener {
     }
 
     @Override
-    public void onFix(Alert alert, int mySpeed, int distanceMeters, int speedLimit,
+    public void onFix(GpsData alert, int mySpeed, int distanceMeters, int speedLimit,
                       int isSignal, int angleDegreesToCam, int signalRadius, int camSpeed) {
         if(!enabled) return;
         Intent intent = new Intent(alertAction);
         if (alert != null) {
             // Fields are joined with '#'. Three more fields are appended only when both limits
             // exceed 10 and the point limit is above the zone limit.
-            String data = alert.typeCode + "#" + alert.pointId + "#" + alert.latitude + "#" + alert.longitude  + "#" + alert.direction;
-            if(alert.speedLimit > 10 && alert.zoneSpeedLimit > 10 && alert.speedLimit > alert.zoneSpeedLimit) {
-                data += "#" + alert.speedLimit + "#" + alert.speedLimit + "#" + mySpeed;
+            String data = alert.type + "#" + alert.alertId + "#" + alert.latitude + "#" + alert.longitude  + "#" + alert.direction;
+            if(alert.refSpeed > 10 && alert.zoneSpeedLimit > 10 && alert.refSpeed > alert.zoneSpeedLimit) {
+                data += "#" + alert.refSpeed + "#" + alert.refSpeed + "#" + mySpeed;
             }
             data = encodeXorBase64(data, "YOUR_XOR_KEY");
             intent.putExtra("alert", data);

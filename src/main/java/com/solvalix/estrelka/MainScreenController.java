@@ -627,8 +627,8 @@ public class MainScreenController implements ProgressListener, ResultCallback {
             }
             // auto db download job...
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && autoDBLoad) {
-                if (!AutoDBJobService.isScheduled())
-                    AutoDBJobService.schedule(false);
+                if (!AutoDBJobService.isJobPending())
+                    AutoDBJobService.scheduleJob(false);
             }
 
 
@@ -658,7 +658,7 @@ public class MainScreenController implements ProgressListener, ResultCallback {
 
         if (objectDb!=null)
         {
-            objectCount = objectDb.count;
+            objectCount = objectDb.totalCount;
             lastUpdateDB = objectDb.lastUpdate;
             objectDb.free();
         }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class ObjectsActivity extends Activity {
 
 	int radarType = 5000;
-	RadarObject radarObject;
+	RadarTypeSettings radarObject;
 	TextView summaryText, leftText, rightText, enText;
 	Button distButton, distValueButton, winTypeButton, winTypeValueButton, ringButton, ringValueButton, voiceButton,
 			voiceValueButton, beeperButton, beeperValueButton, vibroButton, vibroValueButton, otButton, otValueButton;
@@ -412,12 +412,12 @@ public class ObjectsActivity extends Activity {
 								mediaPlayer.reset();
 
 								if (which<=40){
-									String assetName = RadarObject.SOUND_PATH_PREFIX + soundName + ".wav";
+									String assetName = RadarTypeSettings.soundName + soundName + ".wav";
 									// Built-in asset names are padded to two digits: position 7
 									// opens prefix + "07.wav", and position 12 opens prefix +
 									// "12.wav".
 									if (which < 10)
-										assetName = RadarObject.SOUND_PATH_PREFIX + "0" + soundName + ".wav";
+										assetName = RadarTypeSettings.soundName + "0" + soundName + ".wav";
 
 									AssetFileDescriptor descriptor = getResources().getAssets().openFd(assetName);
 									if (descriptor == null)
@@ -586,10 +586,10 @@ public class ObjectsActivity extends Activity {
     void updateOverSpeedText() {
         String overSpeedString =  "";
         if (radarObject != null) {
-            // A value at or below -OVERSPEED_OFFSET means that threshold is off and it is left out
+            // A value at or below -proximityLimit means that threshold is off and it is left out
             // of the label. If both are off, the "off" text is used.
-            if (radarObject.overlapDist > -RadarObject.OVERSPEED_OFFSET) overSpeedString += radarObject.overlapDist;
-            if (radarObject.overlapAngle > -RadarObject.OVERSPEED_OFFSET) {
+            if (radarObject.overlapDist > -RadarTypeSettings.proximityLimit) overSpeedString += radarObject.overlapDist;
+            if (radarObject.overlapAngle > -RadarTypeSettings.proximityLimit) {
                 if (overSpeedString.length() > 0) overSpeedString += ", ";
                 overSpeedString += radarObject.overlapAngle;
             }
@@ -617,20 +617,20 @@ public class ObjectsActivity extends Activity {
 		final View view = getLayoutInflater().inflate(R.layout.dialog_rt_overspeed, null);
 		final SeekBar seekBarA = view.findViewById(R.id.sbValueA);
 		final SeekBar seekBarV = view.findViewById(R.id.sbValueV);
-		// Progress is the stored value plus OVERSPEED_OFFSET, so progress 0 means the threshold is
+		// Progress is the stored value plus proximityLimit, so progress 0 means the threshold is
 		// off.
-		seekBarA.setProgress(radarObject.overlapDist + RadarObject.OVERSPEED_OFFSET);
-		seekBarV.setProgress(radarObject.overlapAngle + RadarObject.OVERSPEED_OFFSET);
+		seekBarA.setProgress(radarObject.overlapDist + RadarTypeSettings.proximityLimit);
+		seekBarV.setProgress(radarObject.overlapAngle + RadarTypeSettings.proximityLimit);
 		final TextView textA = view.findViewById(R.id.twValueA);
 		final TextView textV = view.findViewById(R.id.twValueV);
 		final TextView textB = view.findViewById(R.id.twValueB);
 
-		if (radarObject.overlapDist <= -RadarObject.OVERSPEED_OFFSET) {
+		if (radarObject.overlapDist <= -RadarTypeSettings.proximityLimit) {
 			textA.setText(R.string.rt_OverSpeed0);
 		} else
 			textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overlapDist
 					+ getString(R.string.st_kmh));
-		if (radarObject.overlapAngle <= -RadarObject.OVERSPEED_OFFSET) {
+		if (radarObject.overlapAngle <= -RadarTypeSettings.proximityLimit) {
 			textV.setText(R.string.rt_OverSpeed0);
 		}
 		else
@@ -656,11 +656,11 @@ public class ObjectsActivity extends Activity {
 				// Progress 0 shows the "off" text, and any other progress shows the value with the
 				// offset removed.
 				if (valueA == 0) textA.setText(R.string.rt_OverSpeed0);
-				else textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueA - RadarObject.OVERSPEED_OFFSET)
+				else textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueA - RadarTypeSettings.proximityLimit)
 						+ getString(R.string.st_kmh));
 
 				if (valueV == 0) textV.setText(R.string.rt_OverSpeed0);
-				else textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueV - RadarObject.OVERSPEED_OFFSET)
+				else textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueV - RadarTypeSettings.proximityLimit)
 						+ getString(R.string.st_kmh));
 			}
 		};
@@ -671,8 +671,8 @@ public class ObjectsActivity extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				int valueA = seekBarA.getProgress();
 				int valueV = seekBarV.getProgress();
-				int vd = valueA - RadarObject.OVERSPEED_OFFSET;
-				int vp = valueV - RadarObject.OVERSPEED_OFFSET;
+				int vd = valueA - RadarTypeSettings.proximityLimit;
+				int vp = valueV - RadarTypeSettings.proximityLimit;
 				// The same rule as while dragging, applied again to the saved pair.
 				if (vp < vd) vp = vd;
 
@@ -712,15 +712,15 @@ public class ObjectsActivity extends Activity {
 		// text.
 		try {
 			if (radarType > 0)
-				radarObject = (RadarObject) ((ThisApp) getApplication()).helper.findById(radarType);
+				radarObject = (RadarTypeSettings) ((ThisApp) getApplication()).helper.getType(radarType);
 		} catch (Exception e) {
 		}
 		setTitle(radarObject == null || radarType == 5000 ? getString(R.string.allradarstitle) : radarObject
-				.getName().toString().toUpperCase());
+				.getLabel().toString().toUpperCase());
 		if (android.os.Build.VERSION.SDK_INT > 14)
 			try {
 				if (radarObject != null)
-					getActionBar().setIcon(radarObject.getIcon());
+					getActionBar().setIcon(radarObject.getIconRes());
 				else
 					getActionBar().setIcon(R.drawable.mobjset);
 				getActionBar().setHomeButtonEnabled(true);
@@ -799,11 +799,11 @@ public class ObjectsActivity extends Activity {
 		if (otLayout!=null) otLayout.setVisibility(radarType==16 ? View.VISIBLE: View.GONE);
 
 		// Objects of type 208 have no repeats, minimum speed or over-speed rows.
-		if (repeatsLayout != null && radarObject.type == 208)
+		if (repeatsLayout != null && radarObject.typeId == 208)
 			repeatsLayout.setVisibility(View.GONE);
-		if (minSpeedLayout != null && radarObject.type == 208)
+		if (minSpeedLayout != null && radarObject.typeId == 208)
 			minSpeedLayout.setVisibility(View.GONE);
-		if (overSpeedLayout != null && radarObject.type == 208)
+		if (overSpeedLayout != null && radarObject.typeId == 208)
 			overSpeedLayout.setVisibility(View.GONE);
 
 		leftText.setOnClickListener(summaryClickListener);
@@ -907,7 +907,7 @@ public class ObjectsActivity extends Activity {
 				summaryText.setText(getString(radarType==5000 ? R.string.rt_ByGroupsSummary: R.string.rt_ByObjectsSummary));
 				tableLayout.setVisibility(View.GONE);
 
-				ArrayAdapter<RadarObject> dataAdapter = ((ThisApp) getApplication()).helper.createAdapter(radarType);
+				ArrayAdapter<RadarTypeSettings> dataAdapter = ((ThisApp) getApplication()).helper.buildSettingsAdapter(radarType);
 				if (radarList != null) {
 					radarList.setVisibility(View.VISIBLE);
 					if (dataAdapter != null)
@@ -921,7 +921,7 @@ public class ObjectsActivity extends Activity {
 							Intent intent = new Intent(ObjectsActivity.this, ObjectsActivity.class);
 							// The item is read from the adapter the list holds at tap time, not
 							// the adapter created in this pass.
-							intent.putExtra("rtype", ((RadarItem) radarList.getAdapter().getItem(position)).type);
+							intent.putExtra("rtype", ((RadarTypeSettings) radarList.getAdapter().getItem(position)).typeId);
 							startActivity(intent);
 						}
 					});
@@ -931,13 +931,13 @@ public class ObjectsActivity extends Activity {
 				// The table is shown for an all/group entry (type 5000 and above) that is not -1,
 				// or for any entry with enabled above 0; otherwise every part is hidden and the
 				// summary emptied.
-				if ((radarObject.type >= 5000 && radarObject.enabled >= 0) || radarObject.enabled > 0) {
+				if ((radarObject.typeId >= 5000 && radarObject.enabled >= 0) || radarObject.enabled > 0) {
 					tableLayout.setVisibility(View.VISIBLE);
 					radarList.setVisibility(View.GONE);
 					if (radarType == 5000)
 						summaryText.setText(R.string.rt_ByAllSummary);
 					else if (radarType > 5000)
-						summaryText.setText(getString(R.string.rt_ByGroupSummary) + ": " + radarObject.getName());
+						summaryText.setText(getString(R.string.rt_ByGroupSummary) + ": " + radarObject.getLabel());
 					else {
 						// Single objects have no summary text, and their table appears only while
 						// the object is switched on.

@@ -92,12 +92,12 @@ public class RadarOverlay implements GPSService.StateListener{
 
     int contentType=0;
     int mapType=2;
-    int radarTitleColor = Color.parseColor(Defaults.defaultTextColor);
-    int radarDescrColor = Color.parseColor(Defaults.defaultDescrColor);
-    int bgColor = Color.parseColor(Defaults.defaultBgColor);
-    int speedColor = Color.parseColor(Defaults.highlightColor);
-    int distColor = Color.parseColor(Defaults.accentColor);
-    int indicatorColor = Color.parseColor(Defaults.overlayColor);
+    int radarTitleColor = Color.parseColor(MainScreenController.defaultTextColor);
+    int radarDescrColor = Color.parseColor(MainScreenController.defaultDescrColor);
+    int bgColor = Color.parseColor(MainScreenController.defaultBgColor);
+    int speedColor = Color.parseColor(MainScreenController.highlightColor);
+    int distColor = Color.parseColor(MainScreenController.accentColor);
+    int indicatorColor = Color.parseColor(MainScreenController.overlayColor);
 
     int speedBgMode=0; // 0 - green text, 1 - colored bg white text
 
@@ -206,32 +206,32 @@ public class RadarOverlay implements GPSService.StateListener{
                     {
                         for(GpsData gps: radarModel.candidates){
                             if(gps==null) continue;
-                            if(gps.config==null) continue;
+                            if(gps.settings==null) continue;
                             if(gps.type==907) continue;
-                            if(gps.config.enabled!=1) continue;
+                            if(gps.settings.enabled!=1) continue;
                             // A camera is drawn only when its angle is in [0,15), widened to
                             // [0,90) for type 208. Type 907 and disabled configs never show.
-                            boolean inAngle=(gps.angle>=0 && gps.angle<15) ? true : false;
+                            boolean inAngle=(gps.angleDiff>=0 && gps.angleDiff<15) ? true : false;
                             if(gps.type == 208){
-                                inAngle=(gps.angle>=0 && gps.angle<90) ? true : false;
+                                inAngle=(gps.angleDiff>=0 && gps.angleDiff<90) ? true : false;
                             }
                             int distance=gps.distance;
                             if(! (distance<arad)) continue;
                             if(! (distance>0)) continue;
                             if(! (inAngle)) continue;
-                            double brad2=Math.toRadians(gps.bearing);
+                            double brad2=Math.toRadians(gps.bearingToAlert);
                             double rrx=(double)mw+(((double)gps.distance*Math.sin(brad2)))/(meterstoPixelh);
                             double rry=mh-(((double)gps.distance* Math.cos(brad2)))/(meterstoPixelv);
-                            int id = gps.id ;
+                            int id = gps.alertId ;
                             int point_id = tagBase+id;
                             int point_id_new=newBase+id;
-                            MarkerView cameraIcon=(MarkerView)mapView.findViewWithTag(point_id);
+                            BitmapMarkerView cameraIcon=(BitmapMarkerView)mapView.findViewWithTag(point_id);
                             if(rrx>0 && rry>0 && rrx<mapView.getWidth() && rry<mapView.getHeight()){
                                 AnimationSet animSet = new AnimationSet(true);
                                 animSet.setFillAfter(true);
                                 if(cameraIcon==null){
                                     // New marker
-                                    cameraIcon=new MarkerView(activity, gps.config.iconRes);
+                                    cameraIcon=new BitmapMarkerView(activity, gps.settings.getIconRes());
                                     cameraIcon.setTag(point_id_new);
                                     float x= (float) rrx-cameraIcon.getHalfWidth();
                                     cameraIcon.setX(x);
@@ -242,7 +242,7 @@ public class RadarOverlay implements GPSService.StateListener{
                                         // Lower priority values give higher elevation and are
                                         // drawn on top. Priority 50 gives 500; priority 5000 gives
                                         // 5.
-                                        cameraIcon.setElevation((float) (5050 - gps.config.priority) / 10f);
+                                        cameraIcon.setElevation((float) (5050 - gps.settings.code) / 10f);
                                     }
                                     if(newMarkers){
                                         AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
@@ -362,7 +362,7 @@ public class RadarOverlay implements GPSService.StateListener{
             String strName = "r"+current.type;
             int imgRes = activity.getResources().getIdentifier(strName, "drawable", activity.getPackageName());
             if(alertRadarIcon!=null && imgRes>0) alertRadarIcon.setImageResource(imgRes);
-            if(alertBackIcon!=null ) alertBackIcon.setVisibility(current.hudFlag==1?View.VISIBLE:View.GONE);
+            if(alertBackIcon!=null ) alertBackIcon.setVisibility(current.kind==1?View.VISIBLE:View.GONE);
         }catch (Exception e){
             AppLog.logException(e);
         }
@@ -378,25 +378,25 @@ public class RadarOverlay implements GPSService.StateListener{
                     // With an average-speed reading, a primary distance of exactly 1 switches the
                     // display to the secondary distance with a leading "-". Otherwise
                     // secondaryDistance is shown only when distance exceeds 10.
-                    if(current.distance==1 && current.secondaryDistance>0){
-                        distNum =  "" + current.secondaryDistance;
+                    if(current.distance==1 && current.lastDistance>0){
+                        distNum =  "" + current.lastDistance;
                         distUnit = activity.getString(R.string.st_M);
-                        if(current.secondaryDistance>1000) {
+                        if(current.lastDistance>1000) {
                             // Locale.US guarantees a '.' that the next step turns into ','. 1500 m
                             // shows as "1,5" km, and 12345 m as "12" km (one decimal only up to 10
                             // km).
-                            distNum = String.format(Locale.US, "%.1f", (float) current.secondaryDistance / 1000f);
+                            distNum = String.format(Locale.US, "%.1f", (float) current.lastDistance / 1000f);
                             distUnit = activity.getString(R.string.st_km);
                         }
-                        if(current.secondaryDistance>10000) {
-                            distNum = String.format(Locale.US, "%.0f", (float) current.secondaryDistance / 1000f);
+                        if(current.lastDistance>10000) {
+                            distNum = String.format(Locale.US, "%.0f", (float) current.lastDistance / 1000f);
                             distUnit = activity.getString(R.string.st_km);
                         }
                         distNum = distNum.replace(".",",");
                         distsUnit="-";
                     }else {
                         if (current.distance > 10) {
-                            distNum = "" + current.secondaryDistance;
+                            distNum = "" + current.lastDistance;
                             distUnit = activity.getString(R.string.st_M);
                         }
                     }
@@ -407,10 +407,10 @@ public class RadarOverlay implements GPSService.StateListener{
             else {
                 // Without an average speed, the primary distance wins when above 10. The secondary
                 // distance is used, prefixed by "-", only when the primary is below 10.
-                if ((current.distance > 10) || (current.secondaryDistance>0)) {
+                if ((current.distance > 10) || (current.lastDistance>0)) {
                     if (current.distance > 10) distNum = "" + current.distance;
-                    if (current.distance < 10 && current.secondaryDistance>0) {
-                        distNum = "" + current.secondaryDistance;
+                    if (current.distance < 10 && current.lastDistance>0) {
+                        distNum = "" + current.lastDistance;
                         distsUnit = "-";
                     }
 
@@ -435,14 +435,14 @@ public class RadarOverlay implements GPSService.StateListener{
         // speed
         if(curSpeedText!=null) {
             int color=Color.GREEN;
-            if(current.speed>0){
-                // current.speed is compared against SpeedCameraTracker.currentSpeed. Being above
+            if(current.refSpeed>0){
+                // current.refSpeed is compared against SpeedCameraTracker.currentSpeed. Being above
                 // it turns the text yellow, and being more than 20 above turns it red. With 60 and
                 // 75 the text is yellow; with 60 and 85 it is red.
-                if(current.speed<SpeedCameraTracker.currentSpeed) {// warn
+                if(current.refSpeed<SpeedCameraTracker.currentSpeed) {// warn
                     color = Color.YELLOW;
                 }
-                if(current.speed+20<SpeedCameraTracker.currentSpeed) {// alert
+                if(current.refSpeed+20<SpeedCameraTracker.currentSpeed) {// alert
                     color = Color.RED;
                 }
                 // In coloured-background mode the warning colour goes to the layout background and
@@ -450,14 +450,14 @@ public class RadarOverlay implements GPSService.StateListener{
                 // over. resetAlertViews restores the text colour.
                 if(speedBgMode==1){
                     int color3 = Color.rgb(0,255,0);
-                    if(current.speed<SpeedCameraTracker.currentSpeed) {// warn
+                    if(current.refSpeed<SpeedCameraTracker.currentSpeed) {// warn
                         color3 = Color.rgb(255,255,0);
                     }
-                    if(current.speed+20<SpeedCameraTracker.currentSpeed) {// alert
+                    if(current.refSpeed+20<SpeedCameraTracker.currentSpeed) {// alert
                         color3 = Color.rgb(175,0,0);
                     }
 
-                    if(current.speed+40<SpeedCameraTracker.currentSpeed){
+                    if(current.refSpeed+40<SpeedCameraTracker.currentSpeed){
                         color3 = Color.rgb(255, 0,0);
                     }
                     if (speedLayout != null) {
@@ -475,23 +475,23 @@ public class RadarOverlay implements GPSService.StateListener{
             }
             curSpeedText.setText(String.valueOf(SpeedCameraTracker.currentSpeed));
         }
-        if(awgSpeed>0 && awgSpeedText!=null && current.speed>0) {
+        if(awgSpeed>0 && awgSpeedText!=null && current.refSpeed>0) {
             int color;
-            // The average-speed text is green at or below current.speed, yellow above it, and red
+            // The average-speed text is green at or below current.refSpeed, yellow above it, and red
             // when more than 20 above.
-            if(current.speed>=awgSpeed){
+            if(current.refSpeed>=awgSpeed){
                 color = Color.GREEN;
             }else{
                 color = Color.YELLOW;
             }
-            if(current.speed+20<awgSpeed){
+            if(current.refSpeed+20<awgSpeed){
                 color = Color.RED;
             }
             awgSpeedText.setTextColor(color);
         }
         if(speedText!=null) {
-            if(current.speed>0) {
-                speedText.setText(String.valueOf(current.speed));
+            if(current.refSpeed>0) {
+                speedText.setText(String.valueOf(current.refSpeed));
                 // Assumes spbkgIcon exists whenever speedText does.
                 spbkgIcon.setImageResource(R.drawable.spbkg);
             }else {
@@ -508,10 +508,10 @@ public class RadarOverlay implements GPSService.StateListener{
             int strRes = activity.getResources().getIdentifier(strName, "string", activity.getPackageName());
             String title=activity.getString(strRes);
             if(radarTitleText!=null && title!=null && title.length()>0) {
-                if(current.subtype==6){
+                if(current.vehicleClass==6){
                     title=title+"-"+activity.getString(R.string.st_Sh);
                 }
-                if(current.subtype==7){
+                if(current.vehicleClass==7){
                     title=title+"-"+activity.getString(R.string.st_Db);
                 }
                 radarTitleText.setText(title);
@@ -523,12 +523,12 @@ public class RadarOverlay implements GPSService.StateListener{
         // distance indicator
         if(distDone!=null && distRest!=null) { // progress bar
             try {
-                if(current.totalDistance>10 && current.secondaryDistance>10 && current.totalDistance>current.secondaryDistance) {
+                if(current.startDistance>10 && current.lastDistance>10 && current.startDistance>current.lastDistance) {
                     LinearLayout.LayoutParams params1= new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT);
                     // The done part gets (total - remaining) / total of the bar. Total 1000 with
                     // 250 left gives 0.75 done and 0.25 rest. Missing or inconsistent distances
                     // show a full bar.
-                    params1.weight=1f*(current.totalDistance-current.secondaryDistance)/(float)current.totalDistance;
+                    params1.weight=1f*(current.startDistance-current.lastDistance)/(float)current.startDistance;
                     distDone.setLayoutParams(params1);
                     LinearLayout.LayoutParams params2= new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT);
                     params2.weight=1f-params1.weight;
@@ -559,7 +559,7 @@ public class RadarOverlay implements GPSService.StateListener{
         }
 
         // angle
-        double avgAngle=current.sum/current.count;
+        double avgAngle=current.relativeBearing/current.angleLimit;
         // The sign-preserving square of the average angle maps onto 11 dots, from ang0 to ang10,
         // centred on 5. An average of 0.5 gives dot 6, -0.5 gives 4, and 1 or more clamps to 10.
         int amax=5+(int)(Math.signum(avgAngle)*6*avgAngle*avgAngle);
@@ -920,12 +920,12 @@ public class RadarOverlay implements GPSService.StateListener{
                     HUD=(sp.getInt("settings_HUD", 0)==1); // 0-нет 1-hud
                     // Color.parseColor throws on a malformed stored string. The catch below then
                     // leaves the remaining settings at their previous values.
-                    radarTitleColor = Color.parseColor(sp.getString("colorMainTxtRadar", Defaults.defaultTextColor));
-                    radarDescrColor = Color.parseColor(sp.getString("colorMainTxtRadarDescr", Defaults.defaultDescrColor));
-                    distColor = Color.parseColor(sp.getString("colorMainTxtDist", Defaults.accentColor));
-                    speedColor = Color.parseColor(sp.getString("colorMainTxtSpeed", Defaults.defaultIconColor));
-                    indicatorColor = Color.parseColor(sp.getString("colorMainIndicator", Defaults.overlayColor));
-                    bgColor = Color.parseColor(sp.getString("colorMainBG", Defaults.defaultBgColor));
+                    radarTitleColor = Color.parseColor(sp.getString("colorMainTxtRadar", MainScreenController.defaultTextColor));
+                    radarDescrColor = Color.parseColor(sp.getString("colorMainTxtRadarDescr", MainScreenController.defaultDescrColor));
+                    distColor = Color.parseColor(sp.getString("colorMainTxtDist", MainScreenController.accentColor));
+                    speedColor = Color.parseColor(sp.getString("colorMainTxtSpeed", MainScreenController.defaultIconColor));
+                    indicatorColor = Color.parseColor(sp.getString("colorMainIndicator", MainScreenController.overlayColor));
+                    bgColor = Color.parseColor(sp.getString("colorMainBG", MainScreenController.defaultBgColor));
                     customFont = (sp.getInt("settings_andFont", 0)==1);
 
                     mapZoom=sp.getFloat("mapoldZoom", mapZoom);

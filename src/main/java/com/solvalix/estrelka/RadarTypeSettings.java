@@ -138,11 +138,11 @@ class RadarTypeSettings extends RadarInfo {
     }
 
     /**
-     * Returns alert.dueTime only when remainingMs is negative, otherwise -1.
+     * Returns alert.alertId only when lastSpokenMs is negative, otherwise -1.
      */
-    long triggerTime(Alert alert, int mode) {
-        if (alert.remainingMs < 0)
-            return alert.dueTime;
+    long triggerTime(GpsData alert, int mode) {
+        if (alert.lastSpokenMs < 0)
+            return alert.alertId;
         return -1;
     }
 
@@ -338,32 +338,32 @@ class RadarTypeSettings extends RadarInfo {
 
     /**
      * Reads alert.settings, not this object; a null alert gives false. The distance test passes
-     * for type 227, when overlap is off, or when travelled > distance + overlapDist - counterA;
+     * for type 227, when overlap is off, or when travelled > refSpeed + overlapDist - delayOffset;
      * e.g. 300 + 50 - 7 means more than 343. A nonzero windowDir passes only when it is 1 and mode
-     * is not 1 or 7. allowSameType 0 passes; a positive value needs speed > 0; a negative value
+     * is not 1 or 7. allowSameType 0 passes; a positive value needs refSpeed > 0; a negative value
      * fails.
      */
-    boolean checkTrigger(Alert alert, float travelled, int mode, int allowSameType) {
+    boolean checkTrigger(GpsData alert, float travelled, int mode, int allowSameType) {
         boolean result = false;
 
         if (alert != null) {
             RadarTypeSettings lTypeSettings = alert.settings;
 
             if (lTypeSettings.enabled == 1) {
-                result = alert.typeId == 227 || lTypeSettings.overlapDist <= -proximityLimit || travelled > (alert.distance + lTypeSettings.overlapDist - alert.counterA);
+                result = alert.type == 227 || lTypeSettings.overlapDist <= -proximityLimit || travelled > (alert.refSpeed + lTypeSettings.overlapDist - alert.delayOffset);
                 if (lTypeSettings.windowDir != 0) {
                     result = result && (((lTypeSettings.windowDir == 1) && (mode != 7) && (mode != 1)));
                 }
-                result = result && ((allowSameType == 0 || allowSameType > 0 && alert.speed > 0));
+                result = result && ((allowSameType == 0 || allowSameType > 0 && alert.refSpeed > 0));
 
                 if (result) {
                     // On a hit a counter below 1 starts at initialCounter (7). Otherwise it counts
                     // down by one per hit, but never below counterLimit (2).
                     if (lTypeSettings.overlapDist >= -proximityLimit) {
-                        if (alert.counterA < 1) {
-                            alert.counterA = initialCounter;
-                        } else if (alert.counterA > counterLimit)
-                            alert.counterA--;
+                        if (alert.delayOffset < 1) {
+                            alert.delayOffset = initialCounter;
+                        } else if (alert.delayOffset > counterLimit)
+                            alert.delayOffset--;
                     }
 
                     if (lTypeSettings.overlapAngle >= -proximityLimit) {
@@ -381,7 +381,7 @@ class RadarTypeSettings extends RadarInfo {
             // On a miss with overlap active, both counters reset to 0, so the next hit starts
             // again at 7.
             if (lTypeSettings.overlapDist > -proximityLimit) {
-                alert.counterA = 0;
+                alert.delayOffset = 0;
             }
             if (lTypeSettings.overlapAngle > -proximityLimit) {
                 alert.counterB = 0;

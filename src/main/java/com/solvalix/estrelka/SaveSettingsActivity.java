@@ -379,7 +379,7 @@ void syncWithDropbox(final String action, final Object arg1, final Object arg2)
                 pendingAction = action;
                 pendingArg1 = arg1;
                 pendingArg2 = arg2;
-                Auth.startOAuth2Authentication(SaveSettingsActivity.this, "YOUR_DROPBOX_APP_KEY", dropboxClient);
+                Auth.startOAuth2PKCE(SaveSettingsActivity.this, "YOUR_DROPBOX_APP_KEY", dropboxClient);
             }
             else
             {

@@ -54,7 +54,7 @@ public class ScreenModeActivity extends androidx.fragment.app.FragmentActivity {
 
     int bgColor = Color.GRAY;                               //0xFF888888
     int speedColor = Color.WHITE;                           //0xFFFFFFFF
-    int indicatorColor = AppConstants.INDICATOR_COLOR;
+    int indicatorColor = Color.parseColor("#20FF10");
     int fastAddSize = 100;
 
     /**

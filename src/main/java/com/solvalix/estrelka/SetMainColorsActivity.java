@@ -159,7 +159,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
             ex2KmhView = findViewById(R.id.ex2kmh);
             ex2StopView = findViewById(R.id.ex2Stop);
 
-            this.themesItem = new MenuItemView(this,R.id.themes,R.drawable.palett,R.string.mainThemes);
+            this.themesItem = new ActionButton(this,R.id.themes,R.drawable.palett,R.string.mainThemes);
             this.themesItem.setDescr(R.string.mainThemesSummary);
             this.themesItem.setTextColor(Color.YELLOW);
             this.themesItem.setDescrColor(Color.YELLOW);
@@ -280,7 +280,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
                 }
             });
 
-            this.bgColorItem = new MenuItemView(this,R.id.clrBG,R.drawable.palett,R.string.colorMainBG);
+            this.bgColorItem = new ActionButton(this,R.id.clrBG,R.drawable.palett,R.string.colorMainBG);
             this.bgColorItem.setDescr(R.string.colorMainBGSummary);
 
             this.bgColorItem.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
             });
 
 
-            this.iconColorItem = new MenuItemView(this,R.id.clrIcons,R.drawable.palett,R.string.colorMainIcon);
+            this.iconColorItem = new ActionButton(this,R.id.clrIcons,R.drawable.palett,R.string.colorMainIcon);
             this.iconColorItem.setDescr(R.string.colorMainIconSummary);
             this.iconColorItem.setOnClickListener(new View.OnClickListener() {
 
@@ -319,7 +319,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
                 }
             });
 
-            this.textColorItem = new MenuItemView(this,R.id.clrTxt,R.drawable.palett,R.string.colorMainText);
+            this.textColorItem = new ActionButton(this,R.id.clrTxt,R.drawable.palett,R.string.colorMainText);
             this.textColorItem.setDescr(R.string.colorMainTextSummary);
             this.textColorItem.setOnClickListener(new View.OnClickListener() {
 
@@ -338,7 +338,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
             });
 
 
-            this.descrColorItem = new MenuItemView(this,R.id.clrDescr,R.drawable.palett,R.string.colorMainDescr);
+            this.descrColorItem = new ActionButton(this,R.id.clrDescr,R.drawable.palett,R.string.colorMainDescr);
             this.descrColorItem.setDescr(R.string.colorMainDescrSummary);
             this.descrColorItem.setOnClickListener(new View.OnClickListener() {
 
@@ -355,7 +355,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
             });
 
 
-            this.radarTextColorItem = new MenuItemView(this,R.id.clrTxtRadar,R.drawable.palett,R.string.colorTxtRadar);
+            this.radarTextColorItem = new ActionButton(this,R.id.clrTxtRadar,R.drawable.palett,R.string.colorTxtRadar);
             this.radarTextColorItem.setDescr(R.string.colorTxtRadarSummary);
             this.radarTextColorItem.setOnClickListener(new View.OnClickListener() {
 
@@ -373,7 +373,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
                 }
             });
 
-            this.radarDescrColorItem = new MenuItemView(this,R.id.clrTxtRadarDescr,R.drawable.palett,R.string.colorTxtRadarDescr);
+            this.radarDescrColorItem = new ActionButton(this,R.id.clrTxtRadarDescr,R.drawable.palett,R.string.colorTxtRadarDescr);
             this.radarDescrColorItem.setDescr(R.string.colorTxtRadarDescrSummary);
             this.radarDescrColorItem.setOnClickListener(new View.OnClickListener() {
 
@@ -391,7 +391,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
                 }
             });
 
-            this.distColorItem = new MenuItemView(this,R.id.clrTxtDist,R.drawable.palett,R.string.colorTxtDist);
+            this.distColorItem = new ActionButton(this,R.id.clrTxtDist,R.drawable.palett,R.string.colorTxtDist);
             this.distColorItem.setDescr(R.string.colorTxtDistSummary);
             this.distColorItem.setOnClickListener(new View.OnClickListener() {
 
@@ -407,7 +407,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
                 }
             });
 
-            this.speedColorItem = new MenuItemView(this,R.id.clrTxtSpeed,R.drawable.palett,R.string.colorTxtSpeed);
+            this.speedColorItem = new ActionButton(this,R.id.clrTxtSpeed,R.drawable.palett,R.string.colorTxtSpeed);
             this.speedColorItem.setDescr(R.string.colorTxtSpeedSummary);
             this.speedColorItem.setOnClickListener(new View.OnClickListener() {
 
@@ -426,7 +426,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
                 }
             });
 
-            this.indicatorColorItem = new MenuItemView(this,R.id.clrIndicator,R.drawable.palett,R.string.colorIndicator);
+            this.indicatorColorItem = new ActionButton(this,R.id.clrIndicator,R.drawable.palett,R.string.colorIndicator);
             this.indicatorColorItem.setDescr(R.string.colorIndicatorSummary);
             this.indicatorColorItem.setOnClickListener(new View.OnClickListener() {
 
@@ -489,17 +489,17 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
      * Created in onCreate. The click listeners read unlocked at click time, not when they were
      * created.
      */
-    MenuItemView themesItem = null;
+    ActionButton themesItem = null;
 
-    MenuItemView bgColorItem = null;
-    MenuItemView iconColorItem = null;
-    MenuItemView textColorItem = null;
-    MenuItemView descrColorItem = null;
-    MenuItemView radarTextColorItem = null;
-    MenuItemView radarDescrColorItem = null;
-    MenuItemView distColorItem = null;
-    MenuItemView speedColorItem = null;
-    MenuItemView indicatorColorItem = null;
+    ActionButton bgColorItem = null;
+    ActionButton iconColorItem = null;
+    ActionButton textColorItem = null;
+    ActionButton descrColorItem = null;
+    ActionButton radarTextColorItem = null;
+    ActionButton radarDescrColorItem = null;
+    ActionButton distColorItem = null;
+    ActionButton speedColorItem = null;
+    ActionButton indicatorColorItem = null;
     /**
      * Stays false unless the config check in onCreate succeeds, so a config that fails to load
      * leaves every colour option locked.

@@ -5,8 +5,17 @@ import android.content.Intent;
 import android.util.Base64;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.solvalix.util.AppLog;
 
 import java.util.ArrayList;
@@ -17,12 +26,13 @@ import java.util.Map;
 
 /**
  * Binds one ShopActivity to a billing client for a single in-app product. It is passed as the
- * listener in connect(), and a() and b() are its callbacks.
+ * listener in connect(), and onBillingServiceDisconnected() and onBillingSetupFinished() are its
+ * callbacks.
  */
-public class ShopLauncher implements com.android.billingclient.api.e {
+public class ShopLauncher implements BillingClientStateListener {
 
     ShopActivity activity;
-    com.android.billingclient.api.c_2 billingClient;
+    BillingClient billingClient;
     String sku;
     SkuDetails skuDetails = null;
 
@@ -35,16 +45,16 @@ public class ShopLauncher implements com.android.billingclient.api.e {
      * or showBillingError().
      */
     @Override
-    public void a() {
+    public void onBillingServiceDisconnected() {
         ThisApp.showErrorToast(R.string.st_LoadFromInternetError0);
     }
 
     @Override
-    public void b(com.android.billingclient.api.g result) {
+    public void onBillingSetupFinished(BillingResult result) {
         // Any nonzero code goes through showBillingError(), which also clears billingClient, so
         // the next connect() builds a new client.
-        if (result.b() != 0) {
-            showBillingError(result.b(), result.a());
+        if (result.getResponseCode() != 0) {
+            showBillingError(result.getResponseCode(), result.getDebugMessage());
             return;
         }
         try {
@@ -53,33 +63,34 @@ public class ShopLauncher implements com.android.billingclient.api.e {
             productList.add(sku);
             // Queries only the sku built in attach(), as type "inapp", the same type
             // restorePurchases() lists.
-            com.android.billingclient.api.i.a_2 billQueryReq = com.android.billingclient.api.i.c();
-            billQueryReq.b(productList);
-            billQueryReq.c("inapp");
+            SkuDetailsParams.Builder billQueryReq = SkuDetailsParams.newBuilder();
+            billQueryReq.setSkusList(productList);
+            billQueryReq.setType("inapp");
 
-            billingClient.f(billQueryReq.a(), new com.android.billingclient.api.j() {
+            billingClient.querySkuDetailsAsync(billQueryReq.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void a(com.android.billingclient.api.g result, List<SkuDetails> skuDetailsList) {
+                public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
 
-                    if (result.b() != 0) {
+                    if (result.getResponseCode() != 0) {
                         return;
                     }
                     // Only the entry whose id equals sku is kept. If none matches, skuDetails
                     // stays null and launchPurchaseFlow() shows the no-product toast.
                     for (SkuDetails skuDetails_ : skuDetailsList) {
                         Map<String, Object> productInfo = new HashMap<>();
-                        if (skuDetails_.f().equals(sku)) {
+                        if (skuDetails_.getSku().equals(sku)) {
                             try {
                                 // A failure here is swallowed, and skuDetails keeps its previous
                                 // value, which is null right after attach().
-                                skuDetails = new SkuDetails(skuDetails_.b());
+                                skuDetails = new SkuDetails(skuDetails_.getOriginalJson());
                             } catch (Exception e) {
                             }
                             if (skuDetails != null && activity != null) {
-                                activity.lastError = skuDetails.a();
+                                activity.lastError = skuDetails.getDescription();
                                 // Divides by one million, so 1990000 becomes 1.99.
-                                activity.price = skuDetails.c() / 1000000f;
-                                activity.basketLabel = skuDetails.e();
+                                activity.price = skuDetails.getPriceAmountMicros() / 1000000f;
+                                activity.basketLabel = skuDetails.getTitle();
+                                activity.resetViews();
                             }
                             break;
                         }
@@ -102,7 +113,7 @@ public class ShopLauncher implements com.android.billingclient.api.e {
      */
     public void release(){
         if(billingClient != null){
-            billingClient.b();
+            billingClient.endConnection();
         }
         billingClient = null;
     }
@@ -125,13 +136,13 @@ public class ShopLauncher implements com.android.billingclient.api.e {
         // it.
         if(billingClient == null && activity != null){
 
-            com.android.billingclient.api.c_2.a_2 billingClientBuilder = com.android.billingclient.api.c_2.d(activity);
+            BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(activity);
 
-            billingClientBuilder.b();
-            billingClientBuilder.c(new com.android.billingclient.api.h() {
+            billingClientBuilder.enablePendingPurchases();
+            billingClientBuilder.setListener(new PurchasesUpdatedListener() {
                 @Override
-                public void a(com.android.billingclient.api.g result, List<Purchase> purchases) {
-                    if (result.b() == 0 && purchases != null) {
+                public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+                    if (result.getResponseCode() == 0 && purchases != null) {
                         // Every purchase in the update gets its own toast and its own
                         // acknowledgement request.
                         for (Purchase purchase : purchases) {
@@ -139,34 +150,34 @@ public class ShopLauncher implements com.android.billingclient.api.e {
                             ThisApp.showToastFromResources(R.drawable.infod, R.string.db_LoadStatusShort, R.string.shop_Acknoledging, Toast.LENGTH_LONG);
                             activity.showAcknowledging();
 
-                            com.android.billingclient.api.a_2.a_3 acknowledgePurchaseParamsBuilder = com.android.billingclient.api.a_2.b();
-                            acknowledgePurchaseParamsBuilder.b(purchase.c());
-                            com.android.billingclient.api.a_2 acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.a();
+                            AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder = AcknowledgePurchaseParams.newBuilder();
+                            acknowledgePurchaseParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                            AcknowledgePurchaseParams acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.build();
 
-                            billingClient.a(acknowledgePurchaseParams, new com.android.billingclient.api.b_2() {
+                            billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                                 @Override
-                                public void a(com.android.billingclient.api.g result) {
-                                    if (result.b() == 0) {
+                                public void onAcknowledgePurchaseResponse(BillingResult result) {
+                                    if (result.getResponseCode() == 0) {
                                         // loadMode is reset to 0 before retry() runs.
                                         activity.loadMode = 0;
                                         activity.retry();
                                     } else {
-                                        showBillingError(result.b(), result.a());
+                                        showBillingError(result.getResponseCode(), result.getDebugMessage());
                                         activity.resetViews();
                                     }
                                 }
                             });
 
                         }
-                    } else if (result.b() == 1) {
+                    } else if (result.getResponseCode() == 1) {
                         // Cancelled by the user: nothing to report
                     } else {
-                        showBillingError(result.b(), result.a());
+                        showBillingError(result.getResponseCode(), result.getDebugMessage());
                     }
                 }
             });
-            billingClient = billingClientBuilder.a();
-            billingClient.g(this);
+            billingClient = billingClientBuilder.build();
+            billingClient.startConnection(this);
         }
     }
 
@@ -175,19 +186,19 @@ public class ShopLauncher implements com.android.billingclient.api.e {
      * from this client are ignored.
      */
     void restorePurchases(final Context context, final TelemetryCollector tlc) {
-        com.android.billingclient.api.c_2.a_2 billingClientBuilder = com.android.billingclient.api.c_2.d(context);
-        billingClientBuilder.b();
-        billingClientBuilder.c(new com.android.billingclient.api.h() {
+        BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(context);
+        billingClientBuilder.enablePendingPurchases();
+        billingClientBuilder.setListener(new PurchasesUpdatedListener() {
             @Override
-            public void a(com.android.billingclient.api.g result, List<Purchase> purchases) {
+            public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
 
             }
         });
-        billingClient = billingClientBuilder.a();
+        billingClient = billingClientBuilder.build();
         if (billingClient != null) {
-            billingClient.g(new com.android.billingclient.api.e() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a() {
+                public void onBillingServiceDisconnected() {
                     // On disconnect the collector is finished without any purchase data.
                     if (tlc != null) {
                         tlc.finish();
@@ -195,10 +206,10 @@ public class ShopLauncher implements com.android.billingclient.api.e {
                 }
 
                 @Override
-                public void b(com.android.billingclient.api.g result) {
-                    Purchase.a_2 listPurchasesResult = billingClient.e("inapp");
+                public void onBillingSetupFinished(BillingResult result) {
+                    Purchase.PurchasesResult listPurchasesResult = billingClient.queryPurchases("inapp");
                     if (listPurchasesResult != null) {
-                        List<Purchase> purchases = listPurchasesResult.a();
+                        List<Purchase> purchases = listPurchasesResult.getPurchasesList();
                         if (purchases != null) {
                             Iterator<Purchase> iterator = purchases.iterator();
                             while (iterator.hasNext()) {
@@ -207,15 +218,15 @@ public class ShopLauncher implements com.android.billingclient.api.e {
                                 if (sb.length() > 0) {
                                     sb.append(";");
                                 }
-                                // Each record is the Base64 of purchase.a(), then ';', then
-                                // purchase.d(). Base64.DEFAULT adds line breaks, so the record
+                                // Each record is the Base64 of purchase.getOriginalJson(), then ';', then
+                                // purchase.getSignature(). Base64.DEFAULT adds line breaks, so the record
                                 // contains a newline before the ';'.
-                                sb.append(new String(Base64.encode(purchase.a().getBytes(), Base64.DEFAULT)))
+                                sb.append(new String(Base64.encode(purchase.getOriginalJson().getBytes(), Base64.DEFAULT)))
                                         .append(";")
-                                        .append(purchase.d());
+                                        .append(purchase.getSignature());
                                 if (tlc != null) {
                                     // running is only ever set to true here, never back to false.
-                                    if (purchase.b() == 1) {
+                                    if (purchase.getPurchaseState() == 1) {
                                         tlc.running = true;
                                     }
                                     tlc.addData(sb);
@@ -243,7 +254,7 @@ public class ShopLauncher implements com.android.billingclient.api.e {
             if (billingClient != null && (errNum == 3 ||
                     errNum == 907135000 ||
                     errNum == 6003)) {
-                billingClient.b();
+                billingClient.endConnection();
             }
             billingClient = null;
         }
@@ -257,10 +268,10 @@ public class ShopLauncher implements com.android.billingclient.api.e {
 
             // Any exception is only logged, and the user gets no message.
             try {
-                com.android.billingclient.api.f.a_2 billParamsReq = com.android.billingclient.api.f.e();
-                billParamsReq.b(skuDetails);
-                com.android.billingclient.api.f params = billParamsReq.a();
-                billingClient.c(activity, params);
+                BillingFlowParams.Builder billParamsReq = BillingFlowParams.newBuilder();
+                billParamsReq.setSkuDetails(skuDetails);
+                BillingFlowParams params = billParamsReq.build();
+                billingClient.launchBillingFlow(activity, params);
             } catch (Exception e) {
                 AppLog.logException(e);
             }

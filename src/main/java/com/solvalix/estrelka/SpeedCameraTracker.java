@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solvalix.util.D;
+import com.solvalix.util.SpeedcamData;
 import com.solvalix.util.GeoUtils;
 import com.solvalix.util.ProgressListener;
 import com.solvalix.util.TrackStore;
@@ -28,7 +28,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
     static double heading = -1.0;
 
     GPSService gpsService;
-    D database;
+    SpeedcamData database;
     TelemetryCollector updater;
     UpdateTask loadTask;
     ArrayList<GpsData> candidates;
@@ -66,6 +66,10 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
     int dayOfWeek = 0;
     GpsData closestPoint = null;
     byte vehicleType = 0;
+    /**
+     * True once start() has opened the database and the tracker follows fixes.
+     */
+    boolean ready = false;
 
     SpeedCameraTracker(GPSService parent, int refreshInterval, int dbAge, int[] filteredTypes) {
         gpsService = parent;
@@ -80,7 +84,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
         if (alerts == null)
             alerts = new ArrayList<GpsData>(5);
         dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        database = new D(gpsService);
+        database = new SpeedcamData(gpsService);
         if (database == null) {
             gpsService.stopSelf();
             return;
@@ -93,9 +97,9 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
         // refreshing is turned off.
         if (loadTimeSec * 1000L < System.currentTimeMillis())
             refreshCount = 0;
-        if (!database.e(3)) {
+        if (!database.isStale(3)) {
             // The collector starts only when refreshing is on, autostart has finished and the
-            // network is up. Otherwise the service stops unless database.e(20) holds.
+            // network is up. Otherwise the service stops unless database.isStale(20) holds.
             if ((refreshCount > 0) && (gpsService.autostartDone) && ThisApp.isNetworkAvailable(false)) {
                 try {
                     if (updater != null)
@@ -105,7 +109,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     updater.start();
                 } catch (Exception e) {
                 }
-            } else if (!database.e(20)) {
+            } else if (!database.isStale(20)) {
                 ThisApp.showErrorToast(R.string.db_EmptyOrOld);
                 gpsService.stopSelf();
                 return;
@@ -126,6 +130,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
         if (database != null)
             database.la(typeFilter);
         lastBearing = -1;
+        ready = true;
     }
 
     /**
@@ -133,6 +138,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
      * data.
      */
     void release() {
+        ready = false;
         if (candidates != null) {
             TrackStore store = new TrackStore(gpsService);
             for (GpsData d : candidates) {
@@ -264,7 +270,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     point.distance = (int) ThisApp.distanceMeters(point.latitude, point.longitude, latitude,longitude);
                     point.bearingToAlert = ThisApp.bearing(latitude, longitude, point.latitude, point.longitude);
                     // align with moving vector
-                    point.angleDiff = D.da(point.bearingToAlert, heading);
+                    point.angleDiff = SpeedcamData.da(point.bearingToAlert, heading);
                     if ( (point.distance > maxVisibleDistance) || (point.type == 208) ) {
                         continue;
                     }
@@ -506,7 +512,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                 bearing2 = ThisApp.bearing(last.getLatitude(), last.getLongitude(), refLat, refLong);
                 distance1 = ThisApp.distanceMeters(destLoc.getLatitude(), destLoc.getLongitude(), last.getLatitude(), last.getLongitude());
                 distance2 = ThisApp.distanceMeters(last.getLatitude(), last.getLongitude(), refLat, refLong);
-                difference = D.da(bearing1, bearing2);
+                difference = SpeedcamData.da(bearing1, bearing2);
                 // The ends are safeRadius apart, so dg near zero means the position is close to
                 // the segment between them.
                 double dg = distance2 + distance1 - (double) safeRadius;
@@ -514,12 +520,12 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
 
                 // df stays -1 without a known bearing, so the heading test then passes.
                 if (lastBearing >= 0) {
-                    df = D.da(source.bearing, lastBearing);
+                    df = SpeedcamData.da(source.bearing, lastBearing);
                     if (source.direction == 2) {
                         double dr = source.bearing + 180.0f;
                         if (dr >= 360.0)
                             dr = dr - 360.0;
-                        df = Math.min(D.da(dr, lastBearing), df);
+                        df = Math.min(SpeedcamData.da(dr, lastBearing), df);
                     }
                 }
 
@@ -680,7 +686,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
             if (database != null) {
                 for (GpsData matchRt : candidates) {
                     // This resets matched on every candidate, including kept ones.
-                    matchRt.matched = (database.f(matchRt.latitude, matchRt.longitude, matchRt.type)) ? -1 : 0;
+                    matchRt.matched = (database.hasMatch(matchRt.latitude, matchRt.longitude, matchRt.type)) ? -1 : 0;
                 }
             }
             lastLatitude = latitude;
@@ -728,8 +734,8 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
             database = null;
             if (gpsService == null)
                 return;
-            database = new D(gpsService);
-            if (!database.e(20)) {
+            database = new SpeedcamData(gpsService);
+            if (!database.isStale(20)) {
                 // The toast is posted to the main looper, so this callback may run on any thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {

@@ -73,7 +73,7 @@ public class StatisticActivity extends Activity {
 						int typeValue = (Integer) data;
 						// The record holds a radar id, looked up to get its icon. Failures are
 						// only logged, so one bad row does not break the list.
-						RadarInfo ri = ((ThisApp) getApplicationContext()).helper.getRadarById(typeValue);
+						RadarInfo ri = ((ThisApp) getApplicationContext()).helper.getType(typeValue);
 
 						if (ri != null && view != null) {
 							int ico = ri.getIconRes();
@@ -162,7 +162,7 @@ public class StatisticActivity extends Activity {
 					public void onClick(DialogInterface dialog, int id) {
 
 						if (statisticsStore != null) { statisticsStore.clearStats(); }
-						refreshAdapter();
+						recreate();
 					}
 				})
 				.setNegativeButton(getString(R.string.st_Cancel), new DialogInterface.OnClickListener() {

@@ -87,9 +87,9 @@ public class ThisApp extends Application {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		int autoLoadDB=sp.getInt("autostartDBLoad",0);
 		long llt=System.currentTimeMillis();
-		long lnt=llt+ExtCommands.DB_LOAD_INTERVAL;
+		long lnt=llt+ExtCommands.dbLoadInterval;
 		if(forInterval>0){
-			lnt=System.currentTimeMillis()+ExtCommands.DB_RETRY_INTERVAL*2;
+			lnt=System.currentTimeMillis()+ExtCommands.dbCheckInterval*2;
 		} else {
 			llt=System.currentTimeMillis();
 			sp.edit().putLong("db_LastLoad",llt).apply();
@@ -152,13 +152,13 @@ public class ThisApp extends Application {
 
 			public void onClick(DialogInterface dialog, int which) {
 				int new_i=seekBar.getProgress();
-				if(callback!=null) callback.onValueApplied(paramCode, new_i);
+				if(callback!=null) callback.onAlertUpdate(paramCode, new_i);
 			}
 		});
 		builder.setNegativeButton(R.string.st_Cancel, new android.content.DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				if(callback!=null)callback.onCancelled();
+				if(callback!=null)callback.onAlertEnd();
 
 			}
 		});
@@ -212,7 +212,7 @@ public class ThisApp extends Application {
 		builder.setTitle(messageId);
 		final ColorPickerView picker = new ColorPickerView(context);
 		int color = Color.parseColor(PreferenceManager.getDefaultSharedPreferences(context).getString(propName,defString));
-		picker.setColor(color);
+		picker.setColor2(color);
 		
 		builder.setView(picker);
 		builder.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
@@ -220,7 +220,7 @@ public class ThisApp extends Application {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
 					int newColor = picker.getColor();
-					if (refCB != null) refCB.onColorSelected(param, newColor);
+					if (refCB != null) refCB.onProgress(param, newColor);
 					if (propName != null && propName.length() > 0) {
 						String newColorCode = picker.getColorString();
 						PreferenceManager.getDefaultSharedPreferences(context).edit().putString(propName, newColorCode).commit();
@@ -551,8 +551,8 @@ public class ThisApp extends Application {
 		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O){
 			// To register for certain broadcasts from Android
 			IntentFilter br_ext_commands = new IntentFilter();
-			br_ext_commands.addAction(ExtCommands.EXT_COMMAND_ACTION);
-			br_ext_commands.addAction(ExtCommands.EXT_CONTROL_ACTION);
+			br_ext_commands.addAction(ExtCommands.actionStartService);
+			br_ext_commands.addAction(ExtCommands.actionStopService);
 			// To register for Changes in Airplane mode
 			br_ext_commands.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 			// To register for Changes in Dock mode
@@ -573,7 +573,7 @@ public class ThisApp extends Application {
 			br_ext_commands.addAction("android.location.PROVIDERS_CHANGED");
 			br_ext_commands.addAction("android.bluetooth.device.action.ACL_CONNECTED");
 			br_ext_commands.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-			br_ext_commands.addAction(ExtCommands.EXT_QUERY_ACTION);
+			br_ext_commands.addAction(ExtCommands.actionGetStatus);
 			appContext.registerReceiver(new ExtCommands(), br_ext_commands);
 		}
 		try{

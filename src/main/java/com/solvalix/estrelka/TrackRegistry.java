@@ -21,20 +21,20 @@ public class TrackRegistry extends SparseArray<TrackedVehicle> {
      * re-anchored to current_location and skipped by the update loop. Only absent ones are
      * advanced.
      */
-    public void updateTracks(ArrayList<Alert> estrelka_data, Location current_location) {
+    public void updateTracks(ArrayList<GpsData> estrelka_data, Location current_location) {
         for (int i = 0, k = size(); i < k; i++) {
             get(keyAt(i)).updatedThisCycle = false;
         }
         if (estrelka_data == null) return;
 
-        for (Alert c : estrelka_data) {
+        for (GpsData c : estrelka_data) {
             if (c.type != 227) continue;
             TrackedVehicle tr;
-            if (indexOfKey(c.id) >= 0) {
-                tr = get(c.id);
+            if (indexOfKey(c.alertId) >= 0) {
+                tr = get(c.alertId);
             } else {
                 tr = new TrackedVehicle(c);
-                put(tr.id, tr);
+                put(tr.alertId, tr);
             }
             if (tr != null) {
                 tr.resetTrack(current_location);
@@ -53,10 +53,10 @@ public class TrackRegistry extends SparseArray<TrackedVehicle> {
                 toRemoveIndex = i;
                 // When a dropped track ends with the computed speed more than 20 above its limit,
                 // the passage is stored. Write failures are ignored.
-                if (tr.getSpeed() - tr.speedLimit > 20 && owner != null) {
+                if (tr.getSpeed() - tr.refSpeed > 20 && owner != null) {
                     try {
                         TrackStore tstore = new TrackStore(owner.gpsService);
-                        tstore.writeRecord(System.currentTimeMillis(), owner.latitude, owner.longitude, tr.type, tr.speedLimit, tr.getSpeed(), tr.range);
+                        tstore.writeRecord(System.currentTimeMillis(), owner.latitude, owner.longitude, tr.type, tr.refSpeed, tr.getSpeed(), tr.variant);
                     }catch (Exception ignored){
                     }
                 }
@@ -65,8 +65,8 @@ public class TrackRegistry extends SparseArray<TrackedVehicle> {
             } else {
                 // A kept track whose alert conditions hold is inserted into estrelka_data, at
                 // index 0 or index 1.
-                if (tr.alertMode >= 0 && (tr.alertMode <= 0 || SpeedCameraTracker.currentSpeed >= tr.speedLimit + 20) &&
-                        (tr.typeSettings.overlapDist <= -RadarTypeSettings.proximityLimit || tr.getSpeed() >= tr.speedLimit + tr.typeSettings.overlapDist)) {
+                if (tr.matched >= 0 && (tr.matched <= 0 || SpeedCameraTracker.currentSpeed >= tr.refSpeed + 20) &&
+                        (tr.settings.overlapDist <= -RadarTypeSettings.proximityLimit || tr.getSpeed() >= tr.refSpeed + tr.settings.overlapDist)) {
                     tr.priority = 1;
                     if (estrelka_data.size() > 0 && estrelka_data.get(0).priority < tr.distance)
                         estrelka_data.add(1, tr);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * An alert that is followed as the device moves, either along a decoded route or by heading and
  * distance alone.
  */
-public class TrackedVehicle extends Alert {
+public class TrackedVehicle extends GpsData {
 
     Location lastLocation;
     Location anchorLocation;
@@ -47,15 +47,15 @@ public class TrackedVehicle extends Alert {
     // Значение допустимого отклонения в градусах от направления трека
     int bearingTolerance = 20;
 
-    TrackedVehicle(Alert a) {
+    TrackedVehicle(GpsData a) {
         super(a);
         // Decodes trackData into routePoints. The alert's own position and direction form point 0,
         // and each later point is stored with its segment length and the distance from the start.
         if (a.hasTrack()) {
             routePoints = new ArrayList<>();
             if (routePoints != null) {
-                routePoints.add(new RoutePoint(latitude, longitude, direction, 0, 0));
-                byte[] data    = this.trackData;
+                routePoints.add(new RoutePoint(latitude, longitude, bearing, 0, 0));
+                byte[] data    = this.extra;
                 int    idx     = 0;
                 // Byte 0 holds the point count. Points are read only while a full three-byte group
                 // still fits in data.
@@ -91,22 +91,22 @@ public class TrackedVehicle extends Alert {
                     prevLat = curLat;
                     prevLng = curLng;
                 }
-                // A track longer than range but shorter than twice range stretches range to the
+                // A track longer than variant but shorter than twice variant stretches variant to the
                 // track length.
-                if (odista > range && odista < range * 2) {
-                    range = (int) odista;
+                if (odista > variant && odista < variant * 2) {
+                    variant = (int) odista;
 
                 }
             }
         }
 
-        // 999 is kept when range is 25 or less. Otherwise range becomes the trigger distance and
-        // is appended to the label.
+        // 999 is kept when variant is 25 or less. Otherwise variant becomes the trigger distance and
+        // is appended to the text.
         triggerDistance = 999;
-        if (range > 25) {
-            triggerDistance = range;
-            if (label == null) label = "";
-            label += " " + ThisApp.formatDistance(range, 0);
+        if (variant > 25) {
+            triggerDistance = variant;
+            if (text == null) text = "";
+            text += " " + ThisApp.formatDistance(variant, 0);
         }
     }
 
@@ -156,7 +156,7 @@ public class TrackedVehicle extends Alert {
 
         if (!hasTrack()) {
             double mov = ThisApp.distanceBetween(lastLocation, location);
-            float dra0 = (float) direction;
+            float dra0 = (float) bearing;
             float drar = (float) SpeedCameraTracker.heading;
             // The heading difference is folded into 0..180, so 350 against 10 gives 20.
             float dra = Math.abs(dra0 - drar);

@@ -138,13 +138,13 @@ public class UPointMapEditActivity extends Activity implements
 
 					if (mapOverlay != null) {
 
-						PointType ptype = null;
+						RadarInfo ptype = null;
 						if (pointTypes != null)
 							ptype = pointTypes.getType(point.type);
 						if (ptype != null ) {
 							// Normalises point.type to the registry's id for the same type.
 							point.type = ptype.typeId;
-							int iconindex = ptype.getMapIconRes();
+							int iconindex = ptype.getIconRes();
 							if (typeButton != null)
 								if (iconindex > 0)
 									mapOverlay.setDial(iconindex, point.dir,
@@ -394,12 +394,12 @@ public class UPointMapEditActivity extends Activity implements
 
 		}
 
-		PointType ptype = null;
+		RadarInfo ptype = null;
 		if (pointTypes != null)
 			ptype = pointTypes.getType(point.type);
 		if (ptype != null) {
 
-			int buttonIndex = ptype.getButtonIconRes();
+			int buttonIndex = ptype.getIconRes();
 			if (typeButton != null) {
 
 				if (buttonIndex > 0)
@@ -653,10 +653,10 @@ public class UPointMapEditActivity extends Activity implements
 					public void onClick(DialogInterface dialog,
 							int which) {
 
-						PointType ptype = (PointType) adapteras.getItem(which);
+						RadarInfo ptype = (RadarInfo) adapteras.getItem(which);
 						if (ptype != null ) {
 							point.type = ptype.typeId;
-							int buttonIndex = ptype.getButtonIconRes();
+							int buttonIndex = ptype.getIconRes();
 							if (buttonIndex > 0)
 								typeButton
 										.setImageResource(buttonIndex);

@@ -32,12 +32,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
-
-public class VoicePacketActivity extends androidx.fragment.app.d_2 {
+public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity {
 	ListView listView;
 	VoiceAdapter adapter;
 	
@@ -45,6 +44,10 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 	boolean purchased=false;
 	String selectedPacket="";
 	String cachedVoiceList="";
+	/**
+	 * Адрес папки голосовых пакетов на сервере (настройка voice_Server)
+	 */
+	String voiceUrl;
 	
 	private VoicePacketActivity.PacketDownloader downloader;
 	private AsyncTask voiceListLoader;
@@ -145,7 +148,7 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 							if(ThisApp.isNetworkAvailable(true)){							
 								try{
 									player = new MediaPlayer();
-									String url = "https://www.voicepacks.example/files/voices/"+packetCode+"/demo.wav";
+									String url = voiceUrl+packetCode+"/demo.wav";
 									player.setDataSource(url);
 									player.prepare();
 									player.start();
@@ -267,14 +270,15 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 	
 	private class VoiceListLoader extends AsyncTask<Void,Void,Void>{
 		
+		boolean failed=false;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			HttpsURLConnection connection=null;
+			HttpURLConnection connection=null;
 			BufferedReader input=null;
 			try {
-				URL url=new URL("https://www.voicepacks.example/files/voices/voices.txt");
-				connection = (HttpsURLConnection) url.openConnection();
+				URL url=new URL(voiceUrl+"voices.txt");
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setReadTimeout(5000);//5 секунд
 				connection.connect();
@@ -301,6 +305,7 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 			    }
 			   			   				    
 			} catch (Exception e) {
+				failed=true;
 				AppLog.logException(e);
 			}finally{
 				try{
@@ -324,6 +329,11 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 		@Override
 		protected void onPostExecute(Void result) {
 			VoicePacketActivity.this.setProgressBarIndeterminateVisibility(false);
+			// The server did not answer: the cached list is shown, with the error.
+			if(failed){
+				if(cachedVoiceList!=null && cachedVoiceList.length()>0) parseVoiceList(cachedVoiceList);
+				ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), 1);
+			}
 			
 			//Выводим собранный список на экран
 			if(adapter!=null) adapter.notifyDataSetChanged();
@@ -365,6 +375,7 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 					// skipped without counting, so the next line is tried as the header.
 					if(parts.length<=70) continue;
 					int count=0;
+					if(packetCodes!=null) packetCodes.clear();
 					for(String p:parts){
 						// Fields from index 10 on are packet file names, reduced to letters,
 						// digits and dots, so "a b-1.wav" becomes "ab1.wav"; empty results are
@@ -403,7 +414,7 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 	 */
 	private class PacketDownloader extends AsyncTask<Void,Void,Void>{
 		
-	    private androidx.fragment.app.d_2 activity;
+	    private androidx.fragment.app.FragmentActivity activity;
 	    private ProgressDialog progressDialog;
 	    private int progress;
 	    
@@ -415,10 +426,10 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 			InputStream input=null;
 			FileOutputStream out=null;
 			try{
-				HttpsURLConnection connection = null;
-				String url="https://www.voicepacks.example/files/voices/"+selectedPacket+"/"+aFileName;
+				HttpURLConnection connection = null;
+				String url=voiceUrl+selectedPacket+"/"+aFileName;
 				URL topicURL=new URL(url);
-				connection=(HttpsURLConnection) topicURL.openConnection();
+				connection=(HttpURLConnection) topicURL.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setReadTimeout(5000);//5 секунд
 				connection.connect();
@@ -444,7 +455,7 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 			}
 	    	
 	    }
-	    public void showProgress(androidx.fragment.app.d_2 aActivity) {
+	    public void showProgress(androidx.fragment.app.FragmentActivity aActivity) {
 	        this.activity = aActivity;
 	        if(this.activity==null) return;
 	        
@@ -567,11 +578,12 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		selectedPacket=prefs.getString("voicePacket", "");
 		cachedVoiceList=prefs.getString("voiceCash", "");
+		voiceUrl=prefs.getString("voice_Server", "https://www.voicepacks.example/")+"files/voices/";
 		listView=(ListView)findViewById(R.id.list);
 		packetCodes=new ArrayList<String>(80);
 		adapter=new VoiceAdapter(this);
 		listView.setAdapter(adapter);
-		RetainedState retainedState=(RetainedState)this.C();
+		RetainedState retainedState=(RetainedState)this.getLastCustomNonConfigurationInstance();
 		//Производим восстановление закачки, если это восстановление происходит:
 		if(retainedState!=null && retainedState.task!=null){
 			this.downloader=retainedState.task;
@@ -594,7 +606,7 @@ public class VoicePacketActivity extends androidx.fragment.app.d_2 {
 	 * Вызывается при аппаратном пересоздании Активити ( поворот, и т.п.)
 	 */
 	@Override
-	public Object E() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		//Используем механизм, позволяющий из Активити в старой обстановке
 		//передать задание в обновлeнную Активити.
 		if(downloader!=null) downloader.dismissProgress();

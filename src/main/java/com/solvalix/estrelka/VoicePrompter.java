@@ -327,15 +327,15 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 continue;
             }
 
-            alert.announceTime = System.currentTimeMillis();
+            alert.lastSpokenMs = System.currentTimeMillis();
 
             // Once a group 5001 alert has chosen the ringtone, it is kept. Otherwise each later
             // alert with a ringtone replaces the earlier choice.
             if (oneShotOnly == 0) {
-                if (alert.typeInfo.ringtone != null && alert.typeInfo.ringtone.length() > 0 && !alert.typeInfo.ringtone.equals("0")) {
+                if (alert.settings.ringtone != null && alert.settings.ringtone.length() > 0 && !alert.settings.ringtone.equals("0")) {
                     int ringNum = -1;
                     try {
-                        ringNum = Integer.parseInt(alert.typeInfo.ringtone);
+                        ringNum = Integer.parseInt(alert.settings.ringtone);
                     } catch (Exception e) {
                     }
 
@@ -344,20 +344,20 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     // file name in the user voices directory.
                     if (ringNum < 0 || ringNum > 40) {
                         hasCustomSound = 1;
-                        filename = alert.typeInfo.ringtone;
-                        if (alert.typeInfo.groupId == 5001) {
+                        filename = alert.settings.ringtone;
+                        if (alert.settings.group == 5001) {
                             oneShotOnly = 1;
                         }
                     } else {
-                        String alertFilename = TypeInfo.AUDIO_BUILTIN_SUBDIR + alert.typeInfo.ringtone + ".wav";
+                        String alertFilename = RadarTypeSettings.soundName + alert.settings.ringtone + ".wav";
                         if (ringNum < 10) {
-                            alertFilename = TypeInfo.AUDIO_BUILTIN_SUBDIR + "0" + alert.typeInfo.ringtone + ".wav";
+                            alertFilename = RadarTypeSettings.soundName + "0" + alert.settings.ringtone + ".wav";
                         }
 
                         if (ringNum > 0) {
                             filename = alertFilename;
                             hasCustomSound = 0;
-                            if (alert.typeInfo.groupId == 5001) {
+                            if (alert.settings.group == 5001) {
                                 oneShotOnly = 1;
                             }
                         }
@@ -367,36 +367,36 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
             // Only the first type 227 alert goes further. Later ones still stamp announceTime and
             // may pick the ringtone, but add no voice, distance, limit or vibration.
-            if (alert.typeCode == 227 && cameraIndexLoaded != 0) {
+            if (alert.type == 227 && cameraIndexLoaded != 0) {
                 continue;
             }
 
-            if (alert.typeCode == 227) {
+            if (alert.type == 227) {
                 cameraIndexLoaded = 1;
             }
 
-            if (alert.typeInfo.gainA > 0) {
+            if (alert.settings.gainA > 0) {
                 needAttention = 1;
             }
 
-            if (alert.typeInfo.gainC == 1 && alert.typeCode > 0) {
+            if (alert.settings.gainC == 1 && alert.type > 0) {
                 // i.wav goes before the last alert when at least one earlier alert was voiced.
                 if (i > 0 && i == alerts.size() - 1 && beepCount > 0) {
                     this.loadAssetOrFile("i.wav");
                 }
 
-                if (alert.confirmed < 1 && this.voiceEnabled == 1) {
-                    if (alert.typeCode != 199 && alert.typeCode != 155 && alert.typeCode != 927 && alert.typeCode != 907) {
+                if (alert.category < 1 && this.voiceEnabled == 1) {
+                    if (alert.type != 199 && alert.type != 155 && alert.type != 927 && alert.type != 907) {
                         this.loadAssetOrFile("pos.wav");
                     }
                 }
 
-                this.loadAssetOrFile("o" + alert.typeCode + ".wav");
+                this.loadAssetOrFile("o" + alert.type + ".wav");
 
                 // The o156.wav add-on is spoken at most once per prompt, for the first alert of
                 // these types flagged extraCamera.
-                if (cameraWarned == 0 && alert.extraCamera == 1) {
-                    if (alert.typeCode == 15 || alert.typeCode == 192 || alert.typeCode == 227 || alert.typeCode == 16 || alert.typeCode == 68) {
+                if (cameraWarned == 0 && alert.linked == 1) {
+                    if (alert.type == 15 || alert.type == 192 || alert.type == 227 || alert.type == 16 || alert.type == 68) {
                         this.loadAssetOrFile("i.wav");
                         this.loadAssetOrFile("o156.wav");
                         cameraWarned = 1;
@@ -405,20 +405,20 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
                 beepCount++;
 
-                if (alert.rearFacing == 1) {
+                if (alert.kind == 1) {
                     this.loadAssetOrFile("bck.wav");
                 }
 
-                if (alert.roadKind == 6) {
+                if (alert.vehicleClass == 6) {
                     this.loadAssetOrFile("shosse.wav");
                 }
 
-                if (alert.roadKind == 7) {
+                if (alert.vehicleClass == 7) {
                     this.loadAssetOrFile("dubl.wav");
                 }
             }
 
-            if (alert.typeInfo.gainD == 1 && alert.distance > 0) {
+            if (alert.settings.gainD == 1 && alert.distance > 0) {
                 // The value is in meters covered during the previous prompt, because durationMs
                 // still holds the length of the last playback. 3000 ms at 90 km/h gives 3000 * 90
                 // / 3600 = 75 m.
@@ -434,21 +434,21 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
             // After a group 5001 alert with a limit, only other group 5001 alerts can lower
             // speedLimit.
-            if (blockVoices == 0 || alert.typeInfo.groupId == 5001) {
-                if (alert.typeInfo.gainS == 1 && alert.speedLimit > 0) {
-                    if (alert.typeInfo.gainL == 1) {
+            if (blockVoices == 0 || alert.settings.group == 5001) {
+                if (alert.settings.gainS == 1 && alert.refSpeed > 0) {
+                    if (alert.settings.gainL == 1) {
                         needLimit = 1;
                     }
-                    if (speedLimit > alert.speedLimit) {
-                        speedLimit = alert.speedLimit;
+                    if (speedLimit > alert.refSpeed) {
+                        speedLimit = alert.refSpeed;
                     }
-                    if (alert.typeInfo.groupId == 5001) {
+                    if (alert.settings.group == 5001) {
                         blockVoices = 1;
                     }
                 }
             }
 
-            if (alert.typeInfo.vibro == 1) {
+            if (alert.settings.vibro == 1) {
                 needVibro = 1;
             }
         }
@@ -852,8 +852,8 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             obj.computeWarnDistance();
         }
 
-        int speedDelta = currentSpeed - obj.speedLimit;
-        if (obj.speedLimit < 1) {
+        int speedDelta = currentSpeed - obj.refSpeed;
+        if (obj.refSpeed < 1) {
             speedDelta = 0;
         }
 

@@ -323,23 +323,23 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
     }
 
     void buildItems() {
-        ArrayList<Alert> data = new ArrayList<Alert>(5);
-        Alert a;
+        ArrayList<GpsData> data = new ArrayList<GpsData>(5);
+        GpsData a;
         // Fixed sample alerts for the preview. The info alert is not added to the list and is
         // passed to updateInfo separately.
-        a = new Alert(99999993, 37.85,55.845, 15, 60, 0, 178, "", 0, 0, 0,0,1,0);
-        a.typeInfo = (AlertTypeInfo) ((ThisApp) getApplication()).alertTypes.find(15);a.distance=250;data.add(a);
+        a = new GpsData(99999993, 37.85,55.845, 15, 60, 0, 178, "", 0, 0, 0,0,1,0);
+        a.settings = (RadarTypeSettings) ((ThisApp) getApplication()).helper.getType(15);a.distance=250;data.add(a);
 
-        Alert info = new Alert(99999991, 37.85,55.845, 192, 120, 0, 178, "", 0, 0, 0,0,1,0);
-        AlertTypeMap types = ((ThisApp) getApplication()).alertTypes;
+        GpsData info = new GpsData(99999991, 37.85,55.845, 192, 120, 0, 178, "", 0, 0, 0,0,1,0);
+        RadarTypeRegistry types = ((ThisApp) getApplication()).helper;
         Integer typeKey = 192;
-        info.typeInfo = (AlertTypeInfo) types.find(typeKey);info.distance=1350;info.startDistance = 1700; info.lastDistance = 1350;
+        info.settings = (RadarTypeSettings) types.getType(typeKey);info.distance=1350;info.startDistance = 1700; info.lastDistance = 1350;
 
-        a = new Alert(99999995, 37.85, 55.845,  206, 60, 0, 178, "", 0, 0, 0,0,1,0);
-        a.typeInfo = (AlertTypeInfo) ((ThisApp) getApplication()).alertTypes.find(206);a.distance=750;data.add(a);
+        a = new GpsData(99999995, 37.85, 55.845,  206, 60, 0, 178, "", 0, 0, 0,0,1,0);
+        a.settings = (RadarTypeSettings) ((ThisApp) getApplication()).helper.getType(206);a.distance=750;data.add(a);
 
-        a = new Alert(99999997, 37.85, 55.845,  192, 60, 0, 178, "", 0, 0, 0,0,1,0);
-        a.typeInfo = (AlertTypeInfo) ((ThisApp) getApplication()).alertTypes.find(typeKey);a.distance=1350;data.add(a);
+        a = new GpsData(99999997, 37.85, 55.845,  192, 60, 0, 178, "", 0, 0, 0,0,1,0);
+        a.settings = (RadarTypeSettings) ((ThisApp) getApplication()).helper.getType(typeKey);a.distance=1350;data.add(a);
 
 
         gLabel.updateInfo(info,120,0);

@@ -27,7 +27,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.solvalix.util.ErrorLogger;
+import com.solvalix.util.AppLog;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -216,7 +216,7 @@ public class CIView extends View{
                 scaleStrokeScale = (float)scaleStroke / 100.0f;
                 rgbStrokeScale = (float)rgbStroke / 100.0f;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                AppLog.logException(ex);
             }
         }
 

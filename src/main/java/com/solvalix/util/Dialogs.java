@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solvalix.estrelka.R;
+
 public class Dialogs {
 
     /**

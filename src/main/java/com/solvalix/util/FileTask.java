@@ -4,9 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import c.a.a.g0.i.d0;
-import c.a.a.g0.i.l0;
-import c.a.a.g0.i.y;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,9 +35,9 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
 	Object source, target;
 
 	ArrayList<String> results = null;
-	private final c.a.a.g0.a_2 storage;
+	private final DbxClientV2 storage;
 
-	public FileTask(Context ctx, String operation, Object source, Object target, c.a.a.g0.a_2 storage, ResultListener list)
+	public FileTask(Context ctx, String operation, Object source, Object target, DbxClientV2 storage, ResultListener list)
 	{
 		this.operation = operation;
 		this.storage = storage;
@@ -70,18 +73,18 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
                 if (!(source instanceof String))
                     return null;
                 try {
-                    c.a.a.g0.i.u page = storage.a().d("");
+                    ListFolderResult page = storage.files().listFolder("");
                     if (page != null) {
                         do {
-                            for (y f : page.b()) {
-                                String value = f.a();
+                            for (Metadata f : page.getEntries()) {
+                                String value = f.getName();
                                 int dot = value.lastIndexOf(".");
                                 String ext = value.substring(dot + 1, value.length());
                                 if (ext.equalsIgnoreCase((String) source))
                                     results.add(value.substring(0, dot));
                             }
-                            if (page.c()) {
-                                page = storage.a().f(page.a());
+                            if (page.getHasMore()) {
+                                page = storage.files().listFolderContinue(page.getCursor());
                             } else
                                 page = null;
                         } while (page != null);
@@ -99,10 +102,10 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
                     // replaceAll takes a regex, and "." matches any character. "data.temp" becomes
                     // "data", but "datatemp" becomes "dat".
                     fileName = fileName.replaceAll(".temp", "");
-                    d0 putMethod = storage.a().h("/" + fileName);
-                    putMethod.d(l0.d);
-                    c.a.a.g0.i.j revision = putMethod.b(in);
-                    results.add(revision.a());
+                    UploadBuilder putMethod = storage.files().uploadBuilder("/" + fileName);
+                    putMethod.withMode(WriteMode.OVERWRITE);
+                    FileMetadata revision = putMethod.uploadAndFinish(in);
+                    results.add(revision.getName());
                 } catch (Exception e) {
                     AppLog.logException(e);
                 }
@@ -118,7 +121,7 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
                     return null;
 
                 try (OutputStream out = new FileOutputStream((String) target)) {
-                    storage.a().b("/" + (String) source).b(out);
+                    storage.files().download("/" + (String) source).download(out);
                     results.add("OK");
                 } catch (Exception e) {
                     AppLog.logException(e);

@@ -32,7 +32,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
+
+import com.solvalix.estrelka.R;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -46,7 +48,7 @@ public class GPSActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIds.resId, menu);
+        getMenuInflater().inflate(R.menu.helpmenu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -54,7 +56,7 @@ public class GPSActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int itemId = item.getItemId();
-        if (itemId == ImportLoader.menuHelp) {
+        if (itemId == R.id.item1) {
             // The help page address is built from AppLog parts plus this screen's page number and
             // an anchor.
             startActivity(new Intent(Intent.ACTION_VIEW,
@@ -111,9 +113,9 @@ public class GPSActivity extends Activity {
         if (locationManager==null) {
             locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
-        // Nothing is registered unless a location manager exists and the a_2.a check returns
+        // Nothing is registered unless a location manager exists and the permission check returns
         // PERMISSION_GRANTED.
-        if ((locationManager != null) && (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
+        if ((locationManager != null) && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
             // Below API 31 a second, criteria-based request feeds the same listener. Any exception
             // it throws is ignored, so the GPS request below still runs.
             if (Build.VERSION.SDK_INT < 31) {
@@ -148,7 +150,7 @@ public class GPSActivity extends Activity {
      * check, while location updates are always removed.
      */
     protected void stopLocationUpdates() {
-       if ((locationManager != null)&&(a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
+       if ((locationManager != null)&&(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
           if (Build.VERSION.SDK_INT >= 24) {
             locationManager.unregisterGnssStatusCallback(gnssCallback);
           } else {
@@ -170,7 +172,7 @@ public class GPSActivity extends Activity {
             gnssCallback = new GnssStatus.Callback() {
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus status) {
-                    if ((locationManager!=null)&&(a_2.a(GPSActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
+                    if ((locationManager!=null)&&(ContextCompat.checkSelfPermission(GPSActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
                         // The satellite count and bars are rebuilt from scratch on every status
                         // event.
                         satellitesInFix = 0;
@@ -188,7 +190,7 @@ public class GPSActivity extends Activity {
                                     // C/N0 is capped at 63 dB-Hz so the bar weight stays within
                                     // 0..1.
                                     if (snr > 63.0f) snr = 63.0f;
-                                    View rowView = inflater.inflate(MessageListener.satelliteBar, null);
+                                    View rowView = inflater.inflate(R.layout.indicator_column, null);
                                     LinearLayout.LayoutParams paramsZ = new LinearLayout.LayoutParams
                                             (0,
                                                     LinearLayout.LayoutParams.MATCH_PARENT);
@@ -196,9 +198,9 @@ public class GPSActivity extends Activity {
                                     // width; with more satellites, all rows share the width.
                                     paramsZ.weight = 0.1f;
                                     rowView.setLayoutParams(paramsZ);
-                                    TextView s1 = (TextView) rowView.findViewById(ImportLoader.satSignalRest);
-                                    TextView s2 = (TextView) rowView.findViewById(ImportLoader.satSignalBar);
-                                    TextView s3 = (TextView) rowView.findViewById(ImportLoader.satNumber);
+                                    TextView s1 = (TextView) rowView.findViewById(R.id.levelX);
+                                    TextView s2 = (TextView) rowView.findViewById(R.id.valueX);
+                                    TextView s3 = (TextView) rowView.findViewById(R.id.descrX);
                                     if (s1 != null && s2 != null && s3 != null) {
                                         if (status.usedInFix(i))
                                             s2.setBackgroundColor(Color.GREEN);
@@ -244,7 +246,7 @@ public class GPSActivity extends Activity {
             gpsStatusListener = new GpsStatus.Listener() {
               @Override
               public void onGpsStatusChanged(int event) {
-                if ((locationManager!=null)&&(a_2.a(GPSActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
+                if ((locationManager!=null)&&(ContextCompat.checkSelfPermission(GPSActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED)) {
                   switch (event) {
                     // Only satellite status events are handled; all other event codes are ignored.
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
@@ -265,15 +267,15 @@ public class GPSActivity extends Activity {
                             // Legacy SNR is capped at 50, which is the full bar height on this
                             // path.
                             if (snr > 50.0f) snr = 50.0f;
-                            View rowView = inflater.inflate(MessageListener.satelliteBar, null);
+                            View rowView = inflater.inflate(R.layout.indicator_column, null);
                             LinearLayout.LayoutParams paramsZ = new LinearLayout.LayoutParams
                                     (0,
                                             LinearLayout.LayoutParams.MATCH_PARENT);
                             paramsZ.weight = 0.1f;
                             rowView.setLayoutParams(paramsZ);
-                            TextView s1 = (TextView) rowView.findViewById(ImportLoader.satSignalRest);
-                            TextView s2 = (TextView) rowView.findViewById(ImportLoader.satSignalBar);
-                            TextView s3 = (TextView) rowView.findViewById(ImportLoader.satNumber);
+                            TextView s1 = (TextView) rowView.findViewById(R.id.levelX);
+                            TextView s2 = (TextView) rowView.findViewById(R.id.valueX);
+                            TextView s3 = (TextView) rowView.findViewById(R.id.descrX);
                             if (s1 != null && s2 != null && s3 != null) {
                               if (sat.usedInFix())
                                 s2.setBackgroundColor(Color.GREEN);
@@ -324,10 +326,10 @@ public class GPSActivity extends Activity {
         }
         String s;
         if (fixState == 2 || fixState == 1) {
-            s = getString(Strings.gpsFix);
+            s = getString(R.string.ststatuslabel2);
             int c = Color.GREEN;
             if (fixState == 1) {
-                s = getString(Strings.gpsSearching);
+                s = getString(R.string.ststatuslabel1);
                 c = Color.YELLOW;
             }
             SpannableString ss1 = new SpannableString(s);
@@ -337,7 +339,7 @@ public class GPSActivity extends Activity {
             sb.append("\n");
             // The last-fix row appears only when lastFixTime is set and less than one hour old.
             if (lastFixTime > 0 && ((System.currentTimeMillis() - lastFixTime) < 3600000)) {
-                sb.append(getString(Strings.lastFixTime));
+                sb.append(getString(R.string.status_lastupd));
                 sb.append(": ");
                 // %tT formats the millisecond timestamp as HH:MM:SS.
                 s = String.format("%tT", lastFixTime);
@@ -348,7 +350,7 @@ public class GPSActivity extends Activity {
                 sb.append(ss1);
                 sb.append("\n");
             }
-            sb.append(getString(Strings.satellites));
+            sb.append(getString(R.string.status_sat));
             sb.append(": ");
             int c1;
             if (fixState == 2) {
@@ -381,7 +383,7 @@ public class GPSActivity extends Activity {
 
         if (fixState>0) {
             sb.append("\n");
-            sb.append(getString(Strings.accuracy));
+            sb.append(getString(R.string.status_acc));
             sb.append(": ");
             String ramka = "";
             for (int i=0; i<10; ++i) {
@@ -413,7 +415,7 @@ public class GPSActivity extends Activity {
             sb.append(ss1);
             if (accuracy<999.0f) {
                 s = String.format(Locale.US,"%.0f", accuracy);
-                if (s!=null) s += getString(Strings.meters);
+                if (s!=null) s += getString(R.string.st_M);
             } else {
                 s = "\u221e";
             }
@@ -424,7 +426,7 @@ public class GPSActivity extends Activity {
             sb.append(ss1);
             if ((latitude>-99999)&&(longitude>-99999)) {
                 sb.append("\n");
-                sb.append(getString(Strings.coordinates));
+                sb.append(getString(R.string.status_coord));
                 sb.append(": ");
                 s = String.format(Locale.US,"%.5f, %.5f", latitude, longitude);
                 ss1=new SpannableString(s);
@@ -435,7 +437,7 @@ public class GPSActivity extends Activity {
             }
             if (speed>=0) {
                 sb.append("\n");
-                sb.append(getString(Strings.speed));
+                sb.append(getString(R.string.status_speed));
                 sb.append(": ");
                 // Speed arrives in m/s and ×3.6 converts it to km/h; 10 m/s shows as 36.
                 s = String.format(Locale.US,"%.0f", speed*3.6f);
@@ -444,7 +446,7 @@ public class GPSActivity extends Activity {
                 if (!hasSpeed) c = Color.RED;
                 // From API 26, a speed without a speed accuracy is shown with one decimal.
                 if (hasSpeed && missingSpeedAccuracy) s = String.format(Locale.US,"%.1f", speed*3.6f);
-                if (s != null) s += getString(Strings.kmh);
+                if (s != null) s += getString(R.string.st_kmh);
                 ss1 = new SpannableString(s);
                 ss1.setSpan(new ForegroundColorSpan(c),0,s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss1.setSpan(new StyleSpan(Typeface.BOLD),0,s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -452,10 +454,10 @@ public class GPSActivity extends Activity {
             }
             if (altitude>=-99999) {
                 sb.append("\n");
-                sb.append(getString(Strings.altitude));
+                sb.append(getString(R.string.status_alt));
                 sb.append(": ");
                 s = String.format(Locale.US,"%.0f", altitude);
-                if (s!=null) s += getString(Strings.meters);
+                if (s!=null) s += getString(R.string.st_M);
                 ss1=new SpannableString(s);
                 c=Color.WHITE;
                 ss1.setSpan(new ForegroundColorSpan(c),0,s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -464,7 +466,7 @@ public class GPSActivity extends Activity {
             }
             if (bearing>=-399) {
                 sb.append("\n");
-                sb.append(getString(Strings.bearing));
+                sb.append(getString(R.string.status_angle));
                 sb.append(": ");
                 s = String.format(Locale.US,"%.0f°", bearing);
                 c = Color.WHITE;
@@ -478,7 +480,7 @@ public class GPSActivity extends Activity {
             }
             if (provider!=null && provider.length()>0) {
                 sb.append("\n");
-                sb.append(getString(Strings.provider));
+                sb.append(getString(R.string.status_provider));
                 sb.append(": ");
                 sb.append(provider);
             }
@@ -486,7 +488,7 @@ public class GPSActivity extends Activity {
         }
         // State 0 shows only the disabled notice, because both blocks above require fixState > 0.
         if (fixState==0) {
-            s = getString(Strings.gpsDisabled);
+            s = getString(R.string.ststatuslabel0);
             SpannableString ss1=new SpannableString(s);
             int c=Color.RED;
             ss1.setSpan(new ForegroundColorSpan(c),0,s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -543,18 +545,18 @@ public class GPSActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(MessageListener.gpsScreen);
-        setTitle(getString(Strings.gpsTitle));
+        setContentView(R.layout.gpslayout);
+        setTitle(getString(R.string.gpstitle));
         try {
             // Action-bar setup failures, including a missing action bar, are ignored so the screen
             // still opens.
-            getActionBar().setIcon(Icons.gpsIcon);
+            getActionBar().setIcon(R.drawable.gps);
             getActionBar().setHomeButtonEnabled(true);
             getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {}
-        statusView = (TextView) findViewById(ImportLoader.gpsStatusText);
+        statusView = (TextView) findViewById(R.id.tw);
         // Both views may be null; every use of them checks for null.
-        satelliteContainer = (LinearLayout) findViewById(ImportLoader.satelliteBars);
+        satelliteContainer = (LinearLayout) findViewById(R.id.GPSIndicator);
     }
 
     @Override

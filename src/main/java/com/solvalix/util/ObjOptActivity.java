@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.solvalix.estrelka.R;
+
 /**
  * Edits two object options stored as 0/1 ints in the default shared preferences.
  */
@@ -23,7 +25,7 @@ public class ObjOptActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(ResourceIds.resId, menu);
+        getMenuInflater().inflate(R.menu.helpmenu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -31,7 +33,7 @@ public class ObjOptActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int itemId = item.getItemId();
-        if (itemId == ImportLoader.menuHelp) {
+        if (itemId == R.id.item1) {
             startActivity(new Intent(Intent.ACTION_VIEW,
                          Uri.parse(AppLog.siteUrl+AppLog.channel+"168"+ AppLog.pageExtension)));
             return true;
@@ -68,10 +70,10 @@ public class ObjOptActivity extends Activity {
             // previous theme.
             setTheme(android.R.style.Theme_Material);
         }
-        setContentView(MessageListener.objOptScreen);
-        setTitle(getString(Strings.objOptTitle));
+        setContentView(R.layout.objopt);
+        setTitle(getString(R.string.objopttitle));
         try {
-            getActionBar().setIcon(Icons.objOptIcon);
+            getActionBar().setIcon(R.drawable.mobjset);
             getActionBar().setHomeButtonEnabled(true);
             getActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {}
@@ -88,8 +90,8 @@ public class ObjOptActivity extends Activity {
                 sayPossible = prefs.getInt("objopt_sayPossible", sayPossible);
             } catch (Exception e) {AppLog.logException(e);}
         }
-        hintView = (TextView) findViewById(ImportLoader.sayPossibleHint);
-        onlyRatedBox = (CheckBox) findViewById(ImportLoader.onlyRatedCheck);
+        hintView = (TextView) findViewById(R.id.sayPossibleHint);
+        onlyRatedBox = (CheckBox) findViewById(R.id.onlyRatedCheck);
         if (onlyRatedBox !=null) {
             onlyRatedBox.setChecked(onlyRated==1);
             onlyRatedBox.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +104,7 @@ public class ObjOptActivity extends Activity {
                 }
             });
         }
-        sayPossibleBox = (CheckBox) findViewById(ImportLoader.sayPossibleCheck);
+        sayPossibleBox = (CheckBox) findViewById(R.id.sayPossibleCheck);
         if (sayPossibleBox!=null) {
             sayPossibleBox.setChecked(sayPossible==1);
             sayPossibleBox.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,9 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import support.core.content.PermissionUtil;
+import androidx.core.content.ContextCompat;
+
+import com.solvalix.estrelka.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -87,15 +89,15 @@ public class PermissionUtils {
         // Codes other than the five known ones leave this false, so they count as granted.
         boolean requirePermission = false;
         if (requestCode == requestFineLocation) {
-            if (PermissionUtil.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 requirePermission = true;
         }
         if (requestCode == requestBackgroundLocation) {
-            if (PermissionUtil.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 requirePermission = true;
         }
         if (requestCode == requestPhoneState) {
-            if (PermissionUtil.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
                 requirePermission = true;
         }
         if (requestCode == requestOverlay) {
@@ -135,31 +137,31 @@ public class PermissionUtils {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 int message = 0, icon = 0;
 
-                int title = Strings.permissionTitle;
+                int title = R.string.permissionTitle;
 
                 if (requestCode == requestFineLocation) {
-                    message = Strings.locationMessage;
+                    message = R.string.locationMessage;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                        message = Strings.locationMessageApi29;
-                    icon = Icons.locationIcon;
+                        message = R.string.locationMessageApi29;
+                    icon = R.drawable.gps;
                 }
                 if (requestCode == requestBackgroundLocation) {
-                    message = Strings.backgroundLocationMessage;
+                    message = R.string.backgroundLocationMessage;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                        message = Strings.backgroundLocationMessageApi30;
-                    icon = Icons.locationIcon;
+                        message = R.string.backgroundLocationMessageApi30;
+                    icon = R.drawable.gps;
                 }
                 if (requestCode == requestPhoneState) {
-                    message = Strings.phoneStateMessage;
-                    icon = Icons.phoneIcon;
+                    message = R.string.phoneStateMessage;
+                    icon = R.drawable.info;
                 }
                 if (requestCode == requestOverlay) {
-                    message = Strings.overlayMessage;
-                    icon = Icons.overlayIcon;
+                    message = R.string.overlayMessage;
+                    icon = R.drawable.setwin;
                 }
                 if (requestCode == requestBatteryOptimization) {
-                    message = Strings.batteryOptimizationMessage;
-                    icon = Icons.batteryIcon;
+                    message = R.string.batteryOptimizationMessage;
+                    icon = R.drawable.setbat;
                 }
                 builder.setTitle(title);
                 builder.setMessage(message);
@@ -168,7 +170,7 @@ public class PermissionUtils {
                 // listener still clears dialogShowing.
                 builder.setCancelable(false);
 
-                builder.setPositiveButton(Strings.positiveButton,
+                builder.setPositiveButton(R.string.positiveButton,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -191,7 +193,7 @@ public class PermissionUtils {
                                         // The result comes back through onActivityResult with this
                                         // request code, not through onRequestPermissionsResult.
                                         activity.startActivityForResult(intent, requestCode);
-                                        int hintId = Strings.backgroundLocationHint;
+                                        int hintId = R.string.backgroundLocationHint;
                                         // The same hint is queued twice, short then long, so it
                                         // stays visible while the settings screen is in front.
                                         Toast.makeText(activity, hintId, Toast.LENGTH_SHORT).show();
@@ -206,7 +208,7 @@ public class PermissionUtils {
                                             Uri.parse("package:" + activity.getApplicationContext().getPackageName()));
                                     activity.startActivityForResult(intent, requestOverlay);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                        int hintId = Strings.overlayHint;
+                                        int hintId = R.string.overlayHint;
                                         Toast.makeText(activity, hintId, Toast.LENGTH_SHORT).show();
                                         Toast.makeText(activity, hintId, Toast.LENGTH_LONG).show();
                                     }
@@ -311,23 +313,23 @@ public class PermissionUtils {
      * dialog is cancelable by default.
      */
     public static void showSettingsDialog(final Activity activity, final int requestCode) {
-        int title = Strings.permissionTitle,
+        int title = R.string.permissionTitle,
                 message = 0,
                 icon = 0;
 
         if (requestCode == requestFineLocation ||
                 requestCode == requestBackgroundLocation ||
                 requestCode == requestPhoneState) {
-            message = Strings.permissionSettingsMessage;
-            icon = Icons.permissionSettingsIcon;
+            message = R.string.permissionSettingsMessage;
+            icon = R.drawable.gps;
         } else
         if (requestCode == requestOverlay) {
-            message = Strings.overlayMessage;
-            icon = Icons.overlaySettingsIcon;
+            message = R.string.overlayMessage;
+            icon = R.drawable.setwin;
         } else
         if (requestCode == requestBatteryOptimization) {
-            message = Strings.batteryOptimizationMessage;
-            icon = Icons.batterySettingsIcon;
+            message = R.string.batteryOptimizationMessage;
+            icon = R.drawable.setbat;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -336,7 +338,7 @@ public class PermissionUtils {
         if (message > 0) builder.setMessage(message);
         if (icon > 0) builder.setIcon(icon);
 
-        builder.setPositiveButton(Strings.positiveButton, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(R.string.positiveButton, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog,int which)
             {
@@ -373,7 +375,7 @@ public class PermissionUtils {
                 }
             }
         });
-        builder.setNegativeButton(Strings.helpButton, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.helpButton, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog,int which)
             {
@@ -394,14 +396,14 @@ public class PermissionUtils {
      * location counts only from API 29, battery optimization only from API 23.
      */
     public static boolean hasAllPermissions(Context context) {
-        if (PermissionUtil.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED)
             return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                PermissionUtil.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED)
             return false;
-        if (PermissionUtil.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) !=
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED)
             return false;
         if (!PermissionUtils.canDrawOverlays(context))
@@ -424,14 +426,14 @@ public class PermissionUtils {
         boolean granted = false;
 
         if (requestCode == requestFineLocation) {
-            granted = PermissionUtil.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                granted = granted && PermissionUtil.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
+                granted = granted && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED;
         }
         if (requestCode == requestPhoneState)
-            granted = PermissionUtil.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
+            granted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
                     PackageManager.PERMISSION_GRANTED;
         if (requestCode == requestOverlay)
             granted = PermissionUtils.canDrawOverlays(context);

@@ -85,7 +85,7 @@ public class TrackStore {
         return items;
     }
 
-    public void writeRecord(long time, double lng, double lat, int type, int speed, int realSpeed, int distance) {
+    public void writeRecord(long time, double lat, double lng, int type, int speed, int realSpeed, int distance) {
         FileOutputStream ofstream = null;
         try {
             // MODE_APPEND creates the file on the first write and adds to its end after that.
@@ -94,8 +94,8 @@ public class TrackStore {
                 ByteBuffer buf = ByteBuffer.allocate(recordSize).order(ByteOrder.nativeOrder());
                 if (buf != null) {
                     buf.putLong(time);
-                    // Latitude is written before longitude even though lng comes first in the
-                    // parameters. The cast truncates toward zero: 0.5 degrees stores 5965232.
+                    // Latitude is written before longitude, as readRecords reads them. The cast
+                    // truncates toward zero: 0.5 degrees stores 5965232.
                     buf.putInt((int) (lat * 11930464));
                     buf.putInt((int) (lng * 11930464));
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 public class UpdateTask extends AsyncTask<Void, Integer, Void> {
 
     /**
-     * Shared by every instance. This class only ever clears it: on completion, on cancellation and
+     * Shared by every instance: set when a task starts, cleared on completion, on cancellation and
      * in setCancelled.
      */
     public static boolean running = false;
@@ -20,7 +20,7 @@ public class UpdateTask extends AsyncTask<Void, Integer, Void> {
 
 	@Override
 	protected void onPreExecute() {
-
+		running = true;
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package com.solvalix.d;
+package com.solvalix.util;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -15,10 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.UUID;
 
-public class  D
+public class SpeedcamData
 {
-    static { System.loadLibrary("d"); }
-
     static public boolean debugEnabled = false;
 
     // delete the cached data files
@@ -34,15 +32,20 @@ public class  D
         context.deleteFile("t");
     }
 
-    native static public double da(double lat, double lng);
+    // smallest difference of two bearings, 0..180
+    static public double da(double a, double b)
+    {
+        double d = Math.abs(a - b) % 360.0;
+        return d > 180.0 ? 360.0 - d : d;
+    }
 
-    public D(Context context)
+    public SpeedcamData(Context context)
     {
         this.context = context;
         reinitialize();
 
-        // A native state that differs from the expected 0x13 means the cached files do not match.
-        // They are dropped and the native side is loaded again from empty.
+        // A state that differs from the expected 0x13 means the cached files do not match.
+        // They are dropped and the store is loaded again from empty.
         if(state > 0 && state!=expectedState)
         {
             free();
@@ -64,25 +67,156 @@ public class  D
     }
 
 
-    native public int[] g();
+    // the record of the current search position as GpsData(int[]) reads it
+    public int[] g()
+    {
+        if (cursor < 0 || found == null || cursor >= found.length) return null;
+        int i = found[cursor];
+        ByteBuffer b = records[i >> 24];
+        int off = (i & 0xFFFFFF) * RECORD;
+        int speed = b.get(off + 9) & 0xFF;
+        int flags = b.get(off + 11) & 0xFF;
+        return new int[]{gi(), b.getInt(off), b.getInt(off + 4), b.get(off + 8) & 0xFF, (speed & 0x7F) * 2,
+                (b.get(off + 10) & 0xFF) | ((speed & 0x80) << 1), (flags >> 2) & 3, flags, b.get(off + 12) & 0xFF};
+    }
 
-    native public int init(AssetManager assetManager, String path);
-    native public int s(double lat, double lng);
-    native public int free();
+    static final int RECORD = 13;
+    static final String[] FILES = {"r", "t"};
+    ByteBuffer[] records;       // contents of "r" and "t"
+    long[] fileTimes;
+    int badFiles;
+    int[] filter;
+    int[] found;                // selected records: file << 24 | index
+    int cursor = -1;
 
-    native public int s1();
+    // loads the records of the files "r" and "t" in path; returns their count
+    public int init(AssetManager assetManager, String path)
+    {
+        records = new ByteBuffer[FILES.length];
+        fileTimes = new long[FILES.length];
+        badFiles = 0;
+        int count = 0;
+        for (int n = 0; n < FILES.length; n++)
+        {
+            File f = new File(path, FILES[n]);
+            byte[] data = new byte[0];
+            if (f.exists()) try
+            {
+                data = new byte[(int) f.length()];
+                java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(f));
+                in.readFully(data);
+                in.close();
+                fileTimes[n] = f.lastModified();
+            } catch (Exception e) { AppLog.logException(e); }
+            if (data.length % RECORD != 0) badFiles++;
+            records[n] = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
+            count += data.length / RECORD;
+        }
+        return count;
+    }
 
-    native public int gd(int from, int to, double accuracy, int currentZone, long t);
+    // selects the records within 5 km of the point (longitude first); -1 with no store
+    public int s(double lng, double lat)
+    {
+        found = null;
+        cursor = -1;
+        if (records == null) return -1;
+        double dLat = 5000 / 111320.0;
+        double dLng = dLat / Math.max(0.01, Math.cos(Math.toRadians(lat)));
+        int[] sel = new int[64];
+        int cnt = 0;
+        for (int n = 0; n < records.length; n++)
+        {
+            ByteBuffer b = records[n];
+            for (int i = 0; i < b.capacity() / RECORD; i++)
+            {
+                int off = i * RECORD;
+                if (Math.abs(b.getInt(off) / 11930464.0 - lng) > dLng || Math.abs(b.getInt(off + 4) / 11930464.0 - lat) > dLat) continue;
+                if (!typeAllowed(b.get(off + 8) & 0xFF)) continue;
+                if (cnt == sel.length) sel = java.util.Arrays.copyOf(sel, cnt * 2);
+                sel[cnt++] = (n << 24) | i;
+            }
+        }
+        found = java.util.Arrays.copyOf(sel, cnt);
+        return cnt;
+    }
 
-    native public int ac(int type, double lat, double lng, double accuracy, int zone, int mode);
+    // the filter holds one bit per type code (type >> 5 selects the int)
+    boolean typeAllowed(int type)
+    {
+        return filter == null || (type >> 5) < filter.length && (filter[type >> 5] & (1 << (type & 31))) != 0;
+    }
 
-    native public int gi();
+    public int free()
+    {
+        records = null;
+        found = null;
+        cursor = -1;
+        return 0;
+    }
 
-    native public byte[] gm();
+    // steps to the next selected record; 0 at the end
+    public int s1()
+    {
+        if (found == null || cursor >= found.length) return 0;
+        cursor++;
+        return cursor < found.length ? 1 : 0;
+    }
 
-    native public int l(String srcDir, String resourceName);
+    // the alert distance: the type's distance scaled, at least the point's own radius, longer when over the limit
+    public int gd(int overSpeed, int radius, double scale, int baseDistance, long lastSpokenMs)
+    {
+        double d = baseDistance * scale;
+        if (radius > d) d = radius;
+        if (overSpeed > 0) d += overSpeed * 10;
+        // an alert already spoken keeps a wider range, so that a jittering fix does not end it
+        if (lastSpokenMs > 0) d *= 1.1;
+        return (int) d;
+    }
 
-    native public int la(int[] data);
+    // 1 when the camera is ahead (angle to it within angleLimit) and watches the driver's heading:
+    // dirType 0 any direction, 1 one way, 2 both ways
+    public int ac(int distance, double angleDiff, double angleLimit, double heading, int bearing, int dirType)
+    {
+        if (distance < 0 || angleDiff < 0 || angleDiff > angleLimit) return 0;
+        double d = da(heading, bearing);
+        if (dirType == 1) return d <= DIR_TOLERANCE ? 1 : 0;
+        if (dirType == 2) return d <= DIR_TOLERANCE || d >= 180 - DIR_TOLERANCE ? 1 : 0;
+        return 1;
+    }
+
+    static final double DIR_TOLERANCE = 45;
+
+    // the id of the current record: its place in "r" from 1, in "t" from 5000001
+    public int gi()
+    {
+        if (cursor < 0 || found == null || cursor >= found.length) return 0;
+        return (found[cursor] >> 24) * 5000000 + (found[cursor] & 0xFFFFFF) + 1;
+    }
+
+    // zone route bytes of the current record: the 13-byte record holds none
+    public byte[] gm()
+    {
+        return null;
+    }
+
+    // licence check: passes only with a valid, unexpired stored licence record that names this config
+    public int l(String deviceId, String config)
+    {
+        if (deviceId == null || deviceId.length() < 15 || config == null || config.length() < 1) return 0;
+        SessionConfig sc = new SessionConfig(context, com.solvalix.estrelka.ThisApp.keyBytes);
+        String[] fields = sc.loadFields();
+        if (fields == null || fields.length < 12 || sc.state < 1 || !config.equals(fields[11])) return 0;
+        return sc.expiresAt * 1000L > System.currentTimeMillis() ? 1 : 0;
+    }
+
+    // keeps the type filter that s() applies; with no bit set every type passes
+    public int la(int[] data)
+    {
+        filter = null;
+        for (int i = 0; data != null && i < data.length && i < 8; i++) if (data[i] != 0) filter = data;
+        return data == null ? 0 : data.length;
+    }
 
     Context context;
     public static int typeCode = 11;
@@ -95,6 +229,12 @@ public class  D
      */
     public static int importFile(Context context, ProgressListener listener, int cumulative, String filepath, int typeCode)
     {
+        return importFile(context, listener, cumulative, new File(context.getExternalFilesDir(null), filepath), "t", typeCode);
+    }
+
+    // converts the camera list file source into the private file target
+    public static int importFile(Context context, ProgressListener listener, int cumulative, File ext, String target, int typeCode)
+    {
         long fileDate = -1;
 
         int bytes = 0;
@@ -105,9 +245,8 @@ public class  D
         BufferedReader file = null;
         try
         {
-            fbos = context.openFileOutput("t", Context.MODE_PRIVATE);
+            fbos = context.openFileOutput(target, Context.MODE_PRIVATE);
 
-            File ext = new File(context.getExternalFilesDir(null), filepath);
             if (ext.exists())
             {
                 try { file = new BufferedReader(new FileReader(ext)); }
@@ -131,7 +270,7 @@ public class  D
                         final int length = "dd-mm-yyyy hh:mm".length();
                         if(idx1>1)
                         {
-                            typeCode = D.typeCode;
+                            typeCode = SpeedcamData.typeCode;
                             if(line.length()>=idx1+offset+length)
                             {
                                 String fdate = line.substring(idx1+offset, idx1+offset+length);
@@ -167,10 +306,8 @@ public class  D
         // reflects the list date instead of the import time.
         if(lines>0 && fileDate > 0) // set update date of the file according OpenSpeedCam header
         {
-            try { new File(context.getFilesDir(), "t").setLastModified(fileDate); } catch (Exception e) {}
+            try { new File(context.getFilesDir(), target).setLastModified(fileDate); } catch (Exception e) {}
         }
-
-        new File(context.getFilesDir(), "t");
 
         return bytes;
     }
@@ -285,7 +422,7 @@ public class  D
             byte flg = (byte)0;
 
             // extended fields packed into the comment, separated by '|'
-            if(typeCode == D.typeCode && comment!=null && comment.length()>1)
+            if(typeCode == SpeedcamData.typeCode && comment!=null && comment.length()>1)
             {
                 data = comment.split("[|]", -1);
                 if (data != null && data.length >= 3)
@@ -323,7 +460,7 @@ public class  D
 
             String.valueOf(type1);
 
-            if(typeCode == D.typeCode)
+            if(typeCode == SpeedcamData.typeCode)
             {
                 // Records in the own format are turned by 180 degrees. The input is at most 359,
                 // so one subtraction below is enough: 270 becomes 450, then 90.
@@ -425,7 +562,7 @@ public class  D
 
             long lastUpdateSCM = -1;
             // With 300 or fewer entries in the first group, a positive "dtoscm" preference
-            // overrides the native update time.
+            // overrides the stored update time.
             if(firstCount<=300)
             {
                 try { lastUpdateSCM = PreferenceManager.getDefaultSharedPreferences(context).getLong("dtoscm", -1); } catch (Exception e) {}
@@ -439,7 +576,24 @@ public class  D
         }
     }
 
-    native int[] o();
+    // [0] records in "r", [1] in "t", [2] update day, [3] update time in s, [4] zones, [10] state (0x13 valid, 0 empty)
+    int[] o()
+    {
+        if (records == null) return null;
+        int[] stat = new int[11];
+        long time = 0;
+        for (int n = 0; n < records.length; n++)
+        {
+            int cnt = records[n].capacity() / RECORD;
+            if (n < 2) stat[n] = cnt;
+            if (cnt > 0) time = Math.max(time, fileTimes[n]);
+            for (int i = 0; i < cnt; i++) if ((records[n].get(i * RECORD + 8) & 0xFF) == 227) stat[4]++;
+        }
+        stat[3] = (int) (time / 1000);
+        stat[2] = (int) (time / 86400000L);
+        stat[10] = badFiles > 0 ? 0x11 : (stat[0] + stat[1] > 0 ? expectedState : 0);
+        return stat;
+    }
 
     // true if there are more than 300 entries updated within the last maxDays days (at least 3)
     public boolean isStale(int maxDays)

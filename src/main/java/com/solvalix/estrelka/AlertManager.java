@@ -22,11 +22,11 @@ import com.solvalix.util.UPointStore;
 
 import java.util.ArrayList;
 
-class SpeedWarner {
+class AlertManager {
 
 	AudioManager audioManager = null;
 	GPSService service;
-	ArrayList<Alert> alerts;
+	ArrayList<GpsData> alerts;
 	int currentValue = 0;
 	
 	VoicePrompter player = null;
@@ -72,7 +72,7 @@ class SpeedWarner {
     long lastAlertId = -1;
     
 	private androidx.core.app.NotificationManagerCompat notifier;
-	Alert currentAlert;
+	GpsData currentAlert;
 	static int HIDE_DELAY_MS = 1000 * 10;
 	static int NOTIFICATION_ID = 10017;
 	static String NOTIFICATION_TAG = "ESTRELKA";
@@ -81,7 +81,7 @@ class SpeedWarner {
 	
 	@SuppressLint("HandlerLeak")
 	@SuppressWarnings("deprecation")
-	SpeedWarner(GPSService curService) {
+	AlertManager(GPSService curService) {
         service = curService;
         soundEnabled = true;
         // Device-specific default; a stored settings_audioDelay value below replaces it.
@@ -189,16 +189,16 @@ class SpeedWarner {
 		// Status and timestamp are written first because clearAlerts() below sets currentAlert to
 		// null.
 		if (currentAlert != null) {
-			currentAlert.lastUpdate = System.currentTimeMillis();
-			currentAlert.status = -1;
+			currentAlert.lastSpokenMs = System.currentTimeMillis();
+			currentAlert.matched = -1;
 			try {
 				UPointStore dbh = new UPointStore(service);
-				dbh.add(new UPoint(currentAlert.lat, 
-						currentAlert.time,
-						-currentAlert.distance,
+				dbh.add(new UPoint(currentAlert.latitude, 
+						currentAlert.longitude,
+						-currentAlert.type,
 						0,
-						currentAlert.dir,
-						currentAlert.dirType));
+						currentAlert.bearing,
+						currentAlert.direction));
 			} catch (Exception e) {
 				AppLog.logException(e);
 			}
@@ -254,8 +254,8 @@ class SpeedWarner {
 	 */
 	void setCurrentStatus(int status) {
 		if (currentAlert != null) {
-			currentAlert.lastUpdate = System.currentTimeMillis();
-			currentAlert.status = status;
+			currentAlert.lastSpokenMs = System.currentTimeMillis();
+			currentAlert.matched = status;
 		}
 		clearAlerts();
 	}
@@ -285,40 +285,40 @@ class SpeedWarner {
 	/**
 	 * Runs only while the screen state is positive and there is at least one alert. Missing slots
 	 * keep 0, e.g. with 2 alerts t3, d3, t4 and d4 stay 0. t1 stays -1 unless the first alert is a
-	 * SpeedAlert.
+	 * TrackedVehicle.
 	 */
 	void notifyAlertListeners() {
 		if (service.lastScreenState > 0 && alerts != null
 				&& alerts.size() > 0) {
 				int count = alerts.size();
-				Alert alert1 = alerts.get(0);
+				GpsData alert1 = alerts.get(0);
 				if (alert1 != null && service.listeners != null) {
 					
 					int t1 = -1, t2 = 0, d2 = 0, t3 = 0, d3 = 0, t4 = 0, d4 = 0;
 					
-					if (alert1 instanceof SpeedAlert) {
-						t1 = ((SpeedAlert)alert1).getSpeed();
+					if (alert1 instanceof TrackedVehicle) {
+						t1 = ((TrackedVehicle)alert1).getSpeed();
 						
 					}
 					
 					if (count > 1) {
-						d2 = alerts.get(1).distance;
-						t2 = alerts.get(1).kind;
+						d2 = alerts.get(1).type;
+						t2 = alerts.get(1).distance;
 					}
 
 					if (count > 2) {
-						d3 = alerts.get(2).distance;
-						t3 = alerts.get(2).kind;
+						d3 = alerts.get(2).type;
+						t3 = alerts.get(2).distance;
 					}
 					
 					if (count > 3) {
-						d4 = alerts.get(3).distance;
-						t4 = alerts.get(3).kind;
+						d4 = alerts.get(3).type;
+						t4 = alerts.get(3).distance;
 					}
 					
 					// Same lock as clearAlerts, so listeners see onFix and onStop one at a time.
 					synchronized (service.listeners) {
-						for (GPSService.AlertListener listener: service.listeners) {
+						for (GPSService.StateListener listener: service.listeners) {
 							listener.onFix(alert1, t1, t2, d2, t3, d3, t4, d4);
 						} 
 					}
@@ -358,7 +358,7 @@ class SpeedWarner {
 	void clearAlerts() {
         if (service.listeners != null) { 
  			synchronized (service.listeners) {
-				for (GPSService.AlertListener listener: service.listeners) {
+				for (GPSService.StateListener listener: service.listeners) {
 					listener.onStop();
 				} 
  			}
@@ -401,7 +401,7 @@ class SpeedWarner {
 	 * Replace alerts with new list
 	 * @param newList
 	 */
-    void updateAlerts(ArrayList<Alert> newList) {
+    void updateAlerts(ArrayList<GpsData> newList) {
     	currentAlert = null;
     	// While a prompt is playing, the previous id is kept, so no new trigger is searched and
     	// that alert is moved to the front.
@@ -431,7 +431,7 @@ class SpeedWarner {
 			} else {
 			int i = -1;
 			if (lastAlertId < 1) {
-				for (Alert a:alerts) {
+				for (GpsData a:alerts) {
 				if (a == null) continue;
 				if (a.settings == null) {
 					continue;
@@ -450,7 +450,7 @@ class SpeedWarner {
 						// Otherwise speed must exceed speed+overlapAngle, e.g. limit 60 and
 						// overlap 5 play at 66 but not at 65.
 						if ((a.settings.overlapAngle <= -RadarTypeSettings.proximityLimit || 
-								currentValue > a.speed+a.settings.overlapAngle) && a.settings.hasAudio()) {
+								currentValue > a.refSpeed+a.settings.overlapAngle) && a.settings.hasAudio()) {
 							if (player == null) player = new VoicePrompter(service);
 							if (player != null) {
 								player.playPrompts(alerts, currentValue);
@@ -458,7 +458,7 @@ class SpeedWarner {
 						}
 					}
 					i = alerts.indexOf(a);
-					a.lastUpdate = System.currentTimeMillis();
+					a.lastSpokenMs = System.currentTimeMillis();
 					break; //pick only first alert
 				}
 			} // for
@@ -466,7 +466,7 @@ class SpeedWarner {
 			
 			// The list is non-empty here, so get(0) is in range.
 			if (lastAlertId < 1) { // nothing triggered - keep the first alert
-				Alert a = alerts.get(0);
+				GpsData a = alerts.get(0);
 				if (a != null) { 
 					currentAlert = a;
 					if (callIdle && soundEnabled && a.settings != null) {
@@ -483,16 +483,16 @@ class SpeedWarner {
 				// i < 1 when the id was kept from an earlier call; look it up by id.
 				if (i<1)
 					for (int j = 0; j < alerts.size(); j++) {
-						if (alerts.get(j).id==lastAlertId) {
+						if (alerts.get(j).alertId==lastAlertId) {
 							i = j;
 							break;
 						}
 					}
 				if (i > 0) {
-					Alert a = alerts.remove(i);
+					GpsData a = alerts.remove(i);
 					alerts.add(0, a);
 				}
-			    Alert a = alerts.get(0);
+			    GpsData a = alerts.get(0);
 			    if (a != null)
 				    currentAlert = a;
 			} catch(Exception ex) { }
@@ -563,40 +563,40 @@ class SpeedWarner {
     public void showNotification() {
 
     	// Resource names come from distance, e.g. distance 3 uses drawable "r3" and string "rs3".
-    	int iconId = service.getResources().getIdentifier("r"+currentAlert.distance, "drawable", service.getPackageName());
+    	int iconId = service.getResources().getIdentifier("r"+currentAlert.type, "drawable", service.getPackageName());
     	
         @SuppressWarnings("deprecation")
-		String wmt = service.getString(service.getResources().getIdentifier("rs"+ currentAlert.distance, "string", service.getPackageName())) + " "
-        		 + currentAlert.speed + service.getString(R.string.st_kmh);                   
+		String wmt = service.getString(service.getResources().getIdentifier("rs"+ currentAlert.type, "string", service.getPackageName())) + " "
+        		 + currentAlert.refSpeed + service.getString(R.string.st_kmh);                   
 		String desc = wmt + "\n" + currentAlert.text;
         NotificationManager mNotificationManager =(NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
         androidx.core.app.NotificationCompat.Builder mBuilder =
         	     new androidx.core.app.NotificationCompat.Builder(service);
-            	    mBuilder.m(iconId);
-            	    mBuilder.e(false);
-            	    mBuilder.o(wmt);
-            	    mBuilder.h(desc);
-            	    mBuilder.l(true);
-            	    mBuilder.p(System.currentTimeMillis());
-            	    mBuilder.i(service.getString(R.string.maintitle));
-        Notification notification = mBuilder.b();
+            	    mBuilder.setSmallIcon(iconId);
+            	    mBuilder.setAutoCancel(false);
+            	    mBuilder.setTicker(wmt);
+            	    mBuilder.setContentText(desc);
+            	    mBuilder.setOngoing(true);
+            	    mBuilder.setWhen(System.currentTimeMillis());
+            	    mBuilder.setContentTitle(service.getString(R.string.maintitle));
+        Notification notification = mBuilder.build();
         // Ongoing and not user-clearable; clearAlerts() removes it with cancel(101).
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         mNotificationManager.notify(101, notification);
     }
     
     
-    void playVoiceFor(Alert a) {
+    void playVoiceFor(GpsData a) {
 		if (a != null && a.settings != null) {
 			// Hints play only for beeper == 1 with sound on; any other case releases the player.
 			if (a.settings.beeper == 1 && soundEnabled) {
 			    if (player == null) 
 			    	player = new VoicePrompter(service);	
 			    int curv = currentValue;
-			    // A SpeedAlert supplies its own speed instead of the current one.
-			    if (a instanceof SpeedAlert)
-				    curv = ((SpeedAlert)a).getSpeed();
+			    // A TrackedVehicle supplies its own speed instead of the current one.
+			    if (a instanceof TrackedVehicle)
+				    curv = ((TrackedVehicle)a).getSpeed();
 			    if (player != null) {
 				    player.updateHintLevel(curv, a);
 			    }

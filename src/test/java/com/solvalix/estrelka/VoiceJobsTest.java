@@ -1,0 +1,332 @@
+package com.solvalix.estrelka;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import server.DatabaseServer;
+
+/** Voice and sound: spoken alerts, overspeed beeper, greeting, audio settings, voice packets. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceJobsTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    SharedPreferences prefs;
+    final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    final ShadowAudioTrack.OnAudioDataWrittenListener recorder = (track, data, format) -> {
+        synchronized (played) { played.write(data, 0, data.length); }
+    };
+    ServiceController<GPSService> service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        ShadowAudioTrack.addAudioDataListener(recorder);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(recorder);
+        if (service != null) service.destroy();
+    }
+
+    /** Starts tracking as the Start button does, with the permissions granted. */
+    GPSService startTracking() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        service = Robolectric.buildService(GPSService.class, new Intent(app, GPSService.class)).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** The PCM data of an asset clip. */
+    byte[] pcm(String... names) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String name : names) {
+            try (InputStream in = app.getAssets().open(name)) {
+                byte[] wav = in.readAllBytes();
+                out.write(wav, 44, wav.length - 44);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    byte[] played() {
+        synchronized (played) {
+            byte[] b = played.toByteArray();
+            played.reset();
+            return b;
+        }
+    }
+
+    static GpsData camera(int id, int type, int limit, int distance) {
+        GpsData a = new GpsData(id, 37.6, 55.75, type, limit, 0, 90, "", 0, 0, 0, 0, 0, 0);
+        a.distance = distance;
+        return a;
+    }
+
+    static ArrayList<GpsData> list(GpsData... alerts) {
+        return new ArrayList<>(Arrays.asList(alerts));
+    }
+
+    void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void alertIsSpokenWithRingtoneAttentionAndTypeClip() throws Exception {
+        GPSService s = startTracking();
+        played();
+        s.tracker.updateAlerts(list(camera(1, 15, 60, 575)));
+        assertTrue(s.tracker.player.isPlaying());
+        // unregistered defaults: ringtone 1, attention and the type's clip; distance and limit are licensed options
+        assertArrayEquals(pcm("strelkasound01.wav", "att.wav", "pos.wav", "o15.wav"), played());
+    }
+
+    @Test
+    public void soundToggledOffSpeaksNothing() throws Exception {
+        GPSService s = startTracking();
+        s.tracker.updateAlerts(list(camera(1, 15, 60, 575)));
+        VoicePrompter speaking = s.tracker.player;
+        s.tracker.toggleSound();   // the quick-add screen's sound button
+        app.sendBroadcast(new Intent("ESTRELKA_ONOFF_SOUND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(speaking.isPlaying());
+        played();
+        s.tracker.updateAlerts(list(camera(2, 192, 60, 400)));
+        assertEquals(0, played().length);
+        assertNull(s.tracker.player);
+    }
+
+    @Test
+    public void greetingPlaysWhenTrackingStartsUnlessSwitchedOff() throws Exception {
+        startTracking();
+        assertArrayEquals(pcm("start.wav"), played());
+        service.destroy();
+        prefs.edit().putInt("sayStart", 0).apply();
+        startTracking();
+        assertEquals(0, played().length);
+    }
+
+    @Test
+    public void audioSettingsAreSavedAndUsedByTheNextPrompt() throws Exception {
+        AudioActivity a = Robolectric.buildActivity(AudioActivity.class).setup().get();
+        a.findViewById(R.id.audioChannel).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(d).clickOnItem(3);   // alarm
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        a.findViewById(R.id.audioVolume).performClick();
+        d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((CheckBox) d.findViewById(R.id.audioMaxVolume)).performClick();
+        ((SeekBar) d.findViewById(R.id.sbAudioMaxVolume)).setProgress(10);   // 50 %
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        a.findViewById(R.id.audioDuke).performClick();
+        d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(d).clickOnItem(2);   // transient, may duck
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GPSService s = startTracking();
+        s.tracker.updateAlerts(list());   // a fix without alerts ends the greeting
+        s.tracker.updateAlerts(list(camera(1, 15, 60, 575)));
+        assertEquals(AudioManager.STREAM_ALARM, s.tracker.player.track.getAudioAttributes().getVolumeControlStream());
+        AudioManager am = app.getSystemService(AudioManager.class);
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 2, am.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, shadowOf(am).getLastAudioFocusRequest().durationHint);
+    }
+
+    @Test
+    public void overspeedBeeperIsBehindTheLicence() throws Exception {
+        GPSService s = startTracking();
+        GpsData cam = camera(1, 15, 60, 300);
+        s.tracker.updateAlerts(list(cam));
+        s.tracker.player.stopPlayback();
+        s.speedKmh = 110;
+        s.tracker.updateAlerts(list(cam));   // announced already: over the limit the beeper would take over
+        assertNull(s.tracker.player);
+    }
+
+    // ---- voice packets ----
+
+    static final String HEADER;
+    static {
+        StringBuilder h = new StringBuilder("v;1;2;3;4;5;6;7;8;9");
+        for (int i = 0; i < 72; i++) h.append(";f").append(i).append(".wav");
+        HEADER = h.toString();
+    }
+
+    VoicePacketActivity openVoices(File served) throws Exception {
+        File dir = new File(served, "files/voices");
+        dir.mkdirs();
+        Files.write(new File(dir, "voices.txt").toPath(), (HEADER + "\nanna;Анна;Женский голос\nboris;Борис;\n").getBytes("UTF-8"));
+        return Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
+    }
+
+    @Test
+    public void packetListIsDownloadedAndADemoPlays() throws Exception {
+        File served = tmp.newFolder("served");
+        DatabaseServer server = new DatabaseServer(served, tmp.newFile("cams.txt"), 0).start();
+        try {
+            String base = "http://127.0.0.1:" + server.port() + "/";
+            prefs.edit().putString("voice_Server", base).apply();
+            VoicePacketActivity a = openVoices(served);
+            waitFor(() -> a.adapter.getCount() == 3);
+            assertEquals("Анна", ((VoicePacketActivity.VoiceEntry) a.adapter.getItem(1)).name);
+            assertEquals(72, a.packetCodes.size());
+            assertTrue(prefs.getString("voiceCash", "").startsWith(HEADER));
+
+            String demo = base + "files/voices/anna/demo.wav";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(demo), new ShadowMediaPlayer.MediaInfo(100, 0));
+            a.adapter.getView(1, null, a.listView).findViewById(R.id.voiPlay).performClick();
+            MediaPlayer player = ReflectionHelpers.getField(a, "player");
+            assertEquals(DataSource.toDataSource(demo), shadowOf(player).getDataSource());
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void selectingAPacketUnregisteredShowsTheProDialog() throws Exception {
+        File served = tmp.newFolder("served");
+        DatabaseServer server = new DatabaseServer(served, tmp.newFile("cams.txt"), 0).start();
+        try {
+            prefs.edit().putString("voice_Server", "http://127.0.0.1:" + server.port() + "/").apply();
+            VoicePacketActivity a = openVoices(served);
+            waitFor(() -> a.adapter.getCount() == 3);
+            a.adapter.getView(1, null, a.listView).findViewById(R.id.voicheck).performClick();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.onlyInPROTitle), shadowOf(d).getTitle().toString());
+            assertEquals("", prefs.getString("voicePacket", ""));
+            assertEquals(0, new File(ThisApp.getVoicesDir(), "anna").list().length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverDownShowsTheErrorAndTheCachedList() throws Exception {
+        DatabaseServer server = new DatabaseServer(tmp.newFolder("served"), tmp.newFile("cams.txt"), 0).start();
+        server.stop();
+        prefs.edit().putString("voice_Server", "http://127.0.0.1:" + server.port() + "/")
+                .putString("voiceCash", HEADER + "\nanna;Анна;Женский голос\n").apply();
+        VoicePacketActivity a = Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
+        waitFor(() -> a.adapter.getCount() == 2);
+        assertTrue(ShadowToast.shownToastCount() > 0);
+        assertEquals("Анна", ((VoicePacketActivity.VoiceEntry) a.adapter.getItem(1)).name);
+    }
+
+    // ---- rules ----
+
+    /** A type as a registered user has it by default: ringtone 19, distance, limit and beeper on. */
+    static RadarTypeSettings licensed(GpsData a) {
+        a.settings = new RadarTypeSettings(a.type, 1, 5001);
+        return a.settings;
+    }
+
+    @Test
+    public void promptOrderRingtoneAttentionTypeExtrasDistanceLimit() throws Exception {
+        GPSService s = startTracking();
+        GpsData cam = camera(1, 15, 60, 575);
+        licensed(cam);
+        cam.linked = 1;         // with the linked extra camera
+        cam.kind = 1;           // rear-facing
+        cam.vehicleClass = 6;   // highway
+        played();
+        new VoicePrompter(s).playPrompts(list(cam), 60);
+        assertArrayEquals(pcm("strelkasound19.wav", "att.wav", "pos.wav", "o15.wav", "i.wav", "o156.wav", "bck.wav", "shosse.wav",
+                "d500m.wav", "limit.wav", "s60.wav"), played());
+    }
+
+    @Test
+    public void distanceIsRoundedDownToHundredsAfterTheLastPromptsTravel() throws Exception {
+        GPSService s = startTracking();
+        GpsData cam = camera(1, 15, 0, 575);
+        licensed(cam).ringtone = "0";
+        cam.settings.gainA = 0;
+        cam.category = 1;
+        VoicePrompter p = new VoicePrompter(s);
+        p.durationMs = 3000;   // the last prompt took 3 s: 75 m at 90 km/h
+        played();
+        p.playPrompts(list(cam), 90);
+        assertArrayEquals(pcm("o15.wav", "d500m.wav"), played());
+        cam.distance = 180;    // 100 m and less are not said
+        p.durationMs = 0;
+        p.playPrompts(list(cam), 90);
+        assertArrayEquals(pcm("o15.wav"), played());
+    }
+
+    @Test
+    public void beeperGetsFasterWithMoreOverspeed() throws Exception {
+        GPSService s = startTracking();
+        VoicePrompter p = new VoicePrompter(s);
+        GpsData cam = camera(1, 15, 60, 900);
+        licensed(cam);
+        int[] speeds = {45, 60, 65, 75, 85, 95, 110};
+        int[] ticks = {11, 10, 9, 8, 7, 6, 5};
+        cam.warnDistance = 100;
+        for (int i = 0; i < speeds.length; i++) {
+            p.updateHintLevel(speeds[i], cam);
+            assertEquals("at " + speeds[i], ticks[i], p.tickLimit);
+        }
+        cam.distance = 90;   // inside the warning distance: the second beep, at the fastest rate
+        played();
+        p.updateHintLevel(110, cam);
+        assertEquals(2, p.tickLimit);
+        waitFor(() -> { synchronized (played) { return played.size() > 0; } });
+        assertArrayEquals(pcm("beep10.wav"), played());
+        p.releaseAll();
+    }
+}
