@@ -80,7 +80,7 @@ public class GpsData {
         longitude = a.longitude;
         type = a.type;
         refSpeed = a.refSpeed;
-        settings = lookupSettings(type);
+        settings = a.settings;
         text = a.text;
         nameIndex = a.nameIndex;
         extra = a.extra;

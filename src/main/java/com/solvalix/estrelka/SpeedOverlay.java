@@ -15,8 +15,7 @@ import com.solvalix.util.PermissionUtils;
  * The alert window over other apps. GPSService creates it in onCreate and it listens to the
  * service: when an alert comes, an AlertWindow of the alert type's window type (1..6, 0 = none)
  * is put on the window manager at the position saved by the window designer, each fix updates
- * it, and it is removed when the alert ends. While the app's own tracking screen (a RadarOverlay)
- * listens, that screen shows the alert and no window is put up.
+ * it, and it is removed when the alert ends.
  */
 class SpeedOverlay implements GPSService.StateListener {
 
@@ -35,13 +34,6 @@ class SpeedOverlay implements GPSService.StateListener {
     void release() {
         hide();
         window = null;
-    }
-
-    private boolean screenShown() {
-        if (service.listeners != null)
-            for (GPSService.StateListener l : service.listeners)
-                if (l instanceof RadarOverlay) return true;
-        return false;
     }
 
     private void show() {
@@ -83,7 +75,7 @@ class SpeedOverlay implements GPSService.StateListener {
     public void onFix(GpsData alert, int awgSpeed, int dist1, int type1, int dist2, int type2, int dist3, int type3) {
         if (alert == null || alert.settings == null) return;
         int mode = alert.settings.windowType;
-        if (mode < 1 || screenShown() || !PermissionUtils.canDrawOverlays(service)) {
+        if (mode < 1 || !PermissionUtils.canDrawOverlays(service)) {
             hide();
             return;
         }

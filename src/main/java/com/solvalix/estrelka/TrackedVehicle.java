@@ -91,7 +91,7 @@ public class TrackedVehicle extends GpsData {
                     prevLat = curLat;
                     prevLng = curLng;
                 }
-                // A track longer than variant but shorter than twice variant stretches variant to the
+                // A track longer than range but shorter than twice range stretches range to the
                 // track length.
                 if (odista > variant && odista < variant * 2) {
                     variant = (int) odista;
@@ -100,8 +100,8 @@ public class TrackedVehicle extends GpsData {
             }
         }
 
-        // 999 is kept when variant is 25 or less. Otherwise variant becomes the trigger distance and
-        // is appended to the text.
+        // 999 is kept when range is 25 or less. Otherwise range becomes the trigger distance and
+        // is appended to the label.
         triggerDistance = 999;
         if (variant > 25) {
             triggerDistance = variant;

@@ -110,8 +110,6 @@ public class AlertDisplayTest {
         shadowOf(Looper.getMainLooper()).idle();
         alert(camera(192, 60, 350));
         assertShowsCamera(activity.findViewById(R.id.container), "350");
-        // the app's own screen shows it: no window over it
-        assertTrue(overlayViews().isEmpty());
     }
 
     @Test

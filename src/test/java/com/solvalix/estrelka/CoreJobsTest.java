@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -22,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solvalix.util.PermissionUtils;
@@ -34,9 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -147,15 +151,45 @@ public class CoreJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "land")
-    public void landscapeUsesItsLayoutWithTheSameControls() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void rotatingToLandscapeUsesItsLayoutWithTheSameControls() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Configuration land = new Configuration(app.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MainActivity a = controller.configurationChange(land).get();
         FrameLayout screen = (FrameLayout) ((FrameLayout) a.findViewById(R.id.container)).getChildAt(0);
         // main_stop_land holds the Settings button directly in its root, main_stop_port in a bottom row
         assertSame(screen, a.findViewById(R.id.buttonSettings).getParent());
         a.findViewById(R.id.buttonSettings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(infoLine(a).contains(app.getString(R.string.stUnReg)));
+    }
+
+    @Test
+    public void sharedDialogsOpenWithTheirLayouts() {
+        ConfActivity a = Robolectric.buildActivity(ConfActivity.class).setup().get();
+        ThisApp.showProRequiredDialog(a, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent shop = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("https", shop.getData().getScheme());
+
+        int[] applied = {-1};
+        ThisApp.showSeekBarDialog(a, R.string.st_Info, R.drawable.icon, 7, 40, 0, 0, 0, 0, new AlertCallback() {
+            public void onAlertUpdate(int number, int value) { applied[0] = number * 1000 + value; }
+            public void onAlertEnd() { }
+        });
+        AlertDialog seek = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) seek.findViewById(R.id.sbdSeekBar)).setProgress(55);
+        seek.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(7055, applied[0]);
+
+        ThisApp.showInfoDialog(a, "Справка");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Справка", ((TextView) info.findViewById(R.id.infotext)).getText().toString());
+        info.findViewById(R.id.buttonOK).performClick();
+        assertFalse(info.isShowing());
     }
 
     @Test

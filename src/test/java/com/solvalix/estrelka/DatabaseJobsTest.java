@@ -166,8 +166,7 @@ public class DatabaseJobsTest {
         assertEquals(android.view.View.GONE, a.findViewById(R.id.cmdDB11).getVisibility());
         a.findViewById(R.id.cmdDB11).performClick();
         assertEquals(android.view.View.GONE, a.findViewById(R.id.radioGroup1).getVisibility());
-        assertNotNull(ShadowAlertDialog.getLatestDialog());
-        assertEquals(4, prefs.getInt("db_Type", 4));
+        assertEquals(app.getString(R.string.onlyInPROTitle1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** The settings screens as the hub opens them: their rows, gates, saved options and the settings file. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,7 @@ public class SettingsJobsTest {
 
     @Test
     public void hubClosedWithMustStartStartsGpsServiceAgain() {
+        com.solvalix.util.SpeedcamData.initialized = false; // the quick-add screen has stopped the service
         SettingsActivity hub = open(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("mustStart", true));
         hub.finish();
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -157,14 +159,17 @@ public class SettingsJobsTest {
     public void gpsLogShowsTheFixFromTheLocationManager() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         OtherSettingsActivity other = open(OtherSettingsActivity.class, new Intent(app, OtherSettingsActivity.class));
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Activity log = clickOpens(other, R.id.otherGPS, com.solvalix.util.GPSActivity.class);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.75);
         fix.setLongitude(37.61);
         fix.setSpeed(10);
+        fix.setSpeedAccuracyMetersPerSecond(1);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateGnssStatus(new GnssStatus.Builder().addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 30, 45, 90, true, true, true, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 20, 30, 180, true, true, false, false, 0, false, 0).build());
         shadowOf(manager).simulateLocation(fix);
@@ -258,9 +263,10 @@ public class SettingsJobsTest {
             }
             DeveloperActivity form = feedbackForm("driver@mail.example", COMMENT, true);
             clickOk(ShadowAlertDialog.getLatestAlertDialog());
-            for (int i = 0; i < 100 && !form.isFinishing(); i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
+            // the collector waits up to 5 s for a store that never answers here
+            for (int i = 0; i < 150 && !form.isFinishing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             assertTrue(form.isFinishing());
             File[] kept = new File(folder, "feedback").listFiles((dir, name) -> name.endsWith("-message.txt"));

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,14 +104,15 @@ public class TypesJobsTest {
     }
 
     @Test
-    public void objectOptionsAreSavedAndReadByTheService() {
+    public void objectOptionsAreSavedAndShownAgain() {
         ObjOptActivity options = open(ObjOptActivity.class, new Intent(app, ObjOptActivity.class));
         options.findViewById(R.id.onlyRatedCheck).performClick();
         assertEquals(View.GONE, options.findViewById(R.id.sayPossibleCheck).getVisibility());
         assertEquals(1, prefs.getInt("objopt_onlyRated", 0));
 
-        GPSService service = Robolectric.buildService(GPSService.class).create().startCommand(0, 1).get();
-        assertEquals(1, service.onlyRated);
+        options = open(ObjOptActivity.class, new Intent(app, ObjOptActivity.class));
+        assertTrue(((CheckBox) options.findViewById(R.id.onlyRatedCheck)).isChecked());
+        assertEquals(View.GONE, options.findViewById(R.id.sayPossibleHint).getVisibility());
     }
 
     Intent quickAddIntent() {

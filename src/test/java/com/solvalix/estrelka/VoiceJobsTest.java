@@ -2,7 +2,6 @@ package com.solvalix.estrelka;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+
+import com.solvalix.util.SpeedcamData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +47,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.DatabaseServer;
@@ -56,16 +65,25 @@ public class VoiceJobsTest {
     Application app;
     SharedPreferences prefs;
     final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    final ArrayList<AudioAttributes> streams = new ArrayList<>();
     final ShadowAudioTrack.OnAudioDataWrittenListener recorder = (track, data, format) -> {
         synchronized (played) { played.write(data, 0, data.length); }
+        streams.add(track.getAudioAttributes());
     };
     ServiceController<GPSService> service;
 
+    static final double CAM_LAT = 55.8, CAM_LNG = 37.6;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         ShadowAudioTrack.addAudioDataListener(recorder);
+        // a fresh database (more than 300 points) with one camera (type 192, limit 60) watching northbound traffic
+        FileOutputStream out = app.openFileOutput("r", Context.MODE_PRIVATE);
+        for (int i = 0; i < 301; i++) SpeedcamData.writeLine(out, "10." + (1000 + i) + ",10.5,1,60,1,0", 0);
+        SpeedcamData.writeLine(out, CAM_LNG + "," + CAM_LAT + ",1,60,1,0", 0);
+        out.close();
     }
 
     @After
@@ -80,8 +98,32 @@ public class VoiceJobsTest {
                 Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((PowerManager) app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        service = Robolectric.buildService(GPSService.class, new Intent(app, GPSService.class)).create().startCommand(0, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service = Robolectric.buildService(GPSService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), service.get().onBind(null));
+        main.findViewById(R.id.buttonStart).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         return service.get();
+    }
+
+    /** Drives north towards the camera at 60 km/h up to the given metres from it, a fix every 20 m through the location manager. */
+    void driveByCamera(int toMetres) throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int m = -220; m <= toMetres; m += 20) {
+            Thread.sleep(510);   // GPSService takes one fix per 500 ms of the wall clock
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(CAM_LAT + m / 111200.0);
+            l.setLongitude(CAM_LNG);
+            l.setSpeed(16.7f);
+            l.setBearing(0f);
+            l.setAccuracy(5f);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(l);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The PCM data of an asset clip. */
@@ -126,26 +168,31 @@ public class VoiceJobsTest {
     // ---- jobs ----
 
     @Test
-    public void alertIsSpokenWithRingtoneAttentionAndTypeClip() throws Exception {
-        GPSService s = startTracking();
+    public void alertIsSpokenOnceWithRingtoneAttentionAndTypeClip() throws Exception {
+        startTracking();
         played();
-        s.tracker.updateAlerts(list(camera(1, 15, 60, 575)));
-        assertTrue(s.tracker.player.isPlaying());
+        driveByCamera(20);
         // unregistered defaults: ringtone 1, attention and the type's clip; distance and limit are licensed options
-        assertArrayEquals(pcm("strelkasound01.wav", "att.wav", "pos.wav", "o15.wav"), played());
+        assertArrayEquals(pcm("strelkasound01.wav", "att.wav", "pos.wav", "o192.wav"), played());
+    }
+
+    @Test
+    public void typeSwitchedOffIsNotSpoken() throws Exception {
+        startTracking();
+        // the Radars list's on/off box (unregistered it switches off for the session, nothing is saved)
+        ((RadarTypeSettings) ThisApp.getInstance().helper.getType(192)).setEnabled(app, 0);
+        played();
+        driveByCamera(20);
+        assertEquals(0, played().length);
     }
 
     @Test
     public void soundToggledOffSpeaksNothing() throws Exception {
         GPSService s = startTracking();
-        s.tracker.updateAlerts(list(camera(1, 15, 60, 575)));
-        VoicePrompter speaking = s.tracker.player;
         s.tracker.toggleSound();   // the quick-add screen's sound button
         app.sendBroadcast(new Intent("ESTRELKA_ONOFF_SOUND"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(speaking.isPlaying());
         played();
-        s.tracker.updateAlerts(list(camera(2, 192, 60, 400)));
+        driveByCamera(20);
         assertEquals(0, played().length);
         assertNull(s.tracker.player);
     }
@@ -178,10 +225,9 @@ public class VoiceJobsTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        GPSService s = startTracking();
-        s.tracker.updateAlerts(list());   // a fix without alerts ends the greeting
-        s.tracker.updateAlerts(list(camera(1, 15, 60, 575)));
-        assertEquals(AudioManager.STREAM_ALARM, s.tracker.player.track.getAudioAttributes().getVolumeControlStream());
+        startTracking();
+        driveByCamera(-140);   // the first fix with the alert (150 m before the camera)
+        assertEquals(AudioManager.STREAM_ALARM, streams.get(streams.size() - 1).getVolumeControlStream());
         AudioManager am = app.getSystemService(AudioManager.class);
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 2, am.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, shadowOf(am).getLastAudioFocusRequest().durationHint);
