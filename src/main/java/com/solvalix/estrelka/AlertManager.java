@@ -358,7 +358,7 @@ class AlertManager {
 	void clearAlerts() {
         if (service.listeners != null) { 
  			synchronized (service.listeners) {
-				for (GPSService.StateListener listener: service.listeners) {
+				for (GPSService.StateListener listener: new ArrayList<GPSService.StateListener>(service.listeners)) {
 					listener.onStop();
 				} 
  			}

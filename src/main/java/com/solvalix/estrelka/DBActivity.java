@@ -2,6 +2,7 @@ package com.solvalix.estrelka;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -241,6 +242,14 @@ public class DBActivity extends FragmentActivity
 			else ThisApp.showToastText(R.drawable.erricon, "", String.format(getString(R.string.db_NoFilesForLoad), exDir.getAbsolutePath()), Toast.LENGTH_LONG);
 		}
 		else ThisApp.showToastText(R.drawable.erricon, "", this.getString(R.string.db_NoExtDir), Toast.LENGTH_LONG);
+	}
+
+	// Pro is granted only when the stored config names this package and its state is positive.
+	public static boolean isPro(Context context)
+	{
+        SessionConfig sc = new SessionConfig(context, ThisApp.keyBytes);
+		String[] conf = sc.loadFields();
+		return conf != null && conf[2] != null && conf[2].equals(context.getPackageName()) && sc.state > 0;
 	}
 
 	void setProgressMessageDismiss()
@@ -505,10 +514,7 @@ public class DBActivity extends FragmentActivity
             getWindow().setNavigationBarColor(Color.BLACK);
         }
 
-        SessionConfig sc = new SessionConfig(this, ThisApp.keyBytes);
-		String[] conf = sc.loadFields();
-		// Pro is granted only when the stored config names this package and its state is positive.
-		if (conf != null && conf[2] != null) if (conf[2].equals(this.getPackageName())) isPro = (sc.state > 0);
+		isPro = isPro(this);
 
 		optionsGroup = (RadioGroup) findViewById(R.id.radioGroup1);
 		optionsGroup.setVisibility(View.GONE);

@@ -300,7 +300,7 @@ public class GPSService extends Service {
             gpsState = state;
             if(listeners != null)
                 synchronized (listeners) {
-                    for (StateListener l : listeners)
+                    for (StateListener l : new ArrayList<StateListener>(listeners))
                         l.onStateChanged(gpsState);
                 }
             if(tracker != null)
@@ -312,7 +312,7 @@ public class GPSService extends Service {
         if (state == -100) {
             if (listeners != null)
                 synchronized (listeners) {
-                    for (StateListener l : listeners)
+                    for (StateListener l : new ArrayList<StateListener>(listeners))
                         l.onStateChanged(gpsState);
                 }
         }
@@ -614,7 +614,7 @@ public class GPSService extends Service {
             lastScreenState = state;
             if (listeners != null)
                 synchronized (listeners) {
-                    for (StateListener l : listeners)
+                    for (StateListener l : new ArrayList<StateListener>(listeners))
                         l.onScreenChanged(lastScreenState);
                 }
         }

@@ -242,7 +242,7 @@ public class RadarOverlay implements GPSService.StateListener{
                                         // Lower priority values give higher elevation and are
                                         // drawn on top. Priority 50 gives 500; priority 5000 gives
                                         // 5.
-                                        cameraIcon.setElevation((float) (5050 - gps.settings.code) / 10f);
+                                        cameraIcon.setElevation((float) (5050 - gps.settings.group) / 10f);
                                     }
                                     if(newMarkers){
                                         AlphaAnimation fadeIn = new AlphaAnimation(0, 1);

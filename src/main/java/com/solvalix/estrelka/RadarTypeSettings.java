@@ -340,8 +340,8 @@ class RadarTypeSettings extends RadarInfo {
      * Reads alert.settings, not this object; a null alert gives false. The distance test passes
      * for type 227, when overlap is off, or when travelled > refSpeed + overlapDist - delayOffset;
      * e.g. 300 + 50 - 7 means more than 343. A nonzero windowDir passes only when it is 1 and mode
-     * is not 1 or 7. allowSameType 0 passes; a positive value needs refSpeed > 0; a negative value
-     * fails.
+     * is not 1 or 7. allowSameType 0 passes; a positive value needs a rated point (category > 0);
+     * a negative value fails.
      */
     boolean checkTrigger(GpsData alert, float travelled, int mode, int allowSameType) {
         boolean result = false;
@@ -354,7 +354,7 @@ class RadarTypeSettings extends RadarInfo {
                 if (lTypeSettings.windowDir != 0) {
                     result = result && (((lTypeSettings.windowDir == 1) && (mode != 7) && (mode != 1)));
                 }
-                result = result && ((allowSameType == 0 || allowSameType > 0 && alert.refSpeed > 0));
+                result = result && ((allowSameType == 0 || allowSameType > 0 && alert.category > 0));
 
                 if (result) {
                     // On a hit a counter below 1 starts at initialCounter (7). Otherwise it counts

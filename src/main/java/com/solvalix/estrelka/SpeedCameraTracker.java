@@ -298,7 +298,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     if (GPSService.motoActive &&
                             (refreshCount > 0) &&
                             (point.type != 206) &&
-                            (point.settings.code == 5001) &&
+                            (point.settings.group == 5001) &&
                             (point.kind == 0) ) {
                         continue;
                     }
@@ -790,12 +790,12 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
 
         @Override
         public int compare(GpsData a, GpsData b) {
-            // Sorting is by settings.code ascending, but only when both points have settings.
+            // Sorting is by settings.group ascending, but only when both points have settings.
             // Next, type 227 goes after types 15, 192 and 156 with a refSpeed. Last, warnDistance
             // decides, smallest first.
             if ( (a.settings != null) && (b.settings != null) ) {
-                if (a.settings.code != b.settings.code)
-                    return (a.settings.code < b.settings.code) ? -1 : 1;
+                if (a.settings.group != b.settings.group)
+                    return (a.settings.group < b.settings.group) ? -1 : 1;
             }
             if ( (a.type == 227) && ( (b.type == 15) || (b.type == 192) || ((b.type == 156) && (b.refSpeed > 0)) ))
                 return 1;

@@ -69,7 +69,6 @@ public class TelemetryCollector {
         synchronized (this) {
             done = true;
         }
-        running = false;
         callback = null;
     }
 }

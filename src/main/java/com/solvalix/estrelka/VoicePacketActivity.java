@@ -270,7 +270,6 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	
 	private class VoiceListLoader extends AsyncTask<Void,Void,Void>{
 		
-		boolean failed=false;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -305,7 +304,6 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 			    }
 			   			   				    
 			} catch (Exception e) {
-				failed=true;
 				AppLog.logException(e);
 			}finally{
 				try{
@@ -329,11 +327,6 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 		@Override
 		protected void onPostExecute(Void result) {
 			VoicePacketActivity.this.setProgressBarIndeterminateVisibility(false);
-			// The server did not answer: the cached list is shown, with the error.
-			if(failed){
-				if(cachedVoiceList!=null && cachedVoiceList.length()>0) parseVoiceList(cachedVoiceList);
-				ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), 1);
-			}
 			
 			//Выводим собранный список на экран
 			if(adapter!=null) adapter.notifyDataSetChanged();
@@ -375,7 +368,6 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 					// skipped without counting, so the next line is tried as the header.
 					if(parts.length<=70) continue;
 					int count=0;
-					if(packetCodes!=null) packetCodes.clear();
 					for(String p:parts){
 						// Fields from index 10 on are packet file names, reduced to letters,
 						// digits and dots, so "a b-1.wav" becomes "ab1.wav"; empty results are

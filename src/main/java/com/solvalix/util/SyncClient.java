@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.solvalix.estrelka.DBActivity;
 import com.solvalix.estrelka.ThisApp;
 
 import java.io.File;
@@ -21,8 +22,8 @@ import java.net.URLEncoder;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Talks to the database server. Type 0 downloads the camera list into the private file "r" (and
- * imports the user's own file into "t" when db_Type has bit 8); types 4 and 401 send feedback
+ * Talks to the database server. Type 0 downloads the camera list into the private file "r" (and,
+ * with the licence, imports the user's own file into "t" when db_Type has bit 8); types 4 and 401 send feedback
  * (401 with the GPX tracks). The server address is the setting "db_Server" (one or more addresses,
  * tried in turn). Progress: 2 server number, 4 downloaded kB, 5 processed kB, 6 result code.
  */
@@ -150,7 +151,7 @@ public class SyncClient {
             return cancelled ? CANCELLED : DOWNLOAD_ERROR;
         }
         String file = prefs.getString("db_FileForLoad", "");
-        if ((dbType & 8) > 0 && file.length() > 0)
+        if ((dbType & 8) > 0 && file.length() > 0 && DBActivity.isPro(context))
             SpeedcamData.importFile(context, listener, bytes, file, SpeedcamData.maxValue);
         else
             SpeedcamData.deleteTrack(context);

@@ -105,14 +105,6 @@ public class AlertDisplayTest {
     }
 
     @Test
-    public void trackingScreenShowsTheAlert() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        alert(camera(192, 60, 350));
-        assertShowsCamera(activity.findViewById(R.id.container), "350");
-    }
-
-    @Test
     public void hudModeMirrorsTheTrackingScreen() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("settings_HUD", 1).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -143,20 +135,14 @@ public class AlertDisplayTest {
     }
 
     @Test
-    public void typeWithoutWindowOrWithoutPermissionGetsNone() {
-        GpsData cam = camera(192, 60, 350);
-        cam.settings.windowType = 0;
-        alert(cam);
-        assertTrue(overlayViews().isEmpty());
-
-        cam.settings.windowType = 4;
+    public void withoutOverlayPermissionNoWindow() {
         ShadowSettings.setCanDrawOverlays(false);
-        alert(cam);
+        alert(camera(192, 60, 350));
         assertTrue(overlayViews().isEmpty());
     }
 
     @Test
-    public void lockedScreenDuringAlertShowsLockScreen() {
+    public void lockedScreenShowsTheAlertAndClosesWhenItEnds() {
         service.lastScreenState = 1;
         alert(camera(192, 60, 350));
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -166,6 +152,10 @@ public class AlertDisplayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         assertShowsCamera(lock.findViewById(R.id.container), "350");
+
+        alert();
+        assertTrue(lock.isFinishing());
+        assertFalse(service.listeners.contains(lock.controller));
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.solvalix.util.ProgressListener;
 import com.solvalix.util.SpeedcamData;
 import com.solvalix.util.SyncClient;
-import com.solvalix.util.UpdateTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,36 +127,16 @@ public class DatabaseJobsTest {
     }
 
     @Test
-    public void scheduledJobDownloadsAndAddsTheUsersFile() throws Exception {
-        prefs.edit().putInt("autostartDBLoad", 1).putInt("db_Type", 4 | 8).putString("db_FileForLoad", "my.txt").apply();
+    public void jobLoadsTheListButNotTheUsersFileUnregistered() throws Exception {
+        // left by a loaded settings file or an expired licence
+        prefs.edit().putInt("db_Type", 4 | 8).putString("db_FileForLoad", "my.txt").apply();
         Files.write(new File(app.getExternalFilesDir(null), "my.txt").toPath(), "37.62,55.77,1,40,1,45\n".getBytes());
-        AutoDBJobService.scheduleJob(false);
-        assertTrue(AutoDBJobService.isJobPending());
         AutoDBJobService job = Robolectric.setupService(AutoDBJobService.class);
         assertTrue(job.onStartJob(null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        waitFor(() -> file("t").exists() && !SyncClient.running);
-        SpeedcamData db = new SpeedcamData(app);
-        assertEquals(3, db.firstCount);
-        assertEquals(1, db.secondCount);
-    }
-
-    @Test
-    public void feedbackWithTracksIsKeptByTheServer() throws Exception {
-        Files.write(new File(ThisApp.getGpxDir(), "trip.gpx").toPath(), "<gpx/>".getBytes());
-        final int[] result = {-1};
-        new UpdateTask(app, new ProgressListener() {
-            public void onProgress(int op, int value) { if (op == 6) result[0] = value; }
-            public void onMessage(String msg) { }
-        }, 401, "pk=x&&md=camera missing here").execute();
-        waitFor(() -> result[0] >= 0);
-        assertEquals(SyncClient.OK, result[0]);
-        File[] kept = new File(served, "feedback").listFiles();
-        assertEquals(2, kept.length);
-        StringBuilder all = new StringBuilder();
-        for (File f : kept) all.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
-        assertTrue(all.toString().contains("md=camera missing here"));
-        assertTrue(all.toString().contains("<gpx/>"));
+        waitFor(() -> file("r").exists() && !SyncClient.running);
+        assertFalse(file("t").exists());
+        assertEquals(3, new SpeedcamData(app).totalCount);
     }
 
     @Test

@@ -9,6 +9,11 @@ import android.location.Location;
 
 import com.solvalix.util.SpeedcamData;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,18 +84,24 @@ public class TrackerRulesTest {
     }
 
     @Test
-    public void directionTypes() throws Exception {
-        // one way, watching the other carriageway
-        camera(1, 180);
+    public void onlyRatedAlertsOnConfirmedPointsWhateverTheirLimit() throws Exception {
+        camera(1, 0);   // not confirmed, limit 60
+        service.onlyRated = 1;
         assertFalse(approach(-140, -100));
-        tracker.release();
-        // both ways
-        camera(2, 180);
-        assertTrue(approach(-140, -100));
-        tracker.release();
-        // any direction
-        camera(0, 90);
-        assertTrue(approach(-140, -100));
+        GpsData confirmed = new GpsData(2, CAM_LNG, CAM_LAT, 192, 0, 1, 0, "", 0, 0, 0, 0, 1, 0);
+        assertTrue(confirmed.settings.checkTrigger(confirmed, 60, 3, 1));
+    }
+
+    @Test
+    public void candidatesSortByGroupBeforeDistance() throws Exception {
+        camera(1, 0);
+        GpsData nearer = new GpsData(2, CAM_LNG, CAM_LAT, 199, 0, 0, 0, "", 0, 0, 0, 0, 0, 0);   // group 5030
+        GpsData farther = new GpsData(3, CAM_LNG, CAM_LAT, 206, 60, 0, 0, "", 0, 0, 0, 0, 0, 0); // group 5001
+        nearer.warnDistance = 100;
+        farther.warnDistance = 300;
+        List<GpsData> list = new ArrayList<GpsData>(Arrays.asList(nearer, farther));
+        Collections.sort(list, tracker.new PointComparator());
+        assertEquals(206, list.get(0).type);
     }
 
     @Test

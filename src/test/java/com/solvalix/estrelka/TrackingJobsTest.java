@@ -175,6 +175,8 @@ public class TrackingJobsTest {
         assertEquals(192, alert.type);
         assertEquals(app.getString(R.string.rs192), shown(R.id.alertradartitle));
         assertEquals("60", shown(R.id.alertspeed));
+        assertEquals(alert.distance + app.getString(R.string.st_M), shown(R.id.alertdist));
+        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.alertradar)).getDrawable());
         driveNorth(-40, 200, 16.7f, 5f);
         assertNull(service.tracker.currentAlert);
     }

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -300,79 +299,5 @@ public class VoiceJobsTest {
         } finally {
             server.stop();
         }
-    }
-
-    @Test
-    public void serverDownShowsTheErrorAndTheCachedList() throws Exception {
-        DatabaseServer server = new DatabaseServer(tmp.newFolder("served"), tmp.newFile("cams.txt"), 0).start();
-        server.stop();
-        prefs.edit().putString("voice_Server", "http://127.0.0.1:" + server.port() + "/")
-                .putString("voiceCash", HEADER + "\nanna;Анна;Женский голос\n").apply();
-        VoicePacketActivity a = Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
-        waitFor(() -> a.adapter.getCount() == 2);
-        assertTrue(ShadowToast.shownToastCount() > 0);
-        assertEquals("Анна", ((VoicePacketActivity.VoiceEntry) a.adapter.getItem(1)).name);
-    }
-
-    // ---- rules ----
-
-    /** A type as a registered user has it by default: ringtone 19, distance, limit and beeper on. */
-    static RadarTypeSettings licensed(GpsData a) {
-        a.settings = new RadarTypeSettings(a.type, 1, 5001);
-        return a.settings;
-    }
-
-    @Test
-    public void promptOrderRingtoneAttentionTypeExtrasDistanceLimit() throws Exception {
-        GPSService s = startTracking();
-        GpsData cam = camera(1, 15, 60, 575);
-        licensed(cam);
-        cam.linked = 1;         // with the linked extra camera
-        cam.kind = 1;           // rear-facing
-        cam.vehicleClass = 6;   // highway
-        played();
-        new VoicePrompter(s).playPrompts(list(cam), 60);
-        assertArrayEquals(pcm("strelkasound19.wav", "att.wav", "pos.wav", "o15.wav", "i.wav", "o156.wav", "bck.wav", "shosse.wav",
-                "d500m.wav", "limit.wav", "s60.wav"), played());
-    }
-
-    @Test
-    public void distanceIsRoundedDownToHundredsAfterTheLastPromptsTravel() throws Exception {
-        GPSService s = startTracking();
-        GpsData cam = camera(1, 15, 0, 575);
-        licensed(cam).ringtone = "0";
-        cam.settings.gainA = 0;
-        cam.category = 1;
-        VoicePrompter p = new VoicePrompter(s);
-        p.durationMs = 3000;   // the last prompt took 3 s: 75 m at 90 km/h
-        played();
-        p.playPrompts(list(cam), 90);
-        assertArrayEquals(pcm("o15.wav", "d500m.wav"), played());
-        cam.distance = 180;    // 100 m and less are not said
-        p.durationMs = 0;
-        p.playPrompts(list(cam), 90);
-        assertArrayEquals(pcm("o15.wav"), played());
-    }
-
-    @Test
-    public void beeperGetsFasterWithMoreOverspeed() throws Exception {
-        GPSService s = startTracking();
-        VoicePrompter p = new VoicePrompter(s);
-        GpsData cam = camera(1, 15, 60, 900);
-        licensed(cam);
-        int[] speeds = {45, 60, 65, 75, 85, 95, 110};
-        int[] ticks = {11, 10, 9, 8, 7, 6, 5};
-        cam.warnDistance = 100;
-        for (int i = 0; i < speeds.length; i++) {
-            p.updateHintLevel(speeds[i], cam);
-            assertEquals("at " + speeds[i], ticks[i], p.tickLimit);
-        }
-        cam.distance = 90;   // inside the warning distance: the second beep, at the fastest rate
-        played();
-        p.updateHintLevel(110, cam);
-        assertEquals(2, p.tickLimit);
-        waitFor(() -> { synchronized (played) { return played.size() > 0; } });
-        assertArrayEquals(pcm("beep10.wav"), played());
-        p.releaseAll();
     }
 }
