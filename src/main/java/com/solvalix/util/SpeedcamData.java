@@ -82,17 +82,17 @@ public class SpeedcamData
 
     static final int RECORD = 13;
     static final String[] FILES = {"r", "t"};
-    ByteBuffer[] records;       // contents of "r" and "t"
+    ByteBuffer[] records;       // contents of "r" and "t", then the user's own points
     long[] fileTimes;
     int badFiles;
     int[] filter;
     int[] found;                // selected records: file << 24 | index
     int cursor = -1;
 
-    // loads the records of the files "r" and "t" in path; returns their count
+    // loads the records of the files "r" and "t" in path and the user's points; returns the count of the files' records
     public int init(AssetManager assetManager, String path)
     {
-        records = new ByteBuffer[FILES.length];
+        records = new ByteBuffer[FILES.length + 1];
         fileTimes = new long[FILES.length];
         badFiles = 0;
         int count = 0;
@@ -112,6 +112,14 @@ public class SpeedcamData
             records[n] = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder());
             count += data.length / RECORD;
         }
+        // the user's points with a positive type (negative ones block a camera, see hasMatch) in the record format
+        ArrayList<UPoint> own = new ArrayList<UPoint>();
+        for (UPoint p : new UPointStore(context).getPoints()) if (p.type > 0) own.add(p);
+        ByteBuffer u = ByteBuffer.allocate(own.size() * RECORD).order(ByteOrder.nativeOrder());
+        for (UPoint p : own)
+            u.putInt((int) (p.lng * 11930464.0d)).putInt((int) (p.lat * 11930464.0d)).put((byte) p.type)
+                    .put((byte) (p.speed / 2 | (p.dir > 255 ? 0x80 : 0))).put((byte) p.dir).put((byte) ((p.dirType & 3) << 2)).put((byte) 50);
+        records[FILES.length] = u;
         return count;
     }
 
@@ -187,7 +195,7 @@ public class SpeedcamData
 
     static final double DIR_TOLERANCE = 45;
 
-    // the id of the current record: its place in "r" from 1, in "t" from 5000001
+    // the id of the current record: its place in "r" from 1, in "t" from 5000001, among the user's points from 10000001
     public int gi()
     {
         if (cursor < 0 || found == null || cursor >= found.length) return 0;
@@ -582,7 +590,7 @@ public class SpeedcamData
         if (records == null) return null;
         int[] stat = new int[11];
         long time = 0;
-        for (int n = 0; n < records.length; n++)
+        for (int n = 0; n < FILES.length; n++)
         {
             int cnt = records[n].capacity() / RECORD;
             if (n < 2) stat[n] = cnt;

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.solvalix.util.SpeedcamData;
 import com.solvalix.util.TrackStore;
+import com.solvalix.util.UPoint;
+import com.solvalix.util.UPointStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +180,23 @@ public class TrackingJobsTest {
         assertEquals(alert.distance + app.getString(R.string.st_M), shown(R.id.alertdist));
         assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.alertradar)).getDrawable());
         driveNorth(-40, 200, 16.7f, 5f);
+        assertNull(service.tracker.currentAlert);
+    }
+
+    @Test
+    public void ownPointsAlertUnlessDeletedAndBlockedCameraStaysSilent() {
+        UPointStore store = new UPointStore(app);
+        store.add(new UPoint(CAM_LAT, CAM_LNG, -192, 0, 0, 1));   // the database camera blocked
+        store.update(new UPoint(CAM_LAT + 400 / 111200.0, CAM_LNG, 15, 60, 0, 1));
+        store.update(new UPoint(CAM_LAT + 800 / 111200.0, CAM_LNG, 68, 0, 0, 1));
+        store.remove(2);
+        startService(false);
+        driveNorth(-190, -70, 16.7f, 5f);
+        assertNull(service.tracker.currentAlert);
+        driveNorth(210, 330, 16.7f, 5f);
+        assertEquals(15, service.tracker.currentAlert.type);
+        assertTrue(service.tracker.currentAlert.alertId > 10000000);
+        driveNorth(610, 730, 16.7f, 5f);
         assertNull(service.tracker.currentAlert);
     }
 
