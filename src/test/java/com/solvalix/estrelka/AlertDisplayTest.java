@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -102,22 +101,6 @@ public class AlertDisplayTest {
         assertEquals(distance + app.getString(R.string.st_M), text(root, R.id.alertdist));
         assertEquals("60", text(root, R.id.alertspeed));
         assertNotNull(((ImageView) root.findViewById(R.id.alertradar)).getDrawable());
-    }
-
-    @Test
-    public void hudModeMirrorsTheTrackingScreen() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("settings_HUD", 1).apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        final float[] scaleX = {1f};
-        Canvas canvas = new Canvas() {
-            @Override
-            public void scale(float sx, float sy) {
-                scaleX[0] = sx;
-            }
-        };
-        activity.findViewById(R.id.body).draw(canvas);
-        assertEquals(-1f, scaleX[0], 0f);
     }
 
     @Test

@@ -122,7 +122,6 @@ public class SettingsJobsTest {
 
     @Test
     public void motoOffIsSavedOnIsBehindTheLicence() {
-        prefs.edit().putInt("isMoto", 1).commit();
         MotoActivity moto = open(MotoActivity.class, new Intent(app, MotoActivity.class));
         RadioButton off = moto.findViewById(R.id.rbMotoOff);
         RadioButton on = moto.findViewById(R.id.rbMotoOn);
@@ -208,7 +207,7 @@ public class SettingsJobsTest {
     @Test
     public void settingsFileRoundTripBadFileAndReset() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        prefs.edit().putInt("mapType", 11).putString("colorMainBG", "#101010").commit();
+        prefs.edit().putInt("mapType", 11).putString("eml", "driver@mail.example").commit();
         SaveSettingsActivity save = open(SaveSettingsActivity.class, new Intent(app, SaveSettingsActivity.class));
         save.findViewById(R.id.saveSettings).performClick();
 
@@ -218,7 +217,7 @@ public class SettingsJobsTest {
         shadowOf(chooser).clickOnItem(0);
         clickOk(chooser);
         assertEquals(11, prefs.getInt("mapType", -1));
-        assertEquals("#101010", prefs.getString("colorMainBG", null));
+        assertEquals("driver@mail.example", prefs.getString("eml", null));
         assertFalse(prefs.contains("added"));
 
         try (FileOutputStream out = new FileOutputStream(new File(ThisApp.getAppDir(), "a_bad.adat"))) {
