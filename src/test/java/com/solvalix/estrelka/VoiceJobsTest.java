@@ -52,7 +52,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import server.DatabaseServer;
 
@@ -153,15 +152,6 @@ public class VoiceJobsTest {
 
     static ArrayList<GpsData> list(GpsData... alerts) {
         return new ArrayList<>(Arrays.asList(alerts));
-    }
-
-    void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     // ---- jobs ----
@@ -267,7 +257,7 @@ public class VoiceJobsTest {
             String base = "http://127.0.0.1:" + server.port() + "/";
             prefs.edit().putString("voice_Server", base).apply();
             VoicePacketActivity a = openVoices(served);
-            waitFor(() -> a.adapter.getCount() == 3);
+            DatabaseJobsTest.waitFor(() -> a.adapter.getCount() == 3);
             assertEquals("Анна", ((VoicePacketActivity.VoiceEntry) a.adapter.getItem(1)).name);
             assertEquals(72, a.packetCodes.size());
             assertTrue(prefs.getString("voiceCash", "").startsWith(HEADER));
@@ -290,7 +280,7 @@ public class VoiceJobsTest {
         try {
             prefs.edit().putString("voice_Server", "http://127.0.0.1:" + server.port() + "/").apply();
             VoicePacketActivity a = openVoices(served);
-            waitFor(() -> a.adapter.getCount() == 3);
+            DatabaseJobsTest.waitFor(() -> a.adapter.getCount() == 3);
             a.adapter.getView(1, null, a.listView).findViewById(R.id.voicheck).performClick();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             assertEquals(app.getString(R.string.onlyInPROTitle), shadowOf(d).getTitle().toString());
