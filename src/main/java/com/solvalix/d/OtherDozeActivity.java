@@ -2,6 +2,7 @@ package com.solvalix.d;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,7 +96,11 @@ public class OtherDozeActivity extends Activity{
                         dialog.dismiss();
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                        startActivity(intent);
+                        // Before Android 6.0 no screen handles this action.
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                     }
                 });
                 dlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){

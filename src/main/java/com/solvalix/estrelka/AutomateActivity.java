@@ -486,6 +486,7 @@ public class AutomateActivity extends Activity {
                 rebootStart = (prefs.getInt("autostartReboot",(rebootStart?1:0)) == 1);
                 systemStartDelay=prefs.getInt("systemStartDelay",systemStartDelay);
                 autoStartDelay=prefs.getInt("autoStartDelay",autoStartDelay);
+                delayMultiplier=prefs.getInt("autoStartDelayKoef",delayMultiplier);
                 airplaneStart = (prefs.getInt("autostartAirplane", 0) == 1);
 
                 dbLoad = (prefs.getInt("autostartDBLoad", 0) == 1);

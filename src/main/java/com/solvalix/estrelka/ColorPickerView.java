@@ -585,8 +585,8 @@ public class ColorPickerView extends LinearLayout {
             RectF rect = innerRect;
             fillPaint.setColor(backgroundColor);
             canvas.drawRect(outerRect, fillPaint);
-            // The hue gradient depends only on the rect, so it is built on the first draw and
-            // reused after that.
+            // The hue gradient depends only on the rect, so it is built on the first draw after
+            // each size change and reused after that.
             if (hueShader == null) {
                 hueShader = new LinearGradient(rect.left, rect.top, rect.left, rect.bottom, buildHueColorArray(), null, Shader.TileMode.CLAMP);
                 huePaint.setShader(hueShader);
@@ -614,6 +614,7 @@ public class ColorPickerView extends LinearLayout {
             outerRect.top = padding + getPaddingTop();
             outerRect.bottom = h - padding - getPaddingBottom();
             innerRect = new RectF(outerRect.left + inset, outerRect.top + inset, outerRect.right - inset, outerRect.bottom - inset);
+            hueShader = null;
         }
 
         @Override

@@ -316,6 +316,7 @@ public class DeveloperActivity extends Activity implements ProgressListener, Res
 		
 		formLayout = (LinearLayout)findViewById(R.id.mLayout);
 		progressBar=(ProgressBar)findViewById(R.id.pBar);
+		statusText=(TextView)findViewById(R.id.twStatus);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String email = "";
@@ -429,12 +430,13 @@ public class DeveloperActivity extends Activity implements ProgressListener, Res
 	@Override
 	public void onDestroy() 
 	{
-		// The collector and request are stopped so neither reports back into a destroyed activity.
+		// The collector, request and timeout are stopped so none reports back into a destroyed activity.
 		if (null!=currentTask) currentTask.stop();
 		currentTask=null;
 		
 		if (request!=null) request.setCancelled(true);
 		request=null;
+		if (timeoutHandler!=null) timeoutHandler.removeCallbacks(timeoutRunnable);
 		
 		super.onDestroy();
 	}

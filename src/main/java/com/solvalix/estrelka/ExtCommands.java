@@ -216,7 +216,9 @@ public class ExtCommands extends BroadcastReceiver {
                 this.sensorManager = sensorManager;
                 if (sensorManager != null) {
                     sensorManager.registerListener(this.sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
-                    this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+                    // Without a magnetometer the pair of readings never completes, so nothing is left listening.
+                    if (!this.sensorManager.registerListener(this.sensorListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL))
+                        this.sensorManager.unregisterListener(this.sensorListener);
                 }
             } else {
                 scheduleStart(autoStartDelay  * 1000);

@@ -83,7 +83,7 @@ public class GpsBroadcaster implements GPSService.StateListener {
             // exceed 10 and the point limit is above the zone limit.
             String data = alert.type + "#" + alert.alertId + "#" + alert.latitude + "#" + alert.longitude  + "#" + alert.direction;
             if(alert.refSpeed > 10 && alert.zoneSpeedLimit > 10 && alert.refSpeed > alert.zoneSpeedLimit) {
-                data += "#" + alert.refSpeed + "#" + alert.refSpeed + "#" + mySpeed;
+                data += "#" + alert.refSpeed + "#" + alert.zoneSpeedLimit + "#" + mySpeed;
             }
             data = encodeXorBase64(data, "YOUR_XOR_KEY");
             intent.putExtra("alert", data);

@@ -96,6 +96,7 @@ public class MotoActivity extends Activity {
                             }
                         }
                     }
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                     // Each profile answer lowers the count by one, and the picker opens only on
                     // the answer that brings it to zero. A device reported by both A2DP and
                     // HEADSET is listed once, because entries are skipped by address.
@@ -112,7 +113,10 @@ public class MotoActivity extends Activity {
             if(!mBluetoothAdapter.getProfileProxy(this, profileListener, BluetoothProfile.A2DP)) {
                 pendingProfiles--;
             }
-            mBluetoothAdapter.getProfileProxy(this, profileListener, BluetoothProfile.HEADSET);
+            if(!mBluetoothAdapter.getProfileProxy(this, profileListener, BluetoothProfile.HEADSET)) {
+                pendingProfiles--;
+                if(pendingProfiles==0) showDevicePicker();
+            }
         }
         else {
             ThisApp.showToastText(R.drawable.infod,getString(R.string.st_Error),getString(R.string.settings_BTDevErr),Toast.LENGTH_LONG);

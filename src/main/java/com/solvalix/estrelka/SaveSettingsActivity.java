@@ -114,15 +114,16 @@ public class SaveSettingsActivity extends Activity implements FileTask.ResultLis
                     String fileName = ThisApp.getAppDir() + File.separator + selectedFile + "." + FILE_EXTENSION;
                     if(source == 1) fileName += ".temp";
                     input = openSettingsStream(fileName);
+                    // Read before anything is cleared, so a file that fails here leaves the
+                    // settings as they were. If the root object is not a Map, the cast fails and is
+                    // caught below. HashSet values pass the class check but match no branch in the
+                    // loop, so string sets are not restored.
+                    Map<String,?> entries = (Map<String,?>) input.readObject();
 
                     editor = prefs.edit();
                     // The clear is applied by itself, so the file's keys land in an empty store
                     // and every key the file lacks falls back to its default.
                     editor.clear().apply();
-                    // If the root object is not a Map, the cast fails and is caught below. HashSet
-                    // values pass the class check but match no branch in the loop, so string sets
-                    // are not restored.
-                    Map<String,?> entries = (Map<String,?>) input.readObject();
                     for (Map.Entry<String,?> entry : entries.entrySet()) {
                         Object v = entry.getValue();
                         String key = entry.getKey();
@@ -218,7 +219,8 @@ private void saveSettings(int dest) {
                     keys.remove("dropbox_token_dt");
                     output.writeObject(keys);
                 }
-
+                // Closed before the upload below reads the file.
+                output.close();
 
                 if(dest == 0)
                 {
@@ -235,6 +237,13 @@ private void saveSettings(int dest) {
             }
         } catch (Exception e) {
             AppLog.logException(e);
+        } finally {
+            try {
+                if(output!=null)
+                    output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
@@ -339,7 +348,7 @@ public void onResult(String action, ArrayList<String> result) {
                     String cbx = child.getName();
                     int divider = cbx.lastIndexOf(".");
                     String extPart = cbx.substring(divider+1,cbx.length());
-                    if(extPart.equalsIgnoreCase(FILE_EXTENSION))result.add(cbx.substring(0,divider));
+                    if(divider >= 0 && extPart.equalsIgnoreCase(FILE_EXTENSION))result.add(cbx.substring(0,divider));
                 }
             }
         }
@@ -570,14 +579,15 @@ void syncWithDropbox(final String action, final Object arg1, final Object arg2)
 
     /**
      * A credential is used only if dropboxClient exists, which happens only after syncWithDropbox
-     * ran in this instance. Otherwise the progress bar set at the start of OAuth is hidden again.
+     * ran in this instance, and only once for the action parked before OAuth. Otherwise the
+     * progress bar set at the start of OAuth is hidden again.
      */
     @Override
     protected void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DbxCredential authInfo = Auth.getDbxCredential();
-            if((authInfo != null) && (dropboxClient!=null) && (prefs != null))
+            if((authInfo != null) && (dropboxClient!=null) && (prefs != null) && (pendingAction.length() > 0))
             {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("dropbox_token", authInfo.getAccessToken());
@@ -586,6 +596,7 @@ void syncWithDropbox(final String action, final Object arg1, final Object arg2)
 
                 dropboxUserClient = new DbxClientV2(dropboxClient, authInfo);
                 runDropboxTask(pendingAction,pendingArg1,pendingArg2);
+                pendingAction = "";
             }
             else
             {

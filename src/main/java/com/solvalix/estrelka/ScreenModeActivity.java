@@ -480,8 +480,8 @@ public class ScreenModeActivity extends androidx.fragment.app.FragmentActivity {
         // The seek bar range is 0..250. Dragging updates the label on every step, but the size is
         // stored only once, when the touch ends.
         if(sizeSeekBar != null) {
-            sizeSeekBar.setProgress(fastAddSize);
             sizeSeekBar.setMax(250);
+            sizeSeekBar.setProgress(fastAddSize);
             sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -347,6 +347,8 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
+        // Without a preview (no intent or window type 0) there is nothing to edit, so no menu.
+        if(root == null || w == null) return false;
         int r = 1;
         // Item ids 1–8 must match the branches in onOptionsItemSelected.
         menu.add(1, 1, r++, R.string.st_winBackColor);
@@ -369,7 +371,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
 
     @Override
     public boolean onKeyDown (int keyCode, KeyEvent event) {
-        if(keyCode == KeyEvent.KEYCODE_MENU) {
+        if(keyCode == KeyEvent.KEYCODE_MENU && h != null) {
             // Deselects the window so the handle is hidden while the menu is open.
             h.setVisibility(View.GONE);
             w.setBackgroundColor(Color.TRANSPARENT);

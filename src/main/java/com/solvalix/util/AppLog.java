@@ -40,6 +40,7 @@ public class AppLog {
         if (debug)
             Log.e(logTag, str);
 
+		FileWriter fw = null;
 		try {
             Calendar now = Calendar.getInstance();
             String format = "%tF %tT";
@@ -50,7 +51,7 @@ public class AppLog {
 			if (logFile.exists() && logFile.length() > 1048576L) {
 				logFile.delete();
 			}
-			FileWriter fw = new FileWriter(logFile, true);
+			fw = new FileWriter(logFile, true);
             if(appVersion > 0)
                 dateTimeInfo += " v=" + appVersion;
             // An empty extraInfo still appends "()".
@@ -76,6 +77,7 @@ public class AppLog {
 
 			// Write failures are only printed and never reach the caller.
 			e.printStackTrace();
+			try { if (fw != null) fw.close(); } catch (Exception ignored) { }
 		}
 	}
 

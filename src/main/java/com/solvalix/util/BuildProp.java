@@ -30,8 +30,11 @@ class BuildProp {
     private BuildProp() throws IOException {
         final InputStream inputStream = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
         properties = new Properties();
-        properties.load(inputStream);
-        inputStream.close();
+        try {
+            properties.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
 }

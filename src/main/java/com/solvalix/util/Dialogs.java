@@ -229,12 +229,15 @@ public class Dialogs {
                     }
                 }
                 // This is also reached after a non-ActivityNotFound exception in the web attempt,
-                // because openned stays false. This last startActivity has no catch.
+                // because openned stays false. With no app for the link, nothing opens.
                 if(!openned) {
                     String installUrl = "http://developer.example/download.htm";
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(installUrl));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
             }
         });

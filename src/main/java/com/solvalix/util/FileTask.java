@@ -67,8 +67,7 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
 
 		switch (operation) {
             // The "a" operation collects base names whose extension matches source, ignoring case.
-            // For example "track.GPX" with "gpx" adds "track". With no dot, the whole name is
-            // compared.
+            // For example "track.GPX" with "gpx" adds "track". A name with no dot is skipped.
             case "a":
                 if (!(source instanceof String))
                     return null;
@@ -80,7 +79,7 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
                                 String value = f.getName();
                                 int dot = value.lastIndexOf(".");
                                 String ext = value.substring(dot + 1, value.length());
-                                if (ext.equalsIgnoreCase((String) source))
+                                if (dot >= 0 && ext.equalsIgnoreCase((String) source))
                                     results.add(value.substring(0, dot));
                             }
                             if (page.getHasMore()) {
@@ -99,9 +98,8 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
 
                 try (InputStream in = new FileInputStream((File) source)) {
                     String fileName = ((File) source).getName();
-                    // replaceAll takes a regex, and "." matches any character. "data.temp" becomes
-                    // "data", but "datatemp" becomes "dat".
-                    fileName = fileName.replaceAll(".temp", "");
+                    // Only a ".temp" ending is dropped: "data.temp" becomes "data", "datatemp" stays.
+                    fileName = fileName.replaceAll("\\.temp$", "");
                     UploadBuilder putMethod = storage.files().uploadBuilder("/" + fileName);
                     putMethod.withMode(WriteMode.OVERWRITE);
                     FileMetadata revision = putMethod.uploadAndFinish(in);

@@ -345,6 +345,7 @@ public class PermissionUtils {
                 dialog.dismiss();
 
                 if (requestCode == requestFineLocation ||
+                        requestCode == requestBackgroundLocation ||
                         requestCode == requestPhoneState) {
                     // Opens the app details screen. The result comes back with the same request
                     // code.
