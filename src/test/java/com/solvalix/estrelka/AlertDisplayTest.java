@@ -3,6 +3,7 @@ package com.solvalix.estrelka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,6 +156,14 @@ public class AlertDisplayTest {
             if (type == 4)
                 assertEquals("250" + app.getString(R.string.st_M), text(window, R.id.alertdist1));
         }
+    }
+
+    @Test
+    public void windowDesignerWithoutATypeOffersNoMenu() {
+        WinTypeActivity bare = Robolectric.buildActivity(WinTypeActivity.class,
+                new Intent(app, WinTypeActivity.class).putExtra("wintype", 0)).setup().get();
+        bare.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertNull(shadowOf(bare).getOptionsMenu());
     }
 
     @Test

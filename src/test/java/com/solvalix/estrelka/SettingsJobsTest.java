@@ -155,6 +155,15 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void batteryScreenWithoutASettingsScreenStaysOpen() {
+        shadowOf(app).checkActivities(true); // no screen here handles the battery settings action
+        com.solvalix.d.OtherDozeActivity doze = open(com.solvalix.d.OtherDozeActivity.class, new Intent(app, com.solvalix.d.OtherDozeActivity.class));
+        doze.findViewById(R.id.battery_settings_button).performClick();
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(doze.isFinishing());
+    }
+
+    @Test
     public void gpsLogShowsTheFixFromTheLocationManager() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         OtherSettingsActivity other = open(OtherSettingsActivity.class, new Intent(app, OtherSettingsActivity.class));
@@ -223,13 +232,19 @@ public class SettingsJobsTest {
         try (FileOutputStream out = new FileOutputStream(new File(ThisApp.getAppDir(), "a_bad.adat"))) {
             out.write("not settings".getBytes());
         }
-        save.findViewById(R.id.loadFromFile).performClick();
-        chooser = ShadowAlertDialog.getLatestAlertDialog();
-        int bad = java.util.Arrays.asList(shadowOf(chooser).getItems()).indexOf("a_bad");
-        shadowOf(chooser).clickOnItem(bad);
-        clickOk(chooser);
-        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains(app.getString(R.string.settings_LoadAllErr)));
-        assertEquals(11, prefs.getInt("mapType", -1));
+        // a settings file cut short, as an interrupted copy leaves it
+        byte[] saved = java.nio.file.Files.readAllBytes(ThisApp.getAppDir().listFiles((dir, name) -> name.startsWith("s_"))[0].toPath());
+        java.nio.file.Files.write(new File(ThisApp.getAppDir(), "a_cut.adat").toPath(), java.util.Arrays.copyOf(saved, saved.length / 2));
+        for (String name : new String[]{"a_bad", "a_cut"}) {
+            save.findViewById(R.id.loadFromFile).performClick();
+            chooser = ShadowAlertDialog.getLatestAlertDialog();
+            int bad = java.util.Arrays.asList(shadowOf(chooser).getItems()).indexOf(name);
+            shadowOf(chooser).clickOnItem(bad);
+            clickOk(chooser);
+            assertTrue(ShadowToast.getTextOfLatestToast().toString().contains(app.getString(R.string.settings_LoadAllErr)));
+            assertEquals(11, prefs.getInt("mapType", -1));
+            assertEquals("driver@mail.example", prefs.getString("eml", null));
+        }
 
         save.findViewById(R.id.resetSettings).performClick();
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
@@ -262,6 +277,9 @@ public class SettingsJobsTest {
             }
             DeveloperActivity form = feedbackForm("driver@mail.example", COMMENT, true);
             clickOk(ShadowAlertDialog.getLatestAlertDialog());
+            java.util.ArrayList<View> status = new java.util.ArrayList<>();
+            form.getWindow().getDecorView().findViewsWithText(status, app.getString(R.string.db_LoadStatusShort), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, status.size());
             // the collector waits up to 5 s for a store that never answers here
             for (int i = 0; i < 150 && !form.isFinishing(); i++) {
                 Thread.sleep(50);
