@@ -394,7 +394,7 @@ public class AlertWindow {
         }
 
         if (cam != null)
-            updateInfo(cam, service.speedKmh, awgSpeed);
+            updateInfo(cam, service != null ? service.speedKmh : 0, awgSpeed);
         return cam != null;
     }
 
@@ -651,7 +651,7 @@ public class AlertWindow {
                         } else {
                             if (cam.distance > 10) {
                                 measure = context.getString(R.string.st_M);
-                                d = cam.lastDistance + "";
+                                d = cam.distance + "";
                                 sign = "";
                             }
                         }

@@ -61,6 +61,7 @@ public class LockScreenActivity extends BaseActivity {
         if (bound) {
             unbindService(connection);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Detaches the overlay from the service and stops its updates, whether or not a bind was
         // made.
         if (controller != null) {

@@ -119,7 +119,9 @@ public class MainActivity extends BaseActivity
 
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         // Turns the screen on and keeps it bright with no timeout; the lock is held until onPause
-        // or resetDisplay releases it.
+        // or resetDisplay releases it, or a later startTracking replaces it.
+        if (wakeLock != null)
+            wakeLock.release();
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP , "Strelka:WL2");
 
         wakeLock.acquire();
@@ -579,7 +581,7 @@ public class MainActivity extends BaseActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		if (android.os.Build.VERSION.SDK_INT >= 21)
-			setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen);
+			setTheme(android.R.style.Theme_Material_NoActionBar);
 
         // Only the default value; a stored autostartMainActivity preference overrides it below.
         if (ThisApp.isSprdM84Device())

@@ -376,8 +376,8 @@ public class RadarOverlay implements GPSService.StateListener{
                 if(awgSpeedText==null) distNum="";
                 else{
                     // With an average-speed reading, a primary distance of exactly 1 switches the
-                    // display to the secondary distance with a leading "-". Otherwise
-                    // secondaryDistance is shown only when distance exceeds 10.
+                    // display to the secondary distance with a leading "-". Otherwise the
+                    // distance is shown only when it exceeds 10.
                     if(current.distance==1 && current.lastDistance>0){
                         distNum =  "" + current.lastDistance;
                         distUnit = activity.getString(R.string.st_M);
@@ -396,7 +396,7 @@ public class RadarOverlay implements GPSService.StateListener{
                         distsUnit="-";
                     }else {
                         if (current.distance > 10) {
-                            distNum = "" + current.lastDistance;
+                            distNum = "" + current.distance;
                             distUnit = activity.getString(R.string.st_M);
                         }
                     }

@@ -469,7 +469,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     continue;
 
                 visibility = (int)ThisApp.distanceBetween(source.toLocation(), last);
-                if (visibility >= source.settings.radius)
+                if (visibility >= settings.radius)
                     continue;
 
                 // For example, radius 400 becomes 150 and radius 10 becomes 30.

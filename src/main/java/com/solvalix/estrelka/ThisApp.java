@@ -305,7 +305,7 @@ public class ThisApp extends Application {
 		double earthRadius = 6378137.0; // WGS84
 		double latRad1 = lat1*0.0174532925199433;
 		double latRad2 = lat2*0.0174532925199433;
-		return Math.acos( (Math.sin(latRad1) * Math.sin(latRad2) +
+		return Math.acos(Math.min(1.0, Math.sin(latRad1) * Math.sin(latRad2) +
 				Math.cos(latRad1) * Math.cos(latRad2) * Math.cos((lng1 - lng2)*0.0174532925199433))) * earthRadius;
 	}
 	public static double distanceBetween(Location l1, Location l2) {

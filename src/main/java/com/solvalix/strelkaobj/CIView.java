@@ -708,6 +708,7 @@ public class CIView extends View{
         if (timeText != null) timeText.setText(formatTime(time));
         if (doubleText != null) doubleText.setText(String.format(Locale.US, "%.1f", doubleReading));
         if (floatText != null) floatText.setText(String.format(Locale.US, "%.1f", floatReading));
+        invalidate();
     }
 
     public void saveStrokes(int pointerStroke, int scaleStroke, int rgbStroke){
@@ -845,6 +846,7 @@ public class CIView extends View{
             // Rotates by 45 − 270 = −225°, moving the path's 0° direction to 135°, where the arc
             // starts.
             canvas.rotate(offset_angle - SWEEP_ANGLE, centerX, centerY);
+            scalePath.reset();
             scalePath.addCircle(centerX, centerY, scaleRadius, Path.Direction.CW);
             // Labels stop below maxLimit: 0..160 in steps of 20 for speed, 0..1000 in steps of 200
             // for sensors.

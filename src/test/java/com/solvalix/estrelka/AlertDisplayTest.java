@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solvalix.util.SpeedcamData;
 
 import org.junit.After;
@@ -135,10 +137,13 @@ public class AlertDisplayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         assertShowsCamera(lock.findViewById(R.id.container), "350");
+        assertTrue(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("1")));
 
         alert();
         assertTrue(lock.isFinishing());
         assertFalse(service.listeners.contains(lock.controller));
+        // the closed lock screen keeps no receiver
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("1")));
     }
 
     @Test
@@ -193,5 +198,11 @@ public class AlertDisplayTest {
 
         window.updateInfo(camera(192, 60, 150), 60, 0);
         assertEquals(Color.GREEN, window.curSpeed.getCurrentTextColor());
+
+        // a camera ahead with an average speed: its distance, not the one at its first alert
+        GpsData zone = camera(192, 60, 150);
+        zone.lastDistance = 400;
+        window.updateInfo(zone, 70, 65);
+        assertEquals("150" + app.getString(R.string.st_M), window.distText.getText().toString());
     }
 }

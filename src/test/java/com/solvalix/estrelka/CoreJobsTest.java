@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -162,6 +163,15 @@ public class CoreJobsTest {
         a.findViewById(R.id.buttonSettings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(infoLine(a).contains(app.getString(R.string.stUnReg)));
+    }
+
+    @Test
+    public void statusBarSettingKeepsTheStatusBar() {
+        MainActivity full = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue((full.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        prefs.edit().putInt("settings_ShowStatusBar", 1).apply();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Test

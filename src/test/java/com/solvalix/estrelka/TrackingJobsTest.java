@@ -33,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,7 @@ public class TrackingJobsTest {
     static final double CAM_LAT = 55.8, CAM_LNG = 37.6;
     Application app;
     MainActivity activity;
+    ActivityController<MainActivity> screen;
     ServiceController<GPSService> controller;
     GPSService service;
 
@@ -90,7 +93,8 @@ public class TrackingJobsTest {
 
     /** MainActivity starts the service (Start or long press) and binds to it. */
     void startService(boolean longPress) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         controller = Robolectric.buildService(GPSService.class);
         service = controller.create().get();
@@ -146,6 +150,14 @@ public class TrackingJobsTest {
         assertEquals(2, n.actions.length);
         // the tracking screen replaced the main screen
         assertNotNull(activity.findViewById(R.id.stopButton));
+
+        // the started service brings the screen back to the front: one bright-screen lock stays
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertTrue(back.hasExtra("bs"));
+        screen.pause().newIntent(back);
+        PowerManager.WakeLock replaced = ShadowPowerManager.getLatestWakeLock();
+        screen.resume();
+        assertFalse(replaced.isHeld());
 
         activity.findViewById(R.id.stopButton).performClick();
         Intent stopped = shadowOf(app).getNextStoppedService();
