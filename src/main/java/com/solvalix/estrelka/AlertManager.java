@@ -483,7 +483,7 @@ class AlertManager {
 				// i < 1 when the id was kept from an earlier call; look it up by id.
 				if (i<1)
 					for (int j = 0; j < alerts.size(); j++) {
-						if (alerts.get(j).alertId==lastAlertId) {
+						if (alerts.get(j) != null && alerts.get(j).alertId==lastAlertId) {
 							i = j;
 							break;
 						}

@@ -139,9 +139,10 @@ public class GPSActivity extends Activity {
                                 descrView.setText("" + satellite.getPrn());
 
                                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                                // SNR is scaled so that 50 fills the column. For example, SNR 35
-                                // gives a 0.7 coloured part and a 0.3 grey remainder.
-                                lp.weight = satellite.getSnr() / 50.0f;
+                                // SNR is scaled so that 50 fills the column; a higher SNR is capped
+                                // there. For example, SNR 35 gives a 0.7 coloured part and a 0.3
+                                // grey remainder.
+                                lp.weight = Math.min(satellite.getSnr(), 50.0f) / 50.0f;
                                 valueView.setLayoutParams(lp);
                                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
                                 lp1.weight = 1f - lp.weight;

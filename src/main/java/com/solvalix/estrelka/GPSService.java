@@ -248,6 +248,7 @@ public class GPSService extends Service {
         BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 List<BluetoothDevice> devices = proxy.getDevicesMatchingConnectionStates(connectionStates);
+                adapter.closeProfileProxy(profile, proxy);
                 if(devices==null || motoActive) return;
                 String[] bt = null;
                 try{
@@ -296,7 +297,7 @@ public class GPSService extends Service {
     }
 
     public void setState(int state){
-        if (state != gpsState) {
+        if (state != gpsState && state != -100) {
             gpsState = state;
             if(listeners != null)
                 synchronized (listeners) {
@@ -452,6 +453,8 @@ public class GPSService extends Service {
                     } catch (Exception e) {
                         AppLog.logException(e);
                     }
+                // end of input lets the root shell exit once the commands have run
+                su.getOutputStream().close();
             }
         } catch (Exception e) {
         }

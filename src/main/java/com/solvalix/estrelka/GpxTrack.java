@@ -40,8 +40,9 @@ public class GpxTrack extends ArrayList<Location>{
         boolean trPtInput = false;
         boolean inExtensions = false;
 
+        FileReader reader = null;
         try{
-            parser.setInput(new FileReader(trackname));
+            parser.setInput(reader = new FileReader(trackname));
 
             int eventType = parser.getEventType();
             tagname = null;
@@ -55,7 +56,7 @@ public class GpxTrack extends ArrayList<Location>{
                             trSegInput = true;
                         if (tagname.equalsIgnoreCase("trkpt")){
                             // Both coordinates start below -1000, so a missing or unparsable lat
-                            // or lon skips creating a new Location.
+                            // or lon skips the point.
                             double lat = -1000.1, lon = -1000.1;
                             try {
                                 for(int i=0; i < parser.getAttributeCount(); i++){
@@ -72,7 +73,7 @@ public class GpxTrack extends ArrayList<Location>{
                                 loc.setProvider("gps");
                                 loc.setLatitude(lat);
                                 loc.setLongitude(lon);
-                            }
+                            } else loc = null;
                             trPtInput = true;
                         }
                         if (tagname.equalsIgnoreCase("extensions"))
@@ -147,6 +148,9 @@ public class GpxTrack extends ArrayList<Location>{
         catch (Exception ex){
             // A read or parse error ends loading, and the points added so far stay in the list.
             AppLog.logException(ex);
+        }
+        finally {
+            try { if (reader != null) reader.close(); } catch (Exception ignored) { }
         }
     }
 }

@@ -654,6 +654,8 @@ public class RadarOverlay implements GPSService.StateListener{
     }
     void  saveState(){
         resetAlertViews();
+        if(blinkTimer!=null)   blinkTimer.cancel();
+        blinkTimer=null;
         // Stop the reload loop before persisting zoom. The value is read back as "mapoldZoom" in
         // rebuildLayout.
         if(handler!=null) handler.removeCallbacks(mapRefresher);

@@ -71,6 +71,8 @@ public class StatisticActivity extends Activity {
 
 					try {
 						int typeValue = (Integer) data;
+						// A recycled row keeps no icon of an earlier row.
+						((ImageView) view).setBackgroundColor(Color.TRANSPARENT);
 						// The record holds a radar id, looked up to get its icon. Failures are
 						// only logged, so one bad row does not break the list.
 						RadarInfo ri = ((ThisApp) getApplicationContext()).helper.getType(typeValue);

@@ -44,13 +44,13 @@ public class TrackRegistry extends SparseArray<TrackedVehicle> {
         }
         // Below updateGate, tracks are refreshed but never advanced or removed.
         if (SpeedCameraTracker.currentSpeed < updateGate) return;
-        int toRemoveIndex = -1;
+        ArrayList<Integer> toRemove = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             TrackedVehicle tr = valueAt(i);
             if (tr == null) continue;
             if (tr.updatedThisCycle) continue;
             if (tr.updateLocation(current_location)) {
-                toRemoveIndex = i;
+                toRemove.add(keyAt(i));
                 // When a dropped track ends with the computed speed more than 20 above its limit,
                 // the passage is stored. Write failures are ignored.
                 if (tr.getSpeed() - tr.refSpeed > 20 && owner != null) {
@@ -74,10 +74,10 @@ public class TrackRegistry extends SparseArray<TrackedVehicle> {
                 }
             }
         }
-        // Removal waits until after the loop so the loop indices stay valid. At most one entry,
-        // the last that asked to be dropped, is removed per call.
-        if (toRemoveIndex >= 0) {
-            removeAt(toRemoveIndex);
+        // Removal waits until after the loop so the loop indices stay valid. Every entry that
+        // asked to be dropped is removed.
+        if (toRemove.size() > 0) {
+            for (int key : toRemove) remove(key);
             // Emptying the registry puts a SentinelTrack at the head of estrelka_data.
             if (size() < 1) estrelka_data.add(0, new SentinelTrack());
         }

@@ -247,6 +247,9 @@ public class TrackedVehicle extends GpsData {
         if (location != null) {
             lastLocation = null;
             lastLocation = new Location(location);
+            anchorLocation = null;
+            distanceSum = 0;
+            timeSumMs = 0;
             speedKmh = (int) (location.getSpeed() * 3.6f);
             offRouteCount = 0;
         }

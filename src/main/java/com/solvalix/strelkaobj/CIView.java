@@ -355,21 +355,25 @@ public class CIView extends View{
 
         }
         // Typeface.createFromFile needs a path, so the resource is copied to a time-named file in
-        // the cache dir. The file is deleted once the font is loaded.
+        // the cache dir. The file is deleted afterwards, whether or not the font loaded.
         String fileName = cx.getCacheDir() + "/tmp" + (System.currentTimeMillis() ) + ".raw";
         Typeface tf = null;
+        BufferedOutputStream bos = null;
         try {
             byte[] buffer = new byte[is.available()];
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileName));
+            bos = new BufferedOutputStream(new FileOutputStream(fileName));
             int l = 0;
             while((l = is.read(buffer)) > 0)
                 bos.write(buffer, 0, l);
             bos.close();
             tf = Typeface.createFromFile(fileName);
-            (new File(fileName)).delete();
 
         } catch (Exception ex){
 
+        } finally {
+            try { if (bos != null) bos.close(); } catch (Exception ignored) { }
+            try { if (is != null) is.close(); } catch (Exception ignored) { }
+            (new File(fileName)).delete();
         }
         // Returns null on any failure, and the caller then keeps the default bold typefaces.
         return tf;
