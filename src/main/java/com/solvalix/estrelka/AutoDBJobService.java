@@ -131,6 +131,8 @@ public class AutoDBJobService  extends JobService implements ResultCallback, Pro
             dbTask.cancelled=true;
         }
         dbTask=null;
+        if (syncTask != null) syncTask.stop();
+        syncTask=null;
         super.onDestroy();
     }
 
@@ -154,9 +156,9 @@ public class AutoDBJobService  extends JobService implements ResultCallback, Pro
                     syncTask = new TelemetryCollector(this, this);
                     syncTask.start();
                 }catch (Exception e){
-                    // If the collector cannot start, the update runs right here on the main thread
-                    // with an empty url.
-                    runDbUpdate("");
+                    // If the collector cannot start, the update runs with an empty url, off the main
+                    // thread as onResult starts it.
+                    onResult("");
                 }
                 // True means work continues; jobFinished is called later from runDbUpdate or
                 // onProgress.

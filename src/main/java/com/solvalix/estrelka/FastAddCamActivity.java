@@ -82,7 +82,7 @@ public class FastAddCamActivity extends FragmentActivity {
                 if(latitude<-199 || latitude >199) latitude = gpsService.lastLatitude;
                 if(longitude<-199 || longitude >199) longitude = gpsService.lastLongitude;
                 if(direction<0) direction = (int) SpeedCameraTracker.heading;
-                if(speed <=0) speed = SpeedCameraTracker.currentSpeed;
+                if(speed <=0) speed = (int) (SpeedCameraTracker.currentSpeed / 10f) * 10;
                 dirType=1;
             }
         }

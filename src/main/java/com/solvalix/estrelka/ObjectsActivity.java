@@ -424,6 +424,7 @@ public class ObjectsActivity extends Activity {
 										return;
 									mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 											descriptor.getStartOffset(), descriptor.getLength());
+									descriptor.close();
                                     mediaPlayer.prepare();
 									mediaPlayer.start();
 								} else {
@@ -452,6 +453,14 @@ public class ObjectsActivity extends Activity {
 		wtsDialog.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
+			}
+		});
+		// Apply, Cancel or Back end the preview with the dialog.
+		wtsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				if (mediaPlayer != null)
+					mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		});
 
@@ -799,11 +808,11 @@ public class ObjectsActivity extends Activity {
 		if (otLayout!=null) otLayout.setVisibility(radarType==16 ? View.VISIBLE: View.GONE);
 
 		// Objects of type 208 have no repeats, minimum speed or over-speed rows.
-		if (repeatsLayout != null && radarObject.typeId == 208)
+		if (repeatsLayout != null && radarObject != null && radarObject.typeId == 208)
 			repeatsLayout.setVisibility(View.GONE);
-		if (minSpeedLayout != null && radarObject.typeId == 208)
+		if (minSpeedLayout != null && radarObject != null && radarObject.typeId == 208)
 			minSpeedLayout.setVisibility(View.GONE);
-		if (overSpeedLayout != null && radarObject.typeId == 208)
+		if (overSpeedLayout != null && radarObject != null && radarObject.typeId == 208)
 			overSpeedLayout.setVisibility(View.GONE);
 
 		leftText.setOnClickListener(summaryClickListener);
@@ -843,6 +852,14 @@ public class ObjectsActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null)
+			mediaPlayer.release();
+		mediaPlayer = null;
+		super.onDestroy();
 	}
 
 	@Override

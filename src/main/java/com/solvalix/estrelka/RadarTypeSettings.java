@@ -359,14 +359,14 @@ class RadarTypeSettings extends RadarInfo {
                 if (result) {
                     // On a hit a counter below 1 starts at initialCounter (7). Otherwise it counts
                     // down by one per hit, but never below counterLimit (2).
-                    if (lTypeSettings.overlapDist >= -proximityLimit) {
+                    if (lTypeSettings.overlapDist > -proximityLimit) {
                         if (alert.delayOffset < 1) {
                             alert.delayOffset = initialCounter;
                         } else if (alert.delayOffset > counterLimit)
                             alert.delayOffset--;
                     }
 
-                    if (lTypeSettings.overlapAngle >= -proximityLimit) {
+                    if (lTypeSettings.overlapAngle > -proximityLimit) {
                         if (alert.counterB < 1) {
                             alert.counterB = initialCounter;
                         } else if (alert.counterB > counterLimit)
@@ -446,7 +446,7 @@ class RadarTypeSettings extends RadarInfo {
                 ImageView lOvsImage = (ImageView) previewContainer.findViewById(R.id.rdpOver);
                 if (lOvsImage != null) {
                     lOvsImage.setImageResource(R.drawable.ovs0);
-                    if (overlapAngle > -20)
+                    if (overlapAngle > -proximityLimit)
                         lOvsImage.setColorFilter(context.getResources().getColor(R.color.rtAccentColor));
                 }
 

@@ -219,9 +219,9 @@ public class UPointMapEditActivity extends Activity implements
 							getContentResolver().openInputStream(
 									data.getData()));
 
-					// The bounds pass must not read past this mark, or reset() below cannot rewind
-					// for the real decode.
-					temp_file.mark(temp_file.available());
+					// The mark holds however much the bounds pass reads (available() can be 0 for a
+					// provider stream), so reset() below can rewind for the real decode.
+					temp_file.mark(Integer.MAX_VALUE);
 
 					final BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
@@ -236,6 +236,7 @@ public class UPointMapEditActivity extends Activity implements
 
 					Bitmap originalImage = BitmapFactory.decodeStream(temp_file,
 							null, options);
+					temp_file.close();
 
 					if (originalImage != null) {
 
@@ -342,7 +343,7 @@ public class UPointMapEditActivity extends Activity implements
 			String buffer = lngEdit.getText().toString().trim()
 					.replace(",", ".");
 			if (buffer.length() > 0) {
-				point.lng = Float.parseFloat(buffer);
+				point.lng = Double.parseDouble(buffer);
 			}
 
 		} catch (Exception e1) {

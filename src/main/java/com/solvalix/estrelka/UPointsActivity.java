@@ -161,7 +161,7 @@ public class UPointsActivity extends Activity {
                     if (fn != null)
                         ThisApp.showToastText(R.drawable.infod, "", getString(R.string.db_UpointWritetofileOK) + " " + fn, Toast.LENGTH_LONG);
                     else
-                        ThisApp.showToastText(R.drawable.infod, "", getString(R.string.db_UpointWritetofileErr) + " " + fn, Toast.LENGTH_LONG);
+                        ThisApp.showToastText(R.drawable.infod, "", getString(R.string.db_UpointWritetofileErr), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -173,6 +173,7 @@ public class UPointsActivity extends Activity {
                     // A positive result is the number loaded, 0 means an empty file, and a
                     // negative value is an error.
                     int rc = store.importText();
+                    refreshAdapter();
                     if (rc > 0)
                         ThisApp.showToastText(R.drawable.infod, "", getString(R.string.db_UpointLoadOK) + " " + rc, Toast.LENGTH_LONG);
                     else if (rc == 0)

@@ -308,6 +308,13 @@ public class SpeedcamData
             }
         } catch (Exception e)
         {
+            // a failed read or write leaves a partial file: nothing counts as imported
+            bytes = 0;
+        }
+        finally
+        {
+            try { if (fbos != null) fbos.close(); } catch (Exception e) {}
+            try { if (file != null) file.close(); } catch (Exception e) {}
         }
 
         // The header date is applied only if at least one record was written, so the file time

@@ -202,6 +202,7 @@ public class UPoint {
                         group = 199;
                         break;
                     case 207:
+                        normalize();
                         return;
                     case 299:
                         group = 204;

@@ -100,6 +100,7 @@ public class UPointStore {
                         }
                     }
                 }
+                br.close();
                 // With no valid line the list stays empty in memory, while the file keeps the
                 // earlier points until the next save.
                 if (count > 0) {

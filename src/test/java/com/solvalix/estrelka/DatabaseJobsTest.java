@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,17 @@ public class DatabaseJobsTest {
         waitFor(() -> file("r").exists() && !SyncClient.running);
         assertFalse(file("t").exists());
         assertEquals(3, new SpeedcamData(app).totalCount);
+    }
+
+    @Test
+    public void jobDestroyedWhileCollectingLoadsNothing() throws Exception {
+        ServiceController<AutoDBJobService> job = Robolectric.buildService(AutoDBJobService.class).create();
+        assertTrue(job.get().onStartJob(null));
+        job.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        for (int i = 0; i < 50 && !file("r").exists(); i++) Thread.sleep(20);
+        assertFalse(file("r").exists());
+        assertFalse(SyncClient.running);
     }
 
     @Test

@@ -226,6 +226,8 @@ public class TypesJobsTest {
         assertEquals(0, rows.getAdapter().getCount());
         list.findViewById(R.id.upointLoadButton).performClick();
         assertEquals(1, rows.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows.getChildCount()); // the list shows the loaded row
         assertEquals(90, new UPointStore(app).get(0).dir);
 
         View row = rows.getAdapter().getView(0, null, rows);
