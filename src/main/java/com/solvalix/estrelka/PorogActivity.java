@@ -95,6 +95,8 @@ public class PorogActivity extends Activity
         } catch (Exception ee) {
         }
         File muslcdir = ThisApp.getUserVoicesDir();
+        // The saved choice, put back when the picker is cancelled.
+        final String savedSound = sndName;
 
         // "-", 40 built-in sounds, then user wav files
         final ArrayList<String> musarr = new ArrayList<>(45);
@@ -152,6 +154,7 @@ public class PorogActivity extends Activity
                             AssetFileDescriptor descriptor = getResources().getAssets().openFd(VOICE_ID);
                             if (descriptor == null) return;
                             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                            descriptor.close();
                             player.prepare();
                             player.start();
                         } else {
@@ -172,7 +175,7 @@ public class PorogActivity extends Activity
             public void onClick(DialogInterface dialog, int which) {
 
                 // Only OK persists the choice; tapping an item already changes sndName in memory,
-                // and Cancel leaves it at the last tapped entry.
+                // and cancelling the picker puts the saved one back.
                 saveSound(sndName);
 
             }
@@ -181,8 +184,20 @@ public class PorogActivity extends Activity
 
         alertDialogBuilder.setNegativeButton(R.string.st_Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                updateToggle(soundToggle, (sndName!=null));
                 dialog.cancel();
+            }
+        });
+        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                sndName = savedSound;
+                updateToggle(soundToggle, (soundState()==1));
+            }
+        });
+        // The preview stops and its player is released when the picker closes.
+        alertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                if (player != null) player.release();
+                player = null;
             }
         });
 
@@ -647,6 +662,13 @@ public class PorogActivity extends Activity
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) player.release();
+        player = null;
+        super.onDestroy();
     }
 
 }

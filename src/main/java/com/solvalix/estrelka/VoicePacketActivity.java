@@ -150,8 +150,14 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 									player = new MediaPlayer();
 									String url = voiceUrl+packetCode+"/demo.wav";
 									player.setDataSource(url);
-									player.prepare();
-									player.start();
+									// The demo is fetched off the UI thread and starts once prepared.
+									player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+										@Override
+										public void onPrepared(MediaPlayer mp) {
+											mp.start();
+										}
+									});
+									player.prepareAsync();
 								}catch(Exception e){
 									AppLog.logException(e);
 								}
@@ -161,6 +167,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 				});
 				// The built-in entry has an empty code and no demo to play.
 				if(entry.packetCode==null || entry.packetCode.length()<1) play.setVisibility(View.GONE);
+				else play.setVisibility(View.VISIBLE);
 				
 				CheckBox check=(CheckBox) v.findViewById(R.id.voicheck);
 				check.setOnClickListener(new View.OnClickListener() {
@@ -268,13 +275,14 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	}
 
 	
-	private class VoiceListLoader extends AsyncTask<Void,Void,Void>{
+	private class VoiceListLoader extends AsyncTask<Void,Void,String>{
 		
 		
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected String doInBackground(Void... params) {
 			HttpURLConnection connection=null;
 			BufferedReader input=null;
+			String list=null;
 			try {
 				URL url=new URL(voiceUrl+"voices.txt");
 				connection = (HttpURLConnection) url.openConnection();
@@ -294,8 +302,8 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 			    }	
 		   	    // The cache is only overwritten by a non-empty response.
 		   	    if(sb.length()>0){
-		   	    	//Строки списка разделены \n
-		   	    	parseVoiceList(sb.toString());
+		   	    	//Строки списка разделены \n; разбирается в onPostExecute, в потоке экрана
+		   	    	list=sb.toString();
 		   	    	
 		   	    	//Запоминаем загруженный список
 		   	    	//для работы без интернета:
@@ -312,7 +320,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 					AppLog.logException(e);
 				}	
 			}
-		return null;
+		return list;
 		}
 		
 		@Override
@@ -325,10 +333,11 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(String result) {
 			VoicePacketActivity.this.setProgressBarIndeterminateVisibility(false);
 			
 			//Выводим собранный список на экран
+			if(result!=null) parseVoiceList(result);
 			if(adapter!=null) adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}
@@ -367,6 +376,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 					// The header line must have more than 70 fields; a shorter first line is
 					// skipped without counting, so the next line is tried as the header.
 					if(parts.length<=70) continue;
+					if(packetCodes!=null) packetCodes.clear();
 					int count=0;
 					for(String p:parts){
 						// Fields from index 10 on are packet file names, reduced to letters,
@@ -409,6 +419,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	    private androidx.fragment.app.FragmentActivity activity;
 	    private ProgressDialog progressDialog;
 	    private int progress;
+	    private boolean failed=false;
 	    
 	    /**
 	     * Закачка одного файла пакета
@@ -440,7 +451,9 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 					out.write(buff,0,readed);
 				}
 			}catch(Exception e){
-				//Ошибку закачки отдельного файла пропускаем
+				//Ошибка закачки файла: пакет не выбирается
+				AppLog.logException(e);
+				failed=true;
 			}finally{
 				if(out!=null) try{out.close();}catch(Exception e){};
 				if(input!=null) try{input.close();}catch(Exception e){};
@@ -486,12 +499,15 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 		@Override
 		protected Void doInBackground(Void... params) {
 			if(packetCodes!=null){
+				// A copy: the list is filled again when the screen resumes during the download.
+				ArrayList<String> names=new ArrayList<String>(packetCodes);
 				int i=0;
-				for(String fname:packetCodes){
+				for(String fname:names){
+					if(isCancelled()) break;
 					downloadVoice(fname);
 					i++;
 					// Integer percent after each file: with 80 files, 20 done gives 25.
-					progress=i*100/packetCodes.size();
+					progress=i*100/names.size();
 					publishProgress();
 				}
 			}
@@ -511,11 +527,15 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 		        	this.progressDialog.dismiss();
 	    	}
 			VoicePacketActivity.this.setProgressBarIndeterminateVisibility(false);
-		    {
+		    if(failed){
+		    	//Пакет загружен не полностью: остаётся прежний выбор
+		    	selectedPacket=prefs.getString("voicePacket", "");
+		    	ThisApp.showErrorMessage(getString(R.string.st_Loading)+": "+getString(R.string.settings_Voices));
+		    }else{
 		    	//Выбираем этот пакет:
 		    	prefs.edit().putString("voicePacket", selectedPacket).apply();
-				if(adapter!=null) adapter.notifyDataSetChanged();
 		    }
+			if(adapter!=null) adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}
 

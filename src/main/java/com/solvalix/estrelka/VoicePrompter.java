@@ -521,16 +521,6 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             // * 1000 / 88200 = 1000 ms. Silence from appendSilence is already counted in dataLen.
             this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
 
-            if (this.leadInDelay > 0) {
-                // Each unit of delay adds a further 100 ms on top of the silence bytes counted
-                // above. This lengthens the stop timer and the distance correction of the next
-                // call.
-                this.durationMs += this.leadInDelay * 100;
-            }
-            if (this.tailDelay > 0) {
-                this.durationMs += this.tailDelay * 100;
-            }
-
             // A clip of 4 bytes or less is released rather than played. Lead-in silence alone is
             // enough to pass this check.
             if (dataLen > 4) {
@@ -647,12 +637,13 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             int dataLen = pcmData.length;
             this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
 
-            if (this.leadInDelay > 0) {
-                this.durationMs += this.leadInDelay * 100;
-            }
-
             if (dataLen > 4) {
                 try {
+                    // The previous beep or prompt is stopped and released before its track is
+                    // replaced.
+                    if (this.track != null) {
+                        this.track.release();
+                    }
                     if (Build.VERSION.SDK_INT >= 23) {
                         this.track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(this.streamType).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(dataLen).build();
                     } else {
@@ -720,10 +711,6 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             byte[] pcmData = this.pcmBuffer.toByteArray();
             int dataLen = pcmData.length;
             this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
-
-            if (this.leadInDelay > 0) {
-                this.durationMs += this.leadInDelay * 100;
-            }
 
             if (dataLen > 4) {
                 try {
@@ -1002,6 +989,8 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         this.focusHeld = false;
+        // A refused request is not kept, so the next prompt asks for focus again.
+        this.focusState = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @Override
@@ -1062,7 +1051,10 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             int targetVolume = (int) ((float) maxVol * (float) percent / 100.0F);
 
             try {
-                this.savedVolume = this.audioManager.getStreamVolume(this.streamType);
+                // Only the user's own level is saved; a level this class set is not.
+                if (this.savedVolume < 0) {
+                    this.savedVolume = this.audioManager.getStreamVolume(this.streamType);
+                }
                 this.audioManager.setStreamVolume(this.streamType, targetVolume, 0);
             } catch (Exception e) {
                 AppLog.logException(e);

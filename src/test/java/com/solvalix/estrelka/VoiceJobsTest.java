@@ -2,6 +2,7 @@ package com.solvalix.estrelka;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -107,8 +111,12 @@ public class VoiceJobsTest {
 
     /** Drives north towards the camera at 60 km/h up to the given metres from it, a fix every 20 m through the location manager. */
     void driveByCamera(int toMetres) throws Exception {
+        driveByCamera(-220, toMetres);
+    }
+
+    void driveByCamera(int fromMetres, int toMetres) throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (int m = -220; m <= toMetres; m += 20) {
+        for (int m = fromMetres; m <= toMetres; m += 20) {
             Thread.sleep(510);   // GPSService takes one fix per 500 ms of the wall clock
             shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
             Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -223,6 +231,56 @@ public class VoiceJobsTest {
     }
 
     @Test
+    public void promptWithALeadInEndsOnTimeAndTheUsersVolumeComesBack() throws Exception {
+        // as the sound settings save a 1.5 s lead-in and 50 % volume; the user's own level is 3
+        prefs.edit().putInt("settings_audioDelay", 1500).putInt("settings_audioMaxVolume", 1)
+                .putInt("settings_audioMaxVolumeLevel", 50).apply();
+        AudioManager am = app.getSystemService(AudioManager.class);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        GPSService s = startTracking();   // the greeting, then the alert: two prompts in a row
+        driveByCamera(-140);
+        assertTrue(s.tracker.player.isPlaying());
+        DatabaseJobsTest.waitFor(() -> !s.tracker.player.isPlaying());   // 1.5 s of silence and 0.4 s of clips
+        service.destroy();
+        service = null;
+        assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void nextAlertIsSpokenAfterAudioFocusWasRefused() throws Exception {
+        // a second camera 20 m past the first: its alert comes one fix later
+        FileOutputStream out = app.openFileOutput("r", Context.MODE_APPEND);
+        SpeedcamData.writeLine(out, CAM_LNG + "," + (CAM_LAT + 20 / 111200.0) + ",1,60,1,0", 0);
+        out.close();
+        prefs.edit().putInt("settings_audioTakeFocus", 1).apply();
+        AudioManager am = app.getSystemService(AudioManager.class);
+        startTracking();
+        shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);   // another app holds the audio
+        driveByCamera(-220, -140);   // the first camera's alert is refused
+        played();
+        shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        driveByCamera(-120, -120);   // the second camera's alert speaks both
+        assertArrayEquals(pcm("strelkasound01.wav", "att.wav", "pos.wav", "o192.wav", "i.wav", "pos.wav", "o192.wav"), played());
+    }
+
+    @Test
+    public void soundPickerCancelledKeepsTheSavedSoundAndStopsThePreview() {
+        PorogActivity p = Robolectric.buildActivity(PorogActivity.class,
+                new Intent(app, PorogActivity.class).putExtra("fbidx", "3")).setup().get();
+        p.findViewById(R.id.button2).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(d).clickOnItem(5);   // previews sound 5
+        MediaPlayer preview = p.player;
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button toggle = p.findViewById(R.id.toggleButton2);
+        assertEquals(app.getString(R.string.st_OffShort), toggle.getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+        toggle.performClick();   // no sound is set: the toggle opens the picker and saves nothing
+        assertFalse(prefs.contains("porogRT3"));
+    }
+
+    @Test
     public void overspeedBeeperIsBehindTheLicence() throws Exception {
         GPSService s = startTracking();
         GpsData cam = camera(1, 15, 60, 300);
@@ -242,11 +300,11 @@ public class VoiceJobsTest {
         HEADER = h.toString();
     }
 
-    VoicePacketActivity openVoices(File served) throws Exception {
+    ActivityController<VoicePacketActivity> openVoices(File served) throws Exception {
         File dir = new File(served, "files/voices");
         dir.mkdirs();
         Files.write(new File(dir, "voices.txt").toPath(), (HEADER + "\nanna;Анна;Женский голос\nboris;Борис;\n").getBytes("UTF-8"));
-        return Robolectric.buildActivity(VoicePacketActivity.class).setup().get();
+        return Robolectric.buildActivity(VoicePacketActivity.class).setup();
     }
 
     @Test
@@ -256,18 +314,46 @@ public class VoiceJobsTest {
         try {
             String base = "http://127.0.0.1:" + server.port() + "/";
             prefs.edit().putString("voice_Server", base).apply();
-            VoicePacketActivity a = openVoices(served);
+            VoicePacketActivity a = openVoices(served).get();
             DatabaseJobsTest.waitFor(() -> a.adapter.getCount() == 3);
             assertEquals("Анна", ((VoicePacketActivity.VoiceEntry) a.adapter.getItem(1)).name);
             assertEquals(72, a.packetCodes.size());
             assertTrue(prefs.getString("voiceCash", "").startsWith(HEADER));
 
             String demo = base + "files/voices/anna/demo.wav";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(demo), new ShadowMediaPlayer.MediaInfo(100, 0));
-            a.adapter.getView(1, null, a.listView).findViewById(R.id.voiPlay).performClick();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(demo), new ShadowMediaPlayer.MediaInfo(100, 3000));
+            // the built-in entry's row (no demo) reused for Анна while scrolling
+            View play = a.adapter.getView(1, a.adapter.getView(0, null, a.listView), a.listView).findViewById(R.id.voiPlay);
+            assertEquals(View.VISIBLE, play.getVisibility());
+            long clock = SystemClock.uptimeMillis();
+            play.performClick();
+            assertEquals(clock, SystemClock.uptimeMillis());   // the 3 s fetch does not hold the screen
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
             MediaPlayer player = ReflectionHelpers.getField(a, "player");
             assertEquals(DataSource.toDataSource(demo), shadowOf(player).getDataSource());
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void packetListLoadedAgainOnResumeReplacesTheShownOne() throws Exception {
+        File served = tmp.newFolder("served");
+        DatabaseServer server = new DatabaseServer(served, tmp.newFile("cams.txt"), 0).start();
+        try {
+            prefs.edit().putString("voice_Server", "http://127.0.0.1:" + server.port() + "/").apply();
+            ActivityController<VoicePacketActivity> c = openVoices(served);
+            VoicePacketActivity a = c.get();
+            DatabaseJobsTest.waitFor(() -> a.adapter.getCount() == 3);
+            // a packet is added on the server; the user leaves the screen and comes back
+            Files.write(new File(served, "files/voices/voices.txt").toPath(),
+                    (HEADER + "\nanna;Анна;\nboris;Борис;\nvera;Вера;\n").getBytes("UTF-8"));
+            c.pause().stop().restart().start().resume();
+            for (int i = 0; i < 300 && !prefs.getString("voiceCash", "").contains("vera"); i++) Thread.sleep(20);
+            assertEquals(a.listView.getCount(), a.adapter.getCount());   // nothing changed behind the list view
+            DatabaseJobsTest.waitFor(() -> a.listView.getCount() == 4);
+            assertEquals(72, a.packetCodes.size());
         } finally {
             server.stop();
         }
@@ -279,7 +365,7 @@ public class VoiceJobsTest {
         DatabaseServer server = new DatabaseServer(served, tmp.newFile("cams.txt"), 0).start();
         try {
             prefs.edit().putString("voice_Server", "http://127.0.0.1:" + server.port() + "/").apply();
-            VoicePacketActivity a = openVoices(served);
+            VoicePacketActivity a = openVoices(served).get();
             DatabaseJobsTest.waitFor(() -> a.adapter.getCount() == 3);
             a.adapter.getView(1, null, a.listView).findViewById(R.id.voicheck).performClick();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
