@@ -132,6 +132,13 @@ public class VoiceJobsTest {
         }
     }
 
+    /** A second camera 20 m past the first: its alert comes one fix later and the same player speaks it. */
+    void addCameraBehind() throws Exception {
+        FileOutputStream out = app.openFileOutput("r", Context.MODE_APPEND);
+        SpeedcamData.writeLine(out, CAM_LNG + "," + (CAM_LAT + 20 / 111200.0) + ",1,60,1,0", 0);
+        out.close();
+    }
+
     /** The PCM data of an asset clip. */
     byte[] pcm(String... names) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -237,10 +244,13 @@ public class VoiceJobsTest {
                 .putInt("settings_audioMaxVolumeLevel", 50).apply();
         AudioManager am = app.getSystemService(AudioManager.class);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        GPSService s = startTracking();   // the greeting, then the alert: two prompts in a row
+        addCameraBehind();
+        GPSService s = startTracking();
         driveByCamera(-140);
         assertTrue(s.tracker.player.isPlaying());
         DatabaseJobsTest.waitFor(() -> !s.tracker.player.isPlaying());   // 1.5 s of silence and 0.4 s of clips
+        driveByCamera(-120, -120);   // the second camera's alert, the second prompt of the same player
+        assertTrue(s.tracker.player.isPlaying());
         service.destroy();
         service = null;
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -248,15 +258,12 @@ public class VoiceJobsTest {
 
     @Test
     public void nextAlertIsSpokenAfterAudioFocusWasRefused() throws Exception {
-        // a second camera 20 m past the first: its alert comes one fix later
-        FileOutputStream out = app.openFileOutput("r", Context.MODE_APPEND);
-        SpeedcamData.writeLine(out, CAM_LNG + "," + (CAM_LAT + 20 / 111200.0) + ",1,60,1,0", 0);
-        out.close();
+        addCameraBehind();
         prefs.edit().putInt("settings_audioTakeFocus", 1).apply();
         AudioManager am = app.getSystemService(AudioManager.class);
         startTracking();
         shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);   // another app holds the audio
-        driveByCamera(-220, -140);   // the first camera's alert is refused
+        driveByCamera(-140);   // the first camera's alert is refused
         played();
         shadowOf(am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         driveByCamera(-120, -120);   // the second camera's alert speaks both
