@@ -153,8 +153,11 @@ public class PorogActivity extends Activity
 
                             AssetFileDescriptor descriptor = getResources().getAssets().openFd(VOICE_ID);
                             if (descriptor == null) return;
-                            player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                            descriptor.close();
+                            try {
+                                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                            } finally {
+                                descriptor.close();
+                            }
                             player.prepare();
                             player.start();
                         } else {
