@@ -1038,9 +1038,9 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
     }
 
     /**
-     * A positive percent saves the current level and sets that percent of the stream maximum,
-     * truncated, so max 15 at 80 gives 12. Zero or negative restores the saved level if there is
-     * one. The default of -100 therefore never raises volume.
+     * A positive percent saves the current level, unless a level is already saved, and sets that
+     * percent of the stream maximum, truncated, so max 15 at 80 gives 12. Zero or negative
+     * restores the saved level if there is one. The default of -100 therefore never raises volume.
      */
     void setStreamVolume(int percent) {
         if (this.audioManager == null) {

@@ -712,6 +712,7 @@ public class CIView extends View{
         if (timeText != null) timeText.setText(formatTime(time));
         if (doubleText != null) doubleText.setText(String.format(Locale.US, "%.1f", doubleReading));
         if (floatText != null) floatText.setText(String.format(Locale.US, "%.1f", floatReading));
+        updateGeometry();
         invalidate();
     }
 

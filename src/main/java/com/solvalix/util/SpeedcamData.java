@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -547,6 +548,9 @@ public class SpeedcamData
                 } catch (Exception e) {}
             }
 
+        } catch (IOException e) {
+            // a failed write is the import's error, not a bad line
+            throw new RuntimeException(e);
         } catch (Exception e) {}
 
         return 0;

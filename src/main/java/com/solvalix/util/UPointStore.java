@@ -75,11 +75,11 @@ public class UPointStore {
      */
     public int importText() {
         int count = -1;
+        BufferedReader br = null;
         try {
             File file = new File(context.getExternalFilesDir(null), "upoints.txt");
             if (!file.exists()) return count;
 
-            BufferedReader br = null;
             try {
                 br = new BufferedReader(new FileReader(file));
             } catch (Exception ignored) {}
@@ -110,6 +110,8 @@ public class UPointStore {
 
         } catch (Exception e) {
             //ignored
+        } finally {
+            try { if (br != null) br.close(); } catch (Exception ignored) { }
         }
 
         return count;
