@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.solvalix.util.AppLog;
-import com.solvalix.util.BeeperActivity;
+import com.solvalix.util.BeeperSounds;
 import com.solvalix.util.UPoint;
 import com.solvalix.util.UPointStore;
 
@@ -543,10 +543,10 @@ class AlertManager {
     	try {
     		String result = "";
     		int v = Integer.parseInt(value);
-    		if (v > 0 && v <= BeeperActivity.trackCount) {
-    			result = BeeperActivity.filePrefix + value + ".wav";
+    		if (v > 0 && v <= BeeperSounds.trackCount) {
+    			result = BeeperSounds.filePrefix + value + ".wav";
     			if (v < 10)
-    				result = BeeperActivity.filePrefix + "0" + value + ".wav";
+    				result = BeeperSounds.filePrefix + "0" + value + ".wav";
     		}
     		
     		if (number == 1) {

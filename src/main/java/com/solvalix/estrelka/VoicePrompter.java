@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Vibrator;
 
 import com.solvalix.util.AppLog;
-import com.solvalix.util.BeeperActivity;
+import com.solvalix.util.BeeperSounds;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -615,7 +615,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             this.appendSilence(this.leadInDelay);
         }
 
-        String filename = BeeperActivity.BEEP_SUBDIR + "01.wav";
+        String filename = BeeperSounds.BEEP_PREFIX + "01.wav";
         if (this.service != null && this.service.tracker != null) {
             // hintMode 1 and 2 pick the tracker's beeperFile1 or beeperFile2, and with no tracker
             // the built-in 01.wav is used. An empty clip ends in releaseAll, which also cancels
