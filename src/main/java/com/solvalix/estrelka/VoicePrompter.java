@@ -38,7 +38,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
     int durationMs = 0;
 
     AudioManager audioManager;
-    int bluetoothMode = 0;
+    int focusMode = 0;
 
     int savedVolume = -1;
     int volumePercent = -100;
@@ -75,7 +75,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             tailDelay = this.service.tracker.audioPostDelay;
 
             streamType = this.service.tracker.audioChannel;
-            bluetoothMode = this.service.tracker.audioTakeFocus;
+            focusMode = this.service.tracker.audioTakeFocus;
 
             // A voice folder is used only when the first typeFilter entry has the 4 bit set.
             if (this.service.navigator.typeFilter != null && this.service.navigator.typeFilter.length > 0 && (this.service.navigator.typeFilter[0] & 4) > 0) {
@@ -897,7 +897,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
     /**
      * focusState starts as granted, so with focus mode 0 nothing is requested and playback goes
-     * ahead. bluetoothMode holds the focus mode: 1 transient, 2 may duck, 3 full gain, 4
+     * ahead. focusMode values: 1 transient, 2 may duck, 3 full gain, 4
      * exclusive, and any other positive value transient.
      */
     void requestAudioFocus() {
@@ -912,18 +912,18 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 this.setCallMode();
                 audioManager.setBluetoothScoOn(true);
                 audioManager.startBluetoothSco();
-                this.bluetoothMode = 1;
+                this.focusMode = 1;
             }
 
-            if (this.bluetoothMode > 0) {
+            if (this.focusMode > 0) {
                 int focusStrategy = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
-                if (this.bluetoothMode == 2) {
+                if (this.focusMode == 2) {
                     focusStrategy = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
                 }
-                if (this.bluetoothMode == 3) {
+                if (this.focusMode == 3) {
                     focusStrategy = AudioManager.AUDIOFOCUS_GAIN;
                 }
-                if (this.bluetoothMode == 4) {
+                if (this.focusMode == 4) {
                     if (Build.VERSION.SDK_INT >= 19) {
                         focusStrategy = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
                     } else {
@@ -984,7 +984,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             this.savedVolume = -1;
         }
 
-        if (this.audioManager != null && this.bluetoothMode > 0) {
+        if (this.audioManager != null && this.focusMode > 0) {
             this.audioManager.abandonAudioFocus(this);
         }
 
