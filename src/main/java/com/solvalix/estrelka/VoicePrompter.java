@@ -527,13 +527,10 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 try {
                     // In MODE_STATIC the whole clip must fit in the track buffer. So the buffer is
                     // sized to dataLen and written once before play.
-                    int bufSize = dataLen;
                     if (Build.VERSION.SDK_INT >= 23) {
-                        // This builder uses the literal 44100, while the other builders and
-                        // readWavData use SAMPLE_RATE.
-                        this.track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(this.streamType).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(bufSize).build();
+                        this.track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(this.streamType).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(dataLen).build();
                     } else {
-                        this.track = new AudioTrack(this.streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STATIC);
+                        this.track = new AudioTrack(this.streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, dataLen, AudioTrack.MODE_STATIC);
                     }
 
                     int written = this.track.write(this.pcmBuffer.toByteArray(), 0, dataLen);
