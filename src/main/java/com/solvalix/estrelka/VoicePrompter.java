@@ -422,8 +422,8 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 // The value is in meters covered during the previous prompt, because durationMs
                 // still holds the length of the last playback. 3000 ms at 90 km/h gives 3000 * 90
                 // / 3600 = 75 m.
-                float secondsAhead = (float) this.durationMs * speedKmh / 3600.0F;
-                float metersAhead = (float) alert.distance - secondsAhead;
+                float secondsAhead = this.durationMs * speedKmh / 3600.0F;
+                float metersAhead = alert.distance - secondsAhead;
                 // The distance is cut down to whole hundreds and only 200 m and up is spoken. 575
                 // - 75 = 500 gives d500m.wav; 180 gives nothing.
                 int distRounded = (int) (metersAhead / 100.0F) * 100;
@@ -519,7 +519,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             int dataLen = pcmData.length;
             // Bytes become milliseconds at 2 bytes per sample. 88200 bytes at 44100 Hz give 88200
             // * 1000 / 88200 = 1000 ms. Silence from appendSilence is already counted in dataLen.
-            this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
+            this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
 
             // A clip of 4 bytes or less is released rather than played. Lead-in silence alone is
             // enough to pass this check.
@@ -581,7 +581,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                             public void run() {
                                 stopPlayback();
                             }
-                        }, (long) (this.durationMs + 100));
+                        }, this.durationMs + 100);
                     } else {
                         this.releaseAll();
                     }
@@ -632,7 +632,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         if (this.pcmBuffer != null && this.focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             byte[] pcmData = this.pcmBuffer.toByteArray();
             int dataLen = pcmData.length;
-            this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
+            this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
 
             if (dataLen > 4) {
                 try {
@@ -707,7 +707,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         if (this.pcmBuffer != null && this.focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             byte[] pcmData = this.pcmBuffer.toByteArray();
             int dataLen = pcmData.length;
-            this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
+            this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
 
             if (dataLen > 4) {
                 try {
@@ -847,11 +847,11 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             this.tickLimit = 11;
         } else if (speedDelta <= 0) {
             this.tickLimit = 10;
-        } else if ((float) speedDelta < (float) AlertManager.DEFAULT_CHANNEL_VALUE * 0.5F) {
+        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 0.5F) {
             this.tickLimit = 9;
         } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE) {
             this.tickLimit = 8;
-        } else if ((float) speedDelta < (float) AlertManager.DEFAULT_CHANNEL_VALUE * 1.5F) {
+        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 1.5F) {
             this.tickLimit = 7;
         } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 2) {
             this.tickLimit = 6;
@@ -1014,7 +1014,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
      * about 0.970. Returns the AudioTrack status, negative on error.
      */
     int applyVolume(AudioTrack track, int percent) {
-        float linear = (float) Math.pow((double) ((float) percent / 100.0F), 3.0);
+        float linear = (float) Math.pow(percent / 100.0F, 3.0);
         if (linear > 0.999F) {
             linear = 0.999F;
         }
