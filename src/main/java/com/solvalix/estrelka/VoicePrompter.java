@@ -67,7 +67,6 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
         if (this.service != null && this.service.navigator != null && this.service.tracker != null) {
             volumePercent = this.service.tracker.audioMaxVolumeLevel;
-            int beeperVolume = this.service.tracker.beeperMaxVolumeLevel;
             trackVolume = this.service.tracker.otnVolume;
             hintVolume = this.service.tracker.otnBeeperVolume;
             useBluetooth = this.service.tracker.audioModeBt;
@@ -515,8 +514,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         if (this.pcmBuffer != null && this.focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            byte[] pcmData = this.pcmBuffer.toByteArray();
-            int dataLen = pcmData.length;
+            int dataLen = this.pcmBuffer.toByteArray().length;
             // Bytes become milliseconds at 2 bytes per sample. 88200 bytes at 44100 Hz give 88200
             // * 1000 / 88200 = 1000 ms. Silence from appendSilence is already counted in dataLen.
             this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
@@ -630,8 +628,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         if (this.pcmBuffer != null && this.focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            byte[] pcmData = this.pcmBuffer.toByteArray();
-            int dataLen = pcmData.length;
+            int dataLen = this.pcmBuffer.toByteArray().length;
             this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
 
             if (dataLen > 4) {
@@ -705,8 +702,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         this.loadAssetOrFile("start.wav");
 
         if (this.pcmBuffer != null && this.focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            byte[] pcmData = this.pcmBuffer.toByteArray();
-            int dataLen = pcmData.length;
+            int dataLen = this.pcmBuffer.toByteArray().length;
             this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
 
             if (dataLen > 4) {
