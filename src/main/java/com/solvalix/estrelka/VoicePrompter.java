@@ -309,16 +309,16 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         String filename = "";
-        int beepCount = 0;
-        int oneShotOnly = 0;
+        int voicedCount = 0;
+        int ringtoneLocked = 0;
         int hasCustomSound = 0;
         int needAttention = 0;
         int needLimit = 0;
         int needVibro = 0;
-        int blockVoices = 0;
+        int limitLocked = 0;
         int speedLimit = 1000;
         int cameraWarned = 0;
-        int cameraIndexLoaded = 0;
+        int averageSpeedSeen = 0;
 
         for (int i = 0; i < alerts.size(); i++) {
             GpsData alert = alerts.get(i);
@@ -330,7 +330,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
             // Once a group 5001 alert has chosen the ringtone, it is kept. Otherwise each later
             // alert with a ringtone replaces the earlier choice.
-            if (oneShotOnly == 0) {
+            if (ringtoneLocked == 0) {
                 if (alert.settings.ringtone != null && alert.settings.ringtone.length() > 0 && !alert.settings.ringtone.equals("0")) {
                     int ringNum = -1;
                     try {
@@ -345,7 +345,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                         hasCustomSound = 1;
                         filename = alert.settings.ringtone;
                         if (alert.settings.group == 5001) {
-                            oneShotOnly = 1;
+                            ringtoneLocked = 1;
                         }
                     } else {
                         String alertFilename = RadarTypeSettings.soundName + alert.settings.ringtone + ".wav";
@@ -357,21 +357,21 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                             filename = alertFilename;
                             hasCustomSound = 0;
                             if (alert.settings.group == 5001) {
-                                oneShotOnly = 1;
+                                ringtoneLocked = 1;
                             }
                         }
                     }
                 }
             }
 
-            // Only the first type 227 alert goes further. Later ones still stamp announceTime and
+            // Only the first type 227 alert goes further. Later ones still stamp lastSpokenMs and
             // may pick the ringtone, but add no voice, distance, limit or vibration.
-            if (alert.type == 227 && cameraIndexLoaded != 0) {
+            if (alert.type == 227 && averageSpeedSeen != 0) {
                 continue;
             }
 
             if (alert.type == 227) {
-                cameraIndexLoaded = 1;
+                averageSpeedSeen = 1;
             }
 
             if (alert.settings.gainA > 0) {
@@ -380,7 +380,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
             if (alert.settings.gainC == 1 && alert.type > 0) {
                 // i.wav goes before the last alert when at least one earlier alert was voiced.
-                if (i > 0 && i == alerts.size() - 1 && beepCount > 0) {
+                if (i > 0 && i == alerts.size() - 1 && voicedCount > 0) {
                     this.loadAssetOrFile("i.wav");
                 }
 
@@ -393,7 +393,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 this.loadAssetOrFile("o" + alert.type + ".wav");
 
                 // The o156.wav add-on is spoken at most once per prompt, for the first alert of
-                // these types flagged extraCamera.
+                // these types with linked set to 1.
                 if (cameraWarned == 0 && alert.linked == 1) {
                     if (alert.type == 15 || alert.type == 192 || alert.type == 227 || alert.type == 16 || alert.type == 68) {
                         this.loadAssetOrFile("i.wav");
@@ -402,7 +402,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     }
                 }
 
-                beepCount++;
+                voicedCount++;
 
                 if (alert.kind == 1) {
                     this.loadAssetOrFile("bck.wav");
@@ -421,8 +421,8 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 // The value is in meters covered during the previous prompt, because durationMs
                 // still holds the length of the last playback. 3000 ms at 90 km/h gives 3000 * 90
                 // / 3600 = 75 m.
-                float secondsAhead = this.durationMs * speedKmh / 3600.0F;
-                float metersAhead = alert.distance - secondsAhead;
+                float metersCovered = this.durationMs * speedKmh / 3600.0F;
+                float metersAhead = alert.distance - metersCovered;
                 // The distance is cut down to whole hundreds and only 200 m and up is spoken. 575
                 // - 75 = 500 gives d500m.wav; 180 gives nothing.
                 int distRounded = (int) (metersAhead / 100.0F) * 100;
@@ -433,7 +433,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
             // After a group 5001 alert with a limit, only other group 5001 alerts can lower
             // speedLimit.
-            if (blockVoices == 0 || alert.settings.group == 5001) {
+            if (limitLocked == 0 || alert.settings.group == 5001) {
                 if (alert.settings.gainS == 1 && alert.refSpeed > 0) {
                     if (alert.settings.gainL == 1) {
                         needLimit = 1;
@@ -442,7 +442,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                         speedLimit = alert.refSpeed;
                     }
                     if (alert.settings.group == 5001) {
-                        blockVoices = 1;
+                        limitLocked = 1;
                     }
                 }
             }
@@ -551,11 +551,11 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     });
 
                     int volResult = this.applyVolume(this.track, this.trackVolume);
-                    int playbackRateDelta = this.track.setPlaybackRate(SAMPLE_RATE);
+                    int rateResult = this.track.setPlaybackRate(SAMPLE_RATE);
 
                     // Any negative status from setup releases the track and the audio settings
                     // without playing.
-                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || playbackRateDelta < 0) {
+                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || rateResult < 0) {
                         this.releaseAll();
                         return;
                     }
@@ -658,9 +658,9 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     });
 
                     int volResult = this.applyVolume(this.track, this.hintVolume);
-                    int playbackRateDelta = this.track.setPlaybackRate(SAMPLE_RATE);
+                    int rateResult = this.track.setPlaybackRate(SAMPLE_RATE);
 
-                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || playbackRateDelta < 0) {
+                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || rateResult < 0) {
                         this.releaseAll();
                         return;
                     }
@@ -727,9 +727,9 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     });
 
                     int volResult = this.applyVolume(this.track, this.hintVolume);
-                    int playbackRateDelta = this.track.setPlaybackRate(SAMPLE_RATE);
+                    int rateResult = this.track.setPlaybackRate(SAMPLE_RATE);
 
-                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || playbackRateDelta < 0) {
+                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || rateResult < 0) {
                         this.releaseAll();
                         return;
                     }
@@ -861,11 +861,11 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         // trims ticks: distance 250 over warnDistance 100 gives 2, one tick off; 150 gives 1, two
         // off. Inside warnDistance, the second beep file is used and one more tick is cut.
         if (obj.warnDistance > 0 && speedDelta >= AlertManager.DEFAULT_CHANNEL_VALUE) {
-            int timePct = obj.distance / obj.warnDistance;
-            if (timePct < 3) {
+            int distanceRatio = obj.distance / obj.warnDistance;
+            if (distanceRatio < 3) {
                 this.tickLimit -= 1;
             }
-            if (timePct < 2) {
+            if (distanceRatio < 2) {
                 this.tickLimit -= 1;
             }
             if (obj.distance < obj.warnDistance) {
