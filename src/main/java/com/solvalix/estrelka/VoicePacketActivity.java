@@ -55,7 +55,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	/**
 	 * Имена файлов, из которых состоит голосовой пакет
 	 */
-	ArrayList<String> packetCodes;
+	ArrayList<String> packetFiles;
 	
 	private MediaPlayer player;
 	
@@ -232,7 +232,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 		// fileCount is counted when the entry is built, so it reflects the folder as of the last
 		// parse. With 74 names in the header and 74 files on disk the user is asked about
 		// re-downloading; any other count starts a download at once.
-		if(aEntry.fileCount!=packetCodes.size()){
+		if(aEntry.fileCount!=packetFiles.size()){
 			//Надо загружать пакет с сервера:
 			if(this.downloader!=null) downloader.cancel(true);//Если идет закачка - прерываем!
 			downloader=null;
@@ -376,18 +376,18 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 					// The header line must have more than 70 fields; a shorter first line is
 					// skipped without counting, so the next line is tried as the header.
 					if(parts.length<=70) continue;
-					if(packetCodes!=null) packetCodes.clear();
+					if(packetFiles!=null) packetFiles.clear();
 					int count=0;
 					for(String p:parts){
 						// Fields from index 10 on are packet file names, reduced to letters,
 						// digits and dots, so "a b-1.wav" becomes "ab1.wav"; empty results are
 						// dropped.
-						if(count>9 && packetCodes!=null){
+						if(count>9 && packetFiles!=null){
 							//начиная с 10 индекса берем названия файлов:
 							if(p!=null) p=p.trim();
 							if(p!=null) p=p.replaceAll("[^A-Za-z0-9.]", "");//Пробелы и знаки тоже выкидываем
 							if(p!=null && p.length()>0)
-								packetCodes.add(p);
+								packetFiles.add(p);
 						}
 						count++;
 					}
@@ -498,9 +498,9 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	    }
 		@Override
 		protected Void doInBackground(Void... params) {
-			if(packetCodes!=null){
+			if(packetFiles!=null){
 				// A copy: the list is filled again when the screen resumes during the download.
-				ArrayList<String> names=new ArrayList<String>(packetCodes);
+				ArrayList<String> names=new ArrayList<String>(packetFiles);
 				int i=0;
 				for(String fname:names){
 					if(isCancelled()) break;
@@ -592,7 +592,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 		cachedVoiceList=prefs.getString("voiceCash", "");
 		voiceUrl=prefs.getString("voice_Server", "https://www.voicepacks.example/")+"files/voices/";
 		listView=(ListView)findViewById(R.id.list);
-		packetCodes=new ArrayList<String>(80);
+		packetFiles=new ArrayList<String>(80);
 		adapter=new VoiceAdapter(this);
 		listView.setAdapter(adapter);
 		RetainedState retainedState=(RetainedState)this.getLastCustomNonConfigurationInstance();

@@ -324,7 +324,7 @@ public class VoiceJobsTest {
             VoicePacketActivity a = openVoices(served).get();
             DatabaseJobsTest.waitFor(() -> a.adapter.getCount() == 3);
             assertEquals("Анна", ((VoicePacketActivity.VoiceEntry) a.adapter.getItem(1)).name);
-            assertEquals(72, a.packetCodes.size());
+            assertEquals(72, a.packetFiles.size());
             assertTrue(prefs.getString("voiceCash", "").startsWith(HEADER));
 
             String demo = base + "files/voices/anna/demo.wav";
@@ -360,7 +360,7 @@ public class VoiceJobsTest {
             for (int i = 0; i < 300 && !prefs.getString("voiceCash", "").contains("vera"); i++) Thread.sleep(20);
             assertEquals(a.listView.getCount(), a.adapter.getCount());   // nothing changed behind the list view
             DatabaseJobsTest.waitFor(() -> a.listView.getCount() == 4);
-            assertEquals(72, a.packetCodes.size());
+            assertEquals(72, a.packetFiles.size());
         } finally {
             server.stop();
         }
