@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solvalix.util.AppLog;
 import com.solvalix.util.SessionConfig;
@@ -114,7 +115,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 
 		@Override
 		public long getItemId(int position) {
-			return(long)position;
+			return position;
 		}
 
 		@Override
@@ -354,7 +355,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 			if(cachedVoiceList!=null && cachedVoiceList.length()>0)
 				parseVoiceList(cachedVoiceList);
 			else
-				ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), 1);
+				ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -365,9 +366,9 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	private void parseVoiceList(String aVoiceList){
 		// Texts of 100 characters or fewer are ignored, and the list on screen stays as it was.
 		if(aVoiceList!=null && aVoiceList.length()>100){
-			String[] entrys=aVoiceList.split("\n");
+			String[] entries=aVoiceList.split("\n");
 			int entryCount=0;
-			for(String entry:entrys){
+			for(String entry:entries){
 				
 				// The -1 limit keeps trailing empty fields, so "code;name;" still gives three
 				// parts with an empty summary.
@@ -446,9 +447,9 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 				file.createNewFile();
 				out=new FileOutputStream(file);
 				byte[] buff=new byte[1024];
-				int readed;
-				while((readed=input.read(buff))!=-1){
-					out.write(buff,0,readed);
+				int bytesRead;
+				while((bytesRead=input.read(buff))!=-1){
+					out.write(buff,0,bytesRead);
 				}
 			}catch(Exception e){
 				//Ошибка закачки файла: пакет не выбирается
@@ -472,7 +473,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	        this.progressDialog.setIcon(R.drawable.db);
 	        this.progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE,activity.getString(R.string.db_StopLoading), new DialogInterface.OnClickListener() {
 	            @Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 	            	PacketDownloader.this.cancel(true);
 	            }
 	        });
@@ -481,7 +482,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	        this.progressDialog.setCancelable(false);
 	        this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            @Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 	                PacketDownloader.this.cancel(true);
 	            }
 	        });
