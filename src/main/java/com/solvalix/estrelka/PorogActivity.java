@@ -57,7 +57,7 @@ public class PorogActivity extends Activity
     int porogOn=1;
 	int fixOn = 100;
 	int fovSize=3000;
-	int freezSize = 1500;
+	int freezeSize = 1500;
 
     AutoResizeTextView speedText;
     TextView alertText;
@@ -89,12 +89,12 @@ public class PorogActivity extends Activity
     {
         // A built-in choice such as "5" preselects row 5, because row 0 is "-" and rows 1..40 are
         // the numbered sounds; a non-numeric name stays -1 unless it matches a listed file below.
-        int currentSing=-1;
+        int checkedItem=-1;
         try {
-            currentSing = Integer.parseInt(sndName);
+            checkedItem = Integer.parseInt(sndName);
         } catch (Exception ee) {
         }
-        File muslcdir = ThisApp.getUserVoicesDir();
+        File userVoicesDir = ThisApp.getUserVoicesDir();
         // The saved choice, put back when the picker is cancelled.
         final String savedSound = sndName;
 
@@ -103,15 +103,15 @@ public class PorogActivity extends Activity
         musarr.add("-");
         for(int i=1; i<41; ++i) musarr.add(getString(R.string.rdpopt_Sound) + " " + String.valueOf(i));
 
-        if(muslcdir.exists()) {
-            File files[] = muslcdir.listFiles();
+        if(userVoicesDir.exists()) {
+            File files[] = userVoicesDir.listFiles();
             for(int i=0;i<files.length;++i)
             {
                 String fil = files[i].getName();
                 // Only files with a "wav" extension, in any letter case, are offered.
                 if (fil.substring(fil.lastIndexOf(".")+1, fil.length()).equalsIgnoreCase("wav")) {
                     musarr.add(fil);
-                    if(fil.equalsIgnoreCase(sndName)) currentSing=musarr.indexOf(fil);
+                    if(fil.equalsIgnoreCase(sndName)) checkedItem=musarr.indexOf(fil);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class PorogActivity extends Activity
 
         alertDialogBuilder.setTitle(R.string.rdpopt_Sound);
         alertDialogBuilder.setIcon(R.drawable.setring);
-        alertDialogBuilder.setSingleChoiceItems(musarr.toArray(new String[0]), currentSing, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setSingleChoiceItems(musarr.toArray(new String[0]), checkedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Index 0 is the "-" entry, so picking it stores "0", which soundState() reads as
                 // sound off; indices 1..40 store the built-in number as text.
@@ -145,13 +145,13 @@ public class PorogActivity extends Activity
                         player.reset();
 
                         if (which <= 40) {
-                            String VOICE_ID = RadarTypeSettings.soundName + sndName + ".wav";
+                            String assetName = RadarTypeSettings.soundName + sndName + ".wav";
                             // Built-in asset names use two digits, e.g. sound 7 opens soundName +
                             // "07.wav" and sound 12 opens soundName + "12.wav".
                             if (which < 10)
-                                VOICE_ID = RadarTypeSettings.soundName + "0" + sndName + ".wav";
+                                assetName = RadarTypeSettings.soundName + "0" + sndName + ".wav";
 
-                            AssetFileDescriptor descriptor = getResources().getAssets().openFd(VOICE_ID);
+                            AssetFileDescriptor descriptor = getResources().getAssets().openFd(assetName);
                             if (descriptor == null) return;
                             try {
                                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -256,15 +256,15 @@ public class PorogActivity extends Activity
             String txtSound="";
 
             if(soundState()==1) {
-                int currentSing=-1;
+                int soundNumber=-1;
                 try {
-                    currentSing = Integer.parseInt(sndName);
+                    soundNumber = Integer.parseInt(sndName);
                 } catch (Exception ee) {
                 }
 
                 // Numbers 1..40 are built-in sounds and are labelled with the word for sound plus
                 // the number; any other non-empty name is shown as is.
-                if(currentSing>0 && currentSing<=40) txtSound=getString(R.string.rdpopt_Sound) + " "+ sndName;
+                if(soundNumber>0 && soundNumber<=40) txtSound=getString(R.string.rdpopt_Sound) + " "+ sndName;
                 else {
                     txtSound=sndName;
                 }
@@ -396,7 +396,7 @@ public class PorogActivity extends Activity
                         // A global setting; when it is 0 the voice button and toggle are hidden.
                         sndON = prefs.getInt("activity_voices", sndON);
                         porogOn = prefs.getInt("porogBE" + porogId, porogOn);
-                        freezSize = prefs.getInt("porogBF" + porogId, freezSize);
+                        freezeSize = prefs.getInt("porogBF" + porogId, freezeSize);
                         fixOn = prefs.getInt("porogBS" + porogId, fixOn);
                         fovSize = prefs.getInt("porogBP" + porogId, fovSize);
 
