@@ -52,7 +52,7 @@ public class AudioActivity extends Activity {
     
     ActionButton channelRow = null,
 		volumeRow = null,
-    		dukeRow = null,
+    		focusRow = null,
     		sayStartRow = null,
     		volumeOtnRow = null,
     		otherRow = null;
@@ -119,7 +119,7 @@ public class AudioActivity extends Activity {
 		alert.show();
 	}
 
-	public void showDukeDialog() {
+	public void showFocusDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.settings_audioDuke);
 		builder.setIcon(R.drawable.setaud);
@@ -524,16 +524,16 @@ public void updateChannelDescr(){
 		});
 
 		
-    	dukeRow = new ActionButton(this,R.id.audioDuke,R.drawable.setaud4,R.string.settings_audioDuke);
-    	dukeRow.setDescr(R.string.settings_audioDukeD);
-    	dukeRow.setOnClickListener(new View.OnClickListener() {
+    	focusRow = new ActionButton(this,R.id.audioDuke,R.drawable.setaud4,R.string.settings_audioDuke);
+    	focusRow.setDescr(R.string.settings_audioDukeD);
+    	focusRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Focus settings are blocked in Bluetooth mode here as well as inside the dialog.
 				if(audioModeBT){
 					ThisApp.showToastText(R.drawable.infod,getString(R.string.st_Error), getString(R.string.settings_audioModeBTDukeError), Toast.LENGTH_LONG);
 				}else{
-			  	showDukeDialog();
+			  	showFocusDialog();
 				}
 			}
 		});
