@@ -70,7 +70,6 @@ public class AudioActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Only indexes 0 to 6 are accepted; any other value keeps the previous channel.
 				if(which>=0 && which < 7) audioChannel = which;
-				final AudioActivity a = AudioActivity.this;
 				// Each step replaces the stream only when its own index matches, so 1 gives
 				// notification, 2 system, 3 alarm, 4 voice call, 5 ring, and 0 or 6 fall back to
 				// music.
@@ -83,7 +82,7 @@ public class AudioActivity extends Activity {
 				// Index 6 also opens a number dialog stored under the key "ac99". Its stream stays
 				// music.
 				if(audioChannel==6)
-					Dialogs.showNumberDialog(a, R.string.settings_audioChannel99,
+					Dialogs.showNumberDialog(AudioActivity.this, R.string.settings_audioChannel99,
 					R.string.settings_audioChannel99D, R.drawable.beep0, "ac99",0,0,99 );
 
 				// Setting a stream to its own current volume leaves the level alone. It only shows
@@ -306,7 +305,7 @@ public class AudioActivity extends Activity {
 		// Repeats the initial enable and dim logic so the bar follows each later tap on its box.
 		maxVolumeCheck.setOnClickListener(new OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(maxVolumeCheck.isChecked())
 				{
                     if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -327,7 +326,7 @@ public class AudioActivity extends Activity {
 
 		beeperCheck.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(beeperCheck.isChecked())
 				{
                     if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -430,8 +429,8 @@ public void updateChannelDescr(){
 		if (audioChannel < chAudioA.length) descr = " [" + chAudioA[audioChannel]+"]";
 
 		spannableString = new SpannableString(getString(R.string.st_Selected) +descr);
-		// ARGB opaque yellow over the whole text.
-		spannableString.setSpan(new ForegroundColorSpan(0xffffff00), 0,
+		// Yellow over the whole text.
+		spannableString.setSpan(new ForegroundColorSpan(Color.YELLOW), 0,
 			spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (spannableString!=null) channelRow.setDescr(spannableString);
@@ -458,7 +457,7 @@ public void updateChannelDescr(){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-			getWindow().setNavigationBarColor(0xff000000);
+			getWindow().setNavigationBarColor(Color.BLACK);
         }
 			// These values are only defaults. Saved prefs read below still override them.
 			if (ThisApp.isSprdM84Device()){
@@ -560,9 +559,9 @@ public void updateChannelDescr(){
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.helpmenu, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.helpmenu, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
