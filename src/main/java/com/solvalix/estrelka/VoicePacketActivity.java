@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solvalix.util.AppLog;
 import com.solvalix.util.SessionConfig;
@@ -55,7 +56,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	/**
 	 * Имена файлов, из которых состоит голосовой пакет
 	 */
-	ArrayList<String> packetCodes;
+	ArrayList<String> packetFiles;
 	
 	private MediaPlayer player;
 	
@@ -114,7 +115,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 
 		@Override
 		public long getItemId(int position) {
-			return(long)position;
+			return position;
 		}
 
 		@Override
@@ -232,7 +233,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 		// fileCount is counted when the entry is built, so it reflects the folder as of the last
 		// parse. With 74 names in the header and 74 files on disk the user is asked about
 		// re-downloading; any other count starts a download at once.
-		if(aEntry.fileCount!=packetCodes.size()){
+		if(aEntry.fileCount!=packetFiles.size()){
 			//Надо загружать пакет с сервера:
 			if(this.downloader!=null) downloader.cancel(true);//Если идет закачка - прерываем!
 			downloader=null;
@@ -354,7 +355,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 			if(cachedVoiceList!=null && cachedVoiceList.length()>0)
 				parseVoiceList(cachedVoiceList);
 			else
-				ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), 1);
+				ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.st_NoConnectionError), Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -365,9 +366,9 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	private void parseVoiceList(String aVoiceList){
 		// Texts of 100 characters or fewer are ignored, and the list on screen stays as it was.
 		if(aVoiceList!=null && aVoiceList.length()>100){
-			String[] entrys=aVoiceList.split("\n");
+			String[] entries=aVoiceList.split("\n");
 			int entryCount=0;
-			for(String entry:entrys){
+			for(String entry:entries){
 				
 				// The -1 limit keeps trailing empty fields, so "code;name;" still gives three
 				// parts with an empty summary.
@@ -376,18 +377,18 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 					// The header line must have more than 70 fields; a shorter first line is
 					// skipped without counting, so the next line is tried as the header.
 					if(parts.length<=70) continue;
-					if(packetCodes!=null) packetCodes.clear();
+					if(packetFiles!=null) packetFiles.clear();
 					int count=0;
 					for(String p:parts){
 						// Fields from index 10 on are packet file names, reduced to letters,
 						// digits and dots, so "a b-1.wav" becomes "ab1.wav"; empty results are
 						// dropped.
-						if(count>9 && packetCodes!=null){
+						if(count>9 && packetFiles!=null){
 							//начиная с 10 индекса берем названия файлов:
 							if(p!=null) p=p.trim();
 							if(p!=null) p=p.replaceAll("[^A-Za-z0-9.]", "");//Пробелы и знаки тоже выкидываем
 							if(p!=null && p.length()>0)
-								packetCodes.add(p);
+								packetFiles.add(p);
 						}
 						count++;
 					}
@@ -446,9 +447,9 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 				file.createNewFile();
 				out=new FileOutputStream(file);
 				byte[] buff=new byte[1024];
-				int readed;
-				while((readed=input.read(buff))!=-1){
-					out.write(buff,0,readed);
+				int bytesRead;
+				while((bytesRead=input.read(buff))!=-1){
+					out.write(buff,0,bytesRead);
 				}
 			}catch(Exception e){
 				//Ошибка закачки файла: пакет не выбирается
@@ -472,7 +473,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	        this.progressDialog.setIcon(R.drawable.db);
 	        this.progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE,activity.getString(R.string.db_StopLoading), new DialogInterface.OnClickListener() {
 	            @Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 	            	PacketDownloader.this.cancel(true);
 	            }
 	        });
@@ -481,7 +482,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	        this.progressDialog.setCancelable(false);
 	        this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	            @Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 	                PacketDownloader.this.cancel(true);
 	            }
 	        });
@@ -498,9 +499,9 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 	    }
 		@Override
 		protected Void doInBackground(Void... params) {
-			if(packetCodes!=null){
+			if(packetFiles!=null){
 				// A copy: the list is filled again when the screen resumes during the download.
-				ArrayList<String> names=new ArrayList<String>(packetCodes);
+				ArrayList<String> names=new ArrayList<String>(packetFiles);
 				int i=0;
 				for(String fname:names){
 					if(isCancelled()) break;
@@ -592,7 +593,7 @@ public class VoicePacketActivity extends androidx.fragment.app.FragmentActivity 
 		cachedVoiceList=prefs.getString("voiceCash", "");
 		voiceUrl=prefs.getString("voice_Server", "https://www.voicepacks.example/")+"files/voices/";
 		listView=(ListView)findViewById(R.id.list);
-		packetCodes=new ArrayList<String>(80);
+		packetFiles=new ArrayList<String>(80);
 		adapter=new VoiceAdapter(this);
 		listView.setAdapter(adapter);
 		RetainedState retainedState=(RetainedState)this.getLastCustomNonConfigurationInstance();

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Vibrator;
 
 import com.solvalix.util.AppLog;
-import com.solvalix.util.BeeperActivity;
+import com.solvalix.util.BeeperSounds;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +38,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
     int durationMs = 0;
 
     AudioManager audioManager;
-    int bluetoothMode = 0;
+    int focusMode = 0;
 
     int savedVolume = -1;
     int volumePercent = -100;
@@ -67,7 +67,6 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
         if (this.service != null && this.service.navigator != null && this.service.tracker != null) {
             volumePercent = this.service.tracker.audioMaxVolumeLevel;
-            int beeperVolume = this.service.tracker.beeperMaxVolumeLevel;
             trackVolume = this.service.tracker.otnVolume;
             hintVolume = this.service.tracker.otnBeeperVolume;
             useBluetooth = this.service.tracker.audioModeBt;
@@ -75,7 +74,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             tailDelay = this.service.tracker.audioPostDelay;
 
             streamType = this.service.tracker.audioChannel;
-            bluetoothMode = this.service.tracker.audioTakeFocus;
+            focusMode = this.service.tracker.audioTakeFocus;
 
             // A voice folder is used only when the first typeFilter entry has the 4 bit set.
             if (this.service.navigator.typeFilter != null && this.service.navigator.typeFilter.length > 0 && (this.service.navigator.typeFilter[0] & 4) > 0) {
@@ -310,16 +309,16 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         String filename = "";
-        int beepCount = 0;
-        int oneShotOnly = 0;
+        int voicedCount = 0;
+        int ringtoneLocked = 0;
         int hasCustomSound = 0;
         int needAttention = 0;
         int needLimit = 0;
         int needVibro = 0;
-        int blockVoices = 0;
+        int limitLocked = 0;
         int speedLimit = 1000;
         int cameraWarned = 0;
-        int cameraIndexLoaded = 0;
+        int averageSpeedSeen = 0;
 
         for (int i = 0; i < alerts.size(); i++) {
             GpsData alert = alerts.get(i);
@@ -331,7 +330,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
             // Once a group 5001 alert has chosen the ringtone, it is kept. Otherwise each later
             // alert with a ringtone replaces the earlier choice.
-            if (oneShotOnly == 0) {
+            if (ringtoneLocked == 0) {
                 if (alert.settings.ringtone != null && alert.settings.ringtone.length() > 0 && !alert.settings.ringtone.equals("0")) {
                     int ringNum = -1;
                     try {
@@ -346,7 +345,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                         hasCustomSound = 1;
                         filename = alert.settings.ringtone;
                         if (alert.settings.group == 5001) {
-                            oneShotOnly = 1;
+                            ringtoneLocked = 1;
                         }
                     } else {
                         String alertFilename = RadarTypeSettings.soundName + alert.settings.ringtone + ".wav";
@@ -358,21 +357,21 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                             filename = alertFilename;
                             hasCustomSound = 0;
                             if (alert.settings.group == 5001) {
-                                oneShotOnly = 1;
+                                ringtoneLocked = 1;
                             }
                         }
                     }
                 }
             }
 
-            // Only the first type 227 alert goes further. Later ones still stamp announceTime and
+            // Only the first type 227 alert goes further. Later ones still stamp lastSpokenMs and
             // may pick the ringtone, but add no voice, distance, limit or vibration.
-            if (alert.type == 227 && cameraIndexLoaded != 0) {
+            if (alert.type == 227 && averageSpeedSeen != 0) {
                 continue;
             }
 
             if (alert.type == 227) {
-                cameraIndexLoaded = 1;
+                averageSpeedSeen = 1;
             }
 
             if (alert.settings.gainA > 0) {
@@ -381,7 +380,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
             if (alert.settings.gainC == 1 && alert.type > 0) {
                 // i.wav goes before the last alert when at least one earlier alert was voiced.
-                if (i > 0 && i == alerts.size() - 1 && beepCount > 0) {
+                if (i > 0 && i == alerts.size() - 1 && voicedCount > 0) {
                     this.loadAssetOrFile("i.wav");
                 }
 
@@ -394,7 +393,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 this.loadAssetOrFile("o" + alert.type + ".wav");
 
                 // The o156.wav add-on is spoken at most once per prompt, for the first alert of
-                // these types flagged extraCamera.
+                // these types with linked set to 1.
                 if (cameraWarned == 0 && alert.linked == 1) {
                     if (alert.type == 15 || alert.type == 192 || alert.type == 227 || alert.type == 16 || alert.type == 68) {
                         this.loadAssetOrFile("i.wav");
@@ -403,7 +402,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     }
                 }
 
-                beepCount++;
+                voicedCount++;
 
                 if (alert.kind == 1) {
                     this.loadAssetOrFile("bck.wav");
@@ -422,8 +421,8 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 // The value is in meters covered during the previous prompt, because durationMs
                 // still holds the length of the last playback. 3000 ms at 90 km/h gives 3000 * 90
                 // / 3600 = 75 m.
-                float secondsAhead = (float) this.durationMs * speedKmh / 3600.0F;
-                float metersAhead = (float) alert.distance - secondsAhead;
+                float metersCovered = this.durationMs * speedKmh / 3600.0F;
+                float metersAhead = alert.distance - metersCovered;
                 // The distance is cut down to whole hundreds and only 200 m and up is spoken. 575
                 // - 75 = 500 gives d500m.wav; 180 gives nothing.
                 int distRounded = (int) (metersAhead / 100.0F) * 100;
@@ -434,7 +433,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
             // After a group 5001 alert with a limit, only other group 5001 alerts can lower
             // speedLimit.
-            if (blockVoices == 0 || alert.settings.group == 5001) {
+            if (limitLocked == 0 || alert.settings.group == 5001) {
                 if (alert.settings.gainS == 1 && alert.refSpeed > 0) {
                     if (alert.settings.gainL == 1) {
                         needLimit = 1;
@@ -443,7 +442,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                         speedLimit = alert.refSpeed;
                     }
                     if (alert.settings.group == 5001) {
-                        blockVoices = 1;
+                        limitLocked = 1;
                     }
                 }
             }
@@ -515,11 +514,10 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         if (this.pcmBuffer != null && this.focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            byte[] pcmData = this.pcmBuffer.toByteArray();
-            int dataLen = pcmData.length;
+            int dataLen = this.pcmBuffer.toByteArray().length;
             // Bytes become milliseconds at 2 bytes per sample. 88200 bytes at 44100 Hz give 88200
             // * 1000 / 88200 = 1000 ms. Silence from appendSilence is already counted in dataLen.
-            this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
+            this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
 
             // A clip of 4 bytes or less is released rather than played. Lead-in silence alone is
             // enough to pass this check.
@@ -527,13 +525,10 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 try {
                     // In MODE_STATIC the whole clip must fit in the track buffer. So the buffer is
                     // sized to dataLen and written once before play.
-                    int bufSize = dataLen;
                     if (Build.VERSION.SDK_INT >= 23) {
-                        // This builder uses the literal 44100, while the other builders and
-                        // readWavData use SAMPLE_RATE.
-                        this.track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(this.streamType).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(bufSize).build();
+                        this.track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(this.streamType).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(dataLen).build();
                     } else {
-                        this.track = new AudioTrack(this.streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STATIC);
+                        this.track = new AudioTrack(this.streamType, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, dataLen, AudioTrack.MODE_STATIC);
                     }
 
                     int written = this.track.write(this.pcmBuffer.toByteArray(), 0, dataLen);
@@ -556,11 +551,11 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     });
 
                     int volResult = this.applyVolume(this.track, this.trackVolume);
-                    int playbackRateDelta = this.track.setPlaybackRate(SAMPLE_RATE);
+                    int rateResult = this.track.setPlaybackRate(SAMPLE_RATE);
 
                     // Any negative status from setup releases the track and the audio settings
                     // without playing.
-                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || playbackRateDelta < 0) {
+                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || rateResult < 0) {
                         this.releaseAll();
                         return;
                     }
@@ -584,7 +579,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                             public void run() {
                                 stopPlayback();
                             }
-                        }, (long) (this.durationMs + 100));
+                        }, this.durationMs + 100);
                     } else {
                         this.releaseAll();
                     }
@@ -615,7 +610,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             this.appendSilence(this.leadInDelay);
         }
 
-        String filename = BeeperActivity.BEEP_SUBDIR + "01.wav";
+        String filename = BeeperSounds.BEEP_PREFIX + "01.wav";
         if (this.service != null && this.service.tracker != null) {
             // hintMode 1 and 2 pick the tracker's beeperFile1 or beeperFile2, and with no tracker
             // the built-in 01.wav is used. An empty clip ends in releaseAll, which also cancels
@@ -633,9 +628,8 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         if (this.pcmBuffer != null && this.focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            byte[] pcmData = this.pcmBuffer.toByteArray();
-            int dataLen = pcmData.length;
-            this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
+            int dataLen = this.pcmBuffer.toByteArray().length;
+            this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
 
             if (dataLen > 4) {
                 try {
@@ -664,9 +658,9 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     });
 
                     int volResult = this.applyVolume(this.track, this.hintVolume);
-                    int playbackRateDelta = this.track.setPlaybackRate(SAMPLE_RATE);
+                    int rateResult = this.track.setPlaybackRate(SAMPLE_RATE);
 
-                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || playbackRateDelta < 0) {
+                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || rateResult < 0) {
                         this.releaseAll();
                         return;
                     }
@@ -708,9 +702,8 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         this.loadAssetOrFile("start.wav");
 
         if (this.pcmBuffer != null && this.focusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            byte[] pcmData = this.pcmBuffer.toByteArray();
-            int dataLen = pcmData.length;
-            this.durationMs = (int) ((float) dataLen * 1000.0F / ((float) SAMPLE_RATE * 2.0));
+            int dataLen = this.pcmBuffer.toByteArray().length;
+            this.durationMs = (int) (dataLen * 1000.0F / (SAMPLE_RATE * 2.0));
 
             if (dataLen > 4) {
                 try {
@@ -734,9 +727,9 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                     });
 
                     int volResult = this.applyVolume(this.track, this.hintVolume);
-                    int playbackRateDelta = this.track.setPlaybackRate(SAMPLE_RATE);
+                    int rateResult = this.track.setPlaybackRate(SAMPLE_RATE);
 
-                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || playbackRateDelta < 0) {
+                    if (written < 0 || markerResult < 0 || notifyResult < 0 || volResult < 0 || rateResult < 0) {
                         this.releaseAll();
                         return;
                     }
@@ -850,11 +843,11 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             this.tickLimit = 11;
         } else if (speedDelta <= 0) {
             this.tickLimit = 10;
-        } else if ((float) speedDelta < (float) AlertManager.DEFAULT_CHANNEL_VALUE * 0.5F) {
+        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 0.5F) {
             this.tickLimit = 9;
         } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE) {
             this.tickLimit = 8;
-        } else if ((float) speedDelta < (float) AlertManager.DEFAULT_CHANNEL_VALUE * 1.5F) {
+        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 1.5F) {
             this.tickLimit = 7;
         } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 2) {
             this.tickLimit = 6;
@@ -868,11 +861,11 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         // trims ticks: distance 250 over warnDistance 100 gives 2, one tick off; 150 gives 1, two
         // off. Inside warnDistance, the second beep file is used and one more tick is cut.
         if (obj.warnDistance > 0 && speedDelta >= AlertManager.DEFAULT_CHANNEL_VALUE) {
-            int timePct = obj.distance / obj.warnDistance;
-            if (timePct < 3) {
+            int distanceRatio = obj.distance / obj.warnDistance;
+            if (distanceRatio < 3) {
                 this.tickLimit -= 1;
             }
-            if (timePct < 2) {
+            if (distanceRatio < 2) {
                 this.tickLimit -= 1;
             }
             if (obj.distance < obj.warnDistance) {
@@ -897,7 +890,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
     /**
      * focusState starts as granted, so with focus mode 0 nothing is requested and playback goes
-     * ahead. bluetoothMode holds the focus mode: 1 transient, 2 may duck, 3 full gain, 4
+     * ahead. focusMode values: 1 transient, 2 may duck, 3 full gain, 4
      * exclusive, and any other positive value transient.
      */
     void requestAudioFocus() {
@@ -912,18 +905,18 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                 this.setCallMode();
                 audioManager.setBluetoothScoOn(true);
                 audioManager.startBluetoothSco();
-                this.bluetoothMode = 1;
+                this.focusMode = 1;
             }
 
-            if (this.bluetoothMode > 0) {
+            if (this.focusMode > 0) {
                 int focusStrategy = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
-                if (this.bluetoothMode == 2) {
+                if (this.focusMode == 2) {
                     focusStrategy = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
                 }
-                if (this.bluetoothMode == 3) {
+                if (this.focusMode == 3) {
                     focusStrategy = AudioManager.AUDIOFOCUS_GAIN;
                 }
-                if (this.bluetoothMode == 4) {
+                if (this.focusMode == 4) {
                     if (Build.VERSION.SDK_INT >= 19) {
                         focusStrategy = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
                     } else {
@@ -984,7 +977,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             this.savedVolume = -1;
         }
 
-        if (this.audioManager != null && this.bluetoothMode > 0) {
+        if (this.audioManager != null && this.focusMode > 0) {
             this.audioManager.abandonAudioFocus(this);
         }
 
@@ -1017,7 +1010,7 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
      * about 0.970. Returns the AudioTrack status, negative on error.
      */
     int applyVolume(AudioTrack track, int percent) {
-        float linear = (float) Math.pow((double) ((float) percent / 100.0F), 3.0);
+        float linear = (float) Math.pow(percent / 100.0F, 3.0);
         if (linear > 0.999F) {
             linear = 0.999F;
         }
