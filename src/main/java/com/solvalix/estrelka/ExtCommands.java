@@ -13,6 +13,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -111,13 +112,13 @@ public class ExtCommands extends BroadcastReceiver {
 
 
     private void handleBluetoothState(Intent intent) {
-        // 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF. A missing extra defaults to 10,
-        // which stops the service. Intermediate states do nothing.
-        int extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
-        if (extra == 12) {
+        // A missing extra defaults to STATE_OFF, which stops the service. Intermediate states do
+        // nothing.
+        int extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+        if (extra == BluetoothAdapter.STATE_ON) {
                 scheduleStart(autoStartDelay * 1000);
         }
-        if (extra == 10) {
+        if (extra == BluetoothAdapter.STATE_OFF) {
             Intent intent3 = new Intent(context, GPSService.class);
             context.stopService(intent3);
         }
@@ -169,10 +170,10 @@ public class ExtCommands extends BroadcastReceiver {
                 return;
             }
             int type = activeNetworkInfo.getType();
-            // Types 1 and 6 (Wi-Fi, WiMAX) count only when autostartNetWifi is set, and type 0
-            // (mobile) only when autostartNetMobile is set. Any other network, or no network,
+            // Wi-Fi and WiMAX count only when autostartNetWifi is set, and mobile only when
+            // autostartNetMobile is set. Any other network, or no network,
             // stops the service only if autostopNet is set.
-            if ((!autostartNetWifi || (type != 1 && type != 6)) && (!autostartNetMobile || type != 0)) {
+            if ((!autostartNetWifi || (type != ConnectivityManager.TYPE_WIFI && type != ConnectivityManager.TYPE_WIMAX)) && (!autostartNetMobile || type != ConnectivityManager.TYPE_MOBILE)) {
                 if (!autostopNet) {
                     return;
                 }
@@ -186,12 +187,12 @@ public class ExtCommands extends BroadcastReceiver {
 
 
     private void handleDockState(Intent intent) {
-        // 2 is the car dock state and 0 is undocked. Other dock states are ignored.
-        int extra = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
-        if (extra == 2) {
+        // Only the car dock and undocked states act. Other dock states are ignored.
+        int extra = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
+        if (extra == Intent.EXTRA_DOCK_STATE_CAR) {
                 scheduleStart(autoStartDelay * 1000);
         }
-        if (extra == 0) {
+        if (extra == Intent.EXTRA_DOCK_STATE_UNDOCKED) {
             Intent intent3 = new Intent(context, GPSService.class);
             context.stopService(intent3);
         }
@@ -204,10 +205,10 @@ public class ExtCommands extends BroadcastReceiver {
         Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryIntent == null) return;
         int plugState = batteryIntent.getIntExtra("plugged", -1);
-        boolean isAC = plugState == 2;
-        boolean isWireless = Build.VERSION.SDK_INT >= 17 && plugState == 4;
+        boolean isUsb = plugState == BatteryManager.BATTERY_PLUGGED_USB;
+        boolean isWireless = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && plugState == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
-        if ((autostartOnlyAc && !isAC) || (autostartOnlyWireless && isWireless) || (this.autostartUsb && isAC)) {
+        if ((autostartOnlyAc && !isUsb) || (autostartOnlyWireless && isWireless) || (this.autostartUsb && isUsb)) {
             if (autostartOnlyAcLand) {
                 // start only once the device is found lying in landscape orientation
                 SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
