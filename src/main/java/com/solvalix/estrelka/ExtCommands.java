@@ -101,12 +101,11 @@ public class ExtCommands extends BroadcastReceiver {
      * off stops GPSService.
      */
     private void handleAirplaneMode(Intent intent) {
-                boolean isAirplaneManodOn = intent.getBooleanExtra("state", false);
-                if (isAirplaneManodOn) {
+                boolean isAirplaneModeOn = intent.getBooleanExtra("state", false);
+                if (isAirplaneModeOn) {
                     scheduleStart(autoStartDelay * 1000);
                 } else {
-                    Intent intent3 = new Intent(context, GPSService.class);
-                    context.stopService(intent3);
+                    context.stopService(new Intent(context, GPSService.class));
                 }
   }
 
@@ -119,8 +118,7 @@ public class ExtCommands extends BroadcastReceiver {
                 scheduleStart(autoStartDelay * 1000);
         }
         if (extra == BluetoothAdapter.STATE_OFF) {
-            Intent intent3 = new Intent(context, GPSService.class);
-            context.stopService(intent3);
+            context.stopService(new Intent(context, GPSService.class));
         }
     }
 
@@ -131,21 +129,20 @@ public class ExtCommands extends BroadcastReceiver {
      */
     private void handleBluetoothDevice(Intent intent, boolean isConnected) {
         BluetoothDevice remoteDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        String[] bdl = null;
+        String[] addresses = null;
         try {
-            bdl = bluetoothDeviceList.split(",");
+            addresses = bluetoothDeviceList.split(",");
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        if(bdl!=null) {
-            for (String address : bdl) {
+        if(addresses!=null) {
+            for (String address : addresses) {
                 if (remoteDevice.getAddress().equals(address)) {
                     if(isConnected) {
                         scheduleStart(autoStartDelay * 1000);
                         return;
                     }
-                    Intent intent3 = new Intent(context, GPSService.class);
-                    context.stopService(intent3);
+                    context.stopService(new Intent(context, GPSService.class));
                     return;
                 }
             }
@@ -165,8 +162,7 @@ public class ExtCommands extends BroadcastReceiver {
                 if (!autostopNet) {
                     return;
                 }
-                Intent intent3 = new Intent(context, GPSService.class);
-                context.stopService(intent3);
+                context.stopService(new Intent(context, GPSService.class));
                 return;
             }
             int type = activeNetworkInfo.getType();
@@ -177,8 +173,7 @@ public class ExtCommands extends BroadcastReceiver {
                 if (!autostopNet) {
                     return;
                 }
-                Intent intent3 = new Intent(context, GPSService.class);
-                context.stopService(intent3);
+                context.stopService(new Intent(context, GPSService.class));
                 return;
             }
         }
@@ -193,8 +188,7 @@ public class ExtCommands extends BroadcastReceiver {
                 scheduleStart(autoStartDelay * 1000);
         }
         if (extra == Intent.EXTRA_DOCK_STATE_UNDOCKED) {
-            Intent intent3 = new Intent(context, GPSService.class);
-            context.stopService(intent3);
+            context.stopService(new Intent(context, GPSService.class));
         }
     }
 
@@ -288,21 +282,21 @@ public class ExtCommands extends BroadcastReceiver {
 
         try {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            int oauth = 1;
+            int on = 1;
 
             long nextLoadTime = sp.getLong("db_NextLoad", 0);
-            autostartCradle = sp.getInt("autostartCradle", 0) == oauth;
-            autostartUsb    =   sp.getInt("autostartUSB", 0) == oauth;
-            autostartScreen = sp.getInt("autostartScreen", 0) == oauth;
-            autostartAux    = sp.getInt("autostartAUX", 0) == oauth;
+            autostartCradle = sp.getInt("autostartCradle", 0) == on;
+            autostartUsb    =   sp.getInt("autostartUSB", 0) == on;
+            autostartScreen = sp.getInt("autostartScreen", 0) == on;
+            autostartAux    = sp.getInt("autostartAUX", 0) == on;
             // The current field value serves as the default, so a missing preference keeps it.
-            autostartPower  = sp.getInt("autostartPower", autostartPower?oauth:0) == oauth;
-            autostartOnlyAc = sp.getInt("autostartOnlyAC", 0) == oauth;
-            autostartOnlyWireless = sp.getInt("autostartOnlyWireless", 0) == oauth;
-            autostartOnlyAcLand = sp.getInt("autostartOnlyACLand", 0) == oauth;
+            autostartPower  = sp.getInt("autostartPower", autostartPower?on:0) == on;
+            autostartOnlyAc = sp.getInt("autostartOnlyAC", 0) == on;
+            autostartOnlyWireless = sp.getInt("autostartOnlyWireless", 0) == on;
+            autostartOnlyAcLand = sp.getInt("autostartOnlyACLand", 0) == on;
 
-            autostartBluetooth = sp.getInt("autostartBluetooth", 0) == oauth;
-            autostartBluetoothDevice = sp.getInt("autostartBluetoothDevice", 0) == oauth;
+            autostartBluetooth = sp.getInt("autostartBluetooth", 0) == on;
+            autostartBluetoothDevice = sp.getInt("autostartBluetoothDevice", 0) == on;
             bluetoothDeviceList = sp.getString("autostartBTDevs", "");
 
             int autostartGPS = sp.getInt("autostartGPS", 0);
@@ -347,22 +341,21 @@ public class ExtCommands extends BroadcastReceiver {
 
 
     void scheduleQuickStart(){
-        int ilb = 570;
-        scheduleStart(ilb);
+        scheduleStart(570);
     }
 
     /**
      * Only the first request posts a start: the flag is set here and never cleared in this class.
      * The delay is in milliseconds. new Handler() needs a Looper on the calling thread.
      */
-    void scheduleStart(int ilb){
+    void scheduleStart(int delayMs){
         synchronized (this) {
 
             if(licenseLevel>0)
             if (!SpeedcamData.debugEnabled) {
                 SpeedcamData.debugEnabled = true;
                 Handler handler = new Handler();
-                handler.postDelayed(delayedStarter, ilb);
+                handler.postDelayed(delayedStarter, delayMs);
             }
         }
     }
@@ -382,8 +375,7 @@ public class ExtCommands extends BroadcastReceiver {
             scheduleQuickStart();
         }
         if(action.equals(actionStopService)){
-            Intent i = new Intent(context, GPSService.class);
-            context.stopService(i);
+            context.stopService(new Intent(context, GPSService.class));
         }
 
         //Net connectivity change event
@@ -429,8 +421,7 @@ public class ExtCommands extends BroadcastReceiver {
                 handlePowerConnected();
             }
             if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
-                Intent intent3 = new Intent(context, GPSService.class);
-                context.stopService(intent3);
+                context.stopService(new Intent(context, GPSService.class));
             }
         }
 
@@ -454,8 +445,7 @@ public class ExtCommands extends BroadcastReceiver {
                     if(!SpeedcamData.initialized)
                         scheduleStart(autoStartDelay * 1000);
                 } else {
-                    Intent intent3 = new Intent(context, GPSService.class);
-                    context.stopService(intent3);
+                    context.stopService(new Intent(context, GPSService.class));
                 }
             }
         }
