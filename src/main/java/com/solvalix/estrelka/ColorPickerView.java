@@ -29,9 +29,9 @@ import android.widget.TextView;
 public class ColorPickerView extends LinearLayout {
 
 
+    LinearLayout alphaLayout;
     LinearLayout satValLayout;
     LinearLayout hueLayout;
-    LinearLayout hueLayout2;
 
     SatValView satValView;
     HueView hueView;
@@ -99,7 +99,7 @@ public class ColorPickerView extends LinearLayout {
         newColorSwatch.setBackgroundColor(color);
     }
 
-    public void setColor2(int color) {
+    public void setColor(int color) {
         setColorInternal(color, true);
         // The old swatch changes only here; every other path updates just the new swatch.
         oldColorSwatch.setBackgroundColor(color);
@@ -134,68 +134,66 @@ public class ColorPickerView extends LinearLayout {
             setWeightSum(1f);
             setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout i1 = new LinearLayout(ctx);
+            LinearLayout pickerRow = new LinearLayout(ctx);
             // The picker row takes 0.8 of the height and the swatch row takes the remaining 0.2.
             // Inside the picker row, alpha, saturation/value and hue take 0.2, 0.6 and 0.2 of the
             // width.
-            i1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.8f));
-            i1.setPadding(2 * den, 2 * den, 2 * den, 2 * den);
+            pickerRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.8f));
+            pickerRow.setPadding(2 * den, 2 * den, 2 * den, 2 * den);
 
-            this.addView(i1);
+            this.addView(pickerRow);
 
             ///////////// Alpha
-            LinearLayout hBox = new LinearLayout(ctx);
-            hBox.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.2f));
-            hBox.setPadding(5 * den, 5 * den, 5 * den, 5 * den);
-            i1.addView(hBox);
+            LinearLayout alphaBox = new LinearLayout(ctx);
+            alphaBox.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.2f));
+            alphaBox.setPadding(5 * den, 5 * den, 5 * den, 5 * den);
+            pickerRow.addView(alphaBox);
 
-            satValLayout = new LinearLayout(ctx);
+            alphaLayout = new LinearLayout(ctx);
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.2f);
-            satValLayout.setLayoutParams(lp1);
-            hBox.addView(satValLayout);
+            alphaLayout.setLayoutParams(lp1);
+            alphaBox.addView(alphaLayout);
             alphaView = new AlphaView(ctx);
-            // satValLayout holds the AlphaView, hueLayout holds the SatValView and hueLayout2
-            // holds the HueView.
-            satValLayout.addView(alphaView);
+            alphaLayout.addView(alphaView);
 
 
             ///////////////////// SaturationValue
-            LinearLayout i3 = new LinearLayout(ctx);
-            i3.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.6f));
-            i3.setPadding(5 * den, 5 * den, 5 * den, 5 * den);
-            i1.addView(i3);
-            hueLayout = new LinearLayout(ctx);
-            hueLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            i3.addView(hueLayout);
+            LinearLayout satValBox = new LinearLayout(ctx);
+            satValBox.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.6f));
+            satValBox.setPadding(5 * den, 5 * den, 5 * den, 5 * den);
+            pickerRow.addView(satValBox);
+            satValLayout = new LinearLayout(ctx);
+            satValLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            satValBox.addView(satValLayout);
             satValView = new SatValView(ctx);
-            hueLayout.addView(satValView);
+            satValLayout.addView(satValView);
 
 
 
             /////////////////// Hue
-            LinearLayout i4 = new LinearLayout(ctx);
-            i4.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.2f));
-            i4.setPadding(5 * den, 5 * den, 5 * den, 5 * den);
-            i1.addView(i4);
-            hueLayout2 = new LinearLayout(ctx);
-            hueLayout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            i4.addView(hueLayout2);
+            LinearLayout hueBox = new LinearLayout(ctx);
+            hueBox.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.2f));
+            hueBox.setPadding(5 * den, 5 * den, 5 * den, 5 * den);
+            pickerRow.addView(hueBox);
+            hueLayout = new LinearLayout(ctx);
+            hueLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            hueBox.addView(hueLayout);
             hueView = new HueView(ctx);
-            hueLayout2.addView(hueView);
+            hueLayout.addView(hueView);
 
 
 
             /////////////////// Old/new color swatches and hex input
-            LinearLayout i5 = new LinearLayout(ctx);
-            i5.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.2f));
-            i5.setPadding(3 * den, 3 * den, 3 * den, 3 * den);
+            LinearLayout swatchRow = new LinearLayout(ctx);
+            swatchRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.2f));
+            swatchRow.setPadding(3 * den, 3 * den, 3 * den, 3 * den);
 
-            this.addView(i5);
+            this.addView(swatchRow);
             inputRow = new LinearLayout(ctx);
             inputRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             inputRow.setPadding(3 * den, 3 * den, 3 * den, 3 * den);
             inputRow.setGravity(Gravity.CENTER_VERTICAL);
-            i5.addView(inputRow);
+            swatchRow.addView(inputRow);
 
             oldColorSwatch = new LinearLayout(ctx);
             inputRow.addView(oldColorSwatch);
@@ -592,14 +590,14 @@ public class ColorPickerView extends LinearLayout {
                 huePaint.setShader(hueShader);
             }
             canvas.drawRect(rect, huePaint);
-            float satrokewidth = density * 4f;
+            float markerHalfHeight = density * 4f;
             Point p = hueToPoint(hue);
             RectF r = new RectF();
             r.left = rect.left - 4f * density;
             r.right = rect.right + 4f * density;
             // The marker bar is 8 dp tall and centered on the current hue's y position.
-            r.top = p.y - satrokewidth;
-            r.bottom = p.y + satrokewidth;
+            r.top = p.y - markerHalfHeight;
+            r.bottom = p.y + markerHalfHeight;
             canvas.drawRoundRect(r, 2f*density, 2f*density, strokePaint);
         }
 
@@ -744,9 +742,9 @@ public class ColorPickerView extends LinearLayout {
             float width = innerRect.width();
             // The loops below run one cell past these counts; cells that fall outside the bitmap
             // are clipped.
-            int rowWidth = (int) Math.ceil(width / (float) rectOffset) ;
+            int rowWidth = (int) Math.ceil(width / rectOffset) ;
             float height = innerRect.height();
-            int rowHeight = (int) Math.ceil(height / (float) rectOffset);
+            int rowHeight = (int) Math.ceil(height / rectOffset);
             // Width and height truncate to at least 1 px, otherwise createBitmap throws. A new
             // bitmap is made on every draw.
             Bitmap bmp = Bitmap.createBitmap((int) innerRect.width(), (int) innerRect.height(), Bitmap.Config.ARGB_8888);
@@ -779,13 +777,13 @@ public class ColorPickerView extends LinearLayout {
             canvas.drawRect(rect, gradientPaint);
 
 
-            float satrokewidth = density * 4f;
+            float markerHalfHeight = density * 4f;
             Point p = alphaToPoint(alpha);
             RectF r2 = new RectF();
             r2.left = rect.left - 4f * density;
             r2.right = rect.right + 4f * density;
-            r2.top = p.y - satrokewidth;
-            r2.bottom = p.y + satrokewidth;
+            r2.top = p.y - markerHalfHeight;
+            r2.bottom = p.y + markerHalfHeight;
             canvas.drawRoundRect(r2, 2f*density, 2f*density, strokePaint);
         }
 

@@ -526,7 +526,7 @@ public class ScreenModeActivity extends androidx.fragment.app.FragmentActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ScreenModeActivity.this);
                     builder.setTitle(R.string.settings_FastAddBgColorB);
                     final ColorPickerView colorPicker = new ColorPickerView(ScreenModeActivity.this);
-                    colorPicker.setColor2(bgColor);
+                    colorPicker.setColor(bgColor);
                             builder.setView(colorPicker);
                     // The hex string is saved before the int is taken from the picker. If anything
                     // throws, the exception is logged and the swatch keeps its old colour.
@@ -573,7 +573,7 @@ public class ScreenModeActivity extends androidx.fragment.app.FragmentActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ScreenModeActivity.this);
                     builder.setTitle(R.string.settings_FastAddSpeedColorB);
                     final ColorPickerView colorPicker = new ColorPickerView(ScreenModeActivity.this);
-                    colorPicker.setColor2(speedColor);
+                    colorPicker.setColor(speedColor);
                     builder.setView(colorPicker);
                     builder.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -618,7 +618,7 @@ public class ScreenModeActivity extends androidx.fragment.app.FragmentActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ScreenModeActivity.this);
                     builder.setTitle(R.string.settings_FastAddIndSpeedColorB);
                     final ColorPickerView colorPicker = new ColorPickerView(ScreenModeActivity.this);
-                    colorPicker.setColor2(indicatorColor);
+                    colorPicker.setColor(indicatorColor);
                     builder.setView(colorPicker);
                     builder.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

@@ -212,7 +212,7 @@ public class ThisApp extends Application {
 		builder.setTitle(messageId);
 		final ColorPickerView picker = new ColorPickerView(context);
 		int color = Color.parseColor(PreferenceManager.getDefaultSharedPreferences(context).getString(propName,defString));
-		picker.setColor2(color);
+		picker.setColor(color);
 		
 		builder.setView(picker);
 		builder.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {

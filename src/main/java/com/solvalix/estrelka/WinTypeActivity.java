@@ -391,7 +391,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle(R.string.st_winBackColor);
             final ColorPickerView picker = new ColorPickerView(this);
-            picker.setColor2(backColor);
+            picker.setColor(backColor);
             b.setView(picker);
             b.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -440,7 +440,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle(R.string.st_winDistColor);
             final ColorPickerView picker = new ColorPickerView(this);
-            picker.setColor2(distColor);
+            picker.setColor(distColor);
             b.setView(picker);
             b.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -462,7 +462,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle(R.string.st_winDistIndColor);
             final ColorPickerView picker = new ColorPickerView(this);
-            picker.setColor2(distIndColor);
+            picker.setColor(distIndColor);
             b.setView(picker);
             b.setPositiveButton(R.string.st_OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
