@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class WinTypeActivity extends FragmentActivity implements AlertCallback {
     RelativeLayout root;
-    FrameLayout w, h;
+    FrameLayout winFrame, handleFrame;
     String prefsPrefix;
     boolean touching;
     float lastX, lastY;
@@ -41,7 +41,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
     int leftMargin = 20;
     int topMargin = 20;
     float scale = 1.0f;
-    int angle = 0;
+    int winSize = 0;
     int backColor = Color.parseColor("#AF828282");
     int rotation = 0;
     int hintsHidden = 0;
@@ -51,7 +51,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
     int dragMode = 0;
     int saveAllowed = 0;
 
-    AlertWindow gLabel;
+    AlertWindow alertWindow;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,8 +91,8 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
             } catch(Exception e) {}
         }
         root = findViewById(R.id.windesigner);
-        w = findViewById(R.id.winframe);
-        h = findViewById(R.id.rbframe);
+        winFrame = findViewById(R.id.winframe);
+        handleFrame = findViewById(R.id.rbframe);
         dist = findViewById(R.id.distIndicator);
         ang = findViewById(R.id.ang);
 
@@ -107,7 +107,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             leftMargin = prefs.getInt(prefsPrefix + "L", leftMargin);
             topMargin = prefs.getInt(prefsPrefix + "T", topMargin);
-            angle = prefs.getInt(prefsPrefix + "S", angle);
+            winSize = prefs.getInt(prefsPrefix + "S", winSize);
             backColor = Color.parseColor(prefs.getString(prefsPrefix + "FC", "#AF828282"));
             rotation = prefs.getInt( prefsPrefix + "R", rotation);
             hintsHidden = prefs.getInt( prefsPrefix + "H", hintsHidden);
@@ -119,15 +119,15 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        gLabel = new AlertWindow(this,winType);
-        if(root == null || w == null || h == null) return;
+        alertWindow = new AlertWindow(this,winType);
+        if(root == null || winFrame == null || handleFrame == null) return;
 
         // Views are not measured yet during onCreate, so widths read 0 here. The handle position
         // is recomputed on every touch-down.
         layoutViews();
         buildItems();
-        w.removeAllViews();
-        w.addView(gLabel.getView());
+        winFrame.removeAllViews();
+        winFrame.addView(alertWindow.getView());
         dragMode = 0;
 
         ImageButton mi = findViewById(R.id.setBtn);
@@ -135,8 +135,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
             @Override
             public void onClick(View v) {
                 // A zero delay still defers the menu until this click has finished dispatching.
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         openOptionsMenu();
                     }
@@ -161,25 +160,25 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
                         int down1 = 0, down2 = 0;
                         // Touching the window selects it, shows the resize handle and highlights
                         // the frame.
-                        if ( x > w.getLeft()  &&  x < w.getRight()  &&
-                             y > w.getTop()  &&  y < w.getBottom() )
+                        if ( x > winFrame.getLeft()  &&  x < winFrame.getRight()  &&
+                             y > winFrame.getTop()  &&  y < winFrame.getBottom() )
                         {
                             down1 = 1;
-                            h.setVisibility(View.VISIBLE);
+                            handleFrame.setVisibility(View.VISIBLE);
                             layoutViews();
-                            w.setBackgroundColor(Color.rgb(255, 150, 0));
+                            winFrame.setBackgroundColor(Color.rgb(255, 150, 0));
                         }
 
                         // The handle is tested second and overrides the window hit, because it
                         // overlaps the window's bottom-right corner.
-                        if(h.getVisibility() == View.VISIBLE && x > h.getLeft()  &&  x < h.getRight()  &&
-                                y > h.getTop()  &&  y < h.getBottom() ) {
+                        if(handleFrame.getVisibility() == View.VISIBLE && x > handleFrame.getLeft()  &&  x < handleFrame.getRight()  &&
+                                y > handleFrame.getTop()  &&  y < handleFrame.getBottom() ) {
                             down2 = 2;
                         }
 
                         if(down2 == 0 && down1 == 0) {
-                            h.setVisibility(View.GONE);
-                            w.setBackgroundColor(Color.TRANSPARENT);
+                            handleFrame.setVisibility(View.GONE);
+                            winFrame.setBackgroundColor(Color.TRANSPARENT);
                             dragMode = 0;
                         } else dragMode = down2 != 0 ? down2 : down1;
                         break;
@@ -194,28 +193,28 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
                             // Keeps the window inside root. E.g. root width 1080 and window width
                             // 300 cap leftMargin at 780. If the window is wider than root, this
                             // cap goes negative and wins over the 0 floor.
-                            if (newLeftMargin > root.getWidth() - gLabel.getOtherSize())
-                                newLeftMargin = root.getWidth() - gLabel.getOtherSize();
-                            if (newTopMargin > root.getHeight() - gLabel.getSize())
-                                newTopMargin = root.getHeight() - gLabel.getSize();
+                            if (newLeftMargin > root.getWidth() - alertWindow.getOtherSize())
+                                newLeftMargin = root.getWidth() - alertWindow.getOtherSize();
+                            if (newTopMargin > root.getHeight() - alertWindow.getSize())
+                                newTopMargin = root.getHeight() - alertWindow.getSize();
 
                             leftMargin = newLeftMargin;
                             topMargin = newTopMargin;
                             layoutViews();
                         }
                         if(dragMode == 2) {
-                            // Horizontal drag on the handle changes angle. setSize applies the
+                            // Horizontal drag on the handle changes winSize. setSize applies the
                             // trial value and returns the value actually used.
-                            int newAngle = angle + (int) (x - lastX);
-                            int newDiam = gLabel.setSize(newAngle);
+                            int newSize = winSize + (int) (x - lastX);
+                            int appliedSize = alertWindow.setSize(newSize);
                             // The bounds check reads the size already applied by the trial. If the
-                            // frame would spill past root, the previous angle is restored.
-                            if ((leftMargin + gLabel.getOtherSize()) <= root.getWidth() && (topMargin + gLabel.getSize()) <= root.getHeight()) {
-                                angle = newDiam;
-                                gLabel.setSize(angle);
+                            // frame would spill past root, the previous winSize is restored.
+                            if ((leftMargin + alertWindow.getOtherSize()) <= root.getWidth() && (topMargin + alertWindow.getSize()) <= root.getHeight()) {
+                                winSize = appliedSize;
+                                alertWindow.setSize(winSize);
                                 layoutViews();
                             } else
-                                gLabel.setSize(angle);
+                                alertWindow.setSize(winSize);
                         }
                         break;
                     }
@@ -249,22 +248,22 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
         // The handle is a fifth of root's longer side, e.g. 1920 gives 384.
         int bSize = size/5;
         // The extra 4 covers the 2 px padding on each side.
-        RelativeLayout.LayoutParams winParams = new RelativeLayout.LayoutParams(gLabel.getOtherSize() +4 , gLabel.getSize() +4);
+        RelativeLayout.LayoutParams winParams = new RelativeLayout.LayoutParams(alertWindow.getOtherSize() +4 , alertWindow.getSize() +4);
         winParams.leftMargin = leftMargin;
         winParams.topMargin = topMargin;
         winParams.bottomMargin = 0;
         winParams.rightMargin = 0;
-        w.setLayoutParams(winParams);
-        w.setPadding(2,2,2,2);
+        winFrame.setLayoutParams(winParams);
+        winFrame.setPadding(2,2,2,2);
         //bottom-right resize handle
         RelativeLayout.LayoutParams rbParams = new RelativeLayout.LayoutParams(bSize, bSize);
-        // Centers the handle on the window's bottom-right corner. It uses w's last laid-out size,
+        // Centers the handle on the window's bottom-right corner. It uses winFrame's last laid-out size,
         // not the params just set.
-        rbParams.leftMargin = leftMargin + w.getWidth() - bSize/2 ;
-        rbParams.topMargin = topMargin + w.getHeight() - bSize/2;
+        rbParams.leftMargin = leftMargin + winFrame.getWidth() - bSize/2 ;
+        rbParams.topMargin = topMargin + winFrame.getHeight() - bSize/2;
         rbParams.rightMargin = 0 - bSize/2;
         rbParams.bottomMargin =0 - bSize/2;
-        h.setLayoutParams(rbParams);
+        handleFrame.setLayoutParams(rbParams);
     }
 
     void refreshMenu() {
@@ -294,7 +293,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
                 prefs.putInt(prefsPrefix + "T", topMargin);
                 // KH is written here but never read by this class.
                 prefs.putFloat(prefsPrefix + "KH", scale);
-                prefs.putInt(prefsPrefix + "S", angle);
+                prefs.putInt(prefsPrefix + "S", winSize);
                 prefs.putInt(prefsPrefix + "R", rotation);
                 prefs.putInt(prefsPrefix + "H", hintsHidden);
                 prefs.putInt(prefsPrefix + "B", bgEnabled);
@@ -308,18 +307,18 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
     }
 
     /**
-     * Must run after clearDesigner and before layoutViews/buildItems, which dereference gLabel.
+     * Must run after clearDesigner and before layoutViews/buildItems, which dereference alertWindow.
      */
     void createDesigner() {
-        gLabel = new AlertWindow(this, winType);
-        w.removeAllViews();
-        w.addView(gLabel.getView());
+        alertWindow = new AlertWindow(this, winType);
+        winFrame.removeAllViews();
+        winFrame.addView(alertWindow.getView());
     }
 
     void clearDesigner() {
-        w.removeAllViews();
-        // gLabel is null until createDesigner runs again.
-        gLabel = null;
+        winFrame.removeAllViews();
+        // alertWindow is null until createDesigner runs again.
+        alertWindow = null;
     }
 
     void buildItems() {
@@ -342,13 +341,13 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
         a.settings = (RadarTypeSettings) ((ThisApp) getApplication()).helper.getType(typeKey);a.distance=1350;data.add(a);
 
 
-        gLabel.updateInfo(info,120,0);
-        gLabel.updateList(data,105,0L,0);
+        alertWindow.updateInfo(info,120,0);
+        alertWindow.updateList(data,105,0L,0);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         // Without a preview (no intent or window type 0) there is nothing to edit, so no menu.
-        if(root == null || w == null) return false;
+        if(root == null || winFrame == null) return false;
         int r = 1;
         // Item ids 1–8 must match the branches in onOptionsItemSelected.
         menu.add(1, 1, r++, R.string.st_winBackColor);
@@ -371,10 +370,10 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
 
     @Override
     public boolean onKeyDown (int keyCode, KeyEvent event) {
-        if(keyCode == KeyEvent.KEYCODE_MENU && h != null) {
+        if(keyCode == KeyEvent.KEYCODE_MENU && handleFrame != null) {
             // Deselects the window so the handle is hidden while the menu is open.
-            h.setVisibility(View.GONE);
-            w.setBackgroundColor(Color.TRANSPARENT);
+            handleFrame.setVisibility(View.GONE);
+            winFrame.setBackgroundColor(Color.TRANSPARENT);
             dragMode = 0;
         }
         return super.onKeyDown(keyCode, event);
@@ -423,8 +422,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
             });
             // Not cancelable, so a choice must be made to close the dialog.
             dialogBuilder.setCancelable(false);
-            final AlertDialog alertdialog = dialogBuilder.create();
-            alertdialog.show();
+            dialogBuilder.create().show();
         }
         if (item.getItemId() == 3) {//hintsHidden
             if(hintsHidden == 1) hintsHidden = 0; else hintsHidden = 1;
