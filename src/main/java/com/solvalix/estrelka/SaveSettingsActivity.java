@@ -49,7 +49,7 @@ public class SaveSettingsActivity extends Activity implements FileTask.ResultLis
     String pendingAction = "";
     Object pendingArg1 = "";
     Object pendingArg2 = "";
-    DbxRequestConfig dropboxClient = null;
+    DbxRequestConfig dropboxConfig = null;
     DbxClientV2 dropboxUserClient = null;
 
     /**
@@ -84,8 +84,7 @@ public class SaveSettingsActivity extends Activity implements FileTask.ResultLis
     {
         // Hidden again in onResult once the task reports back.
         progressBar.setVisibility(View.VISIBLE);
-        FileTask fTask = new FileTask(this, action, arg1, arg2, dropboxUserClient, this);
-        fTask.execute();
+        new FileTask(this, action, arg1, arg2, dropboxUserClient, this).execute();
     }
 
     private void loadSettings(int source)
@@ -154,8 +153,7 @@ public class SaveSettingsActivity extends Activity implements FileTask.ResultLis
                     // The downloaded copy is deleted only after a successful load. On an exception
                     // it stays on disk.
                     if(source == 1) {
-                        File f = new File(fileName);
-                        f.delete();
+                        new File(fileName).delete();
                     }
                     ThisApp.showToastText(R.drawable.infod, "", getString(R.string.settings_LoadAllOK), Toast.LENGTH_LONG);
                 }
@@ -345,10 +343,10 @@ public void onResult(String action, ArrayList<String> result) {
             File[] children = dir.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    String cbx = child.getName();
-                    int divider = cbx.lastIndexOf(".");
-                    String extPart = cbx.substring(divider+1,cbx.length());
-                    if(divider >= 0 && extPart.equalsIgnoreCase(FILE_EXTENSION))result.add(cbx.substring(0,divider));
+                    String name = child.getName();
+                    int divider = name.lastIndexOf(".");
+                    String extPart = name.substring(divider+1,name.length());
+                    if(divider >= 0 && extPart.equalsIgnoreCase(FILE_EXTENSION))result.add(name.substring(0,divider));
                 }
             }
         }
@@ -364,14 +362,14 @@ void syncWithDropbox(final String action, final Object arg1, final Object arg2)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            if(dropboxClient==null)
+            if(dropboxConfig==null)
             {
 
-                dropboxClient = DbxRequestConfig.newBuilder(getPackageName()).build();
+                dropboxConfig = DbxRequestConfig.newBuilder(getPackageName()).build();
             }
 
 
-            if(dropboxClient==null) return;
+            if(dropboxConfig==null) return;
 
             String dbxtoken = null;
             if(prefs!=null) {
@@ -388,14 +386,14 @@ void syncWithDropbox(final String action, final Object arg1, final Object arg2)
                 pendingAction = action;
                 pendingArg1 = arg1;
                 pendingArg2 = arg2;
-                Auth.startOAuth2PKCE(SaveSettingsActivity.this, "YOUR_DROPBOX_APP_KEY", dropboxClient);
+                Auth.startOAuth2PKCE(SaveSettingsActivity.this, "YOUR_DROPBOX_APP_KEY", dropboxConfig);
             }
             else
             {
                 // Once built, the user client is reused for later calls in this activity.
                 if(dropboxUserClient == null)
                 {
-                    dropboxUserClient = new DbxClientV2(dropboxClient, dbxtoken);
+                    dropboxUserClient = new DbxClientV2(dropboxConfig, dbxtoken);
                 }
                 runDropboxTask(action,arg1,arg2);
 
@@ -578,7 +576,7 @@ void syncWithDropbox(final String action, final Object arg1, final Object arg2)
     }
 
     /**
-     * A credential is used only if dropboxClient exists, which happens only after syncWithDropbox
+     * A credential is used only if dropboxConfig exists, which happens only after syncWithDropbox
      * ran in this instance, and only once for the action parked before OAuth. Otherwise the
      * progress bar set at the start of OAuth is hidden again.
      */
@@ -587,14 +585,14 @@ void syncWithDropbox(final String action, final Object arg1, final Object arg2)
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DbxCredential authInfo = Auth.getDbxCredential();
-            if((authInfo != null) && (dropboxClient!=null) && (prefs != null) && (pendingAction.length() > 0))
+            if((authInfo != null) && (dropboxConfig!=null) && (prefs != null) && (pendingAction.length() > 0))
             {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("dropbox_token", authInfo.getAccessToken());
                 editor.putLong("dropbox_token_dt", authInfo.getExpiresAt());
                 editor.apply();
 
-                dropboxUserClient = new DbxClientV2(dropboxClient, authInfo);
+                dropboxUserClient = new DbxClientV2(dropboxConfig, authInfo);
                 runDropboxTask(pendingAction,pendingArg1,pendingArg2);
                 pendingAction = "";
             }
