@@ -41,7 +41,7 @@ public class DeveloperActivity extends Activity implements ProgressListener, Res
 
 	TextView link1,link2;
 
-	CheckBox iReadCheckBox,plusTreksCheckBox;
+	CheckBox iReadCheckBox,plusTracksCheckBox;
 	EditText emailField, commentField;
 	Button sendButton;
 
@@ -161,11 +161,11 @@ public class DeveloperActivity extends Activity implements ProgressListener, Res
 	}
 	/**
 	 * A progress state of 6 from onProgress cancels every stage and closes the activity. Other
-	 * states and reqCode are ignored.
+	 * states and maxVal are ignored.
 	 */
-	void onDialogResult (int respCode,int reqCode)
+	void onProgressState (int state,int maxVal)
 	{
-		if (respCode==6) {
+		if (state==6) {
 			request=null;
 			cancelSending();
 			try {
@@ -209,7 +209,7 @@ public class DeveloperActivity extends Activity implements ProgressListener, Res
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				onDialogResult(state,maxVal);
+				onProgressState(state,maxVal);
 			}
 		});
 	}
@@ -240,7 +240,7 @@ public class DeveloperActivity extends Activity implements ProgressListener, Res
 					if (commentText!=null) s+="&&md="+commentText;
 					
 					int cmdId=4;
-					if ((plusTreksCheckBox!=null)&&(plusTreksCheckBox.isChecked())) cmdId=401;
+					if ((plusTracksCheckBox!=null)&&(plusTracksCheckBox.isChecked())) cmdId=401;
 
 					request = new UpdateTask(DeveloperActivity.this, DeveloperActivity.this,cmdId,  s);
 					showLoading(); //запустить анимацию
@@ -304,7 +304,7 @@ public class DeveloperActivity extends Activity implements ProgressListener, Res
 		link2 = (TextView)findViewById(R.id.twLink2);
 		
 		iReadCheckBox=(CheckBox)findViewById(R.id.cbIread);
-		plusTreksCheckBox=(CheckBox)findViewById(R.id.cbPlusTreks);
+		plusTracksCheckBox=(CheckBox)findViewById(R.id.cbPlusTreks);
 		
 		
 		TextView twAgree=(TextView)findViewById(R.id.twSummary);
