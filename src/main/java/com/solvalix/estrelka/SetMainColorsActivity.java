@@ -27,38 +27,38 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
 
 
     /**
-     * Receives a picked colour as an ARGB int. n is the code the picker was opened with
+     * Receives a picked colour as an ARGB int. code is the one the picker was opened with
      * (1001–1009), and any other code is ignored. Each code recolours only the preview views for
      * its own setting, and each view is null-checked on its own.
      */
     @Override
-    public void onProgress(int n,int val) {
-        if (n == 1001) {
+    public void onProgress(int code,int val) {
+        if (code == 1001) {
             if (example1Layout != null)  example1Layout.setBackgroundColor(val);
             if (example2Layout != null)  example2Layout.setBackgroundColor(val);
         }
-        if (n == 1002) {
+        if (code == 1002) {
             if (ex1ImageView != null)  ex1ImageView.setColorFilter(val);
         }
-        if (n == 1003) {
+        if (code == 1003) {
             if (ex1TitleView != null)  ex1TitleView.setTextColor(val);
         }
-        if (n == 1004) {
+        if (code == 1004) {
             if (ex1SummaryView != null)  ex1SummaryView.setTextColor(val);
         }
-        if (n == 1005) {
+        if (code == 1005) {
             if (ex2RadarView != null)  ex2RadarView.setTextColor(val);
         }
-        if (n == 1006) {
+        if (code == 1006) {
             if (ex2DescrView != null)  ex2DescrView.setTextColor(val);
         }
-        if (n == 1007) {
+        if (code == 1007) {
             if (ex2DistView != null)  ex2DistView.setTextColor(val);
         }
         // The speed colour also tints both example images and the "km/h" and stop labels, the same
         // grouping used when a theme is applied and at start-up. The five views are recoloured
         // only when all of them exist, so a missing one leaves the whole group unchanged.
-        if (n == 1008) {
+        if (code == 1008) {
             if (ex2SpeedView != null && ex2KmhView != null && ex2ImageView != null && ex2Image1View != null && ex2StopView != null) {
                 ex2SpeedView.setTextColor(val);
                 ex2KmhView.setTextColor(val);
@@ -67,7 +67,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
                 ex2StopView.setTextColor(val);
             }
         }
-        if (n == 1009) {
+        if (code == 1009) {
             if (ex2IndicatorView != null)   ex2IndicatorView.setBackgroundColor(val);
         }
 
@@ -271,8 +271,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
                             }
                         });
 
-                        AlertDialog notifyAlert = builder.create();
-                        notifyAlert.show();
+                        builder.create().show();
                     }
                     else {
                         ThisApp.showProRequiredDialog(SetMainColorsActivity.this,22);
