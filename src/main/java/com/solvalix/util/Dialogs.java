@@ -60,7 +60,7 @@ public class Dialogs {
             @Override
             public void onClick(View view) {
                 if (prefs != null && checkBox != null) {
-                    prefs.edit().putInt(prefKey, checkBox.isChecked() ? (int)1 : (int)0).apply();
+                    prefs.edit().putInt(prefKey, checkBox.isChecked() ? 1 : 0).apply();
                 }
             }
         });
@@ -69,7 +69,7 @@ public class Dialogs {
             public void onClick(DialogInterface dialog, int id)
             {
                 if (prefs != null && checkBox != null) {
-                    prefs.edit().putInt(prefKey, checkBox.isChecked() ? (int)1 : (int)0).apply();
+                    prefs.edit().putInt(prefKey, checkBox.isChecked() ? 1 : 0).apply();
                 }
             }
         });
@@ -194,7 +194,7 @@ public class Dialogs {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent rateIntent = null;
-                boolean openned = false;
+                boolean opened = false;
 
                 // the "site" flavor goes straight to the download page
                 boolean siteFlavor = AppLog.flavor.equals("site");
@@ -206,31 +206,31 @@ public class Dialogs {
 
                     try {
                         context.startActivity(rateIntent);
-                        openned = true;
+                        opened = true;
                     } catch (ActivityNotFoundException e) {
-                        openned = false;
+                        opened = false;
                     } catch (Exception e) {
                         AppLog.logException(e);
-                        openned = false;
+                        opened = false;
                     }
                 }
-                if(!siteFlavor && !openned) {
+                if(!siteFlavor && !opened) {
                     // rateIntent is non-null here, because this branch needs !siteFlavor, which
                     // created it.
                     rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
                     try {
                         context.startActivity(rateIntent);
-                        openned = true;
+                        opened = true;
                     } catch (ActivityNotFoundException e1) {
-                        openned = false;
+                        opened = false;
                     }
                     catch (Exception e) {
                         AppLog.logException(e);
                     }
                 }
                 // This is also reached after a non-ActivityNotFound exception in the web attempt,
-                // because openned stays false. With no app for the link, nothing opens.
-                if(!openned) {
+                // because opened stays false. With no app for the link, nothing opens.
+                if(!opened) {
                     String installUrl = "http://developer.example/download.htm";
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(installUrl));
