@@ -37,11 +37,11 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
 	ArrayList<String> results = null;
 	private final DbxClientV2 storage;
 
-	public FileTask(Context ctx, String operation, Object source, Object target, DbxClientV2 storage, ResultListener list)
+	public FileTask(Context ctx, String operation, Object source, Object target, DbxClientV2 storage, ResultListener listener)
 	{
 		this.operation = operation;
 		this.storage = storage;
-		listener = list;
+		this.listener = listener;
 		this.source = source;
 		this.target = target;
 	}
@@ -119,7 +119,7 @@ public class FileTask extends AsyncTask<Void, Integer, Void> {
                     return null;
 
                 try (OutputStream out = new FileOutputStream((String) target)) {
-                    storage.files().download("/" + (String) source).download(out);
+                    storage.files().download("/" + source).download(out);
                     results.add("OK");
                 } catch (Exception e) {
                     AppLog.logException(e);
