@@ -116,21 +116,21 @@ public class PermissionUtils {
         if (requirePermission) {
             // A rationale is wanted when the user already denied the permission once. Those cases
             // go to the settings dialog instead of asking again.
-            boolean showSystemDialog = false;
+            boolean rationaleNeeded = false;
             if (requestCode == requestFineLocation &&
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION))
-                showSystemDialog = true;
+                rationaleNeeded = true;
             // On API 30 and later, background location never goes to the settings dialog. The
             // explanation dialog below opens the app details screen itself.
             if (requestCode == requestBackgroundLocation &&
                     Build.VERSION.SDK_INT == Build.VERSION_CODES.Q &&
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
-                showSystemDialog = true;
+                rationaleNeeded = true;
             if (requestCode == requestPhoneState &&
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE))
-                showSystemDialog = true;
+                rationaleNeeded = true;
 
-            if (showSystemDialog) {
+            if (rationaleNeeded) {
                 PermissionUtils.showSettingsDialog(activity, requestCode);
                 // First request permission
             } else {
