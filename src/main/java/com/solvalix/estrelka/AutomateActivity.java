@@ -372,7 +372,7 @@ public class AutomateActivity extends Activity {
         if (appAdapter != null) list.setAdapter(appAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             }
 
@@ -382,7 +382,7 @@ public class AutomateActivity extends Activity {
         btnApply.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                     String sourcePackageNames="";
                     String sourceAppNames="";
                     for (int i = 0; i < list.getCount(); i++) {
@@ -1079,9 +1079,9 @@ public class AutomateActivity extends Activity {
                                 }
 
 
-                                // array, deviceNames and deviceAddr share indexes. The dialog
-                                // writes each checked state into array at the same index.
-                                final boolean[] array = new boolean[deviceNames.size()];
+                                // checked, deviceNames and deviceAddr share indexes. The dialog
+                                // writes each checked state into checked at the same index.
+                                final boolean[] checked = new boolean[deviceNames.size()];
 
                                 if (btDevAddresses != null && btDevAddresses.length() > 0) {
                                     String[] btaddr = null;
@@ -1094,22 +1094,22 @@ public class AutomateActivity extends Activity {
                                     // Devices are preselected by address, not by name.
                                     if (btaddr != null) {
                                         for (int i = 0; i < deviceAddr.size(); i++) {
-                                            array[i] = false;
+                                            checked[i] = false;
                                             for (String addr : btaddr) {
                                                 if (deviceAddr.get(i).equals(addr)) {
-                                                    array[i] = true;
+                                                    checked[i] = true;
                                                 }
                                             }
                                         }
                                     }
                                 }
 
-                                builder.setMultiChoiceItems(deviceNames.toArray(new String[0]), array, new DialogInterface.OnMultiChoiceClickListener() {
+                                builder.setMultiChoiceItems(deviceNames.toArray(new String[0]), checked, new DialogInterface.OnMultiChoiceClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
                                         try {
-                                            array[which] = isChecked;
+                                            checked[which] = isChecked;
 
                                         } catch (Exception ee) {
                                             AppLog.logException(ee);
@@ -1127,7 +1127,7 @@ public class AutomateActivity extends Activity {
                                                     // bonded set. An empty selection removes both keys
                                                     // instead of storing an empty string.
                                                     for (int j = 0; j < deviceAddr.size(); j++) {
-                                                        if (array[j] == true) {
+                                                        if (checked[j] == true) {
                                                             if (devs.length() > 0) devs += ",";
                                                             devs += deviceAddr.get(j);
 
@@ -1293,8 +1293,7 @@ public class AutomateActivity extends Activity {
             case R.id.item1:
                 // Opens the help page, whose address is built from the AppLog site parts, in a
                 // viewer.
-                Intent goL1 = new Intent(Intent.ACTION_VIEW, Uri.parse(AppLog.siteUrl+AppLog.channel+"167"+AppLog.pageExtension));
-                startActivity(goL1);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppLog.siteUrl+AppLog.channel+"167"+AppLog.pageExtension)));
 
                 return true;
 
