@@ -24,7 +24,7 @@ import com.solvalix.util.AppLog;
  */
 public class OtherGPSActivity extends Activity{
     CheckBox useOnlyGpsBox, disableGpsDialogBox, mockLocationBox;
-    Button gpsButton;
+    Button showMoreButton;
     SharedPreferences prefs= null;
     /**
      * These zeros are also the defaults for keys that are missing.
@@ -97,8 +97,8 @@ public class OtherGPSActivity extends Activity{
         });
 
         // Reveals the hidden mock location option
-        gpsButton= findViewById(R.id.show_more_button);
-        gpsButton.setOnClickListener(new View.OnClickListener() {
+        showMoreButton= findViewById(R.id.show_more_button);
+        showMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This only ever reveals the box. Nothing on this screen hides it again.
