@@ -130,8 +130,8 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
         winFrame.addView(alertWindow.getView());
         dragMode = 0;
 
-        ImageButton mi = findViewById(R.id.setBtn);
-        mi.setOnClickListener(new View.OnClickListener() {
+        ImageButton menuButton = findViewById(R.id.setBtn);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A zero delay still defers the menu until this click has finished dispatching.
