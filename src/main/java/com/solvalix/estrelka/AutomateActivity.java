@@ -927,7 +927,7 @@ public class AutomateActivity extends Activity {
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // Database autoload relies on AutoDBJobService and is refused below API 23. In
                     // that case the box is unchecked, 0 is saved and an error toast is shown.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (settingsEnabled) {
                             dbLoad = b;
                             if (dbOpts != null) dbOpts.setVisibility(!b ? View.GONE : View.VISIBLE);
@@ -1042,9 +1042,9 @@ public class AutomateActivity extends Activity {
                         // From API 31, reading bonded devices needs BLUETOOTH_CONNECT. Without it,
                         // this tap only makes the permission request with code 197 and opens no
                         // dialog.
-                        if (Build.VERSION.SDK_INT >= 31 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                                 ContextCompat.checkSelfPermission(AutomateActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 197);
                             }
                         } else {
@@ -1209,7 +1209,7 @@ public class AutomateActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView so the inflated views use it.
-        if(Build.VERSION.SDK_INT>= 21) setTheme(android.R.style.Theme_Material);
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) setTheme(android.R.style.Theme_Material);
         setContentView(R.layout.activity_automate);
         setTitle(getString(R.string.settings_Auto));
 

@@ -25,7 +25,7 @@ public class ConfActivity extends FragmentActivity {
 		
 		// getActionBar can return null when the theme has no action bar. Any failure here is
 		// ignored and the screen simply has no icon or up button.
-		if (android.os.Build.VERSION.SDK_INT>14) 
+		if (android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		try {
 			getActionBar().setIcon(R.drawable.other1);
 			getActionBar().setHomeButtonEnabled(true);

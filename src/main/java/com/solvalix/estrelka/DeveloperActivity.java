@@ -289,7 +289,7 @@ public class DeveloperActivity extends Activity implements ProgressListener, Res
 		
 		setContentView(R.layout.activity_developer);
 		
-		if (android.os.Build.VERSION.SDK_INT>14) 
+		if (android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		try {
 			getActionBar().setIcon(R.drawable.email);
 			getActionBar().setHomeButtonEnabled(true);

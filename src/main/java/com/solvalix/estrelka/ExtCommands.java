@@ -397,7 +397,7 @@ public class ExtCommands extends BroadcastReceiver {
 
         //Airplane mode
         if (autostartAirplane && action.equals("android.intent.action.AIRPLANE_MODE")) {
-            if (Build.VERSION.SDK_INT > 16)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                 if (intent != null)
                     handleAirplaneMode(intent);
         }

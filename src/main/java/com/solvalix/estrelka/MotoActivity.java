@@ -217,10 +217,10 @@ public class MotoActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is set before setContentView, so the inflated layout uses it.
-        if(Build.VERSION.SDK_INT>=21) setTheme(android.R.style.Theme_Material);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) setTheme(android.R.style.Theme_Material);
         setContentView(R.layout.activity_moto);
         setTitle(getString(R.string.settings_Moto));
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 getActionBar().setIcon(R.drawable.other1);
                 getActionBar().setHomeButtonEnabled(true);
@@ -228,7 +228,7 @@ public class MotoActivity extends Activity {
             }
             catch (Exception ex){}
         }
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             getWindow().setNavigationBarColor(Color.BLACK);
         }

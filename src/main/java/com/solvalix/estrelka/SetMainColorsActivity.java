@@ -99,13 +99,13 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
             int apiVersion = android.os.Build.VERSION.SDK_INT;
             // setTheme must run before setContentView so the inflated views pick up the Material
             // theme.
-            if (apiVersion >= 21)  this.setTheme(android.R.style.Theme_Material);
+            if (apiVersion >= Build.VERSION_CODES.LOLLIPOP)  this.setTheme(android.R.style.Theme_Material);
 
             setContentView(R.layout.setclrmw);
 
             this.setTitle(getString(R.string.maincolorstitle));
 
-            if (apiVersion > 14) {
+            if (apiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 // Any exception while styling the action bar is swallowed, so the screen still
                 // opens, just without the icon or up arrow.

@@ -65,7 +65,7 @@ public class SettingsActivity extends Activity {
 		// be started again when this screen closes.
 		Intent intent = getIntent();
 		if (!SpeedcamData.initialized && intent != null && intent.getBooleanExtra("mustStart", false)) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				startForegroundService(new Intent(this, GPSService.class));
 			} else {
 				startService(new Intent(this, GPSService.class));

@@ -19,7 +19,7 @@ public class StarterActivity extends Activity {
         running = true;
         try {
             Intent intent = new Intent(this, GPSService.class);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(intent);
             else
                 startService(intent);

@@ -58,7 +58,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
         FrameLayout dist;
         LinearLayout ang;
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {this.setTheme(android.R.style.Theme_Material);}
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {this.setTheme(android.R.style.Theme_Material);}
         this.setContentView(R.layout.windesigner);
 
         Intent i = getIntent();
@@ -83,7 +83,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
         if(settings != null && settings[2] != null && settings[2].equals(getPackageName()))
             saveAllowed= s.state;
         this.setTitle(getString(R.string.wintypetitle) + " - " +winTypeName);
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 this.getActionBar().setIcon(R.drawable.setwin);
                 this.getActionBar().setHomeButtonEnabled(true);
@@ -267,7 +267,7 @@ public class WinTypeActivity extends FragmentActivity implements AlertCallback {
     }
 
     void refreshMenu() {
-        if(android.os.Build.VERSION.SDK_INT >= 11)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             invalidateMenu();
         else
             supportInvalidateOptionsMenu();

@@ -135,7 +135,7 @@ public class Dialogs {
     {
         // From API 24 the text is rendered as HTML. Older versions show the raw markup as a plain
         // message.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setTitle(titleId);
