@@ -13,6 +13,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -100,26 +101,24 @@ public class ExtCommands extends BroadcastReceiver {
      * off stops GPSService.
      */
     private void handleAirplaneMode(Intent intent) {
-                boolean isAirplaneManodOn = intent.getBooleanExtra("state", false);
-                if (isAirplaneManodOn) {
+                boolean isAirplaneModeOn = intent.getBooleanExtra("state", false);
+                if (isAirplaneModeOn) {
                     scheduleStart(autoStartDelay * 1000);
                 } else {
-                    Intent intent3 = new Intent(context, GPSService.class);
-                    context.stopService(intent3);
+                    context.stopService(new Intent(context, GPSService.class));
                 }
   }
 
 
     private void handleBluetoothState(Intent intent) {
-        // 12 and 10 are BluetoothAdapter.STATE_ON and STATE_OFF. A missing extra defaults to 10,
-        // which stops the service. Intermediate states do nothing.
-        int extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
-        if (extra == 12) {
+        // A missing extra defaults to STATE_OFF, which stops the service. Intermediate states do
+        // nothing.
+        int extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+        if (extra == BluetoothAdapter.STATE_ON) {
                 scheduleStart(autoStartDelay * 1000);
         }
-        if (extra == 10) {
-            Intent intent3 = new Intent(context, GPSService.class);
-            context.stopService(intent3);
+        if (extra == BluetoothAdapter.STATE_OFF) {
+            context.stopService(new Intent(context, GPSService.class));
         }
     }
 
@@ -130,21 +129,20 @@ public class ExtCommands extends BroadcastReceiver {
      */
     private void handleBluetoothDevice(Intent intent, boolean isConnected) {
         BluetoothDevice remoteDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        String[] bdl = null;
+        String[] addresses = null;
         try {
-            bdl = bluetoothDeviceList.split(",");
+            addresses = bluetoothDeviceList.split(",");
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        if(bdl!=null) {
-            for (String address : bdl) {
+        if(addresses!=null) {
+            for (String address : addresses) {
                 if (remoteDevice.getAddress().equals(address)) {
                     if(isConnected) {
                         scheduleStart(autoStartDelay * 1000);
                         return;
                     }
-                    Intent intent3 = new Intent(context, GPSService.class);
-                    context.stopService(intent3);
+                    context.stopService(new Intent(context, GPSService.class));
                     return;
                 }
             }
@@ -164,20 +162,18 @@ public class ExtCommands extends BroadcastReceiver {
                 if (!autostopNet) {
                     return;
                 }
-                Intent intent3 = new Intent(context, GPSService.class);
-                context.stopService(intent3);
+                context.stopService(new Intent(context, GPSService.class));
                 return;
             }
             int type = activeNetworkInfo.getType();
-            // Types 1 and 6 (Wi-Fi, WiMAX) count only when autostartNetWifi is set, and type 0
-            // (mobile) only when autostartNetMobile is set. Any other network, or no network,
+            // Wi-Fi and WiMAX count only when autostartNetWifi is set, and mobile only when
+            // autostartNetMobile is set. Any other network, or no network,
             // stops the service only if autostopNet is set.
-            if ((!autostartNetWifi || (type != 1 && type != 6)) && (!autostartNetMobile || type != 0)) {
+            if ((!autostartNetWifi || (type != ConnectivityManager.TYPE_WIFI && type != ConnectivityManager.TYPE_WIMAX)) && (!autostartNetMobile || type != ConnectivityManager.TYPE_MOBILE)) {
                 if (!autostopNet) {
                     return;
                 }
-                Intent intent3 = new Intent(context, GPSService.class);
-                context.stopService(intent3);
+                context.stopService(new Intent(context, GPSService.class));
                 return;
             }
         }
@@ -186,14 +182,13 @@ public class ExtCommands extends BroadcastReceiver {
 
 
     private void handleDockState(Intent intent) {
-        // 2 is the car dock state and 0 is undocked. Other dock states are ignored.
-        int extra = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
-        if (extra == 2) {
+        // Only the car dock and undocked states act. Other dock states are ignored.
+        int extra = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
+        if (extra == Intent.EXTRA_DOCK_STATE_CAR) {
                 scheduleStart(autoStartDelay * 1000);
         }
-        if (extra == 0) {
-            Intent intent3 = new Intent(context, GPSService.class);
-            context.stopService(intent3);
+        if (extra == Intent.EXTRA_DOCK_STATE_UNDOCKED) {
+            context.stopService(new Intent(context, GPSService.class));
         }
     }
 
@@ -204,10 +199,10 @@ public class ExtCommands extends BroadcastReceiver {
         Intent batteryIntent = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryIntent == null) return;
         int plugState = batteryIntent.getIntExtra("plugged", -1);
-        boolean isAC = plugState == 2;
-        boolean isWireless = Build.VERSION.SDK_INT >= 17 && plugState == 4;
+        boolean isUsb = plugState == BatteryManager.BATTERY_PLUGGED_USB;
+        boolean isWireless = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && plugState == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 
-        if ((autostartOnlyAc && !isAC) || (autostartOnlyWireless && isWireless) || (this.autostartUsb && isAC)) {
+        if ((autostartOnlyAc && !isUsb) || (autostartOnlyWireless && isWireless) || (this.autostartUsb && isUsb)) {
             if (autostartOnlyAcLand) {
                 // start only once the device is found lying in landscape orientation
                 SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -287,21 +282,21 @@ public class ExtCommands extends BroadcastReceiver {
 
         try {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            int oauth = 1;
+            int on = 1;
 
             long nextLoadTime = sp.getLong("db_NextLoad", 0);
-            autostartCradle = sp.getInt("autostartCradle", 0) == oauth;
-            autostartUsb    =   sp.getInt("autostartUSB", 0) == oauth;
-            autostartScreen = sp.getInt("autostartScreen", 0) == oauth;
-            autostartAux    = sp.getInt("autostartAUX", 0) == oauth;
+            autostartCradle = sp.getInt("autostartCradle", 0) == on;
+            autostartUsb    =   sp.getInt("autostartUSB", 0) == on;
+            autostartScreen = sp.getInt("autostartScreen", 0) == on;
+            autostartAux    = sp.getInt("autostartAUX", 0) == on;
             // The current field value serves as the default, so a missing preference keeps it.
-            autostartPower  = sp.getInt("autostartPower", autostartPower?oauth:0) == oauth;
-            autostartOnlyAc = sp.getInt("autostartOnlyAC", 0) == oauth;
-            autostartOnlyWireless = sp.getInt("autostartOnlyWireless", 0) == oauth;
-            autostartOnlyAcLand = sp.getInt("autostartOnlyACLand", 0) == oauth;
+            autostartPower  = sp.getInt("autostartPower", autostartPower?on:0) == on;
+            autostartOnlyAc = sp.getInt("autostartOnlyAC", 0) == on;
+            autostartOnlyWireless = sp.getInt("autostartOnlyWireless", 0) == on;
+            autostartOnlyAcLand = sp.getInt("autostartOnlyACLand", 0) == on;
 
-            autostartBluetooth = sp.getInt("autostartBluetooth", 0) == oauth;
-            autostartBluetoothDevice = sp.getInt("autostartBluetoothDevice", 0) == oauth;
+            autostartBluetooth = sp.getInt("autostartBluetooth", 0) == on;
+            autostartBluetoothDevice = sp.getInt("autostartBluetoothDevice", 0) == on;
             bluetoothDeviceList = sp.getString("autostartBTDevs", "");
 
             int autostartGPS = sp.getInt("autostartGPS", 0);
@@ -346,22 +341,21 @@ public class ExtCommands extends BroadcastReceiver {
 
 
     void scheduleQuickStart(){
-        int ilb = 570;
-        scheduleStart(ilb);
+        scheduleStart(570);
     }
 
     /**
      * Only the first request posts a start: the flag is set here and never cleared in this class.
      * The delay is in milliseconds. new Handler() needs a Looper on the calling thread.
      */
-    void scheduleStart(int ilb){
+    void scheduleStart(int delayMs){
         synchronized (this) {
 
             if(licenseLevel>0)
             if (!SpeedcamData.debugEnabled) {
                 SpeedcamData.debugEnabled = true;
                 Handler handler = new Handler();
-                handler.postDelayed(delayedStarter, ilb);
+                handler.postDelayed(delayedStarter, delayMs);
             }
         }
     }
@@ -381,8 +375,7 @@ public class ExtCommands extends BroadcastReceiver {
             scheduleQuickStart();
         }
         if(action.equals(actionStopService)){
-            Intent i = new Intent(context, GPSService.class);
-            context.stopService(i);
+            context.stopService(new Intent(context, GPSService.class));
         }
 
         //Net connectivity change event
@@ -404,7 +397,7 @@ public class ExtCommands extends BroadcastReceiver {
 
         //Airplane mode
         if (autostartAirplane && action.equals("android.intent.action.AIRPLANE_MODE")) {
-            if (Build.VERSION.SDK_INT > 16)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                 if (intent != null)
                     handleAirplaneMode(intent);
         }
@@ -428,8 +421,7 @@ public class ExtCommands extends BroadcastReceiver {
                 handlePowerConnected();
             }
             if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
-                Intent intent3 = new Intent(context, GPSService.class);
-                context.stopService(intent3);
+                context.stopService(new Intent(context, GPSService.class));
             }
         }
 
@@ -453,8 +445,7 @@ public class ExtCommands extends BroadcastReceiver {
                     if(!SpeedcamData.initialized)
                         scheduleStart(autoStartDelay * 1000);
                 } else {
-                    Intent intent3 = new Intent(context, GPSService.class);
-                    context.stopService(intent3);
+                    context.stopService(new Intent(context, GPSService.class));
                 }
             }
         }
