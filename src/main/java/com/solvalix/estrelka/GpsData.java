@@ -55,7 +55,7 @@ public class GpsData {
     long updateTime;
 
     /**
-     * A database record as SpeedcamData.g() returns it: [0] id, [1] longitude and [2] latitude
+     * A database record as SpeedcamData.currentRecord() returns it: [0] id, [1] longitude and [2] latitude
      * in record units (degrees * COORD_SCALE), [3] type, [4] speed limit km/h, [5] bearing 0..359,
      * [6] direction type 0..2, [7] flags byte (bit 1 linked, bit 4 rear, bit 5 confirmed),
      * [8] q (radius / 4), [9] name index into R.array.camtype.

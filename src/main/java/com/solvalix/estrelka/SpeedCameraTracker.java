@@ -128,7 +128,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
         latitude = gpsService.lastLatitude;
         longitude = gpsService.lastLongitude;
         if (database != null)
-            database.la(typeFilter);
+            database.setTypeFilter(typeFilter);
         lastBearing = -1;
         ready = true;
     }
@@ -270,7 +270,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     point.distance = (int) ThisApp.distanceMeters(point.latitude, point.longitude, latitude,longitude);
                     point.bearingToAlert = ThisApp.bearing(latitude, longitude, point.latitude, point.longitude);
                     // align with moving vector
-                    point.angleDiff = SpeedcamData.da(point.bearingToAlert, heading);
+                    point.angleDiff = SpeedcamData.angleDiff(point.bearingToAlert, heading);
                     if ( (point.distance > maxVisibleDistance) || (point.type == 208) ) {
                         continue;
                     }
@@ -304,7 +304,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     }
                     boolean match = false;
                     if (database != null) {
-                        match = database.ac(point.distance, point.angleDiff, point.angleLimit, heading, point.bearing, point.direction) == 1;
+                        match = database.cameraAhead(point.distance, point.angleDiff, point.angleLimit, heading, point.bearing, point.direction) == 1;
                     }
                     if ((match) && (speedFactor < 0.93)) {
                         // with many points around, require a tighter angle match
@@ -353,7 +353,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                         dc = point.settings.radius;
                         if (point.wideRange && (dv < 0))
                             dc = (int) (dc * 1.5f);
-                        dc = database.gd(dv, point.radius, point.settings.scale, dc, point.lastSpokenMs);
+                        dc = database.alertDistance(dv, point.radius, point.settings.scale, dc, point.lastSpokenMs);
                     } else {
                         dc = currentSpeed > 80 && dv > 20 ? 170 : 150;
                         if (currentSpeed > 100 && dv > 20)
@@ -512,7 +512,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                 bearing2 = ThisApp.bearing(last.getLatitude(), last.getLongitude(), refLat, refLong);
                 distance1 = ThisApp.distanceMeters(destLoc.getLatitude(), destLoc.getLongitude(), last.getLatitude(), last.getLongitude());
                 distance2 = ThisApp.distanceMeters(last.getLatitude(), last.getLongitude(), refLat, refLong);
-                difference = SpeedcamData.da(bearing1, bearing2);
+                difference = SpeedcamData.angleDiff(bearing1, bearing2);
                 // The ends are safeRadius apart, so dg near zero means the position is close to
                 // the segment between them.
                 double dg = distance2 + distance1 - (double) safeRadius;
@@ -520,12 +520,12 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
 
                 // df stays -1 without a known bearing, so the heading test then passes.
                 if (lastBearing >= 0) {
-                    df = SpeedcamData.da(source.bearing, lastBearing);
+                    df = SpeedcamData.angleDiff(source.bearing, lastBearing);
                     if (source.direction == 2) {
                         double dr = source.bearing + 180.0f;
                         if (dr >= 360.0)
                             dr = dr - 360.0;
-                        df = Math.min(SpeedcamData.da(dr, lastBearing), df);
+                        df = Math.min(SpeedcamData.angleDiff(dr, lastBearing), df);
                     }
                 }
 
@@ -602,13 +602,13 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
 
         reloadPending = false;
 
-        // When s() fails, reloadPending makes the next fix try again.
-        if ( (candidates == null) || (database == null) || (database.s(longitude, latitude) < 0) ) {
+        // When select() fails, reloadPending makes the next fix try again.
+        if ( (candidates == null) || (database == null) || (database.select(longitude, latitude) < 0) ) {
             reloadPending = true;
         } else {
-            database.s(longitude, latitude);
-            while ((database.s1()) > 0) {
-                int extIndex = database.gi();
+            database.select(longitude, latitude);
+            while ((database.next()) > 0) {
+                int extIndex = database.currentId();
                 boolean newPoint = true;
                 // Points already held are skipped by alertId, so kept points are not duplicated.
                 for (GpsData d : candidates) {
@@ -618,7 +618,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     }
                 }
                 if (newPoint) {
-                    point = new GpsData(database.g());
+                    point = new GpsData(database.currentRecord());
                     if ((point.nameIndex > 0) && (point.nameIndex < typeText.length)) {
                         String name = typeText[point.nameIndex];
                         if ((point.type == 15) && (point.nameIndex == 25)) {
@@ -631,7 +631,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                         }
                         point.text = name;
                     }
-                    point.extra = database.gm();
+                    point.extra = database.currentZone();
                     candidates.add(point);
                     // Type 207 also gets a reversed copy with id + 900000. For example, bearing 30
                     // gives 210.

@@ -209,8 +209,8 @@ public class TrackedVehicle extends GpsData {
             double distanceFromRoute = ThisApp.distanceMeters(lat1, lng1, currentLocation.getLatitude(), currentLocation.getLongitude());
             double distanceToRoute = ThisApp.distanceMeters(currentLocation.getLatitude(), currentLocation.getLongitude(), lat2, lng2);
             double bearingToWay = currentLocation.getBearing();
-            double trackAngle = SpeedcamData.da(bearingToRoute, bearingFromRoute);
-            double wayAngle = SpeedcamData.da(bearingToWay, rBaring);
+            double trackAngle = SpeedcamData.angleDiff(bearingToRoute, bearingFromRoute);
+            double wayAngle = SpeedcamData.angleDiff(bearingToWay, rBaring);
             // The position counts as inside a segment when the bearing from the segment start to
             // it and the bearing from it to the segment end differ by less than 85 degrees. The
             // device heading must then be within bearingTolerance of the segment bearing.

@@ -34,7 +34,7 @@ public class SpeedcamData
     }
 
     // smallest difference of two bearings, 0..180
-    static public double da(double a, double b)
+    static public double angleDiff(double a, double b)
     {
         double d = Math.abs(a - b) % 360.0;
         return d > 180.0 ? 360.0 - d : d;
@@ -69,7 +69,7 @@ public class SpeedcamData
 
 
     // the record of the current search position as GpsData(int[]) reads it
-    public int[] g()
+    public int[] currentRecord()
     {
         if (cursor < 0 || found == null || cursor >= found.length) return null;
         int i = found[cursor];
@@ -77,7 +77,7 @@ public class SpeedcamData
         int off = (i & 0xFFFFFF) * RECORD;
         int speed = b.get(off + 9) & 0xFF;
         int flags = b.get(off + 11) & 0xFF;
-        return new int[]{gi(), b.getInt(off), b.getInt(off + 4), b.get(off + 8) & 0xFF, (speed & 0x7F) * 2,
+        return new int[]{currentId(), b.getInt(off), b.getInt(off + 4), b.get(off + 8) & 0xFF, (speed & 0x7F) * 2,
                 (b.get(off + 10) & 0xFF) | ((speed & 0x80) << 1), (flags >> 2) & 3, flags, b.get(off + 12) & 0xFF};
     }
 
@@ -125,7 +125,7 @@ public class SpeedcamData
     }
 
     // selects the records within 5 km of the point (longitude first); -1 with no store
-    public int s(double lng, double lat)
+    public int select(double lng, double lat)
     {
         found = null;
         cursor = -1;
@@ -165,7 +165,7 @@ public class SpeedcamData
     }
 
     // steps to the next selected record; 0 at the end
-    public int s1()
+    public int next()
     {
         if (found == null || cursor >= found.length) return 0;
         cursor++;
@@ -173,7 +173,7 @@ public class SpeedcamData
     }
 
     // the alert distance: the type's distance scaled, at least the point's own radius, longer when over the limit
-    public int gd(int overSpeed, int radius, double scale, int baseDistance, long lastSpokenMs)
+    public int alertDistance(int overSpeed, int radius, double scale, int baseDistance, long lastSpokenMs)
     {
         double d = baseDistance * scale;
         if (radius > d) d = radius;
@@ -185,10 +185,10 @@ public class SpeedcamData
 
     // 1 when the camera is ahead (angle to it within angleLimit) and watches the driver's heading:
     // dirType 0 any direction, 1 one way, 2 both ways
-    public int ac(int distance, double angleDiff, double angleLimit, double heading, int bearing, int dirType)
+    public int cameraAhead(int distance, double angleDiff, double angleLimit, double heading, int bearing, int dirType)
     {
         if (distance < 0 || angleDiff < 0 || angleDiff > angleLimit) return 0;
-        double d = da(heading, bearing);
+        double d = angleDiff(heading, bearing);
         if (dirType == 1) return d <= DIR_TOLERANCE ? 1 : 0;
         if (dirType == 2) return d <= DIR_TOLERANCE || d >= 180 - DIR_TOLERANCE ? 1 : 0;
         return 1;
@@ -197,14 +197,14 @@ public class SpeedcamData
     static final double DIR_TOLERANCE = 45;
 
     // the id of the current record: its place in "r" from 1, in "t" from 5000001, among the user's points from 10000001
-    public int gi()
+    public int currentId()
     {
         if (cursor < 0 || found == null || cursor >= found.length) return 0;
         return (found[cursor] >> 24) * 5000000 + (found[cursor] & 0xFFFFFF) + 1;
     }
 
     // zone route bytes of the current record: the 13-byte record holds none
-    public byte[] gm()
+    public byte[] currentZone()
     {
         return null;
     }
@@ -219,8 +219,8 @@ public class SpeedcamData
         return sc.expiresAt * 1000L > System.currentTimeMillis() ? 1 : 0;
     }
 
-    // keeps the type filter that s() applies; with no bit set every type passes
-    public int la(int[] data)
+    // keeps the type filter that select() applies; with no bit set every type passes
+    public int setTypeFilter(int[] data)
     {
         filter = null;
         for (int i = 0; data != null && i < data.length && i < 8; i++) if (data[i] != 0) filter = data;
@@ -566,7 +566,7 @@ public class SpeedcamData
     public void loadStats()
     {
         // Fewer than 11 values leave all counters unchanged. stat[3] is in seconds.
-        int[] stat = o();
+        int[] stat = stats();
         if(stat!=null && stat.length>10)
         {
             firstCount = stat[0];
@@ -596,7 +596,7 @@ public class SpeedcamData
     }
 
     // [0] records in "r", [1] in "t", [2] update day, [3] update time in s, [4] zones, [10] state (0x13 valid, 0 empty)
-    int[] o()
+    int[] stats()
     {
         if (records == null) return null;
         int[] stat = new int[11];

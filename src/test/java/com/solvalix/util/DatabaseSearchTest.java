@@ -39,8 +39,8 @@ public class DatabaseSearchTest {
 
     List<int[]> found(SpeedcamData db, double lng, double lat) {
         List<int[]> res = new ArrayList<>();
-        db.s(lng, lat);
-        while (db.s1() > 0) res.add(db.g());
+        db.select(lng, lat);
+        while (db.next() > 0) res.add(db.currentRecord());
         return res;
     }
 
@@ -64,18 +64,18 @@ public class DatabaseSearchTest {
         assertTrue(found(db, 10.0, 10.0).isEmpty());
 
         db.free();
-        assertEquals(-1, db.s(37.605, 55.751));
+        assertEquals(-1, db.select(37.605, 55.751));
     }
 
     @Test
     public void typeFilterKeepsOnlyTheTypesWhoseBitIsSet() throws Exception {
         write("r", "37.6000,55.7500,1,60,1,300", "37.6100,55.7520,3,0,0,0");
         SpeedcamData db = new SpeedcamData(ctx);
-        db.la(new int[10]);
-        assertEquals(2, db.s(37.605, 55.751));
+        db.setTypeFilter(new int[10]);
+        assertEquals(2, db.select(37.605, 55.751));
         int[] only68 = new int[10];
         only68[68 >> 5] = 1 << (68 & 31);
-        db.la(only68);
+        db.setTypeFilter(only68);
         List<int[]> res = found(db, 37.605, 55.751);
         assertEquals(1, res.size());
         assertEquals(68, res.get(0)[3]);
@@ -96,20 +96,20 @@ public class DatabaseSearchTest {
     public void directionRulesAndDistances() {
         SpeedcamData db = new SpeedcamData(ctx);
         // one way: only when the driver heads the way the camera watches
-        assertEquals(1, db.ac(300, 5, 20, 300, 300, 1));
-        assertEquals(0, db.ac(300, 5, 20, 120, 300, 1));
+        assertEquals(1, db.cameraAhead(300, 5, 20, 300, 300, 1));
+        assertEquals(0, db.cameraAhead(300, 5, 20, 120, 300, 1));
         // both ways: the opposite heading counts too, across it does not
-        assertEquals(1, db.ac(300, 5, 20, 120, 300, 2));
-        assertEquals(0, db.ac(300, 5, 20, 30, 300, 2));
+        assertEquals(1, db.cameraAhead(300, 5, 20, 120, 300, 2));
+        assertEquals(0, db.cameraAhead(300, 5, 20, 30, 300, 2));
         // any direction, but the camera must be ahead within the allowed angle
-        assertEquals(1, db.ac(300, 5, 20, 30, 300, 0));
-        assertEquals(0, db.ac(300, 25, 20, 300, 300, 0));
+        assertEquals(1, db.cameraAhead(300, 5, 20, 30, 300, 0));
+        assertEquals(0, db.cameraAhead(300, 25, 20, 300, 300, 0));
 
-        assertEquals(20.0, SpeedcamData.da(350, 10), 1e-9);
-        assertEquals(180.0, SpeedcamData.da(90, 270), 1e-9);
-        assertEquals(300, db.gd(0, 200, 1.0, 300, -1));
-        assertEquals(400, db.gd(10, 200, 1.0, 300, -1));
-        assertEquals(500, db.gd(-5, 500, 0.5, 300, -1));
+        assertEquals(20.0, SpeedcamData.angleDiff(350, 10), 1e-9);
+        assertEquals(180.0, SpeedcamData.angleDiff(90, 270), 1e-9);
+        assertEquals(300, db.alertDistance(0, 200, 1.0, 300, -1));
+        assertEquals(400, db.alertDistance(10, 200, 1.0, 300, -1));
+        assertEquals(500, db.alertDistance(-5, 500, 0.5, 300, -1));
     }
 
     @Test
