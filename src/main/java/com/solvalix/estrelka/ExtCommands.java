@@ -358,8 +358,8 @@ public class ExtCommands extends BroadcastReceiver {
         synchronized (this) {
 
             if(licenseLevel>0)
-            if (!SpeedcamData.debugEnabled) {
-                SpeedcamData.debugEnabled = true;
+            if (!SpeedcamData.startPending) {
+                SpeedcamData.startPending = true;
                 Handler handler = new Handler();
                 handler.postDelayed(delayedStarter, ilb);
             }

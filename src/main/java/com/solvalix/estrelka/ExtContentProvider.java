@@ -40,8 +40,8 @@ public class ExtContentProvider extends ContentProvider {
         cfg.loadFields();
         boolean pro = cfg.state > 0;
         SpeedcamData speedcamData = new SpeedcamData(ThisApp.getAppContext());
-        // "dok" is 1 exactly when isStale(20) returns true.
-        boolean db = speedcamData.isStale(20);
+        // "dok" is 1 exactly when isUpToDate(20) returns true.
+        boolean db = speedcamData.isUpToDate(20);
         boolean perm = PermissionUtils.hasAllPermissions(ThisApp.getAppContext());
 
         // All values are strings. "srv" reads "true"/"false", while the other flags read "1"/"0".

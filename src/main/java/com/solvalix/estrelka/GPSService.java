@@ -580,7 +580,7 @@ public class GPSService extends Service {
         tracker = null;
         navigator = null;
         SpeedcamData.initialized = false;
-        SpeedcamData.debugEnabled = false;
+        SpeedcamData.startPending = false;
     }
 
     public void toggleMotoMode(){
@@ -769,7 +769,7 @@ public class GPSService extends Service {
         if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils.isPermissionGranted(this, PermissionUtils.requestBatteryOptimization)){ stopSelf(); ThisApp.showErrorToast(R.string.perm_DozeSummary); return START_NOT_STICKY; }
 
         SpeedcamData.initialized = true;
-        SpeedcamData.debugEnabled = false;
+        SpeedcamData.startPending = false;
 
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);

@@ -314,13 +314,13 @@ public class MainActivity extends BaseActivity
 
     private void launchStarterIfReady()  {
         SpeedcamData dba = new SpeedcamData(ThisApp.getAppContext());
-        boolean ndb = dba.isStale(20);
+        boolean ndb = dba.isUpToDate(20);
 
         boolean nper = PermissionUtils.hasAllPermissions(ThisApp.getAppContext());
 
         // Holds the same monitor as bindGps and unbindGps.
         synchronized (this) {
-            // The starter opens only when isStale(20) is true, all permissions are held and
+            // The starter opens only when isUpToDate(20) is true, all permissions are held and
             // SpeedcamData is not initialized. Each failing check shows its own toast, while the
             // initialized case alone shows nothing.
             if (!ndb || !nper || SpeedcamData.initialized) {

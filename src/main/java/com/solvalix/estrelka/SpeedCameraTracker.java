@@ -97,9 +97,9 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
         // refreshing is turned off.
         if (loadTimeSec * 1000L < System.currentTimeMillis())
             refreshCount = 0;
-        if (!database.isStale(3)) {
+        if (!database.isUpToDate(3)) {
             // The collector starts only when refreshing is on, autostart has finished and the
-            // network is up. Otherwise the service stops unless database.isStale(20) holds.
+            // network is up. Otherwise the service stops unless database.isUpToDate(20) holds.
             if ((refreshCount > 0) && (gpsService.autostartDone) && ThisApp.isNetworkAvailable(false)) {
                 try {
                     if (updater != null)
@@ -109,7 +109,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     updater.start();
                 } catch (Exception e) {
                 }
-            } else if (!database.isStale(20)) {
+            } else if (!database.isUpToDate(20)) {
                 ThisApp.showErrorToast(R.string.db_EmptyOrOld);
                 gpsService.stopSelf();
                 return;
@@ -735,7 +735,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
             if (gpsService == null)
                 return;
             database = new SpeedcamData(gpsService);
-            if (!database.isStale(20)) {
+            if (!database.isUpToDate(20)) {
                 // The toast is posted to the main looper, so this callback may run on any thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 public class SpeedcamData
 {
-    static public boolean debugEnabled = false;
+    static public boolean startPending = false;
 
     // delete the cached data files
     static public void deleteCache(Context context)
@@ -28,7 +28,7 @@ public class SpeedcamData
     }
 
     // delete only the imported file
-    static public void deleteTrack(Context context)
+    static public void deleteImport(Context context)
     {
         context.deleteFile("t");
     }
@@ -615,7 +615,7 @@ public class SpeedcamData
     }
 
     // true if there are more than 300 entries updated within the last maxDays days (at least 3)
-    public boolean isStale(int maxDays)
+    public boolean isUpToDate(int maxDays)
     {
         if(maxDays<3) maxDays=3;
         // The 24L keeps the product in long: 30 days is 2,592,000,000 ms, which would overflow an

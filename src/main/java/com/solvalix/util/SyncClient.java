@@ -154,7 +154,7 @@ public class SyncClient {
         if ((dbType & 8) > 0 && file.length() > 0 && DBActivity.isPro(context))
             SpeedcamData.importFile(context, listener, bytes, file, SpeedcamData.maxValue);
         else
-            SpeedcamData.deleteTrack(context);
+            SpeedcamData.deleteImport(context);
         prefs.edit().putLong("db_LastLoad", System.currentTimeMillis()).apply();
         return OK;
     }

@@ -75,7 +75,7 @@ public class CoreJobsTest {
     public void tearDown() {
         if (service != null) service.destroy();
         SpeedcamData.initialized = false;
-        SpeedcamData.debugEnabled = false;
+        SpeedcamData.startPending = false;
     }
 
     void grantAll() {
@@ -248,7 +248,7 @@ public class CoreJobsTest {
                 Intent.ACTION_BOOT_COMPLETED, ExtCommands.actionStopService})
             app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertFalse(SpeedcamData.debugEnabled);
+        assertFalse(SpeedcamData.startPending);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStoppedService());
