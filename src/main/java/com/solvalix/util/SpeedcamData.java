@@ -228,21 +228,21 @@ public class SpeedcamData
     }
 
     Context context;
-    public static int typeCode = 11;
+    public static int openSpeedcamFormat = 11;
     public static int loadCount = 0;
-    public static int maxValue = 100;
+    public static int defaultFormat = 100;
 
     /**
      * Converts the camera list file into the binary file "t".
      * @return bytes written
      */
-    public static int importFile(Context context, ProgressListener listener, int cumulative, String filepath, int typeCode)
+    public static int importFile(Context context, ProgressListener listener, int cumulative, String filepath, int format)
     {
-        return importFile(context, listener, cumulative, new File(context.getExternalFilesDir(null), filepath), "t", typeCode);
+        return importFile(context, listener, cumulative, new File(context.getExternalFilesDir(null), filepath), "t", format);
     }
 
     // converts the camera list file source into the private file target
-    public static int importFile(Context context, ProgressListener listener, int cumulative, File ext, String target, int typeCode)
+    public static int importFile(Context context, ProgressListener listener, int cumulative, File ext, String target, int format)
     {
         long fileDate = -1;
 
@@ -279,7 +279,7 @@ public class SpeedcamData
                         final int length = "dd-mm-yyyy hh:mm".length();
                         if(idx1>1)
                         {
-                            typeCode = SpeedcamData.typeCode;
+                            format = SpeedcamData.openSpeedcamFormat;
                             if(line.length()>=idx1+offset+length)
                             {
                                 String fdate = line.substring(idx1+offset, idx1+offset+length);
@@ -288,7 +288,7 @@ public class SpeedcamData
                         }
                     }
 
-                    int w = writeLine(fbos, line, typeCode);
+                    int w = writeLine(fbos, line, format);
                     index++;
                     bytes += w;
                     if(w>0) lines ++;
@@ -328,12 +328,12 @@ public class SpeedcamData
         return bytes;
     }
 
-    public static int writeLine(OutputStream fbos, String line, int typeCode)
+    public static int writeLine(OutputStream fbos, String line, int format)
     {
-        return parseLine(fbos, line, typeCode, null);
+        return parseLine(fbos, line, format, null);
     }
 
-    public static int parseLine(OutputStream fbos, String line, int typeCode, UPoint entry)
+    public static int parseLine(OutputStream fbos, String line, int format, UPoint entry)
     {
         if (line == null || line.length() <= 7) return 0;
 
@@ -438,7 +438,7 @@ public class SpeedcamData
             byte flg = (byte)0;
 
             // extended fields packed into the comment, separated by '|'
-            if(typeCode == SpeedcamData.typeCode && comment!=null && comment.length()>1)
+            if(format == SpeedcamData.openSpeedcamFormat && comment!=null && comment.length()>1)
             {
                 data = comment.split("[|]", -1);
                 if (data != null && data.length >= 3)
@@ -476,7 +476,7 @@ public class SpeedcamData
 
             String.valueOf(type1);
 
-            if(typeCode == SpeedcamData.typeCode)
+            if(format == SpeedcamData.openSpeedcamFormat)
             {
                 // Records in the own format are turned by 180 degrees. The input is at most 359,
                 // so one subtraction below is enough: 270 becomes 450, then 90.

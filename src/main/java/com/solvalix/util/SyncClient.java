@@ -143,7 +143,7 @@ public class SyncClient {
 
         // converted into "r.new" and put in place only when it holds records
         report(5, (int) (part.length() / 1024));
-        int bytes = SpeedcamData.importFile(context, listener, 0, part, "r.new", SpeedcamData.maxValue);
+        int bytes = SpeedcamData.importFile(context, listener, 0, part, "r.new", SpeedcamData.defaultFormat);
         part.delete();
         File converted = new File(context.getFilesDir(), "r.new");
         if (cancelled || bytes <= 0 || !converted.renameTo(new File(context.getFilesDir(), "r"))) {
@@ -152,7 +152,7 @@ public class SyncClient {
         }
         String file = prefs.getString("db_FileForLoad", "");
         if ((dbType & 8) > 0 && file.length() > 0 && DBActivity.isPro(context))
-            SpeedcamData.importFile(context, listener, bytes, file, SpeedcamData.maxValue);
+            SpeedcamData.importFile(context, listener, bytes, file, SpeedcamData.defaultFormat);
         else
             SpeedcamData.deleteImport(context);
         prefs.edit().putLong("db_LastLoad", System.currentTimeMillis()).apply();

@@ -93,7 +93,7 @@ public class UPointStore {
                     // Lines shorter than seven characters are skipped.
                     if (ln != null && ln.length() >= 7) {
                         UPoint pt = new UPoint();
-                        SpeedcamData.parseLine(null, ln, SpeedcamData.maxValue, pt);
+                        SpeedcamData.parseLine(null, ln, SpeedcamData.defaultFormat, pt);
                         if (pt.isValid()) {
                             points.add(pt);
                             count++;

@@ -33,7 +33,7 @@ public class DatabaseSearchTest {
 
     void write(String file, String... lines) throws Exception {
         OutputStream out = ctx.openFileOutput(file, Context.MODE_PRIVATE);
-        for (String l : lines) assertEquals(13, SpeedcamData.writeLine(out, l, SpeedcamData.maxValue));
+        for (String l : lines) assertEquals(13, SpeedcamData.writeLine(out, l, SpeedcamData.defaultFormat));
         out.close();
     }
 
@@ -128,7 +128,7 @@ public class DatabaseSearchTest {
         assertEquals("550e8400-e29b-41d4-a716-446655440000", p.uuid.toString());
         // own-format lists are turned by 180 degrees
         p = new UPoint();
-        SpeedcamData.parseLine(null, "37.6,55.75,1,60,1,270", SpeedcamData.typeCode, p);
+        SpeedcamData.parseLine(null, "37.6,55.75,1,60,1,270", SpeedcamData.openSpeedcamFormat, p);
         assertEquals(90, p.dir);
         // a plain list's comment names the type
         p = new UPoint();
