@@ -572,11 +572,9 @@ public class SpeedcamData
             firstCount = stat[0];
             secondCount = stat[1];
 
-            int timeInEuropeanDays = stat[2];
             totalCount = firstCount + secondCount;
             lastUpdate = stat[3]*1000l;
 
-            int gdCount = stat[4];
             state = stat[10];
 
             long lastUpdateSCM = -1;
