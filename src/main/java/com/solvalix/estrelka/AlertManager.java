@@ -446,11 +446,11 @@ class AlertManager {
 					if (androidWear == 1) 
 						showNotification();
 					if (callIdle && soundEnabled) { 	            	           			
-						// An overlapAngle at or below -proximityLimit plays regardless of speed.
-						// Otherwise speed must exceed speed+overlapAngle, e.g. limit 60 and
-						// overlap 5 play at 66 but not at 65.
-						if ((a.settings.overlapAngle <= -RadarTypeSettings.proximityLimit || 
-								currentValue > a.refSpeed+a.settings.overlapAngle) && a.settings.hasAudio()) {
+						// An overSpeedVoice at or below -proximityLimit plays regardless of speed.
+						// Otherwise speed must exceed speed+overSpeedVoice, e.g. limit 60 and
+						// over-speed 5 play at 66 but not at 65.
+						if ((a.settings.overSpeedVoice <= -RadarTypeSettings.proximityLimit || 
+								currentValue > a.refSpeed+a.settings.overSpeedVoice) && a.settings.hasAudio()) {
 							if (player == null) player = new VoicePrompter(service);
 							if (player != null) {
 								player.playPrompts(alerts, currentValue);

@@ -597,10 +597,10 @@ public class ObjectsActivity extends Activity {
         if (radarObject != null) {
             // A value at or below -proximityLimit means that threshold is off and it is left out
             // of the label. If both are off, the "off" text is used.
-            if (radarObject.overlapDist > -RadarTypeSettings.proximityLimit) overSpeedString += radarObject.overlapDist;
-            if (radarObject.overlapAngle > -RadarTypeSettings.proximityLimit) {
+            if (radarObject.overSpeedAlert > -RadarTypeSettings.proximityLimit) overSpeedString += radarObject.overSpeedAlert;
+            if (radarObject.overSpeedVoice > -RadarTypeSettings.proximityLimit) {
                 if (overSpeedString.length() > 0) overSpeedString += ", ";
-                overSpeedString += radarObject.overlapAngle;
+                overSpeedString += radarObject.overSpeedVoice;
             }
         }
         if (overSpeedString.length() == 0) {
@@ -628,22 +628,22 @@ public class ObjectsActivity extends Activity {
 		final SeekBar seekBarV = view.findViewById(R.id.sbValueV);
 		// Progress is the stored value plus proximityLimit, so progress 0 means the threshold is
 		// off.
-		seekBarA.setProgress(radarObject.overlapDist + RadarTypeSettings.proximityLimit);
-		seekBarV.setProgress(radarObject.overlapAngle + RadarTypeSettings.proximityLimit);
+		seekBarA.setProgress(radarObject.overSpeedAlert + RadarTypeSettings.proximityLimit);
+		seekBarV.setProgress(radarObject.overSpeedVoice + RadarTypeSettings.proximityLimit);
 		final TextView textA = view.findViewById(R.id.twValueA);
 		final TextView textV = view.findViewById(R.id.twValueV);
 		final TextView textB = view.findViewById(R.id.twValueB);
 
-		if (radarObject.overlapDist <= -RadarTypeSettings.proximityLimit) {
+		if (radarObject.overSpeedAlert <= -RadarTypeSettings.proximityLimit) {
 			textA.setText(R.string.rt_OverSpeed0);
 		} else
-			textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overlapDist
+			textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overSpeedAlert
 					+ getString(R.string.st_kmh));
-		if (radarObject.overlapAngle <= -RadarTypeSettings.proximityLimit) {
+		if (radarObject.overSpeedVoice <= -RadarTypeSettings.proximityLimit) {
 			textV.setText(R.string.rt_OverSpeed0);
 		}
 		else
-			textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overlapAngle
+			textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overSpeedVoice
 					+ getString(R.string.st_kmh));
 		SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 
@@ -687,7 +687,7 @@ public class ObjectsActivity extends Activity {
 
 
 				if (radarObject != null) {
-					radarObject.setOverlap(vd, vp);
+					radarObject.setOverSpeed(vd, vp);
 				}
 				updateOverSpeedText();
 			}

@@ -21,7 +21,7 @@ class RadarTypeSettings extends RadarInfo {
     static int timeoutMs = 15 * 8 * 1000;
     static int counterLimit = 2;
     /**
-     * An overlap value at or below -proximityLimit (-21) means overlap is off. checkTrigger then
+     * An over-speed value at or below -proximityLimit (-21) means that check is off. checkTrigger then
      * skips the distance test and leaves the counters alone.
      */
     static int proximityLimit = 21;
@@ -35,10 +35,10 @@ class RadarTypeSettings extends RadarInfo {
     int minSpeed = -1;
     int radius = 150;
     /**
-     * Starts at -proximityLimit, so overlap is off until a value is stored.
+     * Starts at -proximityLimit, so over-speed is off until a value is stored.
      */
-    int overlapDist = -proximityLimit;
-    int overlapAngle = -proximityLimit;
+    int overSpeedAlert = -proximityLimit;
+    int overSpeedVoice = -proximityLimit;
     int windowDir = 0;
     int defaultMs = 30;
     int range = 100;
@@ -79,8 +79,8 @@ class RadarTypeSettings extends RadarInfo {
 
         repeat = 0;
         radius = 255;
-        overlapDist = -proximityLimit;
-        overlapAngle = -proximityLimit;
+        overSpeedAlert = -proximityLimit;
+        overSpeedVoice = -proximityLimit;
         windowDir = 0;
         // With access below 1 loadSettings returns at once, so the baseline above stays in effect.
         loadSettings();
@@ -318,7 +318,7 @@ class RadarTypeSettings extends RadarInfo {
         gainL = sp.getInt(lRegistrySection + "GL", gainL);
         gainS = sp.getInt(lRegistrySection + "GS", gainS);
 
-        // Repeat, window direction and overlap are only read at access above 1. Lower levels keep
+        // Repeat, window direction and over-speed are only read at access above 1. Lower levels keep
         // the defaults.
         if (this.accessLevel > 1) {
             if (typeId != 208) {
@@ -328,17 +328,17 @@ class RadarTypeSettings extends RadarInfo {
                 windowDir = sp.getInt(lRegistrySection + "WD", windowDir);
             }
             if (typeId != 208) {
-                overlapDist = sp.getInt(lRegistrySection + "OS", overlapDist);
+                overSpeedAlert = sp.getInt(lRegistrySection + "OS", overSpeedAlert);
             }
             if (typeId != 208) {
-                overlapAngle = sp.getInt(lRegistrySection + "OA", overlapAngle);
+                overSpeedVoice = sp.getInt(lRegistrySection + "OA", overSpeedVoice);
             }
         }
     }
 
     /**
      * Reads alert.settings, not this object; a null alert gives false. The distance test passes
-     * for type 227, when overlap is off, or when travelled > refSpeed + overlapDist - delayOffset;
+     * for type 227, when over-speed is off, or when travelled > refSpeed + overSpeedAlert - delayOffset;
      * e.g. 300 + 50 - 7 means more than 343. A nonzero windowDir passes only when it is 1 and mode
      * is not 1 or 7. allowSameType 0 passes; a positive value needs a rated point (category > 0);
      * a negative value fails.
@@ -350,7 +350,7 @@ class RadarTypeSettings extends RadarInfo {
             RadarTypeSettings lTypeSettings = alert.settings;
 
             if (lTypeSettings.enabled == 1) {
-                result = alert.type == 227 || lTypeSettings.overlapDist <= -proximityLimit || travelled > (alert.refSpeed + lTypeSettings.overlapDist - alert.delayOffset);
+                result = alert.type == 227 || lTypeSettings.overSpeedAlert <= -proximityLimit || travelled > (alert.refSpeed + lTypeSettings.overSpeedAlert - alert.delayOffset);
                 if (lTypeSettings.windowDir != 0) {
                     result = result && (((lTypeSettings.windowDir == 1) && (mode != 7) && (mode != 1)));
                 }
@@ -359,14 +359,14 @@ class RadarTypeSettings extends RadarInfo {
                 if (result) {
                     // On a hit a counter below 1 starts at initialCounter (7). Otherwise it counts
                     // down by one per hit, but never below counterLimit (2).
-                    if (lTypeSettings.overlapDist > -proximityLimit) {
+                    if (lTypeSettings.overSpeedAlert > -proximityLimit) {
                         if (alert.delayOffset < 1) {
                             alert.delayOffset = initialCounter;
                         } else if (alert.delayOffset > counterLimit)
                             alert.delayOffset--;
                     }
 
-                    if (lTypeSettings.overlapAngle > -proximityLimit) {
+                    if (lTypeSettings.overSpeedVoice > -proximityLimit) {
                         if (alert.counterB < 1) {
                             alert.counterB = initialCounter;
                         } else if (alert.counterB > counterLimit)
@@ -378,12 +378,12 @@ class RadarTypeSettings extends RadarInfo {
             } else {
                 result = false;
             }
-            // On a miss with overlap active, both counters reset to 0, so the next hit starts
+            // On a miss with over-speed active, both counters reset to 0, so the next hit starts
             // again at 7.
-            if (lTypeSettings.overlapDist > -proximityLimit) {
+            if (lTypeSettings.overSpeedAlert > -proximityLimit) {
                 alert.delayOffset = 0;
             }
-            if (lTypeSettings.overlapAngle > -proximityLimit) {
+            if (lTypeSettings.overSpeedVoice > -proximityLimit) {
                 alert.counterB = 0;
             }
         }
@@ -446,7 +446,7 @@ class RadarTypeSettings extends RadarInfo {
                 ImageView lOvsImage = (ImageView) previewContainer.findViewById(R.id.rdpOver);
                 if (lOvsImage != null) {
                     lOvsImage.setImageResource(R.drawable.ovs0);
-                    if (overlapAngle > -proximityLimit)
+                    if (overSpeedVoice > -proximityLimit)
                         lOvsImage.setColorFilter(context.getResources().getColor(R.color.rtAccentColor));
                 }
 
@@ -514,17 +514,17 @@ class RadarTypeSettings extends RadarInfo {
     }
 
     /**
-     * Both values are stored as given, with no range check. Values at or below -21 switch overlap
+     * Both values are stored as given, with no range check. Values at or below -21 switch over-speed
      * off.
      */
-    void setOverlap(int distancePercent, int anglePercent) {
+    void setOverSpeed(int alertSpeed, int voiceSpeed) {
         String regSec = "r" + typeId;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext());
-        overlapDist = distancePercent;
-        overlapAngle = anglePercent;
+        overSpeedAlert = alertSpeed;
+        overSpeedVoice = voiceSpeed;
         sp.edit()
-                .putInt(regSec + "OS", overlapDist)
-                .putInt(regSec + "OA", overlapAngle)
+                .putInt(regSec + "OS", overSpeedAlert)
+                .putInt(regSec + "OA", overSpeedVoice)
                 .apply();
     }
 

@@ -433,8 +433,8 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     closestPoint.lastDistance = (int)dp;
                 }
                 if ( (closestPoint.matched >= 0) && ((closestPoint.matched <= 0) || (currentSpeed >= closestPoint.refSpeed + 20)) ) {
-                    int overlap = closestPoint.settings.overlapDist;
-                    // An overlapDist of -proximityLimit or lower turns off the speed condition.
+                    int overlap = closestPoint.settings.overSpeedAlert;
+                    // An overSpeedAlert of -proximityLimit or lower turns off the speed condition.
                     if ( ((overlap <= -RadarTypeSettings.proximityLimit) || (currentSpeed >= closestPoint.refSpeed + overlap - closestPoint.delayOffset)) &&
                             (currentSpeed >= closestPoint.settings.minSpeed) && (alerts != null) ) {
                         // Inserted at the front, but the sort in onLocation runs afterwards.
