@@ -194,8 +194,8 @@ public class ObjectsActivity extends Activity {
 					ThisApp.showProRequiredDialog(ObjectsActivity.this, 1);
 					return;
 				}
-				radarObject.toggleWindowDir();
-				otValueButton.setText(radarObject.windowDir == 1 ? R.string.st_OnShort : R.string.st_OffShort);
+				radarObject.toggleWeekdaysOnly();
+				otValueButton.setText(radarObject.weekdaysOnly == 1 ? R.string.st_OnShort : R.string.st_OffShort);
 			}
 		}
 	};
@@ -985,7 +985,7 @@ public class ObjectsActivity extends Activity {
 							+ getString(R.string.st_kmh));
 
 					updateOverSpeedText();
-					otValueButton.setText(radarObject.windowDir==1?R.string.st_OnShort:R.string.st_OffShort);
+					otValueButton.setText(radarObject.weekdaysOnly==1?R.string.st_OnShort:R.string.st_OffShort);
 				} else {
 					tableLayout.setVisibility(View.GONE);
 					radarList.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ class RadarTypeSettings extends RadarInfo {
      */
     int overSpeedAlert = -proximityLimit;
     int overSpeedVoice = -proximityLimit;
-    int windowDir = 0;
+    int weekdaysOnly = 0;
     int defaultMs = 30;
     int range = 100;
     double scale = 1.0;
@@ -81,7 +81,7 @@ class RadarTypeSettings extends RadarInfo {
         radius = 255;
         overSpeedAlert = -proximityLimit;
         overSpeedVoice = -proximityLimit;
-        windowDir = 0;
+        weekdaysOnly = 0;
         // With access below 1 loadSettings returns at once, so the baseline above stays in effect.
         loadSettings();
     }
@@ -123,13 +123,13 @@ class RadarTypeSettings extends RadarInfo {
     }
 
     /**
-     * Only type 16 has a direction setting; other types return unchanged.
+     * Only type 16 has a weekdays-only setting; other types return unchanged.
      */
-    void toggleWindowDir() {
+    void toggleWeekdaysOnly() {
         if (typeId != 16)
             return;
-        windowDir = windowDir == 1 ? 0 : 1;
-        PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext()).edit().putInt("r" + typeId + "WD", windowDir).apply();
+        weekdaysOnly = weekdaysOnly == 1 ? 0 : 1;
+        PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext()).edit().putInt("r" + typeId + "WD", weekdaysOnly).apply();
     }
 
     void toggleVibro() {
@@ -318,14 +318,14 @@ class RadarTypeSettings extends RadarInfo {
         gainL = sp.getInt(lRegistrySection + "GL", gainL);
         gainS = sp.getInt(lRegistrySection + "GS", gainS);
 
-        // Repeat, window direction and over-speed are only read at access above 1. Lower levels keep
+        // Repeat, weekdays-only and over-speed are only read at access above 1. Lower levels keep
         // the defaults.
         if (this.accessLevel > 1) {
             if (typeId != 208) {
                 repeat = sp.getInt(lRegistrySection + "RP", repeat);
             }
             if (typeId == 16) {
-                windowDir = sp.getInt(lRegistrySection + "WD", windowDir);
+                weekdaysOnly = sp.getInt(lRegistrySection + "WD", weekdaysOnly);
             }
             if (typeId != 208) {
                 overSpeedAlert = sp.getInt(lRegistrySection + "OS", overSpeedAlert);
@@ -339,7 +339,7 @@ class RadarTypeSettings extends RadarInfo {
     /**
      * Reads alert.settings, not this object; a null alert gives false. The distance test passes
      * for type 227, when over-speed is off, or when travelled > refSpeed + overSpeedAlert - delayOffset;
-     * e.g. 300 + 50 - 7 means more than 343. A nonzero windowDir passes only when it is 1 and mode
+     * e.g. 300 + 50 - 7 means more than 343. A nonzero weekdaysOnly passes only when it is 1 and mode
      * is not 1 or 7. allowSameType 0 passes; a positive value needs a rated point (category > 0);
      * a negative value fails.
      */
@@ -351,8 +351,8 @@ class RadarTypeSettings extends RadarInfo {
 
             if (lTypeSettings.enabled == 1) {
                 result = alert.type == 227 || lTypeSettings.overSpeedAlert <= -proximityLimit || travelled > (alert.refSpeed + lTypeSettings.overSpeedAlert - alert.delayOffset);
-                if (lTypeSettings.windowDir != 0) {
-                    result = result && (((lTypeSettings.windowDir == 1) && (mode != 7) && (mode != 1)));
+                if (lTypeSettings.weekdaysOnly != 0) {
+                    result = result && (((lTypeSettings.weekdaysOnly == 1) && (mode != 7) && (mode != 1)));
                 }
                 result = result && ((allowSameType == 0 || allowSameType > 0 && alert.category > 0));
 
