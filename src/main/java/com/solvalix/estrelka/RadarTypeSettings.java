@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 /**
  * Alert settings for one radar type. They are stored in the default SharedPreferences under "r" +
  * typeId + a suffix (E, BE, VE, WD, MS, WT, D, RT, GA..GS, RP, OS, OA). The constructor and
@@ -338,23 +340,23 @@ class RadarTypeSettings extends RadarInfo {
 
     /**
      * Reads alert.settings, not this object; a null alert gives false. The distance test passes
-     * for type 227, when over-speed is off, or when travelled > refSpeed + overSpeedAlert - delayOffset;
-     * e.g. 300 + 50 - 7 means more than 343. A nonzero weekdaysOnly passes only when it is 1 and mode
-     * is not 1 or 7. allowSameType 0 passes; a positive value needs a rated point (category > 0);
+     * for type 227, when over-speed is off, or when speed > refSpeed + overSpeedAlert - delayOffset;
+     * e.g. 300 + 50 - 7 means more than 343. A nonzero weekdaysOnly passes only when it is 1 and dayOfWeek
+     * is not Sunday or Saturday. onlyRated 0 passes; a positive value needs a rated point (category > 0);
      * a negative value fails.
      */
-    boolean checkTrigger(GpsData alert, float travelled, int mode, int allowSameType) {
+    boolean checkTrigger(GpsData alert, float speed, int dayOfWeek, int onlyRated) {
         boolean result = false;
 
         if (alert != null) {
             RadarTypeSettings lTypeSettings = alert.settings;
 
             if (lTypeSettings.enabled == 1) {
-                result = alert.type == 227 || lTypeSettings.overSpeedAlert <= -proximityLimit || travelled > (alert.refSpeed + lTypeSettings.overSpeedAlert - alert.delayOffset);
+                result = alert.type == 227 || lTypeSettings.overSpeedAlert <= -proximityLimit || speed > (alert.refSpeed + lTypeSettings.overSpeedAlert - alert.delayOffset);
                 if (lTypeSettings.weekdaysOnly != 0) {
-                    result = result && (((lTypeSettings.weekdaysOnly == 1) && (mode != 7) && (mode != 1)));
+                    result = result && (((lTypeSettings.weekdaysOnly == 1) && (dayOfWeek != Calendar.SATURDAY) && (dayOfWeek != Calendar.SUNDAY)));
                 }
-                result = result && ((allowSameType == 0 || allowSameType > 0 && alert.category > 0));
+                result = result && ((onlyRated == 0 || onlyRated > 0 && alert.category > 0));
 
                 if (result) {
                     // On a hit a counter below 1 starts at initialCounter (7). Otherwise it counts
