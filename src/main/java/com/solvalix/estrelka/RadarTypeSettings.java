@@ -29,7 +29,7 @@ class RadarTypeSettings extends RadarInfo {
     static int proximityLimit = 21;
     static String soundName = "strelkasound";
 
-    int delayMs = 10 * 1000;
+    int recordOverSpeed = 10 * 1000;
     int rangeLimit = -1000000;
     int accessLevel = 0;
     int sensitivity = 0;
@@ -42,7 +42,7 @@ class RadarTypeSettings extends RadarInfo {
     int overSpeedAlert = -proximityLimit;
     int overSpeedVoice = -proximityLimit;
     int weekdaysOnly = 0;
-    int defaultMs = 30;
+    int defaultMinSpeed = 30;
     int range = 100;
     double scale = 1.0;
     int enabled = 1;
@@ -170,7 +170,7 @@ class RadarTypeSettings extends RadarInfo {
             sensitivity = 100;
             radius = 1500;
             range = 570;
-            delayMs = 20;
+            recordOverSpeed = 20;
             rangeLimit = 400;
         }
 
@@ -178,7 +178,7 @@ class RadarTypeSettings extends RadarInfo {
             sensitivity = 75;
             radius = 1024;
             range = 370;
-            delayMs = 20;
+            recordOverSpeed = 20;
             rangeLimit = 250;
         }
         if (typeId == 156) {
@@ -193,7 +193,7 @@ class RadarTypeSettings extends RadarInfo {
         if (typeId == 227) {
             sensitivity = 50;
             range = 100;
-            delayMs = 20;
+            recordOverSpeed = 20;
             rangeLimit = 30;
         }
         if (typeId == 155) {
@@ -263,7 +263,7 @@ class RadarTypeSettings extends RadarInfo {
         }
 
         if ((typeId == 16) || (typeId == 156) || (typeId == 68)) {
-            defaultMs = 5;
+            defaultMinSpeed = 5;
         }
 
         if (typeId == 208) {
@@ -295,7 +295,7 @@ class RadarTypeSettings extends RadarInfo {
         // Type 208 keeps minSpeed -1 from the field default, and the clamp below turns that into
         // 5. Every type ends up within 5..90.
         if (typeId != 208)
-            minSpeed = sp.getInt(lRegistrySection + "MS", defaultMs);
+            minSpeed = sp.getInt(lRegistrySection + "MS", defaultMinSpeed);
         if (minSpeed < 5)
             minSpeed = 5;
         if (minSpeed > 90)

@@ -540,7 +540,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
 
     private void markShown(GpsData source) {
         // Record the highest speed seen while close to the point
-        if ( (source.distance < source.settings.rangeLimit) && (currentSpeed - source.refSpeed > source.settings.delayMs) ) {
+        if ( (source.distance < source.settings.rangeLimit) && (currentSpeed - source.refSpeed > source.settings.recordOverSpeed) ) {
             if (source.triggerSpeed < currentSpeed) {
                 source.triggerSpeed = currentSpeed;
                 source.triggerTime = System.currentTimeMillis();
