@@ -128,7 +128,7 @@ public class FastAddCamActivity extends FragmentActivity {
      * The current alert's point is blocked and the alerts are cleared only when a current alert
      * exists. The screen closes in every case.
      */
-    public void stopTrackingAndFinish() {
+    public void blockAlertAndFinish() {
         if (SpeedcamData.initialized)
             if (gpsService != null)
                 if (gpsService.tracker != null && gpsService.tracker.currentAlert != null) {
@@ -182,7 +182,7 @@ public class FastAddCamActivity extends FragmentActivity {
     /**
      * When not bound, the static flag is flipped directly instead of going through the service.
      */
-    public void toggleRecordingAndFinish() {
+    public void toggleMotoModeAndFinish() {
         if (gpsService != null)
             gpsService.toggleMotoMode();
         else
@@ -190,7 +190,7 @@ public class FastAddCamActivity extends FragmentActivity {
         finish();
     }
 
-    public void finishTracking() {
+    public void toggleSoundAndFinish() {
         if (gpsService != null)
             gpsService.tracker.toggleSound();
         finish();
@@ -207,12 +207,12 @@ public class FastAddCamActivity extends FragmentActivity {
     public void onScreenChanged(int screen) {
     }
 
-    public void onFix(GpsData currentAlert, int geoIdentifier, int noOfSatellites, int accuracy,
-                      int gpsDelay, int satelliteDelay, int fixedNoOfSatellites, int lastChangeDistanceAlert) {
+    public void onFix(GpsData alert, int closestCamDist, int closestCamValue, int cameraAheadDist,
+                      int cameraAheadValue, int nextCamDist, int nextCamValue, int currentSegmentLimit) {
 
     }
 
-    public void onPosition(double latitude, double longitude, int speed, float accuracy, boolean isDarkTime) {
+    public void onPosition(double latitude, double longitude, int speed, float accuracy, boolean fix) {
         this.latitude = latitude;
         this.longitude = longitude;
         // Rounds speed down to a multiple of 10 so the +/- buttons step on round values, e.g. 57

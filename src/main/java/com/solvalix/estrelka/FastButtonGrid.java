@@ -262,7 +262,7 @@ public class FastButtonGrid {
                                 } else if (cod == 1001 && fastAddActivity != null)
                                     fastAddActivity.stopServiceAndFinish();
                                 else if (cod == 3000 && fastAddActivity != null)
-                                    fastAddActivity.stopTrackingAndFinish();
+                                    fastAddActivity.blockAlertAndFinish();
                                 else if (cod == 4000 && fastAddActivity != null){
                                     fastAddActivity.openMainActivity();
                                 }
@@ -274,7 +274,7 @@ public class FastButtonGrid {
                                 else if (cod == 4010 && fastAddActivity != null) {
                                     // Toggle first, because the icon and label are redrawn from
                                     // the new global state.
-                                    fastAddActivity.finishTracking();
+                                    fastAddActivity.toggleSoundAndFinish();
 
                                     ImageView img = (ImageView) view.getTag(R.string.rdpopt_Over1);
                                     TextView text = (TextView) view.getTag(R.string.rdpopt_Over2);
@@ -288,7 +288,7 @@ public class FastButtonGrid {
                                 else if (cod == 4030 && fastAddActivity != null) {
                                     // As with the radar toggle, the mode must change before the
                                     // redraw reads it.
-                                    fastAddActivity.toggleRecordingAndFinish();
+                                    fastAddActivity.toggleMotoModeAndFinish();
 
                                     ImageView img = (ImageView) view.getTag(R.string.rdpopt_Over1);
                                     TextView text = (TextView) view.getTag(R.string.rdpopt_Over2);
