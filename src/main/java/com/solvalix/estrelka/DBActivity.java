@@ -109,23 +109,23 @@ public class DBActivity extends FragmentActivity
 		{
 			switch (result)
 			{
-				case 0:
+				case SyncClient.OK:
 					ThisApp.showToastText(R.drawable.infod, "", getString(R.string.db_LoadStatusOK), Toast.LENGTH_LONG);
 					break;
 
-				case 98:
+				case SyncClient.ALREADY_RUNNING:
 					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.db_inProcError, Toast.LENGTH_LONG);
 					break;
 
-				case 1:
+				case SyncClient.NO_CONNECTION:
 					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_NoConnectionError, Toast.LENGTH_LONG);
 					break;
 
-				case 11:
+				case SyncClient.DOWNLOAD_ERROR:
 					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_LoadFromInternetError1, Toast.LENGTH_LONG);
 					break;
 
-				case 5:
+				case SyncClient.STOP_SERVICE:
 					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_NeedStopServiceError, Toast.LENGTH_LONG);
 					break;
 			}
