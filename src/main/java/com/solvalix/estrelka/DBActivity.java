@@ -174,7 +174,7 @@ public class DBActivity extends FragmentActivity
 	android.app.ProgressDialog progressDialog;
 	SpeedcamData dbStore;
 	RadioGroup optionsGroup;
-	RadioButton radioMainC,radioSC,radioSCm,radioMain,radioEm;
+	RadioButton radioMain,radioMainC,radioSC,radioSCm,radioEm;
 	RelativeLayout optionsGroupLayout;
 	ActionButton mainButton,optionsButton;
 	ImageButton fileButton;
@@ -644,13 +644,10 @@ public class DBActivity extends FragmentActivity
 
 		if (plusFile != null && dirPath != null) plusFile.setText(getString(R.string.db_BazaPlusFileSummary) + ":\n" + dirPath);
 
-		// Field names differ from view ids. Each field holds the view whose id the listener maps
-		// to the type it is later checked for, e.g. radioMainC holds R.id.radioMain and is checked
-		// for type 4.
-		radioMainC = (RadioButton)findViewById(R.id.radioMain);
-		radioSC = (RadioButton)findViewById(R.id.radioMainC);
-		radioSCm = (RadioButton)findViewById(R.id.radioSC);
-		radioMain = (RadioButton)findViewById(R.id.radioSCm);
+		radioMain = (RadioButton)findViewById(R.id.radioMain);
+		radioMainC = (RadioButton)findViewById(R.id.radioMainC);
+		radioSC = (RadioButton)findViewById(R.id.radioSC);
+		radioSCm = (RadioButton)findViewById(R.id.radioSCm);
 		radioEm = (RadioButton)findViewById(R.id.radioEm);
 
 		plusFileCheck = (CheckBox)findViewById(R.id.cbPlusFile);
@@ -695,10 +692,10 @@ public class DBActivity extends FragmentActivity
 			}
 			else 
 			{
-				if (radioMainC != null && radioMainC.isChecked()) loadType = 4;
-				if (radioSC != null && radioSC.isChecked()) loadType = 5;
-				if (radioSCm != null && radioSCm.isChecked()) loadType = 1;
-				if (radioMain != null && radioMain.isChecked()) loadType = 0;
+				if (radioMain != null && radioMain.isChecked()) loadType = 4;
+				if (radioMainC != null && radioMainC.isChecked()) loadType = 5;
+				if (radioSC != null && radioSC.isChecked()) loadType = 1;
+				if (radioSCm != null && radioSCm.isChecked()) loadType = 0;
 				if (radioEm != null && radioEm.isChecked()) loadType = 6;
 			}
 
@@ -709,10 +706,10 @@ public class DBActivity extends FragmentActivity
 			if (!isPro) loadType = 1;//Default No Pro-Mode
 			if (fileButton != null) fileButton.setVisibility(((loadType & 8) > 0)?(View.VISIBLE):(View.GONE));
 
-			radioMainC.setChecked((loadType&7) == 4);
-			radioSC.setChecked((loadType&7) == 5);
-			radioSCm.setChecked((loadType&7) == 1);
-			radioMain.setChecked((loadType&7) == 0);
+			radioMain.setChecked((loadType&7) == 4);
+			radioMainC.setChecked((loadType&7) == 5);
+			radioSC.setChecked((loadType&7) == 1);
+			radioSCm.setChecked((loadType&7) == 0);
 			radioEm.setChecked((loadType&7) == 6);
 			plusFileCheck.setChecked((loadType&8) > 0);
 
@@ -720,14 +717,14 @@ public class DBActivity extends FragmentActivity
 			updateLoadSummary();
 		}};
 
-		radioMainC.setChecked((loadType&7) == 4);
-		radioMainC.setOnClickListener(radioListener);
-		radioSC.setChecked((loadType&7) == 5);
-		radioSC.setOnClickListener(radioListener);
-		radioSCm.setChecked((loadType&7) == 1);
-		radioSCm.setOnClickListener(radioListener);
-		radioMain.setChecked((loadType&7) == 0);
+		radioMain.setChecked((loadType&7) == 4);
 		radioMain.setOnClickListener(radioListener);
+		radioMainC.setChecked((loadType&7) == 5);
+		radioMainC.setOnClickListener(radioListener);
+		radioSC.setChecked((loadType&7) == 1);
+		radioSC.setOnClickListener(radioListener);
+		radioSCm.setChecked((loadType&7) == 0);
+		radioSCm.setOnClickListener(radioListener);
 		radioEm.setChecked((loadType&7) == 6);
 		radioEm.setOnClickListener(radioListener);
 
