@@ -189,7 +189,7 @@ public class DBActivity extends FragmentActivity
     void showFilePicker()
 	{
 		final ArrayList<String> data = new ArrayList<>(5);
-		int chosed = -1, cnt = 0;
+		int chosen = -1, cnt = 0;
 		File exDir = this.getExternalFilesDir(null);
 		if (exDir != null && exDir.exists())
 		{
@@ -204,7 +204,7 @@ public class DBActivity extends FragmentActivity
 				{
 					data.add(txt);
 					// The saved file is preselected. -1 leaves nothing checked.
-					if (txt.equalsIgnoreCase(fileForLoad)) chosed = data.indexOf(txt);
+					if (txt.equalsIgnoreCase(fileForLoad)) chosen = data.indexOf(txt);
 					cnt++;
 				}
 			}
@@ -214,7 +214,7 @@ public class DBActivity extends FragmentActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.db_TxtDB);
 				builder.setIcon(R.drawable.open);
-				builder.setSingleChoiceItems(data.toArray(new String[0]), chosed, new DialogInterface.OnClickListener()
+				builder.setSingleChoiceItems(data.toArray(new String[0]), chosen, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int item)
 					{
