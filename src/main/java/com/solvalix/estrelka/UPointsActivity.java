@@ -41,7 +41,7 @@ public class UPointsActivity extends Activity {
     ArrayAdapter<UPoint> adapter;
     ListView pointList;
     SharedPreferences preferences;
-    RadarTypeRegistry appContainer;
+    RadarTypeRegistry pointTypes;
 
     /**
      * The adapter is backed by the list from store.getPoints(), so this only redraws and reloads
@@ -54,12 +54,12 @@ public class UPointsActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int rqc, int rcc, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Add and edit both return here. A missing "upointid" gives -1, which builds a fresh
         // point; a non-negative id reloads the stored point at that list position. A null point
         // from the store, or an invalid result, is dropped without a message.
-        if (rcc == RESULT_OK) {
-            if (rqc == 1001) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 1001) {
                 if ((data != null) && data.hasExtra("upuid")) {
                     int id = data.getIntExtra("upointid", -1);
                     UPoint point;
@@ -77,7 +77,7 @@ public class UPointsActivity extends Activity {
                 }
             }
         }
-        super.onActivityResult(rqc, rcc, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -105,7 +105,7 @@ public class UPointsActivity extends Activity {
         }
         // Stays cancelled unless something later sets another result.
         setResult(RESULT_CANCELED);
-        appContainer = ((ThisApp) getApplicationContext()).helper;
+        pointTypes = ((ThisApp) getApplicationContext()).helper;
         store = new UPointStore(this);
         int sz = store.size();
         adapter = new UPointAdapter(this);
@@ -259,7 +259,7 @@ public class UPointsActivity extends Activity {
                 // Drawable names come from the type: type 3 gives "rs3", type -3 gives "rs3b".
                 String id = "rs" + point.type;
                 if (point.type<0) id = "rs" + (-point.type) + "b";
-                if ((appContainer != null) && (iv != null)) {
+                if ((pointTypes != null) && (iv != null)) {
                     int id1 = 0;
                     try {
                         id1 = getResources().getIdentifier(id, "drawable", getPackageName());
