@@ -460,8 +460,8 @@ public class UPointMapEditActivity extends Activity implements
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			if (prefs != null) {
 				mapType = prefs.getInt("mapType", mapType);
-				lastLat = (double) prefs.getFloat("lastLat", (float) lastLat);
-				lastLong = (double) prefs
+				lastLat = prefs.getFloat("lastLat", (float) lastLat);
+				lastLong = prefs
 						.getFloat("lastLong", (float) lastLong);
 			}
 		} catch (Exception ex2) {
