@@ -32,7 +32,7 @@ public class AutoDBJobService  extends JobService implements ResultCallback, Pro
     JobParameters jobParams;
 
     SyncClient dbTask;
-    TelemetryCollector syncTask;
+    TelemetryCollector collector;
 
     static void scheduleJob(boolean configLoadComplete) {
         ComponentName serviceName = new ComponentName(ThisApp.getAppContext(), AutoDBJobService.class);
@@ -131,8 +131,8 @@ public class AutoDBJobService  extends JobService implements ResultCallback, Pro
             dbTask.cancelled=true;
         }
         dbTask=null;
-        if (syncTask != null) syncTask.stop();
-        syncTask=null;
+        if (collector != null) collector.stop();
+        collector=null;
         super.onDestroy();
     }
 
@@ -151,10 +151,10 @@ public class AutoDBJobService  extends JobService implements ResultCallback, Pro
             if (connManager != null && networkInfo != null && networkInfo.isConnected()) {
                 try{
                     // Stops any earlier collector so only one reports results.
-                    if (syncTask != null) syncTask.stop();
-                    syncTask=null;
-                    syncTask = new TelemetryCollector(this, this);
-                    syncTask.start();
+                    if (collector != null) collector.stop();
+                    collector=null;
+                    collector = new TelemetryCollector(this, this);
+                    collector.start();
                 }catch (Exception e){
                     // If the collector cannot start, the update runs with an empty url, off the main
                     // thread as onResult starts it.
@@ -189,7 +189,7 @@ public class AutoDBJobService  extends JobService implements ResultCallback, Pro
                 runDbUpdate(url);
             }
         }).start();
-        if (syncTask != null) syncTask.stop();
-        syncTask=null;
+        if (collector != null) collector.stop();
+        collector=null;
     }
 }
