@@ -13,9 +13,9 @@ public class UpdateTask extends AsyncTask<Void, Integer, Void> {
 
     SyncClient worker;
 
-	public UpdateTask(Context ctx, ProgressListener list, int downloadType, String urlStr)
+	public UpdateTask(Context ctx, ProgressListener listener, int downloadType, String urlStr)
 	{
-        worker = new SyncClient(ctx, list, downloadType, urlStr);
+        worker = new SyncClient(ctx, listener, downloadType, urlStr);
 	}
 
 	@Override
