@@ -1,8 +1,8 @@
 package com.solvalix.estrelka;
 
 /**
- * Reports progress as numRecord out of totalRecords records.
+ * Receives the colour picked in ThisApp's colour picker, with the code the picker was opened with.
  */
 interface ProgressListener {
-    public void onProgress(int numRecord, int totalRecords);
+    public void onProgress(int code, int color);
 }
