@@ -1,7 +1,7 @@
 package com.solvalix.estrelka;
 
 /**
- * Receives the text a TelemetryCollector gathered (ErrorListener is the same callback).
+ * Receives the text a TelemetryCollector gathered.
  */
 interface ResultCallback {
 	void onResult(String text);
