@@ -446,10 +446,10 @@ class AlertManager {
 					if (androidWear == 1) 
 						showNotification();
 					if (callIdle && soundEnabled) { 	            	           			
-						// An overSpeedVoice at or below -proximityLimit plays regardless of speed.
+						// An overSpeedVoice at or below -overSpeedOffset plays regardless of speed.
 						// Otherwise speed must exceed speed+overSpeedVoice, e.g. limit 60 and
 						// over-speed 5 play at 66 but not at 65.
-						if ((a.settings.overSpeedVoice <= -RadarTypeSettings.proximityLimit || 
+						if ((a.settings.overSpeedVoice <= -RadarTypeSettings.overSpeedOffset || 
 								currentValue > a.refSpeed+a.settings.overSpeedVoice) && a.settings.hasAudio()) {
 							if (player == null) player = new VoicePrompter(service);
 							if (player != null) {

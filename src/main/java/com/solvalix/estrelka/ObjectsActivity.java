@@ -595,10 +595,10 @@ public class ObjectsActivity extends Activity {
     void updateOverSpeedText() {
         String overSpeedString =  "";
         if (radarObject != null) {
-            // A value at or below -proximityLimit means that threshold is off and it is left out
+            // A value at or below -overSpeedOffset means that threshold is off and it is left out
             // of the label. If both are off, the "off" text is used.
-            if (radarObject.overSpeedAlert > -RadarTypeSettings.proximityLimit) overSpeedString += radarObject.overSpeedAlert;
-            if (radarObject.overSpeedVoice > -RadarTypeSettings.proximityLimit) {
+            if (radarObject.overSpeedAlert > -RadarTypeSettings.overSpeedOffset) overSpeedString += radarObject.overSpeedAlert;
+            if (radarObject.overSpeedVoice > -RadarTypeSettings.overSpeedOffset) {
                 if (overSpeedString.length() > 0) overSpeedString += ", ";
                 overSpeedString += radarObject.overSpeedVoice;
             }
@@ -626,20 +626,20 @@ public class ObjectsActivity extends Activity {
 		final View view = getLayoutInflater().inflate(R.layout.dialog_rt_overspeed, null);
 		final SeekBar seekBarA = view.findViewById(R.id.sbValueA);
 		final SeekBar seekBarV = view.findViewById(R.id.sbValueV);
-		// Progress is the stored value plus proximityLimit, so progress 0 means the threshold is
+		// Progress is the stored value plus overSpeedOffset, so progress 0 means the threshold is
 		// off.
-		seekBarA.setProgress(radarObject.overSpeedAlert + RadarTypeSettings.proximityLimit);
-		seekBarV.setProgress(radarObject.overSpeedVoice + RadarTypeSettings.proximityLimit);
+		seekBarA.setProgress(radarObject.overSpeedAlert + RadarTypeSettings.overSpeedOffset);
+		seekBarV.setProgress(radarObject.overSpeedVoice + RadarTypeSettings.overSpeedOffset);
 		final TextView textA = view.findViewById(R.id.twValueA);
 		final TextView textV = view.findViewById(R.id.twValueV);
 		final TextView textB = view.findViewById(R.id.twValueB);
 
-		if (radarObject.overSpeedAlert <= -RadarTypeSettings.proximityLimit) {
+		if (radarObject.overSpeedAlert <= -RadarTypeSettings.overSpeedOffset) {
 			textA.setText(R.string.rt_OverSpeed0);
 		} else
 			textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overSpeedAlert
 					+ getString(R.string.st_kmh));
-		if (radarObject.overSpeedVoice <= -RadarTypeSettings.proximityLimit) {
+		if (radarObject.overSpeedVoice <= -RadarTypeSettings.overSpeedOffset) {
 			textV.setText(R.string.rt_OverSpeed0);
 		}
 		else
@@ -665,11 +665,11 @@ public class ObjectsActivity extends Activity {
 				// Progress 0 shows the "off" text, and any other progress shows the value with the
 				// offset removed.
 				if (valueA == 0) textA.setText(R.string.rt_OverSpeed0);
-				else textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueA - RadarTypeSettings.proximityLimit)
+				else textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueA - RadarTypeSettings.overSpeedOffset)
 						+ getString(R.string.st_kmh));
 
 				if (valueV == 0) textV.setText(R.string.rt_OverSpeed0);
-				else textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueV - RadarTypeSettings.proximityLimit)
+				else textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueV - RadarTypeSettings.overSpeedOffset)
 						+ getString(R.string.st_kmh));
 			}
 		};
@@ -680,8 +680,8 @@ public class ObjectsActivity extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				int valueA = seekBarA.getProgress();
 				int valueV = seekBarV.getProgress();
-				int vd = valueA - RadarTypeSettings.proximityLimit;
-				int vp = valueV - RadarTypeSettings.proximityLimit;
+				int vd = valueA - RadarTypeSettings.overSpeedOffset;
+				int vp = valueV - RadarTypeSettings.overSpeedOffset;
 				// The same rule as while dragging, applied again to the saved pair.
 				if (vp < vd) vp = vd;
 

@@ -23,10 +23,10 @@ class RadarTypeSettings extends RadarInfo {
     static int timeoutMs = 15 * 8 * 1000;
     static int counterLimit = 2;
     /**
-     * An over-speed value at or below -proximityLimit (-21) means that check is off. checkTrigger then
+     * An over-speed value at or below -overSpeedOffset (-21) means that check is off. checkTrigger then
      * skips the distance test and leaves the counters alone.
      */
-    static int proximityLimit = 21;
+    static int overSpeedOffset = 21;
     static String soundName = "strelkasound";
 
     int recordOverSpeed = 10 * 1000;
@@ -37,10 +37,10 @@ class RadarTypeSettings extends RadarInfo {
     int minSpeed = -1;
     int radius = 150;
     /**
-     * Starts at -proximityLimit, so over-speed is off until a value is stored.
+     * Starts at -overSpeedOffset, so over-speed is off until a value is stored.
      */
-    int overSpeedAlert = -proximityLimit;
-    int overSpeedVoice = -proximityLimit;
+    int overSpeedAlert = -overSpeedOffset;
+    int overSpeedVoice = -overSpeedOffset;
     int weekdaysOnly = 0;
     int defaultMinSpeed = 30;
     int range = 100;
@@ -81,8 +81,8 @@ class RadarTypeSettings extends RadarInfo {
 
         repeat = 0;
         radius = 255;
-        overSpeedAlert = -proximityLimit;
-        overSpeedVoice = -proximityLimit;
+        overSpeedAlert = -overSpeedOffset;
+        overSpeedVoice = -overSpeedOffset;
         weekdaysOnly = 0;
         // With access below 1 loadSettings returns at once, so the baseline above stays in effect.
         loadSettings();
@@ -352,7 +352,7 @@ class RadarTypeSettings extends RadarInfo {
             RadarTypeSettings lTypeSettings = alert.settings;
 
             if (lTypeSettings.enabled == 1) {
-                result = alert.type == 227 || lTypeSettings.overSpeedAlert <= -proximityLimit || speed > (alert.refSpeed + lTypeSettings.overSpeedAlert - alert.delayOffset);
+                result = alert.type == 227 || lTypeSettings.overSpeedAlert <= -overSpeedOffset || speed > (alert.refSpeed + lTypeSettings.overSpeedAlert - alert.delayOffset);
                 if (lTypeSettings.weekdaysOnly != 0) {
                     result = result && (((lTypeSettings.weekdaysOnly == 1) && (dayOfWeek != Calendar.SATURDAY) && (dayOfWeek != Calendar.SUNDAY)));
                 }
@@ -361,14 +361,14 @@ class RadarTypeSettings extends RadarInfo {
                 if (result) {
                     // On a hit a counter below 1 starts at initialCounter (7). Otherwise it counts
                     // down by one per hit, but never below counterLimit (2).
-                    if (lTypeSettings.overSpeedAlert > -proximityLimit) {
+                    if (lTypeSettings.overSpeedAlert > -overSpeedOffset) {
                         if (alert.delayOffset < 1) {
                             alert.delayOffset = initialCounter;
                         } else if (alert.delayOffset > counterLimit)
                             alert.delayOffset--;
                     }
 
-                    if (lTypeSettings.overSpeedVoice > -proximityLimit) {
+                    if (lTypeSettings.overSpeedVoice > -overSpeedOffset) {
                         if (alert.counterB < 1) {
                             alert.counterB = initialCounter;
                         } else if (alert.counterB > counterLimit)
@@ -382,10 +382,10 @@ class RadarTypeSettings extends RadarInfo {
             }
             // On a miss with over-speed active, both counters reset to 0, so the next hit starts
             // again at 7.
-            if (lTypeSettings.overSpeedAlert > -proximityLimit) {
+            if (lTypeSettings.overSpeedAlert > -overSpeedOffset) {
                 alert.delayOffset = 0;
             }
-            if (lTypeSettings.overSpeedVoice > -proximityLimit) {
+            if (lTypeSettings.overSpeedVoice > -overSpeedOffset) {
                 alert.counterB = 0;
             }
         }
@@ -448,7 +448,7 @@ class RadarTypeSettings extends RadarInfo {
                 ImageView lOvsImage = (ImageView) previewContainer.findViewById(R.id.rdpOver);
                 if (lOvsImage != null) {
                     lOvsImage.setImageResource(R.drawable.ovs0);
-                    if (overSpeedVoice > -proximityLimit)
+                    if (overSpeedVoice > -overSpeedOffset)
                         lOvsImage.setColorFilter(context.getResources().getColor(R.color.rtAccentColor));
                 }
 

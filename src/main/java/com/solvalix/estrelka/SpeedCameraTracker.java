@@ -434,8 +434,8 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                 }
                 if ( (closestPoint.matched >= 0) && ((closestPoint.matched <= 0) || (currentSpeed >= closestPoint.refSpeed + 20)) ) {
                     int overlap = closestPoint.settings.overSpeedAlert;
-                    // An overSpeedAlert of -proximityLimit or lower turns off the speed condition.
-                    if ( ((overlap <= -RadarTypeSettings.proximityLimit) || (currentSpeed >= closestPoint.refSpeed + overlap - closestPoint.delayOffset)) &&
+                    // An overSpeedAlert of -overSpeedOffset or lower turns off the speed condition.
+                    if ( ((overlap <= -RadarTypeSettings.overSpeedOffset) || (currentSpeed >= closestPoint.refSpeed + overlap - closestPoint.delayOffset)) &&
                             (currentSpeed >= closestPoint.settings.minSpeed) && (alerts != null) ) {
                         // Inserted at the front, but the sort in onLocation runs afterwards.
                         alerts.add(0, closestPoint);

@@ -66,7 +66,7 @@ public class TrackRegistry extends SparseArray<TrackedVehicle> {
                 // A kept track whose alert conditions hold is inserted into estrelka_data, at
                 // index 0 or index 1.
                 if (tr.matched >= 0 && (tr.matched <= 0 || SpeedCameraTracker.currentSpeed >= tr.refSpeed + 20) &&
-                        (tr.settings.overSpeedAlert <= -RadarTypeSettings.proximityLimit || tr.getSpeed() >= tr.refSpeed + tr.settings.overSpeedAlert)) {
+                        (tr.settings.overSpeedAlert <= -RadarTypeSettings.overSpeedOffset || tr.getSpeed() >= tr.refSpeed + tr.settings.overSpeedAlert)) {
                     tr.priority = 1;
                     if (estrelka_data.size() > 0 && estrelka_data.get(0).priority < tr.distance)
                         estrelka_data.add(1, tr);
