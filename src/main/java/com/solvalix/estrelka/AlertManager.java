@@ -438,7 +438,7 @@ class AlertManager {
 				}
 				
 				// A positive result becomes lastAlertId and selects this alert.
-				lastAlertId = a.settings.triggerTime(a, currentValue); 
+				lastAlertId = a.settings.alertIdToSpeak(a, currentValue); 
 				if (lastAlertId > 0) {
 					currentAlert = a;
 					if (player != null) 

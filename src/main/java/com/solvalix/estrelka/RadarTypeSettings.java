@@ -142,7 +142,7 @@ class RadarTypeSettings extends RadarInfo {
     /**
      * Returns alert.alertId only when lastSpokenMs is negative, otherwise -1.
      */
-    long triggerTime(GpsData alert, int mode) {
+    long alertIdToSpeak(GpsData alert, int speed) {
         if (alert.lastSpokenMs < 0)
             return alert.alertId;
         return -1;
