@@ -143,8 +143,7 @@ public class FastAddCamActivity extends FragmentActivity {
     }
 
     public void openMainActivity() {
-        Intent settingsActivity = new Intent(this, MainActivity.class);
-        startActivity(settingsActivity);
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     /**
@@ -157,9 +156,9 @@ public class FastAddCamActivity extends FragmentActivity {
                 gpsService.autoStopApp = false;
                 stopService(new Intent(this, GPSService.class));
             }
-        Intent settingsActivity = new Intent(this, ObjectsActivity.class);
-        settingsActivity.putExtra("mustStart", true);
-        startActivity(settingsActivity);
+        Intent intent = new Intent(this, ObjectsActivity.class);
+        intent.putExtra("mustStart", true);
+        startActivity(intent);
     }
 
     public void openSettingsActivity() {
