@@ -139,8 +139,8 @@ public class UPointsActivity extends Activity {
                 }
             }
         });
-        ImageButton bbb = (ImageButton) findViewById(R.id.upointAddButton);
-        bbb.setOnClickListener(new View.OnClickListener() {
+        ImageButton button = (ImageButton) findViewById(R.id.upointAddButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // New points are allowed only while fewer than 1000 exist, so the store can reach
@@ -152,8 +152,8 @@ public class UPointsActivity extends Activity {
                     ThisApp.showErrorToast(R.string.db_UpointErr1000);
             }
         });
-        bbb = (ImageButton) findViewById(R.id.upointSaveButton);
-        bbb.setOnClickListener(new View.OnClickListener() {
+        button = (ImageButton) findViewById(R.id.upointSaveButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (store != null) {
@@ -165,8 +165,8 @@ public class UPointsActivity extends Activity {
                 }
             }
         });
-        bbb = (ImageButton) findViewById(R.id.upointLoadButton);
-        bbb.setOnClickListener(new View.OnClickListener() {
+        button = (ImageButton) findViewById(R.id.upointLoadButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (store != null) {
@@ -183,8 +183,8 @@ public class UPointsActivity extends Activity {
                 }
             }
         });
-        bbb = (ImageButton) findViewById(R.id.upointClearButton);
-        bbb.setOnClickListener(new View.OnClickListener() {
+        button = (ImageButton) findViewById(R.id.upointClearButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog cannot be dismissed by tapping outside; only OK clears the store.
