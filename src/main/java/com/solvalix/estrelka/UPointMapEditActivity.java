@@ -642,19 +642,19 @@ public class UPointMapEditActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 
-				final ArrayAdapter adapteras = pointTypes.buildTypeAdapter(UPointMapEditActivity.this,RadarTypeRegistry.modeExtra);
+				final ArrayAdapter<RadarInfo> adapter = pointTypes.buildTypeAdapter(UPointMapEditActivity.this,RadarTypeRegistry.modeExtra);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						UPointMapEditActivity.this);
 				builder.setTitle(R.string.up_ChooseType);
 
-				builder.setAdapter(adapteras, new OnClickListener() {
+				builder.setAdapter(adapter, new OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
 
-						RadarInfo ptype = (RadarInfo) adapteras.getItem(which);
+						RadarInfo ptype = adapter.getItem(which);
 						if (ptype != null ) {
 							point.type = ptype.typeId;
 							int buttonIndex = ptype.getIconRes();
