@@ -88,15 +88,15 @@ public class ObjectsActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				// The label adds the 50 back to the bar position.
 				int prcnt = seekBar.getProgress() + 50;
 				distText.setText(prcnt + "%");
@@ -487,15 +487,15 @@ public class ObjectsActivity extends Activity {
 		valueText.setText(s);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				int value = seekBar.getProgress();
 				int nResId = getResources().getIdentifier("rt_Repeats" + value, "string", getPackageName());
 				String s = nResId > 0 ? getString(nResId) : "";
@@ -549,15 +549,15 @@ public class ObjectsActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				int minspeed = seekBar.getProgress() + 5;
 				valueText.setText(minspeed + getString(R.string.st_kmh));
 			}
@@ -648,15 +648,15 @@ public class ObjectsActivity extends Activity {
 		SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				int valueA = seekBarA.getProgress();
 				int valueV = seekBarV.getProgress();
 				// The second value is never allowed below the first one
