@@ -65,15 +65,15 @@ public class RotaryDialView extends View {
         this.listener = listener;
     }
     /**
-     * Stores the angle turned by 180 and wrapped into 0..359 when Angle0 is in 0..359, e.g. Angle0
+     * Stores the angle turned by 180 and wrapped into 0..359 when direction is in 0..359, e.g. direction
      * 200 gives 20.
      */
-    public void setDial(int ResId, int Angle0, int ArcCount){
-        angle = Angle0 + 180;
+    public void setDial(int resId, int direction, int arcs){
+        angle = direction + 180;
         if(angle >= 360)
             angle = angle - 360;
-        arcCount = ArcCount;
-        dialBitmap = BitmapFactory.decodeResource(getResources(), ResId);
+        arcCount = arcs;
+        dialBitmap = BitmapFactory.decodeResource(getResources(), resId);
         invalidate();
     }
 
