@@ -725,7 +725,7 @@ public class ObjectsActivity extends Activity {
 		} catch (Exception e) {
 		}
 		setTitle(radarObject == null || radarType == 5000 ? getString(R.string.allradarstitle) : radarObject
-				.getLabel().toString().toUpperCase());
+				.getLabel().toUpperCase());
 		if (android.os.Build.VERSION.SDK_INT > 14)
 			try {
 				if (radarObject != null)
