@@ -435,7 +435,7 @@ public class SpeedcamData
 
             if(comment!=null) comment = comment.toLowerCase();
             int q = 50;
-            byte flg = (byte)0;
+            byte flg = 0;
 
             // extended fields packed into the comment, separated by '|'
             if(format == SpeedcamData.openSpeedcamFormat && comment!=null && comment.length()>1)
