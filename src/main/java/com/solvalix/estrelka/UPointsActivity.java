@@ -269,7 +269,7 @@ public class UPointsActivity extends Activity {
                     // getIdentifier returns 0 when no such drawable exists, and then the image is
                     // left as it was.
                     if (id1 > 0) {
-                        iv.setBackgroundColor(0x00000000);
+                        iv.setBackgroundColor(Color.TRANSPARENT);
                         iv.setBackgroundResource(id1);
                     }
                 }
@@ -281,7 +281,7 @@ public class UPointsActivity extends Activity {
             try {
                 // Rows are recycled, so the background is reset before spbkg is applied, and only
                 // for a positive limit.
-                tv.setBackgroundColor(0x00000000);
+                tv.setBackgroundColor(Color.TRANSPARENT);
                 if (limit > 0) {
                     tv.setBackgroundResource(R.drawable.spbkg);
                     tv.setText(String.valueOf(limit));
