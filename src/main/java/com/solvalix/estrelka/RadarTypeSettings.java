@@ -507,9 +507,9 @@ class RadarTypeSettings extends RadarInfo {
     /**
      * Writes only on change, to the own section "r" + typeId, not to a group section.
      */
-    void setMinSpeed(int it) {
-        if (it != minSpeed) {
-            minSpeed = it;
+    void setMinSpeed(int val) {
+        if (val != minSpeed) {
+            minSpeed = val;
             String commonSection = "r" + typeId;
             PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext()).edit().putInt(commonSection + "MS", minSpeed).apply();
         }
