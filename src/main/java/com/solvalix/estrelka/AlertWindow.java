@@ -246,14 +246,14 @@ public class AlertWindow {
                 descrText.setVisibility(View.GONE);
             }
         }
-        // The click handlers are attached only if SpeedcamData was initialized when this method
+        // The click handlers are attached only if the service was running when this method
         // ran, and they check the state again on each click.
-        if (SpeedcamData.initialized) {
+        if (SpeedcamData.serviceRunning) {
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (service != null &&
-                            SpeedcamData.initialized && service.tracker != null) {
+                            SpeedcamData.serviceRunning && service.tracker != null) {
                         service.tracker.setCurrentStatus(-1);
                     }
                 }
@@ -275,7 +275,7 @@ public class AlertWindow {
                     @Override
                     public void onClick(View view) {
                         if (service != null &&
-                                SpeedcamData.initialized &&
+                                SpeedcamData.serviceRunning &&
                                 service.tracker != null) {
                             ThisApp.showInfoToast(R.string.disableBySpeed);
                             service.tracker.setCurrentStatus(20);

@@ -140,9 +140,9 @@ public class AutoDBJobService  extends JobService implements ResultCallback, Pro
     public boolean onStartJob(JobParameters params) {
         jobParams=params;
 
-        // Work starts only when no sync is running and the data is not yet initialized, and only
+        // Work starts only when neither a sync nor the GPS service is running, and only
         // on a connected network. Otherwise the job is rescheduled and reports no ongoing work.
-        if (!SyncClient.running && !SpeedcamData.initialized) {
+        if (!SyncClient.running && !SpeedcamData.serviceRunning) {
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo=null;
             if(connManager!=null){

@@ -228,14 +228,14 @@ public class ExtCommands extends BroadcastReceiver {
 
 
     /**
-     * Starts GPSService only if SpeedcamData is not yet initialized. From Android O, background
+     * Starts GPSService only if it is not yet running. From Android O, background
      * apps may not use startService, so either MainActivity is opened with "start8" or a
      * foreground service start is used.
      */
     private Runnable delayedStarter = new Runnable() {
         public void run() {
             try {
-                if (!SpeedcamData.initialized) {
+                if (!SpeedcamData.serviceRunning) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (throughMainActivity) {
                             Intent i = new Intent(context, MainActivity.class);
@@ -438,7 +438,7 @@ public class ExtCommands extends BroadcastReceiver {
             if (action.equals(Intent.ACTION_USER_PRESENT)) {
                 // An unlock while the service is already running returns at once and skips the
                 // later checks.
-                if (SpeedcamData.initialized) return;
+                if (SpeedcamData.serviceRunning) return;
                 scheduleStart(autoStartDelay * 1000);
             }
         }
@@ -450,7 +450,7 @@ public class ExtCommands extends BroadcastReceiver {
             if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                 boolean isHeadsetConnected = (intent.getIntExtra("state", 0) > 0);
                 if (isHeadsetConnected) {
-                    if(!SpeedcamData.initialized)
+                    if(!SpeedcamData.serviceRunning)
                         scheduleStart(autoStartDelay * 1000);
                 } else {
                     Intent intent3 = new Intent(context, GPSService.class);

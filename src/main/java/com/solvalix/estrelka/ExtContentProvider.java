@@ -48,7 +48,7 @@ public class ExtContentProvider extends ContentProvider {
         MatrixCursor mc = new MatrixCursor(new String[] {"name","value"});
         mc.addRow(new Object[] { "ver", "" + AppLog.appVersion });
         mc.addRow(new Object[] { "pro", "" + (pro?1:0) });
-        mc.addRow(new Object[] { "srv", "" + SpeedcamData.initialized });
+        mc.addRow(new Object[] { "srv", "" + SpeedcamData.serviceRunning });
         mc.addRow(new Object[] { "dok", "" + (db?1:0) });
         mc.addRow(new Object[] { "pok", "" + (perm?1:0) });
         return mc;

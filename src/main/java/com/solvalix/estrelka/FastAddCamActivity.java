@@ -129,7 +129,7 @@ public class FastAddCamActivity extends FragmentActivity {
      * exists. The screen closes in every case.
      */
     public void blockAlertAndFinish() {
-        if (SpeedcamData.initialized)
+        if (SpeedcamData.serviceRunning)
             if (gpsService != null)
                 if (gpsService.tracker != null && gpsService.tracker.currentAlert != null) {
                     gpsService.tracker.blockUpoint();
@@ -151,7 +151,7 @@ public class FastAddCamActivity extends FragmentActivity {
      * mustStart=true.
      */
     public void openObjectsActivity() {
-        if (SpeedcamData.initialized)
+        if (SpeedcamData.serviceRunning)
             if (gpsService != null) {
                 gpsService.autoStopApp = false;
                 stopService(new Intent(this, GPSService.class));
@@ -162,7 +162,7 @@ public class FastAddCamActivity extends FragmentActivity {
     }
 
     public void openSettingsActivity() {
-        if (SpeedcamData.initialized)
+        if (SpeedcamData.serviceRunning)
             if (gpsService != null) {
                 gpsService.autoStopApp = false;
                 stopService(new Intent(this, GPSService.class));
@@ -218,7 +218,7 @@ public class FastAddCamActivity extends FragmentActivity {
         // -> 5.7 -> 5 -> 50.
         this.speed = (int) (speed / 10f) * 10;
         this.dirType = 1;
-        if(SpeedcamData.initialized) direction = (int) SpeedCameraTracker.heading;
+        if(SpeedcamData.serviceRunning) direction = (int) SpeedCameraTracker.heading;
         updateLabels();
     }
 
@@ -348,9 +348,9 @@ public class FastAddCamActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Without initialized data there is no binding and no live updates. The position comes
+        // Without a running service there is no binding and no live updates. The position comes
         // only from the intent or saved state.
-        if (SpeedcamData.initialized) {
+        if (SpeedcamData.serviceRunning) {
             bindGps();
         }
     }
@@ -400,13 +400,13 @@ public class FastAddCamActivity extends FragmentActivity {
 
     /**
      * Saves only when both coordinates are known (above -199). Direction is replaced by the
-     * current heading when data is initialized, and dirType is forced to 1. On success the screen
+     * current heading when the service runs, and dirType is forced to 1. On success the screen
      * finishes with RESULT_OK; on failure it shows an error and stays open.
      */
     public void saveFastAdd(int lType) {
         if(latitude>-199 && longitude>-199) {
             dirType = 1;
-            if (SpeedcamData.initialized) direction = (int) SpeedCameraTracker.heading;
+            if (SpeedcamData.serviceRunning) direction = (int) SpeedCameraTracker.heading;
             UPoint up = new UPoint(latitude, longitude, lType, speed, direction, dirType);
             UPointStore upStore = new UPointStore(this);
             upStore.update(up);

@@ -170,7 +170,7 @@ public class FastButtonGrid {
                         img.setImageResource(AlertManager.soundEnabled ? R.drawable.r4010a : R.drawable.r4010);
                     }
                     else if(rtv.code == 4030) {
-                        img.setImageResource(SpeedcamData.initialized ? (GPSService.motoActive ? R.drawable.r4030m : R.drawable.r4030a) : R.drawable.r4030);
+                        img.setImageResource(SpeedcamData.serviceRunning ? (GPSService.motoActive ? R.drawable.r4030m : R.drawable.r4030a) : R.drawable.r4030);
                     }
                     else {
                         img.setImageResource(rtv.getIconRes());
@@ -185,7 +185,7 @@ public class FastButtonGrid {
                         text.setText(AlertManager.soundEnabled ? R.string.st_OnShort :  R.string.st_OffShort);
                     }
                     else if(rtv.code == 4030) {
-                        text.setText(SpeedcamData.initialized ? (GPSService.motoActive ? R.string.motoShort : R.string.autoShort) : R.string.rs4030);
+                        text.setText(SpeedcamData.serviceRunning ? (GPSService.motoActive ? R.string.motoShort : R.string.autoShort) : R.string.rs4030);
                     }
                     else if(rtv.code == 777){
                         String textValue = a.getString(R.string.rs777);
@@ -294,7 +294,7 @@ public class FastButtonGrid {
                                     TextView text = (TextView) view.getTag(R.string.rdpopt_Over2);
                                     if(img != null){
                                         int img1Res = 0;
-                                        if(SpeedcamData.initialized){
+                                        if(SpeedcamData.serviceRunning){
                                             if(GPSService.motoActive)
                                                 img1Res = R.drawable.r4030m;
                                             else
@@ -305,7 +305,7 @@ public class FastButtonGrid {
                                     }
                                     if(text != null){
                                         int sRes = 0;
-                                        sRes = SpeedcamData.initialized ? (GPSService.motoActive ? R.string.motoShort : R.string.autoShort) : R.string.rs4030;
+                                        sRes = SpeedcamData.serviceRunning ? (GPSService.motoActive ? R.string.motoShort : R.string.autoShort) : R.string.rs4030;
                                         text.setText(sRes);
                                     }
                                 }

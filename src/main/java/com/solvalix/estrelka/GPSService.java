@@ -579,7 +579,7 @@ public class GPSService extends Service {
         listeners = null;
         tracker = null;
         navigator = null;
-        SpeedcamData.initialized = false;
+        SpeedcamData.serviceRunning = false;
         SpeedcamData.startPending = false;
     }
 
@@ -762,13 +762,13 @@ public class GPSService extends Service {
     @Override
     @SuppressLint("HandlerLeak")
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (SpeedcamData.initialized) return START_STICKY;
+        if (SpeedcamData.serviceRunning) return START_STICKY;
         if (!PermissionUtils.isPermissionGranted(this, PermissionUtils.requestFineLocation)){ stopSelf(); ThisApp.showErrorToast(R.string.perm_GPSToast); return START_NOT_STICKY; }
         if (!PermissionUtils.isPermissionGranted(this, PermissionUtils.requestPhoneState)){ stopSelf(); ThisApp.showErrorToast(R.string.perm_TelToast); return START_NOT_STICKY; }
         if (!PermissionUtils.isPermissionGranted(this, PermissionUtils.requestOverlay)){ stopSelf(); ThisApp.showErrorToast(R.string.perm_AWSummary); return START_NOT_STICKY; }
         if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils.isPermissionGranted(this, PermissionUtils.requestBatteryOptimization)){ stopSelf(); ThisApp.showErrorToast(R.string.perm_DozeSummary); return START_NOT_STICKY; }
 
-        SpeedcamData.initialized = true;
+        SpeedcamData.serviceRunning = true;
         SpeedcamData.startPending = false;
 
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -1033,7 +1033,7 @@ public class GPSService extends Service {
                     } else if (action.equals(ExtCommands.actionGetStatus))
                         broadcastStatus();
                     else if(action.equals(ExtCommands.actionResetThisCam)) {
-                        if(SpeedcamData.initialized && tracker!=null) tracker.setCurrentStatus(-1);
+                        if(SpeedcamData.serviceRunning && tracker!=null) tracker.setCurrentStatus(-1);
                     } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                         if (stopOnLowBattery && intent != null) {
                             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

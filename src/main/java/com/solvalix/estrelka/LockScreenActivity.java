@@ -131,8 +131,8 @@ public class LockScreenActivity extends BaseActivity {
 
 
         // Wakes the device and holds the screen bright while the screen is shown. Held only when
-        // data is initialized and released in onDestroy.
-        if (SpeedcamData.initialized) {
+        // the service runs and released in onDestroy.
+        if (SpeedcamData.serviceRunning) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK |

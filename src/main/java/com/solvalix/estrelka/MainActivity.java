@@ -321,9 +321,9 @@ public class MainActivity extends BaseActivity
         // Holds the same monitor as bindGps and unbindGps.
         synchronized (this) {
             // The starter opens only when isUpToDate(20) is true, all permissions are held and
-            // SpeedcamData is not initialized. Each failing check shows its own toast, while the
-            // initialized case alone shows nothing.
-            if (!ndb || !nper || SpeedcamData.initialized) {
+            // the service is not running. Each failing check shows its own toast, while the
+            // running case alone shows nothing.
+            if (!ndb || !nper || SpeedcamData.serviceRunning) {
                 if (!ndb)
                     ThisApp.showErrorToast(R.string.info_NeedReloadDB2);
                 if (!nper)
@@ -364,8 +364,8 @@ public class MainActivity extends BaseActivity
 
     private void stopWithNotice()       {
 
-            // Does nothing at all, including the toast, when SpeedcamData is not initialized.
-            if (SpeedcamData.initialized) {
+            // Does nothing at all, including the toast, when the service is not running.
+            if (SpeedcamData.serviceRunning) {
                 ThisApp.showToastText(R.drawable.infod,
                         getString(R.string.maintitle),
                         getString(R.string.st_Stopping),
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity
 				startGpsService(0, "");
 				restartPending = false;
 			} else {
-				if (SpeedcamData.initialized) {
+				if (SpeedcamData.serviceRunning) {
 					bindGps();
 					startTracking();
 
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity
 	{
         resumed = false;
 		// Releasing here and unbinding below keep the bright-screen lock and the listener from
-		// outliving visibility; onResume binds again once SpeedcamData is initialized.
+		// outliving visibility; onResume binds again once the service is running.
 		if (wakeLock != null)
 			wakeLock.release();
 		

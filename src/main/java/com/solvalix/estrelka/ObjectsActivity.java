@@ -331,9 +331,9 @@ public class ObjectsActivity extends Activity {
 	@Override
 	public void finish() {
 		// The GPS service is started on close only when the caller asked for it with mustStart and
-		// the speed camera data is not yet initialized.
+		// the service is not yet running.
 		Intent intent = getIntent();
-		if (!SpeedcamData.initialized && intent!=null && intent.hasExtra("mustStart") && intent.getBooleanExtra("mustStart", false)){
+		if (!SpeedcamData.serviceRunning && intent!=null && intent.hasExtra("mustStart") && intent.getBooleanExtra("mustStart", false)){
 			// From API 26 a service started from the background must go through
 			// startForegroundService.
 			if (android.os.Build.VERSION.SDK_INT >= 26) {

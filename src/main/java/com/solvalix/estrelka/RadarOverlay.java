@@ -1024,7 +1024,7 @@ public class RadarOverlay implements GPSService.StateListener{
         if(alertRadarIcon!=null) alertRadarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(gpsService!=null && SpeedcamData.initialized){
+                if(gpsService!=null && SpeedcamData.serviceRunning){
                     if(tracker!=null) tracker.setCurrentStatus(-1);
                 }
                 hideAlerts();
@@ -1033,7 +1033,7 @@ public class RadarOverlay implements GPSService.StateListener{
         if(alertBackIcon!=null) alertBackIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(gpsService!=null && SpeedcamData.initialized){
+                if(gpsService!=null && SpeedcamData.serviceRunning){
                     if(tracker!=null) {
                         tracker.setCurrentStatus(-1);
                     }
@@ -1046,7 +1046,7 @@ public class RadarOverlay implements GPSService.StateListener{
             public void onClick(View view) {
                 // Status 20 is set only when a service is running and camera data is loaded. The
                 // alert is hidden either way.
-                if(gpsService!=null && SpeedcamData.initialized && tracker!=null){
+                if(gpsService!=null && SpeedcamData.serviceRunning && tracker!=null){
                     ThisApp.showInfoToast(R.string.disableBySpeed);
                     tracker.setCurrentStatus(20);
                 }

@@ -64,7 +64,7 @@ public class SettingsActivity extends Activity {
 		// As in ObjectsActivity: a caller that stopped the GPS service asks with mustStart for it to
 		// be started again when this screen closes.
 		Intent intent = getIntent();
-		if (!SpeedcamData.initialized && intent != null && intent.getBooleanExtra("mustStart", false)) {
+		if (!SpeedcamData.serviceRunning && intent != null && intent.getBooleanExtra("mustStart", false)) {
 			if (Build.VERSION.SDK_INT >= 26) {
 				startForegroundService(new Intent(this, GPSService.class));
 			} else {

@@ -55,7 +55,7 @@ public class SpeedcamData
         }
     }
 
-    public static boolean initialized = false;
+    public static boolean serviceRunning = false;
     private void reinitialize()
     {
         init(context.getResources().getAssets(), context.getFilesDir().getAbsolutePath());

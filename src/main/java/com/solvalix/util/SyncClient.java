@@ -69,7 +69,7 @@ public class SyncClient {
         if (result == OK) {
             try {
                 // a screen cannot replace the database the running GPS service reads
-                if (type == 0 && SpeedcamData.initialized && context instanceof Activity) result = STOP_SERVICE;
+                if (type == 0 && SpeedcamData.serviceRunning && context instanceof Activity) result = STOP_SERVICE;
                 else result = type == 0 ? download() : send();
             } catch (Exception e) {
                 AppLog.logException(e);

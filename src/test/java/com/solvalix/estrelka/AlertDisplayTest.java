@@ -65,13 +65,13 @@ public class AlertDisplayTest {
         AlertManager.soundEnabled = false;
         service.lastScreenState = 2;
         service.gpsState = 2;
-        SpeedcamData.initialized = true;
+        SpeedcamData.serviceRunning = true;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), service.onBind(null));
     }
 
     @After
     public void tearDown() {
-        SpeedcamData.initialized = false;
+        SpeedcamData.serviceRunning = false;
     }
 
     static GpsData camera(int type, int limit, int distance) {

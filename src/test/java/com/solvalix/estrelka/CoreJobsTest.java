@@ -74,7 +74,7 @@ public class CoreJobsTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-        SpeedcamData.initialized = false;
+        SpeedcamData.serviceRunning = false;
         SpeedcamData.startPending = false;
     }
 
@@ -231,7 +231,7 @@ public class CoreJobsTest {
         grantAll();
         freshDatabase();
         startService();
-        assertTrue(SpeedcamData.initialized);
+        assertTrue(SpeedcamData.serviceRunning);
         openWith("scut_stop");
         assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.st_Stopping)));
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -100,7 +100,7 @@ public class SettingsJobsTest {
 
     @Test
     public void hubClosedWithMustStartStartsGpsServiceAgain() {
-        com.solvalix.util.SpeedcamData.initialized = false; // the quick-add screen has stopped the service
+        com.solvalix.util.SpeedcamData.serviceRunning = false; // the quick-add screen has stopped the service
         SettingsActivity hub = open(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("mustStart", true));
         hub.finish();
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

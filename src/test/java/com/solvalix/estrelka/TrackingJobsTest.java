@@ -86,9 +86,9 @@ public class TrackingJobsTest {
 
     @After
     public void tearDown() {
-        if (service != null && SpeedcamData.initialized)
+        if (service != null && SpeedcamData.serviceRunning)
             controller.destroy();
-        SpeedcamData.initialized = false;
+        SpeedcamData.serviceRunning = false;
     }
 
     /** MainActivity starts the service (Start or long press) and binds to it. */
@@ -144,7 +144,7 @@ public class TrackingJobsTest {
     @Test
     public void startRunsInForegroundAndStopEndsIt() {
         startService(false);
-        assertTrue(SpeedcamData.initialized);
+        assertTrue(SpeedcamData.serviceRunning);
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertNotNull(n);
         assertEquals(2, n.actions.length);
@@ -163,7 +163,7 @@ public class TrackingJobsTest {
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(GPSService.class.getName(), stopped.getComponent().getClassName());
         controller.destroy();
-        assertFalse(SpeedcamData.initialized);
+        assertFalse(SpeedcamData.serviceRunning);
         assertNull(activity.findViewById(R.id.stopButton));
         assertNotNull(activity.findViewById(R.id.buttonStart));
     }
