@@ -412,12 +412,12 @@ public class ObjectsActivity extends Activity {
 								mediaPlayer.reset();
 
 								if (which<=40){
-									String assetName = RadarTypeSettings.soundName + soundName + ".wav";
+									String assetName = RadarTypeSettings.soundPrefix + soundName + ".wav";
 									// Built-in asset names are padded to two digits: position 7
 									// opens prefix + "07.wav", and position 12 opens prefix +
 									// "12.wav".
 									if (which < 10)
-										assetName = RadarTypeSettings.soundName + "0" + soundName + ".wav";
+										assetName = RadarTypeSettings.soundPrefix + "0" + soundName + ".wav";
 
 									AssetFileDescriptor descriptor = getResources().getAssets().openFd(assetName);
 									if (descriptor == null)

@@ -145,11 +145,11 @@ public class PorogActivity extends Activity
                         player.reset();
 
                         if (which <= 40) {
-                            String VOICE_ID = RadarTypeSettings.soundName + sndName + ".wav";
-                            // Built-in asset names use two digits, e.g. sound 7 opens soundName +
-                            // "07.wav" and sound 12 opens soundName + "12.wav".
+                            String VOICE_ID = RadarTypeSettings.soundPrefix + sndName + ".wav";
+                            // Built-in asset names use two digits, e.g. sound 7 opens soundPrefix +
+                            // "07.wav" and sound 12 opens soundPrefix + "12.wav".
                             if (which < 10)
-                                VOICE_ID = RadarTypeSettings.soundName + "0" + sndName + ".wav";
+                                VOICE_ID = RadarTypeSettings.soundPrefix + "0" + sndName + ".wav";
 
                             AssetFileDescriptor descriptor = getResources().getAssets().openFd(VOICE_ID);
                             if (descriptor == null) return;

@@ -27,7 +27,7 @@ class RadarTypeSettings extends RadarInfo {
      * skips the distance test and leaves the counters alone.
      */
     static int overSpeedOffset = 21;
-    static String soundName = "strelkasound";
+    static String soundPrefix = "strelkasound";
 
     int recordOverSpeed = 10 * 1000;
     int rangeLimit = -1000000;

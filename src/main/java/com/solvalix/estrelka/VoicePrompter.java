@@ -349,9 +349,9 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
                             oneShotOnly = 1;
                         }
                     } else {
-                        String alertFilename = RadarTypeSettings.soundName + alert.settings.ringtone + ".wav";
+                        String alertFilename = RadarTypeSettings.soundPrefix + alert.settings.ringtone + ".wav";
                         if (ringNum < 10) {
-                            alertFilename = RadarTypeSettings.soundName + "0" + alert.settings.ringtone + ".wav";
+                            alertFilename = RadarTypeSettings.soundPrefix + "0" + alert.settings.ringtone + ".wav";
                         }
 
                         if (ringNum > 0) {
