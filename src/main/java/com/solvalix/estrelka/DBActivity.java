@@ -496,11 +496,11 @@ public class DBActivity extends FragmentActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 21) setTheme(android.R.style.Theme_Material);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTheme(android.R.style.Theme_Material);
 		setContentView(R.layout.dbactivity);
 		setTitle(getString(R.string.radardbtitle));
 
-		if (Build.VERSION.SDK_INT > 14) try
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) try
         {
             getActionBar().setIcon(R.drawable.dbs);
             getActionBar().setHomeButtonEnabled(true);
@@ -508,7 +508,7 @@ public class DBActivity extends FragmentActivity
         } catch (Exception e){}
 
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             getWindow().setNavigationBarColor(Color.BLACK);

@@ -336,7 +336,7 @@ public class ObjectsActivity extends Activity {
 		if (!SpeedcamData.serviceRunning && intent!=null && intent.hasExtra("mustStart") && intent.getBooleanExtra("mustStart", false)){
 			// From API 26 a service started from the background must go through
 			// startForegroundService.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				startForegroundService(new Intent(ObjectsActivity.this, GPSService.class));
 			} else {
 				startService(new Intent(ObjectsActivity.this, GPSService.class));
@@ -707,7 +707,7 @@ public class ObjectsActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The theme is applied before setContentView so that the inflated layout uses it.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			setTheme(android.R.style.Theme_Material);
 		}
 		setContentView(R.layout.activity_objects);
@@ -726,7 +726,7 @@ public class ObjectsActivity extends Activity {
 		}
 		setTitle(radarObject == null || radarType == 5000 ? getString(R.string.allradarstitle) : radarObject
 				.getLabel().toUpperCase());
-		if (android.os.Build.VERSION.SDK_INT > 14)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			try {
 				if (radarObject != null)
 					getActionBar().setIcon(radarObject.getIconRes());
@@ -736,7 +736,7 @@ public class ObjectsActivity extends Activity {
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 			} catch (Exception e) {
 			}
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			getWindow().setNavigationBarColor(Color.BLACK);
 		}

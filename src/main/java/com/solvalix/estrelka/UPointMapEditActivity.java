@@ -107,7 +107,7 @@ public class UPointMapEditActivity extends Activity implements
 			
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT > 19) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 					mapView.evaluateJavascript(js, null);
 
@@ -156,7 +156,7 @@ public class UPointMapEditActivity extends Activity implements
 													point.dir,
 													point.dirType);
 						}
-						if (Build.VERSION.SDK_INT >= 21)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							mapOverlay.setElevation(3.0f);
 					}
 				}
@@ -297,7 +297,7 @@ public class UPointMapEditActivity extends Activity implements
 
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	void applyBackgroundModern(TextView tw,Drawable bkg) {
 		tw.setBackground(bkg);
 	}
@@ -305,7 +305,7 @@ public class UPointMapEditActivity extends Activity implements
 	void applyBackground(TextView tw,Drawable bkg) {
 		
 		// setBackground exists only from API 16. Older devices take the deprecated call.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			tw.setBackgroundDrawable(bkg);
 		} else {
 			applyBackgroundModern(tw,bkg);
@@ -436,7 +436,7 @@ public class UPointMapEditActivity extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setTheme(android.R.style.Theme_Material);
 		}
 		
@@ -451,7 +451,7 @@ public class UPointMapEditActivity extends Activity implements
 		} catch (Exception e2) {
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			getWindow().setNavigationBarColor(Color.BLACK);
 		}
@@ -583,7 +583,7 @@ public class UPointMapEditActivity extends Activity implements
 			mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 			// The bridge is registered only from API 17. Below that PageLoaded never arrives, so
 			// mapState never reaches 4.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				mapView.addJavascriptInterface(new MapJsBridge(), "Android");
 
 			mapView.setInitialScale(1);

@@ -90,7 +90,7 @@ public class SyncClient {
 
     HttpURLConnection open(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (c instanceof HttpsURLConnection && Build.VERSION.SDK_INT < 22) try {
+        if (c instanceof HttpsURLConnection && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) try {
             ((HttpsURLConnection) c).setSSLSocketFactory(new TlsSocketFactory());
         } catch (Exception e) { AppLog.logException(e); }
         c.setConnectTimeout(15000);
