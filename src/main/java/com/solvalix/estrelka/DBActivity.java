@@ -109,23 +109,23 @@ public class DBActivity extends FragmentActivity
 		{
 			switch (result)
 			{
-				case 0:
+				case SyncClient.OK:
 					ThisApp.showToastText(R.drawable.infod, "", getString(R.string.db_LoadStatusOK), Toast.LENGTH_LONG);
 					break;
 
-				case 98:
+				case SyncClient.ALREADY_RUNNING:
 					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.db_inProcError, Toast.LENGTH_LONG);
 					break;
 
-				case 1:
+				case SyncClient.NO_CONNECTION:
 					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_NoConnectionError, Toast.LENGTH_LONG);
 					break;
 
-				case 11:
+				case SyncClient.DOWNLOAD_ERROR:
 					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_LoadFromInternetError1, Toast.LENGTH_LONG);
 					break;
 
-				case 5:
+				case SyncClient.STOP_SERVICE:
 					ThisApp.showToastFromResources(R.drawable.erricon, R.string.st_Error, R.string.st_NeedStopServiceError, Toast.LENGTH_LONG);
 					break;
 			}
@@ -174,7 +174,7 @@ public class DBActivity extends FragmentActivity
 	android.app.ProgressDialog progressDialog;
 	SpeedcamData dbStore;
 	RadioGroup optionsGroup;
-	RadioButton radioMainC,radioSC,radioSCm,radioMain,radioEm;
+	RadioButton radioMain,radioMainC,radioSC,radioSCm,radioEm;
 	RelativeLayout optionsGroupLayout;
 	ActionButton mainButton,optionsButton;
 	ImageButton fileButton;
@@ -189,7 +189,7 @@ public class DBActivity extends FragmentActivity
     void showFilePicker()
 	{
 		final ArrayList<String> data = new ArrayList<>(5);
-		int chosed = -1, cnt = 0;
+		int chosen = -1, cnt = 0;
 		File exDir = this.getExternalFilesDir(null);
 		if (exDir != null && exDir.exists())
 		{
@@ -204,7 +204,7 @@ public class DBActivity extends FragmentActivity
 				{
 					data.add(txt);
 					// The saved file is preselected. -1 leaves nothing checked.
-					if (txt.equalsIgnoreCase(fileForLoad)) chosed = data.indexOf(txt);
+					if (txt.equalsIgnoreCase(fileForLoad)) chosen = data.indexOf(txt);
 					cnt++;
 				}
 			}
@@ -214,7 +214,7 @@ public class DBActivity extends FragmentActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.db_TxtDB);
 				builder.setIcon(R.drawable.open);
-				builder.setSingleChoiceItems(data.toArray(new String[0]), chosed, new DialogInterface.OnClickListener()
+				builder.setSingleChoiceItems(data.toArray(new String[0]), chosen, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int item)
 					{
@@ -496,11 +496,11 @@ public class DBActivity extends FragmentActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 21) setTheme(android.R.style.Theme_Material);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTheme(android.R.style.Theme_Material);
 		setContentView(R.layout.dbactivity);
 		setTitle(getString(R.string.radardbtitle));
 
-		if (Build.VERSION.SDK_INT > 14) try
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) try
         {
             getActionBar().setIcon(R.drawable.dbs);
             getActionBar().setHomeButtonEnabled(true);
@@ -508,7 +508,7 @@ public class DBActivity extends FragmentActivity
         } catch (Exception e){}
 
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             getWindow().setNavigationBarColor(Color.BLACK);
@@ -644,13 +644,10 @@ public class DBActivity extends FragmentActivity
 
 		if (plusFile != null && dirPath != null) plusFile.setText(getString(R.string.db_BazaPlusFileSummary) + ":\n" + dirPath);
 
-		// Field names differ from view ids. Each field holds the view whose id the listener maps
-		// to the type it is later checked for, e.g. radioMainC holds R.id.radioMain and is checked
-		// for type 4.
-		radioMainC = (RadioButton)findViewById(R.id.radioMain);
-		radioSC = (RadioButton)findViewById(R.id.radioMainC);
-		radioSCm = (RadioButton)findViewById(R.id.radioSC);
-		radioMain = (RadioButton)findViewById(R.id.radioSCm);
+		radioMain = (RadioButton)findViewById(R.id.radioMain);
+		radioMainC = (RadioButton)findViewById(R.id.radioMainC);
+		radioSC = (RadioButton)findViewById(R.id.radioSC);
+		radioSCm = (RadioButton)findViewById(R.id.radioSCm);
 		radioEm = (RadioButton)findViewById(R.id.radioEm);
 
 		plusFileCheck = (CheckBox)findViewById(R.id.cbPlusFile);
@@ -695,10 +692,10 @@ public class DBActivity extends FragmentActivity
 			}
 			else 
 			{
-				if (radioMainC != null && radioMainC.isChecked()) loadType = 4;
-				if (radioSC != null && radioSC.isChecked()) loadType = 5;
-				if (radioSCm != null && radioSCm.isChecked()) loadType = 1;
-				if (radioMain != null && radioMain.isChecked()) loadType = 0;
+				if (radioMain != null && radioMain.isChecked()) loadType = 4;
+				if (radioMainC != null && radioMainC.isChecked()) loadType = 5;
+				if (radioSC != null && radioSC.isChecked()) loadType = 1;
+				if (radioSCm != null && radioSCm.isChecked()) loadType = 0;
 				if (radioEm != null && radioEm.isChecked()) loadType = 6;
 			}
 
@@ -709,10 +706,10 @@ public class DBActivity extends FragmentActivity
 			if (!isPro) loadType = 1;//Default No Pro-Mode
 			if (fileButton != null) fileButton.setVisibility(((loadType & 8) > 0)?(View.VISIBLE):(View.GONE));
 
-			radioMainC.setChecked((loadType&7) == 4);
-			radioSC.setChecked((loadType&7) == 5);
-			radioSCm.setChecked((loadType&7) == 1);
-			radioMain.setChecked((loadType&7) == 0);
+			radioMain.setChecked((loadType&7) == 4);
+			radioMainC.setChecked((loadType&7) == 5);
+			radioSC.setChecked((loadType&7) == 1);
+			radioSCm.setChecked((loadType&7) == 0);
 			radioEm.setChecked((loadType&7) == 6);
 			plusFileCheck.setChecked((loadType&8) > 0);
 
@@ -720,14 +717,14 @@ public class DBActivity extends FragmentActivity
 			updateLoadSummary();
 		}};
 
-		radioMainC.setChecked((loadType&7) == 4);
-		radioMainC.setOnClickListener(radioListener);
-		radioSC.setChecked((loadType&7) == 5);
-		radioSC.setOnClickListener(radioListener);
-		radioSCm.setChecked((loadType&7) == 1);
-		radioSCm.setOnClickListener(radioListener);
-		radioMain.setChecked((loadType&7) == 0);
+		radioMain.setChecked((loadType&7) == 4);
 		radioMain.setOnClickListener(radioListener);
+		radioMainC.setChecked((loadType&7) == 5);
+		radioMainC.setOnClickListener(radioListener);
+		radioSC.setChecked((loadType&7) == 1);
+		radioSC.setOnClickListener(radioListener);
+		radioSCm.setChecked((loadType&7) == 0);
+		radioSCm.setOnClickListener(radioListener);
 		radioEm.setChecked((loadType&7) == 6);
 		radioEm.setOnClickListener(radioListener);
 

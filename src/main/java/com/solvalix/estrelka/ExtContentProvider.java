@@ -40,15 +40,15 @@ public class ExtContentProvider extends ContentProvider {
         cfg.loadFields();
         boolean pro = cfg.state > 0;
         SpeedcamData speedcamData = new SpeedcamData(ThisApp.getAppContext());
-        // "dok" is 1 exactly when isStale(20) returns true.
-        boolean db = speedcamData.isStale(20);
+        // "dok" is 1 exactly when isUpToDate(20) returns true.
+        boolean db = speedcamData.isUpToDate(20);
         boolean perm = PermissionUtils.hasAllPermissions(ThisApp.getAppContext());
 
         // All values are strings. "srv" reads "true"/"false", while the other flags read "1"/"0".
         MatrixCursor mc = new MatrixCursor(new String[] {"name","value"});
         mc.addRow(new Object[] { "ver", "" + AppLog.appVersion });
         mc.addRow(new Object[] { "pro", "" + (pro?1:0) });
-        mc.addRow(new Object[] { "srv", "" + SpeedcamData.initialized });
+        mc.addRow(new Object[] { "srv", "" + SpeedcamData.serviceRunning });
         mc.addRow(new Object[] { "dok", "" + (db?1:0) });
         mc.addRow(new Object[] { "pok", "" + (perm?1:0) });
         return mc;

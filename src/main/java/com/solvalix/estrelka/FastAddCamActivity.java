@@ -128,8 +128,8 @@ public class FastAddCamActivity extends FragmentActivity {
      * The current alert's point is blocked and the alerts are cleared only when a current alert
      * exists. The screen closes in every case.
      */
-    public void stopTrackingAndFinish() {
-        if (SpeedcamData.initialized)
+    public void blockAlertAndFinish() {
+        if (SpeedcamData.serviceRunning)
             if (gpsService != null)
                 if (gpsService.tracker != null && gpsService.tracker.currentAlert != null) {
                     gpsService.tracker.blockUpoint();
@@ -143,8 +143,7 @@ public class FastAddCamActivity extends FragmentActivity {
     }
 
     public void openMainActivity() {
-        Intent settingsActivity = new Intent(this, MainActivity.class);
-        startActivity(settingsActivity);
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     /**
@@ -152,18 +151,18 @@ public class FastAddCamActivity extends FragmentActivity {
      * mustStart=true.
      */
     public void openObjectsActivity() {
-        if (SpeedcamData.initialized)
+        if (SpeedcamData.serviceRunning)
             if (gpsService != null) {
                 gpsService.autoStopApp = false;
                 stopService(new Intent(this, GPSService.class));
             }
-        Intent settingsActivity = new Intent(this, ObjectsActivity.class);
-        settingsActivity.putExtra("mustStart", true);
-        startActivity(settingsActivity);
+        Intent intent = new Intent(this, ObjectsActivity.class);
+        intent.putExtra("mustStart", true);
+        startActivity(intent);
     }
 
     public void openSettingsActivity() {
-        if (SpeedcamData.initialized)
+        if (SpeedcamData.serviceRunning)
             if (gpsService != null) {
                 gpsService.autoStopApp = false;
                 stopService(new Intent(this, GPSService.class));
@@ -182,7 +181,7 @@ public class FastAddCamActivity extends FragmentActivity {
     /**
      * When not bound, the static flag is flipped directly instead of going through the service.
      */
-    public void toggleRecordingAndFinish() {
+    public void toggleMotoModeAndFinish() {
         if (gpsService != null)
             gpsService.toggleMotoMode();
         else
@@ -190,7 +189,7 @@ public class FastAddCamActivity extends FragmentActivity {
         finish();
     }
 
-    public void finishTracking() {
+    public void toggleSoundAndFinish() {
         if (gpsService != null)
             gpsService.tracker.toggleSound();
         finish();
@@ -207,19 +206,19 @@ public class FastAddCamActivity extends FragmentActivity {
     public void onScreenChanged(int screen) {
     }
 
-    public void onFix(GpsData currentAlert, int geoIdentifier, int noOfSatellites, int accuracy,
-                      int gpsDelay, int satelliteDelay, int fixedNoOfSatellites, int lastChangeDistanceAlert) {
+    public void onFix(GpsData alert, int closestCamDist, int closestCamValue, int cameraAheadDist,
+                      int cameraAheadValue, int nextCamDist, int nextCamValue, int currentSegmentLimit) {
 
     }
 
-    public void onPosition(double latitude, double longitude, int speed, float accuracy, boolean isDarkTime) {
+    public void onPosition(double latitude, double longitude, int speed, float accuracy, boolean fix) {
         this.latitude = latitude;
         this.longitude = longitude;
         // Rounds speed down to a multiple of 10 so the +/- buttons step on round values, e.g. 57
         // -> 5.7 -> 5 -> 50.
         this.speed = (int) (speed / 10f) * 10;
         this.dirType = 1;
-        if(SpeedcamData.initialized) direction = (int) SpeedCameraTracker.heading;
+        if(SpeedcamData.serviceRunning) direction = (int) SpeedCameraTracker.heading;
         updateLabels();
     }
 
@@ -243,7 +242,7 @@ public class FastAddCamActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             setTheme(android.R.style.Theme_Material);
         }
         setContentView(R.layout.fastaddcamactivity);
@@ -349,9 +348,9 @@ public class FastAddCamActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Without initialized data there is no binding and no live updates. The position comes
+        // Without a running service there is no binding and no live updates. The position comes
         // only from the intent or saved state.
-        if (SpeedcamData.initialized) {
+        if (SpeedcamData.serviceRunning) {
             bindGps();
         }
     }
@@ -401,13 +400,13 @@ public class FastAddCamActivity extends FragmentActivity {
 
     /**
      * Saves only when both coordinates are known (above -199). Direction is replaced by the
-     * current heading when data is initialized, and dirType is forced to 1. On success the screen
+     * current heading when the service runs, and dirType is forced to 1. On success the screen
      * finishes with RESULT_OK; on failure it shows an error and stays open.
      */
     public void saveFastAdd(int lType) {
         if(latitude>-199 && longitude>-199) {
             dirType = 1;
-            if (SpeedcamData.initialized) direction = (int) SpeedCameraTracker.heading;
+            if (SpeedcamData.serviceRunning) direction = (int) SpeedCameraTracker.heading;
             UPoint up = new UPoint(latitude, longitude, lType, speed, direction, dirType);
             UPointStore upStore = new UPointStore(this);
             upStore.update(up);

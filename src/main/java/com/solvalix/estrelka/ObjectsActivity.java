@@ -88,15 +88,15 @@ public class ObjectsActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				// The label adds the 50 back to the bar position.
 				int prcnt = seekBar.getProgress() + 50;
 				distText.setText(prcnt + "%");
@@ -194,8 +194,8 @@ public class ObjectsActivity extends Activity {
 					ThisApp.showProRequiredDialog(ObjectsActivity.this, 1);
 					return;
 				}
-				radarObject.toggleWindowDir();
-				otValueButton.setText(radarObject.windowDir == 1 ? R.string.st_OnShort : R.string.st_OffShort);
+				radarObject.toggleWeekdaysOnly();
+				otValueButton.setText(radarObject.weekdaysOnly == 1 ? R.string.st_OnShort : R.string.st_OffShort);
 			}
 		}
 	};
@@ -331,12 +331,12 @@ public class ObjectsActivity extends Activity {
 	@Override
 	public void finish() {
 		// The GPS service is started on close only when the caller asked for it with mustStart and
-		// the speed camera data is not yet initialized.
+		// the service is not yet running.
 		Intent intent = getIntent();
-		if (!SpeedcamData.initialized && intent!=null && intent.hasExtra("mustStart") && intent.getBooleanExtra("mustStart", false)){
+		if (!SpeedcamData.serviceRunning && intent!=null && intent.hasExtra("mustStart") && intent.getBooleanExtra("mustStart", false)){
 			// From API 26 a service started from the background must go through
 			// startForegroundService.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				startForegroundService(new Intent(ObjectsActivity.this, GPSService.class));
 			} else {
 				startService(new Intent(ObjectsActivity.this, GPSService.class));
@@ -412,12 +412,12 @@ public class ObjectsActivity extends Activity {
 								mediaPlayer.reset();
 
 								if (which<=40){
-									String assetName = RadarTypeSettings.soundName + soundName + ".wav";
+									String assetName = RadarTypeSettings.soundPrefix + soundName + ".wav";
 									// Built-in asset names are padded to two digits: position 7
 									// opens prefix + "07.wav", and position 12 opens prefix +
 									// "12.wav".
 									if (which < 10)
-										assetName = RadarTypeSettings.soundName + "0" + soundName + ".wav";
+										assetName = RadarTypeSettings.soundPrefix + "0" + soundName + ".wav";
 
 									AssetFileDescriptor descriptor = getResources().getAssets().openFd(assetName);
 									if (descriptor == null)
@@ -487,15 +487,15 @@ public class ObjectsActivity extends Activity {
 		valueText.setText(s);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				int value = seekBar.getProgress();
 				int nResId = getResources().getIdentifier("rt_Repeats" + value, "string", getPackageName());
 				String s = nResId > 0 ? getString(nResId) : "";
@@ -549,15 +549,15 @@ public class ObjectsActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				int minspeed = seekBar.getProgress() + 5;
 				valueText.setText(minspeed + getString(R.string.st_kmh));
 			}
@@ -595,12 +595,12 @@ public class ObjectsActivity extends Activity {
     void updateOverSpeedText() {
         String overSpeedString =  "";
         if (radarObject != null) {
-            // A value at or below -proximityLimit means that threshold is off and it is left out
+            // A value at or below -overSpeedOffset means that threshold is off and it is left out
             // of the label. If both are off, the "off" text is used.
-            if (radarObject.overlapDist > -RadarTypeSettings.proximityLimit) overSpeedString += radarObject.overlapDist;
-            if (radarObject.overlapAngle > -RadarTypeSettings.proximityLimit) {
+            if (radarObject.overSpeedAlert > -RadarTypeSettings.overSpeedOffset) overSpeedString += radarObject.overSpeedAlert;
+            if (radarObject.overSpeedVoice > -RadarTypeSettings.overSpeedOffset) {
                 if (overSpeedString.length() > 0) overSpeedString += ", ";
-                overSpeedString += radarObject.overlapAngle;
+                overSpeedString += radarObject.overSpeedVoice;
             }
         }
         if (overSpeedString.length() == 0) {
@@ -626,37 +626,37 @@ public class ObjectsActivity extends Activity {
 		final View view = getLayoutInflater().inflate(R.layout.dialog_rt_overspeed, null);
 		final SeekBar seekBarA = view.findViewById(R.id.sbValueA);
 		final SeekBar seekBarV = view.findViewById(R.id.sbValueV);
-		// Progress is the stored value plus proximityLimit, so progress 0 means the threshold is
+		// Progress is the stored value plus overSpeedOffset, so progress 0 means the threshold is
 		// off.
-		seekBarA.setProgress(radarObject.overlapDist + RadarTypeSettings.proximityLimit);
-		seekBarV.setProgress(radarObject.overlapAngle + RadarTypeSettings.proximityLimit);
+		seekBarA.setProgress(radarObject.overSpeedAlert + RadarTypeSettings.overSpeedOffset);
+		seekBarV.setProgress(radarObject.overSpeedVoice + RadarTypeSettings.overSpeedOffset);
 		final TextView textA = view.findViewById(R.id.twValueA);
 		final TextView textV = view.findViewById(R.id.twValueV);
 		final TextView textB = view.findViewById(R.id.twValueB);
 
-		if (radarObject.overlapDist <= -RadarTypeSettings.proximityLimit) {
+		if (radarObject.overSpeedAlert <= -RadarTypeSettings.overSpeedOffset) {
 			textA.setText(R.string.rt_OverSpeed0);
 		} else
-			textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overlapDist
+			textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overSpeedAlert
 					+ getString(R.string.st_kmh));
-		if (radarObject.overlapAngle <= -RadarTypeSettings.proximityLimit) {
+		if (radarObject.overSpeedVoice <= -RadarTypeSettings.overSpeedOffset) {
 			textV.setText(R.string.rt_OverSpeed0);
 		}
 		else
-			textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overlapAngle
+			textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + radarObject.overSpeedVoice
 					+ getString(R.string.st_kmh));
 		SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				int valueA = seekBarA.getProgress();
 				int valueV = seekBarV.getProgress();
 				// The second value is never allowed below the first one
@@ -665,11 +665,11 @@ public class ObjectsActivity extends Activity {
 				// Progress 0 shows the "off" text, and any other progress shows the value with the
 				// offset removed.
 				if (valueA == 0) textA.setText(R.string.rt_OverSpeed0);
-				else textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueA - RadarTypeSettings.proximityLimit)
+				else textA.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueA - RadarTypeSettings.overSpeedOffset)
 						+ getString(R.string.st_kmh));
 
 				if (valueV == 0) textV.setText(R.string.rt_OverSpeed0);
-				else textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueV - RadarTypeSettings.proximityLimit)
+				else textV.setText(getString(R.string.rt_OverSpeedPrefix) + " " + (valueV - RadarTypeSettings.overSpeedOffset)
 						+ getString(R.string.st_kmh));
 			}
 		};
@@ -680,14 +680,14 @@ public class ObjectsActivity extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				int valueA = seekBarA.getProgress();
 				int valueV = seekBarV.getProgress();
-				int vd = valueA - RadarTypeSettings.proximityLimit;
-				int vp = valueV - RadarTypeSettings.proximityLimit;
+				int vd = valueA - RadarTypeSettings.overSpeedOffset;
+				int vp = valueV - RadarTypeSettings.overSpeedOffset;
 				// The same rule as while dragging, applied again to the saved pair.
 				if (vp < vd) vp = vd;
 
 
 				if (radarObject != null) {
-					radarObject.setOverlap(vd, vp);
+					radarObject.setOverSpeed(vd, vp);
 				}
 				updateOverSpeedText();
 			}
@@ -707,7 +707,7 @@ public class ObjectsActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The theme is applied before setContentView so that the inflated layout uses it.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			setTheme(android.R.style.Theme_Material);
 		}
 		setContentView(R.layout.activity_objects);
@@ -725,8 +725,8 @@ public class ObjectsActivity extends Activity {
 		} catch (Exception e) {
 		}
 		setTitle(radarObject == null || radarType == 5000 ? getString(R.string.allradarstitle) : radarObject
-				.getLabel().toString().toUpperCase());
-		if (android.os.Build.VERSION.SDK_INT > 14)
+				.getLabel().toUpperCase());
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			try {
 				if (radarObject != null)
 					getActionBar().setIcon(radarObject.getIconRes());
@@ -736,7 +736,7 @@ public class ObjectsActivity extends Activity {
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 			} catch (Exception e) {
 			}
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			getWindow().setNavigationBarColor(Color.BLACK);
 		}
@@ -985,7 +985,7 @@ public class ObjectsActivity extends Activity {
 							+ getString(R.string.st_kmh));
 
 					updateOverSpeedText();
-					otValueButton.setText(radarObject.windowDir==1?R.string.st_OnShort:R.string.st_OffShort);
+					otValueButton.setText(radarObject.weekdaysOnly==1?R.string.st_OnShort:R.string.st_OffShort);
 				} else {
 					tableLayout.setVisibility(View.GONE);
 					radarList.setVisibility(View.GONE);

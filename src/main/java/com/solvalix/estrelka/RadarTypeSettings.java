@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 /**
  * Alert settings for one radar type. They are stored in the default SharedPreferences under "r" +
  * typeId + a suffix (E, BE, VE, WD, MS, WT, D, RT, GA..GS, RP, OS, OA). The constructor and
@@ -21,13 +23,13 @@ class RadarTypeSettings extends RadarInfo {
     static int timeoutMs = 15 * 8 * 1000;
     static int counterLimit = 2;
     /**
-     * An overlap value at or below -proximityLimit (-21) means overlap is off. checkTrigger then
+     * An over-speed value at or below -overSpeedOffset (-21) means that check is off. checkTrigger then
      * skips the distance test and leaves the counters alone.
      */
-    static int proximityLimit = 21;
-    static String soundName = "strelkasound";
+    static int overSpeedOffset = 21;
+    static String soundPrefix = "strelkasound";
 
-    int delayMs = 10 * 1000;
+    int recordOverSpeed = 10 * 1000;
     int rangeLimit = -1000000;
     int accessLevel = 0;
     int sensitivity = 0;
@@ -35,12 +37,12 @@ class RadarTypeSettings extends RadarInfo {
     int minSpeed = -1;
     int radius = 150;
     /**
-     * Starts at -proximityLimit, so overlap is off until a value is stored.
+     * Starts at -overSpeedOffset, so over-speed is off until a value is stored.
      */
-    int overlapDist = -proximityLimit;
-    int overlapAngle = -proximityLimit;
-    int windowDir = 0;
-    int defaultMs = 30;
+    int overSpeedAlert = -overSpeedOffset;
+    int overSpeedVoice = -overSpeedOffset;
+    int weekdaysOnly = 0;
+    int defaultMinSpeed = 30;
     int range = 100;
     double scale = 1.0;
     int enabled = 1;
@@ -79,9 +81,9 @@ class RadarTypeSettings extends RadarInfo {
 
         repeat = 0;
         radius = 255;
-        overlapDist = -proximityLimit;
-        overlapAngle = -proximityLimit;
-        windowDir = 0;
+        overSpeedAlert = -overSpeedOffset;
+        overSpeedVoice = -overSpeedOffset;
+        weekdaysOnly = 0;
         // With access below 1 loadSettings returns at once, so the baseline above stays in effect.
         loadSettings();
     }
@@ -123,13 +125,13 @@ class RadarTypeSettings extends RadarInfo {
     }
 
     /**
-     * Only type 16 has a direction setting; other types return unchanged.
+     * Only type 16 has a weekdays-only setting; other types return unchanged.
      */
-    void toggleWindowDir() {
+    void toggleWeekdaysOnly() {
         if (typeId != 16)
             return;
-        windowDir = windowDir == 1 ? 0 : 1;
-        PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext()).edit().putInt("r" + typeId + "WD", windowDir).apply();
+        weekdaysOnly = weekdaysOnly == 1 ? 0 : 1;
+        PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext()).edit().putInt("r" + typeId + "WD", weekdaysOnly).apply();
     }
 
     void toggleVibro() {
@@ -140,7 +142,7 @@ class RadarTypeSettings extends RadarInfo {
     /**
      * Returns alert.alertId only when lastSpokenMs is negative, otherwise -1.
      */
-    long triggerTime(GpsData alert, int mode) {
+    long alertIdToSpeak(GpsData alert, int speed) {
         if (alert.lastSpokenMs < 0)
             return alert.alertId;
         return -1;
@@ -168,7 +170,7 @@ class RadarTypeSettings extends RadarInfo {
             sensitivity = 100;
             radius = 1500;
             range = 570;
-            delayMs = 20;
+            recordOverSpeed = 20;
             rangeLimit = 400;
         }
 
@@ -176,7 +178,7 @@ class RadarTypeSettings extends RadarInfo {
             sensitivity = 75;
             radius = 1024;
             range = 370;
-            delayMs = 20;
+            recordOverSpeed = 20;
             rangeLimit = 250;
         }
         if (typeId == 156) {
@@ -191,7 +193,7 @@ class RadarTypeSettings extends RadarInfo {
         if (typeId == 227) {
             sensitivity = 50;
             range = 100;
-            delayMs = 20;
+            recordOverSpeed = 20;
             rangeLimit = 30;
         }
         if (typeId == 155) {
@@ -261,7 +263,7 @@ class RadarTypeSettings extends RadarInfo {
         }
 
         if ((typeId == 16) || (typeId == 156) || (typeId == 68)) {
-            defaultMs = 5;
+            defaultMinSpeed = 5;
         }
 
         if (typeId == 208) {
@@ -293,7 +295,7 @@ class RadarTypeSettings extends RadarInfo {
         // Type 208 keeps minSpeed -1 from the field default, and the clamp below turns that into
         // 5. Every type ends up within 5..90.
         if (typeId != 208)
-            minSpeed = sp.getInt(lRegistrySection + "MS", defaultMs);
+            minSpeed = sp.getInt(lRegistrySection + "MS", defaultMinSpeed);
         if (minSpeed < 5)
             minSpeed = 5;
         if (minSpeed > 90)
@@ -318,55 +320,55 @@ class RadarTypeSettings extends RadarInfo {
         gainL = sp.getInt(lRegistrySection + "GL", gainL);
         gainS = sp.getInt(lRegistrySection + "GS", gainS);
 
-        // Repeat, window direction and overlap are only read at access above 1. Lower levels keep
+        // Repeat, weekdays-only and over-speed are only read at access above 1. Lower levels keep
         // the defaults.
         if (this.accessLevel > 1) {
             if (typeId != 208) {
                 repeat = sp.getInt(lRegistrySection + "RP", repeat);
             }
             if (typeId == 16) {
-                windowDir = sp.getInt(lRegistrySection + "WD", windowDir);
+                weekdaysOnly = sp.getInt(lRegistrySection + "WD", weekdaysOnly);
             }
             if (typeId != 208) {
-                overlapDist = sp.getInt(lRegistrySection + "OS", overlapDist);
+                overSpeedAlert = sp.getInt(lRegistrySection + "OS", overSpeedAlert);
             }
             if (typeId != 208) {
-                overlapAngle = sp.getInt(lRegistrySection + "OA", overlapAngle);
+                overSpeedVoice = sp.getInt(lRegistrySection + "OA", overSpeedVoice);
             }
         }
     }
 
     /**
      * Reads alert.settings, not this object; a null alert gives false. The distance test passes
-     * for type 227, when overlap is off, or when travelled > refSpeed + overlapDist - delayOffset;
-     * e.g. 300 + 50 - 7 means more than 343. A nonzero windowDir passes only when it is 1 and mode
-     * is not 1 or 7. allowSameType 0 passes; a positive value needs a rated point (category > 0);
+     * for type 227, when over-speed is off, or when speed > refSpeed + overSpeedAlert - delayOffset;
+     * e.g. 300 + 50 - 7 means more than 343. A nonzero weekdaysOnly passes only when it is 1 and dayOfWeek
+     * is not Sunday or Saturday. onlyRated 0 passes; a positive value needs a rated point (category > 0);
      * a negative value fails.
      */
-    boolean checkTrigger(GpsData alert, float travelled, int mode, int allowSameType) {
+    boolean checkTrigger(GpsData alert, float speed, int dayOfWeek, int onlyRated) {
         boolean result = false;
 
         if (alert != null) {
             RadarTypeSettings lTypeSettings = alert.settings;
 
             if (lTypeSettings.enabled == 1) {
-                result = alert.type == 227 || lTypeSettings.overlapDist <= -proximityLimit || travelled > (alert.refSpeed + lTypeSettings.overlapDist - alert.delayOffset);
-                if (lTypeSettings.windowDir != 0) {
-                    result = result && (((lTypeSettings.windowDir == 1) && (mode != 7) && (mode != 1)));
+                result = alert.type == 227 || lTypeSettings.overSpeedAlert <= -overSpeedOffset || speed > (alert.refSpeed + lTypeSettings.overSpeedAlert - alert.delayOffset);
+                if (lTypeSettings.weekdaysOnly != 0) {
+                    result = result && (((lTypeSettings.weekdaysOnly == 1) && (dayOfWeek != Calendar.SATURDAY) && (dayOfWeek != Calendar.SUNDAY)));
                 }
-                result = result && ((allowSameType == 0 || allowSameType > 0 && alert.category > 0));
+                result = result && ((onlyRated == 0 || onlyRated > 0 && alert.category > 0));
 
                 if (result) {
                     // On a hit a counter below 1 starts at initialCounter (7). Otherwise it counts
                     // down by one per hit, but never below counterLimit (2).
-                    if (lTypeSettings.overlapDist > -proximityLimit) {
+                    if (lTypeSettings.overSpeedAlert > -overSpeedOffset) {
                         if (alert.delayOffset < 1) {
                             alert.delayOffset = initialCounter;
                         } else if (alert.delayOffset > counterLimit)
                             alert.delayOffset--;
                     }
 
-                    if (lTypeSettings.overlapAngle > -proximityLimit) {
+                    if (lTypeSettings.overSpeedVoice > -overSpeedOffset) {
                         if (alert.counterB < 1) {
                             alert.counterB = initialCounter;
                         } else if (alert.counterB > counterLimit)
@@ -378,12 +380,12 @@ class RadarTypeSettings extends RadarInfo {
             } else {
                 result = false;
             }
-            // On a miss with overlap active, both counters reset to 0, so the next hit starts
+            // On a miss with over-speed active, both counters reset to 0, so the next hit starts
             // again at 7.
-            if (lTypeSettings.overlapDist > -proximityLimit) {
+            if (lTypeSettings.overSpeedAlert > -overSpeedOffset) {
                 alert.delayOffset = 0;
             }
-            if (lTypeSettings.overlapAngle > -proximityLimit) {
+            if (lTypeSettings.overSpeedVoice > -overSpeedOffset) {
                 alert.counterB = 0;
             }
         }
@@ -446,7 +448,7 @@ class RadarTypeSettings extends RadarInfo {
                 ImageView lOvsImage = (ImageView) previewContainer.findViewById(R.id.rdpOver);
                 if (lOvsImage != null) {
                     lOvsImage.setImageResource(R.drawable.ovs0);
-                    if (overlapAngle > -proximityLimit)
+                    if (overSpeedVoice > -overSpeedOffset)
                         lOvsImage.setColorFilter(context.getResources().getColor(R.color.rtAccentColor));
                 }
 
@@ -505,26 +507,26 @@ class RadarTypeSettings extends RadarInfo {
     /**
      * Writes only on change, to the own section "r" + typeId, not to a group section.
      */
-    void setMinSpeed(int it) {
-        if (it != minSpeed) {
-            minSpeed = it;
+    void setMinSpeed(int val) {
+        if (val != minSpeed) {
+            minSpeed = val;
             String commonSection = "r" + typeId;
             PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext()).edit().putInt(commonSection + "MS", minSpeed).apply();
         }
     }
 
     /**
-     * Both values are stored as given, with no range check. Values at or below -21 switch overlap
+     * Both values are stored as given, with no range check. Values at or below -21 switch over-speed
      * off.
      */
-    void setOverlap(int distancePercent, int anglePercent) {
+    void setOverSpeed(int alertSpeed, int voiceSpeed) {
         String regSec = "r" + typeId;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ThisApp.getAppContext());
-        overlapDist = distancePercent;
-        overlapAngle = anglePercent;
+        overSpeedAlert = alertSpeed;
+        overSpeedVoice = voiceSpeed;
         sp.edit()
-                .putInt(regSec + "OS", overlapDist)
-                .putInt(regSec + "OA", overlapAngle)
+                .putInt(regSec + "OS", overSpeedAlert)
+                .putInt(regSec + "OA", overSpeedVoice)
                 .apply();
     }
 

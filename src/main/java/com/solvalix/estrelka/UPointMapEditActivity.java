@@ -107,7 +107,7 @@ public class UPointMapEditActivity extends Activity implements
 			
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT > 19) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 					mapView.evaluateJavascript(js, null);
 
@@ -156,7 +156,7 @@ public class UPointMapEditActivity extends Activity implements
 													point.dir,
 													point.dirType);
 						}
-						if (Build.VERSION.SDK_INT >= 21)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 							mapOverlay.setElevation(3.0f);
 					}
 				}
@@ -297,7 +297,7 @@ public class UPointMapEditActivity extends Activity implements
 
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	void applyBackgroundModern(TextView tw,Drawable bkg) {
 		tw.setBackground(bkg);
 	}
@@ -305,7 +305,7 @@ public class UPointMapEditActivity extends Activity implements
 	void applyBackground(TextView tw,Drawable bkg) {
 		
 		// setBackground exists only from API 16. Older devices take the deprecated call.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			tw.setBackgroundDrawable(bkg);
 		} else {
 			applyBackgroundModern(tw,bkg);
@@ -436,7 +436,7 @@ public class UPointMapEditActivity extends Activity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setTheme(android.R.style.Theme_Material);
 		}
 		
@@ -451,7 +451,7 @@ public class UPointMapEditActivity extends Activity implements
 		} catch (Exception e2) {
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 			getWindow().setNavigationBarColor(Color.BLACK);
 		}
@@ -460,8 +460,8 @@ public class UPointMapEditActivity extends Activity implements
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			if (prefs != null) {
 				mapType = prefs.getInt("mapType", mapType);
-				lastLat = (double) prefs.getFloat("lastLat", (float) lastLat);
-				lastLong = (double) prefs
+				lastLat = prefs.getFloat("lastLat", (float) lastLat);
+				lastLong = prefs
 						.getFloat("lastLong", (float) lastLong);
 			}
 		} catch (Exception ex2) {
@@ -583,7 +583,7 @@ public class UPointMapEditActivity extends Activity implements
 			mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 			// The bridge is registered only from API 17. Below that PageLoaded never arrives, so
 			// mapState never reaches 4.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				mapView.addJavascriptInterface(new MapJsBridge(), "Android");
 
 			mapView.setInitialScale(1);
@@ -642,19 +642,19 @@ public class UPointMapEditActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 
-				final ArrayAdapter adapteras = pointTypes.buildTypeAdapter(UPointMapEditActivity.this,RadarTypeRegistry.modeExtra);
+				final ArrayAdapter<RadarInfo> adapter = pointTypes.buildTypeAdapter(UPointMapEditActivity.this,RadarTypeRegistry.modeExtra);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						UPointMapEditActivity.this);
 				builder.setTitle(R.string.up_ChooseType);
 
-				builder.setAdapter(adapteras, new OnClickListener() {
+				builder.setAdapter(adapter, new OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
 
-						RadarInfo ptype = (RadarInfo) adapteras.getItem(which);
+						RadarInfo ptype = adapter.getItem(which);
 						if (ptype != null ) {
 							point.type = ptype.typeId;
 							int buttonIndex = ptype.getIconRes();

@@ -41,7 +41,7 @@ public class UPointsActivity extends Activity {
     ArrayAdapter<UPoint> adapter;
     ListView pointList;
     SharedPreferences preferences;
-    RadarTypeRegistry appContainer;
+    RadarTypeRegistry pointTypes;
 
     /**
      * The adapter is backed by the list from store.getPoints(), so this only redraws and reloads
@@ -54,12 +54,12 @@ public class UPointsActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int rqc, int rcc, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Add and edit both return here. A missing "upointid" gives -1, which builds a fresh
         // point; a non-negative id reloads the stored point at that list position. A null point
         // from the store, or an invalid result, is dropped without a message.
-        if (rcc == RESULT_OK) {
-            if (rqc == 1001) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 1001) {
                 if ((data != null) && data.hasExtra("upuid")) {
                     int id = data.getIntExtra("upointid", -1);
                     UPoint point;
@@ -77,7 +77,7 @@ public class UPointsActivity extends Activity {
                 }
             }
         }
-        super.onActivityResult(rqc, rcc, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -105,7 +105,7 @@ public class UPointsActivity extends Activity {
         }
         // Stays cancelled unless something later sets another result.
         setResult(RESULT_CANCELED);
-        appContainer = ((ThisApp) getApplicationContext()).helper;
+        pointTypes = ((ThisApp) getApplicationContext()).helper;
         store = new UPointStore(this);
         int sz = store.size();
         adapter = new UPointAdapter(this);
@@ -139,8 +139,8 @@ public class UPointsActivity extends Activity {
                 }
             }
         });
-        ImageButton bbb = (ImageButton) findViewById(R.id.upointAddButton);
-        bbb.setOnClickListener(new View.OnClickListener() {
+        ImageButton button = (ImageButton) findViewById(R.id.upointAddButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // New points are allowed only while fewer than 1000 exist, so the store can reach
@@ -152,8 +152,8 @@ public class UPointsActivity extends Activity {
                     ThisApp.showErrorToast(R.string.db_UpointErr1000);
             }
         });
-        bbb = (ImageButton) findViewById(R.id.upointSaveButton);
-        bbb.setOnClickListener(new View.OnClickListener() {
+        button = (ImageButton) findViewById(R.id.upointSaveButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (store != null) {
@@ -165,8 +165,8 @@ public class UPointsActivity extends Activity {
                 }
             }
         });
-        bbb = (ImageButton) findViewById(R.id.upointLoadButton);
-        bbb.setOnClickListener(new View.OnClickListener() {
+        button = (ImageButton) findViewById(R.id.upointLoadButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (store != null) {
@@ -183,8 +183,8 @@ public class UPointsActivity extends Activity {
                 }
             }
         });
-        bbb = (ImageButton) findViewById(R.id.upointClearButton);
-        bbb.setOnClickListener(new View.OnClickListener() {
+        button = (ImageButton) findViewById(R.id.upointClearButton);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog cannot be dismissed by tapping outside; only OK clears the store.
@@ -259,7 +259,7 @@ public class UPointsActivity extends Activity {
                 // Drawable names come from the type: type 3 gives "rs3", type -3 gives "rs3b".
                 String id = "rs" + point.type;
                 if (point.type<0) id = "rs" + (-point.type) + "b";
-                if ((appContainer != null) && (iv != null)) {
+                if ((pointTypes != null) && (iv != null)) {
                     int id1 = 0;
                     try {
                         id1 = getResources().getIdentifier(id, "drawable", getPackageName());
@@ -269,7 +269,7 @@ public class UPointsActivity extends Activity {
                     // getIdentifier returns 0 when no such drawable exists, and then the image is
                     // left as it was.
                     if (id1 > 0) {
-                        iv.setBackgroundColor(0x00000000);
+                        iv.setBackgroundColor(Color.TRANSPARENT);
                         iv.setBackgroundResource(id1);
                     }
                 }
@@ -281,7 +281,7 @@ public class UPointsActivity extends Activity {
             try {
                 // Rows are recycled, so the background is reset before spbkg is applied, and only
                 // for a positive limit.
-                tv.setBackgroundColor(0x00000000);
+                tv.setBackgroundColor(Color.TRANSPARENT);
                 if (limit > 0) {
                     tv.setBackgroundResource(R.drawable.spbkg);
                     tv.setText(String.valueOf(limit));

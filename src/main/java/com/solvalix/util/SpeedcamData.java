@@ -18,7 +18,7 @@ import java.util.UUID;
 
 public class SpeedcamData
 {
-    static public boolean debugEnabled = false;
+    static public boolean startPending = false;
 
     // delete the cached data files
     static public void deleteCache(Context context)
@@ -28,13 +28,13 @@ public class SpeedcamData
     }
 
     // delete only the imported file
-    static public void deleteTrack(Context context)
+    static public void deleteImport(Context context)
     {
         context.deleteFile("t");
     }
 
     // smallest difference of two bearings, 0..180
-    static public double da(double a, double b)
+    static public double angleDiff(double a, double b)
     {
         double d = Math.abs(a - b) % 360.0;
         return d > 180.0 ? 360.0 - d : d;
@@ -55,7 +55,7 @@ public class SpeedcamData
         }
     }
 
-    public static boolean initialized = false;
+    public static boolean serviceRunning = false;
     private void reinitialize()
     {
         init(context.getResources().getAssets(), context.getFilesDir().getAbsolutePath());
@@ -69,7 +69,7 @@ public class SpeedcamData
 
 
     // the record of the current search position as GpsData(int[]) reads it
-    public int[] g()
+    public int[] currentRecord()
     {
         if (cursor < 0 || found == null || cursor >= found.length) return null;
         int i = found[cursor];
@@ -77,7 +77,7 @@ public class SpeedcamData
         int off = (i & 0xFFFFFF) * RECORD;
         int speed = b.get(off + 9) & 0xFF;
         int flags = b.get(off + 11) & 0xFF;
-        return new int[]{gi(), b.getInt(off), b.getInt(off + 4), b.get(off + 8) & 0xFF, (speed & 0x7F) * 2,
+        return new int[]{currentId(), b.getInt(off), b.getInt(off + 4), b.get(off + 8) & 0xFF, (speed & 0x7F) * 2,
                 (b.get(off + 10) & 0xFF) | ((speed & 0x80) << 1), (flags >> 2) & 3, flags, b.get(off + 12) & 0xFF};
     }
 
@@ -125,7 +125,7 @@ public class SpeedcamData
     }
 
     // selects the records within 5 km of the point (longitude first); -1 with no store
-    public int s(double lng, double lat)
+    public int select(double lng, double lat)
     {
         found = null;
         cursor = -1;
@@ -165,7 +165,7 @@ public class SpeedcamData
     }
 
     // steps to the next selected record; 0 at the end
-    public int s1()
+    public int next()
     {
         if (found == null || cursor >= found.length) return 0;
         cursor++;
@@ -173,7 +173,7 @@ public class SpeedcamData
     }
 
     // the alert distance: the type's distance scaled, at least the point's own radius, longer when over the limit
-    public int gd(int overSpeed, int radius, double scale, int baseDistance, long lastSpokenMs)
+    public int alertDistance(int overSpeed, int radius, double scale, int baseDistance, long lastSpokenMs)
     {
         double d = baseDistance * scale;
         if (radius > d) d = radius;
@@ -185,10 +185,10 @@ public class SpeedcamData
 
     // 1 when the camera is ahead (angle to it within angleLimit) and watches the driver's heading:
     // dirType 0 any direction, 1 one way, 2 both ways
-    public int ac(int distance, double angleDiff, double angleLimit, double heading, int bearing, int dirType)
+    public int cameraAhead(int distance, double angleDiff, double angleLimit, double heading, int bearing, int dirType)
     {
         if (distance < 0 || angleDiff < 0 || angleDiff > angleLimit) return 0;
-        double d = da(heading, bearing);
+        double d = angleDiff(heading, bearing);
         if (dirType == 1) return d <= DIR_TOLERANCE ? 1 : 0;
         if (dirType == 2) return d <= DIR_TOLERANCE || d >= 180 - DIR_TOLERANCE ? 1 : 0;
         return 1;
@@ -197,14 +197,14 @@ public class SpeedcamData
     static final double DIR_TOLERANCE = 45;
 
     // the id of the current record: its place in "r" from 1, in "t" from 5000001, among the user's points from 10000001
-    public int gi()
+    public int currentId()
     {
         if (cursor < 0 || found == null || cursor >= found.length) return 0;
         return (found[cursor] >> 24) * 5000000 + (found[cursor] & 0xFFFFFF) + 1;
     }
 
     // zone route bytes of the current record: the 13-byte record holds none
-    public byte[] gm()
+    public byte[] currentZone()
     {
         return null;
     }
@@ -219,8 +219,8 @@ public class SpeedcamData
         return sc.expiresAt * 1000L > System.currentTimeMillis() ? 1 : 0;
     }
 
-    // keeps the type filter that s() applies; with no bit set every type passes
-    public int la(int[] data)
+    // keeps the type filter that select() applies; with no bit set every type passes
+    public int setTypeFilter(int[] data)
     {
         filter = null;
         for (int i = 0; data != null && i < data.length && i < 8; i++) if (data[i] != 0) filter = data;
@@ -228,21 +228,21 @@ public class SpeedcamData
     }
 
     Context context;
-    public static int typeCode = 11;
+    public static int openSpeedcamFormat = 11;
     public static int loadCount = 0;
-    public static int maxValue = 100;
+    public static int defaultFormat = 100;
 
     /**
      * Converts the camera list file into the binary file "t".
      * @return bytes written
      */
-    public static int importFile(Context context, ProgressListener listener, int cumulative, String filepath, int typeCode)
+    public static int importFile(Context context, ProgressListener listener, int cumulative, String filepath, int format)
     {
-        return importFile(context, listener, cumulative, new File(context.getExternalFilesDir(null), filepath), "t", typeCode);
+        return importFile(context, listener, cumulative, new File(context.getExternalFilesDir(null), filepath), "t", format);
     }
 
     // converts the camera list file source into the private file target
-    public static int importFile(Context context, ProgressListener listener, int cumulative, File ext, String target, int typeCode)
+    public static int importFile(Context context, ProgressListener listener, int cumulative, File ext, String target, int format)
     {
         long fileDate = -1;
 
@@ -279,7 +279,7 @@ public class SpeedcamData
                         final int length = "dd-mm-yyyy hh:mm".length();
                         if(idx1>1)
                         {
-                            typeCode = SpeedcamData.typeCode;
+                            format = SpeedcamData.openSpeedcamFormat;
                             if(line.length()>=idx1+offset+length)
                             {
                                 String fdate = line.substring(idx1+offset, idx1+offset+length);
@@ -288,7 +288,7 @@ public class SpeedcamData
                         }
                     }
 
-                    int w = writeLine(fbos, line, typeCode);
+                    int w = writeLine(fbos, line, format);
                     index++;
                     bytes += w;
                     if(w>0) lines ++;
@@ -328,12 +328,12 @@ public class SpeedcamData
         return bytes;
     }
 
-    public static int writeLine(OutputStream fbos, String line, int typeCode)
+    public static int writeLine(OutputStream fbos, String line, int format)
     {
-        return parseLine(fbos, line, typeCode, null);
+        return parseLine(fbos, line, format, null);
     }
 
-    public static int parseLine(OutputStream fbos, String line, int typeCode, UPoint entry)
+    public static int parseLine(OutputStream fbos, String line, int format, UPoint entry)
     {
         if (line == null || line.length() <= 7) return 0;
 
@@ -435,10 +435,10 @@ public class SpeedcamData
 
             if(comment!=null) comment = comment.toLowerCase();
             int q = 50;
-            byte flg = (byte)0;
+            byte flg = 0;
 
             // extended fields packed into the comment, separated by '|'
-            if(typeCode == SpeedcamData.typeCode && comment!=null && comment.length()>1)
+            if(format == SpeedcamData.openSpeedcamFormat && comment!=null && comment.length()>1)
             {
                 data = comment.split("[|]", -1);
                 if (data != null && data.length >= 3)
@@ -476,7 +476,7 @@ public class SpeedcamData
 
             String.valueOf(type1);
 
-            if(typeCode == SpeedcamData.typeCode)
+            if(format == SpeedcamData.openSpeedcamFormat)
             {
                 // Records in the own format are turned by 180 degrees. The input is at most 359,
                 // so one subtraction below is enough: 270 becomes 450, then 90.
@@ -566,17 +566,15 @@ public class SpeedcamData
     public void loadStats()
     {
         // Fewer than 11 values leave all counters unchanged. stat[3] is in seconds.
-        int[] stat = o();
+        int[] stat = stats();
         if(stat!=null && stat.length>10)
         {
             firstCount = stat[0];
             secondCount = stat[1];
 
-            int timeInEuropeanDays = stat[2];
             totalCount = firstCount + secondCount;
             lastUpdate = stat[3]*1000l;
 
-            int gdCount = stat[4];
             state = stat[10];
 
             long lastUpdateSCM = -1;
@@ -596,7 +594,7 @@ public class SpeedcamData
     }
 
     // [0] records in "r", [1] in "t", [2] update day, [3] update time in s, [4] zones, [10] state (0x13 valid, 0 empty)
-    int[] o()
+    int[] stats()
     {
         if (records == null) return null;
         int[] stat = new int[11];
@@ -615,7 +613,7 @@ public class SpeedcamData
     }
 
     // true if there are more than 300 entries updated within the last maxDays days (at least 3)
-    public boolean isStale(int maxDays)
+    public boolean isUpToDate(int maxDays)
     {
         if(maxDays<3) maxDays=3;
         // The 24L keeps the product in long: 30 days is 2,592,000,000 ms, which would overflow an

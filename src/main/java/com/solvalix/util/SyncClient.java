@@ -69,7 +69,7 @@ public class SyncClient {
         if (result == OK) {
             try {
                 // a screen cannot replace the database the running GPS service reads
-                if (type == 0 && SpeedcamData.initialized && context instanceof Activity) result = STOP_SERVICE;
+                if (type == 0 && SpeedcamData.serviceRunning && context instanceof Activity) result = STOP_SERVICE;
                 else result = type == 0 ? download() : send();
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -90,7 +90,7 @@ public class SyncClient {
 
     HttpURLConnection open(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (c instanceof HttpsURLConnection && Build.VERSION.SDK_INT < 22) try {
+        if (c instanceof HttpsURLConnection && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) try {
             ((HttpsURLConnection) c).setSSLSocketFactory(new TlsSocketFactory());
         } catch (Exception e) { AppLog.logException(e); }
         c.setConnectTimeout(15000);
@@ -143,7 +143,7 @@ public class SyncClient {
 
         // converted into "r.new" and put in place only when it holds records
         report(5, (int) (part.length() / 1024));
-        int bytes = SpeedcamData.importFile(context, listener, 0, part, "r.new", SpeedcamData.maxValue);
+        int bytes = SpeedcamData.importFile(context, listener, 0, part, "r.new", SpeedcamData.defaultFormat);
         part.delete();
         File converted = new File(context.getFilesDir(), "r.new");
         if (cancelled || bytes <= 0 || !converted.renameTo(new File(context.getFilesDir(), "r"))) {
@@ -152,9 +152,9 @@ public class SyncClient {
         }
         String file = prefs.getString("db_FileForLoad", "");
         if ((dbType & 8) > 0 && file.length() > 0 && DBActivity.isPro(context))
-            SpeedcamData.importFile(context, listener, bytes, file, SpeedcamData.maxValue);
+            SpeedcamData.importFile(context, listener, bytes, file, SpeedcamData.defaultFormat);
         else
-            SpeedcamData.deleteTrack(context);
+            SpeedcamData.deleteImport(context);
         prefs.edit().putLong("db_LastLoad", System.currentTimeMillis()).apply();
         return OK;
     }

@@ -74,8 +74,8 @@ public class CoreJobsTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-        SpeedcamData.initialized = false;
-        SpeedcamData.debugEnabled = false;
+        SpeedcamData.serviceRunning = false;
+        SpeedcamData.startPending = false;
     }
 
     void grantAll() {
@@ -231,7 +231,7 @@ public class CoreJobsTest {
         grantAll();
         freshDatabase();
         startService();
-        assertTrue(SpeedcamData.initialized);
+        assertTrue(SpeedcamData.serviceRunning);
         openWith("scut_stop");
         assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.st_Stopping)));
         assertEquals(GPSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -248,7 +248,7 @@ public class CoreJobsTest {
                 Intent.ACTION_BOOT_COMPLETED, ExtCommands.actionStopService})
             app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertFalse(SpeedcamData.debugEnabled);
+        assertFalse(SpeedcamData.startPending);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStoppedService());
