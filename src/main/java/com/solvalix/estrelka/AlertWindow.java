@@ -253,8 +253,8 @@ public class AlertWindow {
                 @Override
                 public void onClick(View view) {
                     if (service != null &&
-                            SpeedcamData.initialized && service.tracker != null) {
-                        service.tracker.setCurrentStatus(-1);
+                            SpeedcamData.initialized && service.alertManager != null) {
+                        service.alertManager.setCurrentStatus(-1);
                     }
                 }
             });
@@ -276,9 +276,9 @@ public class AlertWindow {
                     public void onClick(View view) {
                         if (service != null &&
                                 SpeedcamData.initialized &&
-                                service.tracker != null) {
+                                service.alertManager != null) {
                             ThisApp.showInfoToast(R.string.disableBySpeed);
-                            service.tracker.setCurrentStatus(20);
+                            service.alertManager.setCurrentStatus(20);
                         }
                     }
                 });

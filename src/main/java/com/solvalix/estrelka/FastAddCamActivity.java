@@ -131,9 +131,9 @@ public class FastAddCamActivity extends FragmentActivity {
     public void stopTrackingAndFinish() {
         if (SpeedcamData.initialized)
             if (gpsService != null)
-                if (gpsService.tracker != null && gpsService.tracker.currentAlert != null) {
-                    gpsService.tracker.blockUpoint();
-                    gpsService.tracker.clearAlerts();
+                if (gpsService.alertManager != null && gpsService.alertManager.currentAlert != null) {
+                    gpsService.alertManager.blockUpoint();
+                    gpsService.alertManager.clearAlerts();
                 }
         finish();
     }
@@ -192,7 +192,7 @@ public class FastAddCamActivity extends FragmentActivity {
 
     public void finishTracking() {
         if (gpsService != null)
-            gpsService.tracker.toggleSound();
+            gpsService.alertManager.toggleSound();
         finish();
     }
 

@@ -90,9 +90,9 @@ public class GPSService extends Service {
 
     private IBinder binder = new LocalBinder();
 
-    AlertManager tracker;
+    AlertManager alertManager;
     SpeedCameraTracker navigator;
-    SpeedOverlay recorder;
+    SpeedOverlay speedOverlay;
 
     private Cipher cipher;
     byte tagByte, tagByteTwo;
@@ -264,9 +264,9 @@ public class GPSService extends Service {
                         {
                             motoActive = true;
                             if(motoChangeAudio){
-                                tracker.audioModeBt = 1; tracker.audioDelay = 1500;
-                                tracker.callIdle = false;
-                                tracker.stopPlayer();
+                                alertManager.audioModeBt = 1; alertManager.audioDelay = 1500;
+                                alertManager.callIdle = false;
+                                alertManager.stopPlayer();
                             }
                             setState(-100);
                             break;
@@ -290,8 +290,8 @@ public class GPSService extends Service {
                     l.onStateChanged(gpsState);
                     if(gpsState == 2 && navigator != null)
                         l.onPosition(navigator.latitude, navigator.longitude, SpeedCameraTracker.currentSpeed, navigator.accuracy, hasFix);
-                    if(gpsState == 2 && tracker != null)
-                        tracker.notifyAlertListeners();
+                    if(gpsState == 2 && alertManager != null)
+                        alertManager.notifyAlertListeners();
                 }
             }
     }
@@ -304,8 +304,8 @@ public class GPSService extends Service {
                     for (StateListener l : new ArrayList<StateListener>(listeners))
                         l.onStateChanged(gpsState);
                 }
-            if(tracker != null)
-                tracker.clearIfBelow(gpsState);
+            if(alertManager != null)
+                alertManager.clearIfBelow(gpsState);
             startForeground(notificationId, NotificationHelper.buildNotification(GPSService.this, 1037, gpsState));
             broadcastStatus();
         }
@@ -353,8 +353,8 @@ public class GPSService extends Service {
                     l.onStateChanged(gpsState);
                     if (navigator != null)
                         l.onPosition(navigator.latitude, navigator.longitude, SpeedCameraTracker.currentSpeed, navigator.accuracy, hasFix);
-                    if (tracker != null)
-                        tracker.notifyAlertListeners();
+                    if (alertManager != null)
+                        alertManager.notifyAlertListeners();
                 }
             }
     }
@@ -523,7 +523,7 @@ public class GPSService extends Service {
         satellitesUsed = satellitesStrong = 0;
         if (listeners == null) listeners = new ArrayList<StateListener>(3);
         listeners.clear();
-        recorder = new SpeedOverlay(this);
+        speedOverlay = new SpeedOverlay(this);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForeground(notificationId, NotificationHelper.buildNotification(this, 1037, gpsState));
@@ -572,12 +572,12 @@ public class GPSService extends Service {
 
 
         if (listeners != null) listeners.clear();
-        if(tracker != null) tracker.release();
-        if(recorder != null) recorder.release();
+        if(alertManager != null) alertManager.release();
+        if(speedOverlay != null) speedOverlay.release();
 
-        recorder = null;
+        speedOverlay = null;
         listeners = null;
-        tracker = null;
+        alertManager = null;
         navigator = null;
         SpeedcamData.initialized = false;
         SpeedcamData.debugEnabled = false;
@@ -1033,7 +1033,7 @@ public class GPSService extends Service {
                     } else if (action.equals(ExtCommands.actionGetStatus))
                         broadcastStatus();
                     else if(action.equals(ExtCommands.actionResetThisCam)) {
-                        if(SpeedcamData.initialized && tracker!=null) tracker.setCurrentStatus(-1);
+                        if(SpeedcamData.initialized && alertManager!=null) alertManager.setCurrentStatus(-1);
                     } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                         if (stopOnLowBattery && intent != null) {
                             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -1129,7 +1129,7 @@ public class GPSService extends Service {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         navigator = new SpeedCameraTracker(this, permMask, valEndsAt, cams);
         navigator.start();
-        tracker = new AlertManager(this);
+        alertManager = new AlertManager(this);
         connectBluetoothProfiles();
         if(MainActivity.resumed) {
             final Intent startIntent = new Intent(GPSService.this, MainActivity.class);

@@ -79,13 +79,13 @@ public class LockScreenActivity extends BaseActivity {
     }
 
     /**
-     * Asks the tracker to hide the alert before unbinding and closing.
+     * Asks the alert manager to hide the alert before unbinding and closing.
      */
     @Override
     public void teardown() {
         if (gpsService != null)
-            if (gpsService.tracker != null)
-                gpsService.tracker.scheduleHide();
+            if (gpsService.alertManager != null)
+                gpsService.alertManager.scheduleHide();
         stopAndFinish();
     }
 

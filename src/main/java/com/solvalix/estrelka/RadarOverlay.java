@@ -44,7 +44,7 @@ public class RadarOverlay implements GPSService.StateListener{
     static int dimColor = Color.parseColor("#70505050");
     BaseActivity activity;
     GPSService gpsService;
-    AlertManager tracker;
+    AlertManager alertManager;
     SpeedCameraTracker radarModel;
     FrameLayout container;
     LinearLayout mainLayout;
@@ -717,7 +717,7 @@ public class RadarOverlay implements GPSService.StateListener{
             carIcon.setImageResource(GPSService.motoActive ? R.drawable.rs4030m : R.drawable.rs4030a);
             carIcon.setColorFilter(speedColor);
         }
-        if(audioIcon!=null && gpsService!=null && tracker!=null) {
+        if(audioIcon!=null && gpsService!=null && alertManager!=null) {
             audioIcon.setImageResource(AlertManager.soundEnabled ? R.drawable.aud1 : R.drawable.aud0);
             audioIcon.setColorFilter(speedColor);
         }
@@ -729,14 +729,14 @@ public class RadarOverlay implements GPSService.StateListener{
 
     }
     /**
-     * A null service clears the model and tracker too, so onFix returns early and the icon
+     * A null service clears the model and the alert manager too, so onFix returns early and the icon
      * refreshes are skipped.
      */
     void setGpsService(GPSService service){
             if(service!=null) {
                 gpsService = service;
                 radarModel=gpsService.navigator;
-                tracker=gpsService.tracker;
+                alertManager=gpsService.alertManager;
                 if(carIcon!=null) {
                     carIcon.setImageResource(GPSService.motoActive ? R.drawable.rs4030m : R.drawable.rs4030a);
                     carIcon.setColorFilter(speedColor);
@@ -749,7 +749,7 @@ public class RadarOverlay implements GPSService.StateListener{
             else{
                 gpsService = null;
                 radarModel=null;
-                tracker=null;
+                alertManager=null;
             }
     }
 
@@ -814,7 +814,7 @@ public class RadarOverlay implements GPSService.StateListener{
             carIcon.setImageResource(GPSService.motoActive ? R.drawable.rs4030m : R.drawable.rs4030a);
             carIcon.setColorFilter(speedColor);
         }
-        if(audioIcon!=null && gpsService!=null && tracker!=null) {
+        if(audioIcon!=null && gpsService!=null && alertManager!=null) {
             audioIcon.setImageResource(AlertManager.soundEnabled ? R.drawable.aud1 : R.drawable.aud0);
             audioIcon.setColorFilter(speedColor);
          }
@@ -1025,7 +1025,7 @@ public class RadarOverlay implements GPSService.StateListener{
             @Override
             public void onClick(View view) {
                 if(gpsService!=null && SpeedcamData.initialized){
-                    if(tracker!=null) tracker.setCurrentStatus(-1);
+                    if(alertManager!=null) alertManager.setCurrentStatus(-1);
                 }
                 hideAlerts();
             }
@@ -1034,8 +1034,8 @@ public class RadarOverlay implements GPSService.StateListener{
             @Override
             public void onClick(View view) {
                 if(gpsService!=null && SpeedcamData.initialized){
-                    if(tracker!=null) {
-                        tracker.setCurrentStatus(-1);
+                    if(alertManager!=null) {
+                        alertManager.setCurrentStatus(-1);
                     }
                 }
                 hideAlerts();
@@ -1046,9 +1046,9 @@ public class RadarOverlay implements GPSService.StateListener{
             public void onClick(View view) {
                 // Status 20 is set only when a service is running and camera data is loaded. The
                 // alert is hidden either way.
-                if(gpsService!=null && SpeedcamData.initialized && tracker!=null){
+                if(gpsService!=null && SpeedcamData.initialized && alertManager!=null){
                     ThisApp.showInfoToast(R.string.disableBySpeed);
-                    tracker.setCurrentStatus(20);
+                    alertManager.setCurrentStatus(20);
                 }
                 hideAlerts();
             }

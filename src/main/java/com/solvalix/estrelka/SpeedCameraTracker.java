@@ -291,7 +291,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     }
                     // This is the allowed angle error and shrinks with distance; see
                     // computeRadius. The point that raised the last alert gets the wider factor.
-                    point.angleLimit = computeRadius(point.distance, (gpsService.tracker.lastAlertId == point.alertId), point.vehicleClass, gpsService.autoStopOnDelay);
+                    point.angleLimit = computeRadius(point.distance, (gpsService.alertManager.lastAlertId == point.alertId), point.vehicleClass, gpsService.autoStopOnDelay);
                     // A point more than 150 degrees off the heading is behind the driver.
                     if ((point.angleDiff > 150.0) && (point.type != 227) && (point.kind == 0))
                         point.deactivate();
@@ -402,8 +402,8 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
         }
         if (alerts.size() > 0)
             Collections.sort(alerts, new PointComparator());
-        if ( (gpsService != null) && (gpsService.tracker != null) )
-            gpsService.tracker.updateAlerts(alerts);
+        if ( (gpsService != null) && (gpsService.alertManager != null) )
+            gpsService.alertManager.updateAlerts(alerts);
     }
 
     /**

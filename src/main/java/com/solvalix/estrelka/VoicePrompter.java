@@ -58,31 +58,31 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
     boolean focusHeld = false;
 
     /**
-     * Copies audio settings only when service, navigator and tracker are all present. Otherwise
+     * Copies audio settings only when service, navigator and alertManager are all present. Otherwise
      * the defaults stay: music stream, no focus request, no volume change, bundled clips.
      */
     VoicePrompter(GPSService service) {
         this.service = service;
         durationMs = 0;
 
-        if (this.service != null && this.service.navigator != null && this.service.tracker != null) {
-            volumePercent = this.service.tracker.audioMaxVolumeLevel;
-            int beeperVolume = this.service.tracker.beeperMaxVolumeLevel;
-            trackVolume = this.service.tracker.otnVolume;
-            hintVolume = this.service.tracker.otnBeeperVolume;
-            useBluetooth = this.service.tracker.audioModeBt;
-            leadInDelay = this.service.tracker.audioDelay;
-            tailDelay = this.service.tracker.audioPostDelay;
+        if (this.service != null && this.service.navigator != null && this.service.alertManager != null) {
+            volumePercent = this.service.alertManager.audioMaxVolumeLevel;
+            int beeperVolume = this.service.alertManager.beeperMaxVolumeLevel;
+            trackVolume = this.service.alertManager.otnVolume;
+            hintVolume = this.service.alertManager.otnBeeperVolume;
+            useBluetooth = this.service.alertManager.audioModeBt;
+            leadInDelay = this.service.alertManager.audioDelay;
+            tailDelay = this.service.alertManager.audioPostDelay;
 
-            streamType = this.service.tracker.audioChannel;
-            bluetoothMode = this.service.tracker.audioTakeFocus;
+            streamType = this.service.alertManager.audioChannel;
+            bluetoothMode = this.service.alertManager.audioTakeFocus;
 
             // A voice folder is used only when the first typeFilter entry has the 4 bit set.
             if (this.service.navigator.typeFilter != null && this.service.navigator.typeFilter.length > 0 && (this.service.navigator.typeFilter[0] & 4) > 0) {
-                voiceFolder = this.service.tracker.voicePacket;
+                voiceFolder = this.service.alertManager.voicePacket;
             }
 
-            voiceEnabled = this.service.tracker.objoptSayPossible;
+            voiceEnabled = this.service.alertManager.objoptSayPossible;
         }
 
         playState = 0;
@@ -616,15 +616,15 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         String filename = BeeperActivity.BEEP_SUBDIR + "01.wav";
-        if (this.service != null && this.service.tracker != null) {
-            // hintMode 1 and 2 pick the tracker's beeperFile1 or beeperFile2, and with no tracker
+        if (this.service != null && this.service.alertManager != null) {
+            // hintMode 1 and 2 pick the alertManager's beeperFile1 or beeperFile2, and with no alertManager
             // the built-in 01.wav is used. An empty clip ends in releaseAll, which also cancels
             // the ticker.
             if (this.hintMode == 1) {
-                filename = this.service.tracker.beeperFile1;
+                filename = this.service.alertManager.beeperFile1;
             }
             if (this.hintMode == 2) {
-                filename = this.service.tracker.beeperFile2;
+                filename = this.service.alertManager.beeperFile2;
             }
         }
 

@@ -61,7 +61,7 @@ public class AlertDisplayTest {
         ShadowSettings.setCanDrawOverlays(true);
         service = Robolectric.buildService(GPSService.class).create().get();
         service.navigator = new SpeedCameraTracker(service, 0, 0, null);
-        service.tracker = new AlertManager(service);
+        service.alertManager = new AlertManager(service);
         AlertManager.soundEnabled = false;
         service.lastScreenState = 2;
         service.gpsState = 2;
@@ -83,7 +83,7 @@ public class AlertDisplayTest {
     }
 
     void alert(GpsData... list) {
-        service.tracker.updateAlerts(new ArrayList<GpsData>(Arrays.asList(list)));
+        service.alertManager.updateAlerts(new ArrayList<GpsData>(Arrays.asList(list)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

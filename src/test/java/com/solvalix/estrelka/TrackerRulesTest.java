@@ -51,7 +51,7 @@ public class TrackerRulesTest {
         service.lastScreenState = 2;
         tracker = new SpeedCameraTracker(service, 0, 0, null);
         service.navigator = tracker;
-        service.tracker = new AlertManager(service);
+        service.alertManager = new AlertManager(service);
         tracker.start();
         assertTrue(tracker.ready);
     }
@@ -119,7 +119,7 @@ public class TrackerRulesTest {
         assertTrue(cam.lastSpokenMs > 0);
         assertFalse(approach(-90, 60));
         assertEquals(-1, cam.lastSpokenMs);
-        assertEquals(null, service.tracker.currentAlert);
+        assertEquals(null, service.alertManager.currentAlert);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class TrackerRulesTest {
         camera(1, 0);
         assertTrue(approach(-140, -100));
         // the driver blocks the point from the alert (AlertManager.blockUpoint): a user point of type -192
-        service.tracker.blockUpoint();
+        service.alertManager.blockUpoint();
         SpeedCameraTracker.reloadPending = true;
         tracker.database = new SpeedcamData(service);
         assertFalse(approach(-90, -50));

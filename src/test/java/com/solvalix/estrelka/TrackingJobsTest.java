@@ -182,9 +182,9 @@ public class TrackingJobsTest {
     public void drivingPastCameraAlertsUntilPassed() {
         startService(false);
         driveNorth(-400, -220, 16.7f, 5f);
-        assertNull(service.tracker.currentAlert);
+        assertNull(service.alertManager.currentAlert);
         driveNorth(-190, -70, 16.7f, 5f);
-        GpsData alert = service.tracker.currentAlert;
+        GpsData alert = service.alertManager.currentAlert;
         assertNotNull(alert);
         assertEquals(192, alert.type);
         assertEquals(app.getString(R.string.rs192), shown(R.id.alertradartitle));
@@ -192,7 +192,7 @@ public class TrackingJobsTest {
         assertEquals(alert.distance + app.getString(R.string.st_M), shown(R.id.alertdist));
         assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.alertradar)).getDrawable());
         driveNorth(-40, 200, 16.7f, 5f);
-        assertNull(service.tracker.currentAlert);
+        assertNull(service.alertManager.currentAlert);
     }
 
     @Test
@@ -204,12 +204,12 @@ public class TrackingJobsTest {
         store.remove(2);
         startService(false);
         driveNorth(-190, -70, 16.7f, 5f);
-        assertNull(service.tracker.currentAlert);
+        assertNull(service.alertManager.currentAlert);
         driveNorth(210, 330, 16.7f, 5f);
-        assertEquals(15, service.tracker.currentAlert.type);
-        assertTrue(service.tracker.currentAlert.alertId > 10000000);
+        assertEquals(15, service.alertManager.currentAlert.type);
+        assertTrue(service.alertManager.currentAlert.alertId > 10000000);
         driveNorth(610, 730, 16.7f, 5f);
-        assertNull(service.tracker.currentAlert);
+        assertNull(service.alertManager.currentAlert);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class TrackingJobsTest {
         startService(false);
         // too inaccurate
         driveNorth(-190, -10, 16.7f, 150f);
-        assertNull(service.tracker.currentAlert);
+        assertNull(service.alertManager.currentAlert);
         assertEquals(-199, service.navigator.latitude, 0);
         // from a mock provider
         for (int m = -190; m <= -10; m += 60) {
@@ -225,7 +225,7 @@ public class TrackingJobsTest {
             l.setMock(true);
             drive(l);
         }
-        assertNull(service.tracker.currentAlert);
+        assertNull(service.alertManager.currentAlert);
     }
 
     @Test
@@ -235,8 +235,8 @@ public class TrackingJobsTest {
         Set<Integer> seen = new HashSet<Integer>();
         for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            if (service.tracker.currentAlert != null)
-                seen.add(service.tracker.currentAlert.alertId);
+            if (service.alertManager.currentAlert != null)
+                seen.add(service.alertManager.currentAlert.alertId);
         }
         assertTrue(seen.toString(), seen.contains(99999992));
         assertTrue(seen.toString(), seen.contains(99999993));

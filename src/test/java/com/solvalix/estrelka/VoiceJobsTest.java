@@ -193,12 +193,12 @@ public class VoiceJobsTest {
     @Test
     public void soundToggledOffSpeaksNothing() throws Exception {
         GPSService s = startTracking();
-        s.tracker.toggleSound();   // the quick-add screen's sound button
+        s.alertManager.toggleSound();   // the quick-add screen's sound button
         app.sendBroadcast(new Intent("ESTRELKA_ONOFF_SOUND"));
         played();
         driveByCamera(20);
         assertEquals(0, played().length);
-        assertNull(s.tracker.player);
+        assertNull(s.alertManager.player);
     }
 
     @Test
@@ -247,10 +247,10 @@ public class VoiceJobsTest {
         addCameraBehind();
         GPSService s = startTracking();
         driveByCamera(-140);
-        assertTrue(s.tracker.player.isPlaying());
-        DatabaseJobsTest.waitFor(() -> !s.tracker.player.isPlaying());   // 1.5 s of silence and 0.4 s of clips
+        assertTrue(s.alertManager.player.isPlaying());
+        DatabaseJobsTest.waitFor(() -> !s.alertManager.player.isPlaying());   // 1.5 s of silence and 0.4 s of clips
         driveByCamera(-120, -120);   // the second camera's alert, the second prompt of the same player
-        assertTrue(s.tracker.player.isPlaying());
+        assertTrue(s.alertManager.player.isPlaying());
         service.destroy();
         service = null;
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -291,11 +291,11 @@ public class VoiceJobsTest {
     public void overspeedBeeperIsBehindTheLicence() throws Exception {
         GPSService s = startTracking();
         GpsData cam = camera(1, 15, 60, 300);
-        s.tracker.updateAlerts(list(cam));
-        s.tracker.player.stopPlayback();
+        s.alertManager.updateAlerts(list(cam));
+        s.alertManager.player.stopPlayback();
         s.speedKmh = 110;
-        s.tracker.updateAlerts(list(cam));   // announced already: over the limit the beeper would take over
-        assertNull(s.tracker.player);
+        s.alertManager.updateAlerts(list(cam));   // announced already: over the limit the beeper would take over
+        assertNull(s.alertManager.player);
     }
 
     // ---- voice packets ----
