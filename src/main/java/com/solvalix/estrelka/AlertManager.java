@@ -284,8 +284,8 @@ class AlertManager {
 	
 	/**
 	 * Runs only while the screen state is positive and there is at least one alert. Missing slots
-	 * keep 0, e.g. with 2 alerts t3, d3, t4 and d4 stay 0. t1 stays -1 unless the first alert is a
-	 * TrackedVehicle.
+	 * keep 0, e.g. with 2 alerts dist2, type2, dist3 and type3 stay 0. avgSpeed stays -1 unless the
+	 * first alert is a TrackedVehicle.
 	 */
 	void notifyAlertListeners() {
 		if (service.lastScreenState > 0 && alerts != null
@@ -294,32 +294,32 @@ class AlertManager {
 				GpsData alert1 = alerts.get(0);
 				if (alert1 != null && service.listeners != null) {
 					
-					int t1 = -1, t2 = 0, d2 = 0, t3 = 0, d3 = 0, t4 = 0, d4 = 0;
+					int avgSpeed = -1, dist1 = 0, type1 = 0, dist2 = 0, type2 = 0, dist3 = 0, type3 = 0;
 					
 					if (alert1 instanceof TrackedVehicle) {
-						t1 = ((TrackedVehicle)alert1).getSpeed();
+						avgSpeed = ((TrackedVehicle)alert1).getSpeed();
 						
 					}
 					
 					if (count > 1) {
-						d2 = alerts.get(1).type;
-						t2 = alerts.get(1).distance;
+						type1 = alerts.get(1).type;
+						dist1 = alerts.get(1).distance;
 					}
 
 					if (count > 2) {
-						d3 = alerts.get(2).type;
-						t3 = alerts.get(2).distance;
+						type2 = alerts.get(2).type;
+						dist2 = alerts.get(2).distance;
 					}
 					
 					if (count > 3) {
-						d4 = alerts.get(3).type;
-						t4 = alerts.get(3).distance;
+						type3 = alerts.get(3).type;
+						dist3 = alerts.get(3).distance;
 					}
 					
 					// Same lock as clearAlerts, so listeners see onFix and onStop one at a time.
 					synchronized (service.listeners) {
 						for (GPSService.StateListener listener: service.listeners) {
-							listener.onFix(alert1, t1, t2, d2, t3, d3, t4, d4);
+							listener.onFix(alert1, avgSpeed, dist1, type1, dist2, type2, dist3, type3);
 						} 
 					}
 				}

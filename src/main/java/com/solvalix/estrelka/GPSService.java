@@ -1204,9 +1204,9 @@ public class GPSService extends Service {
 
         void onPosition(double lat, double lon, int speed, float accuracy, boolean fix);
 
-        void onFix(GpsData alert, int closestCamDist, int closestCamValue,
-                   int cameraAheadDist, int cameraAheadValue,
-                   int nextCamDist, int nextCamValue, int currentSegmentLimit);
+        void onFix(GpsData alert, int avgSpeed,
+                   int dist1, int type1,
+                   int dist2, int type2, int dist3, int type3);
 
         void onStop();
 

@@ -74,8 +74,8 @@ public class GpsBroadcaster implements GPSService.StateListener {
     }
 
     @Override
-    public void onFix(GpsData alert, int mySpeed, int distanceMeters, int speedLimit,
-                      int isSignal, int angleDegreesToCam, int signalRadius, int camSpeed) {
+    public void onFix(GpsData alert, int avgSpeed, int dist1, int type1,
+                      int dist2, int type2, int dist3, int type3) {
         if(!enabled) return;
         Intent intent = new Intent(alertAction);
         if (alert != null) {
@@ -83,7 +83,7 @@ public class GpsBroadcaster implements GPSService.StateListener {
             // exceed 10 and the point limit is above the zone limit.
             String data = alert.type + "#" + alert.alertId + "#" + alert.latitude + "#" + alert.longitude  + "#" + alert.direction;
             if(alert.refSpeed > 10 && alert.zoneSpeedLimit > 10 && alert.refSpeed > alert.zoneSpeedLimit) {
-                data += "#" + alert.refSpeed + "#" + alert.zoneSpeedLimit + "#" + mySpeed;
+                data += "#" + alert.refSpeed + "#" + alert.zoneSpeedLimit + "#" + avgSpeed;
             }
             data = encodeXorBase64(data, "YOUR_XOR_KEY");
             intent.putExtra("alert", data);
@@ -92,7 +92,7 @@ public class GpsBroadcaster implements GPSService.StateListener {
     }
 
     @Override
-    public void onPosition(double lat, double lon, int speed, float accuracy, boolean isOverrideWay) {
+    public void onPosition(double lat, double lon, int speed, float accuracy, boolean fix) {
         if(!enabled) return;
         Intent intent = new Intent(gpsInfoAction);
         intent.putExtra("speed", speed);
@@ -125,16 +125,16 @@ public class GpsBroadcaster implements GPSService.StateListener {
     private String targetPackage = null;
 
     @Override
-    public void onStateChanged(int i) {
+    public void onStateChanged(int state) {
         if(!enabled) return;
         Intent intent = new Intent(gpsInfoAction);
-        intent.putExtra("status", i);
+        intent.putExtra("status", state);
         broadcastIntent(intent);
 
     }
 
     @Override
-    public void onScreenChanged(int i) {
+    public void onScreenChanged(int newScreenState) {
     }
 
     @Override

@@ -677,7 +677,7 @@ public class RadarOverlay implements GPSService.StateListener{
         activity.setup();
     }
 
-    void updateLevelColors(float accuracy, boolean gpsOnly){
+    void updateLevelColors(float accuracy, boolean fix){
         if(gpsIcon!=null && levelText0!=null && levelText1!=null && levelText2!=null&& levelText3!=null) {
             // Bands by the accuracy value: up to 10 lights four bars, 10 to 30 three, 30 to 50
             // two, 50 to 100 one, and 100 to 250 none. A value of 250 or more leaves the bars as
@@ -1186,12 +1186,12 @@ public class RadarOverlay implements GPSService.StateListener{
     }
 
     @Override
-    public void onPosition(double lat, double lon, int speed, float sats, boolean isGood) {
+    public void onPosition(double lat, double lon, int speed, float accuracy, boolean fix) {
         // Speeds below 1, including negative ones, are shown as 0.
         if(speed<1) speed=0;
         if(curSpeedText!=null) curSpeedText.setText(""+speed);
         if(speedKmhText!=null) speedKmhText.setText(R.string.st_kmh);
-        updateLevelColors(sats,isGood);
+        updateLevelColors(accuracy,fix);
         if(mapView!=null && mapContainer!=null) {
             lastLat=lat;
             lastLon=lon;
@@ -1224,8 +1224,8 @@ public class RadarOverlay implements GPSService.StateListener{
         hideAlerts();
     }
     @Override
-    public void onScreenChanged(int orientation) {
-        // Any orientation value other than 1 re-runs activity setup.
-        if(orientation!=1) activity.setup();
+    public void onScreenChanged(int newScreenState) {
+        // Any screen state other than 1 re-runs activity setup.
+        if(newScreenState!=1) activity.setup();
     }
 }
