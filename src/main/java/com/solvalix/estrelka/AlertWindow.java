@@ -37,7 +37,7 @@ public class AlertWindow {
 
     LinearLayout mainInfo;
     AutoResizeTextView curSpeed;
-    AutoResizeTextView awgSpeed;
+    AutoResizeTextView avgSpeed;
     AutoResizeTextView speedKmh;
     AutoResizeTextView speedText;
     AutoResizeTextView titleText;
@@ -204,7 +204,7 @@ public class AlertWindow {
                     .findViewById(R.id.speedLayout);
 
             curSpeed = (AutoResizeTextView) rootLayout.findViewById(R.id.alertcurspeed);
-            awgSpeed = (AutoResizeTextView) rootLayout.findViewById(R.id.alertawgspeed);
+            avgSpeed = (AutoResizeTextView) rootLayout.findViewById(R.id.alertawgspeed);
             speedKmh = (AutoResizeTextView) rootLayout.findViewById(R.id.alertspeedkmh);
 
             speedText = (AutoResizeTextView) rootLayout.findViewById(R.id.alertspeed);
@@ -308,8 +308,8 @@ public class AlertWindow {
             if (curSpeed != null)
                 curSpeed.setTypeface(
                         Typeface.createFromAsset(context.getAssets(), "rroboto.ttf"));
-            if (awgSpeed != null)
-                awgSpeed.setTypeface(
+            if (avgSpeed != null)
+                avgSpeed.setTypeface(
                         Typeface.createFromAsset(context.getAssets(), "rroboto.ttf"));
             if (speedKmh != null)
                 speedKmh.setTypeface(
@@ -340,7 +340,7 @@ public class AlertWindow {
      * are cleared and hidden. An icon is replaced only when a drawable named "r" plus the type
      * exists. Returns whether a main camera was given.
      */
-    boolean updateAlerts(GpsData cam, int awgSpeed, int dist1, int r1, int dist2, int r2, int dist3, int r3) {
+    boolean updateAlerts(GpsData cam, int avgSpeed, int dist1, int r1, int dist2, int r2, int dist3, int r3) {
         if (dist1 > 1) {
             if (distText1 != null) {
                 distText1.setText(String.valueOf(dist1) + context.getString(R.string.st_M));
@@ -394,7 +394,7 @@ public class AlertWindow {
         }
 
         if (cam != null)
-            updateInfo(cam, service != null ? service.speedKmh : 0, awgSpeed);
+            updateInfo(cam, service != null ? service.speedKmh : 0, avgSpeed);
         return cam != null;
     }
 
@@ -404,7 +404,7 @@ public class AlertWindow {
      * lastAlertId is reset on every call. Returns true only if the alert camera was found in the
      * list.
      */
-    boolean updateList(ArrayList<GpsData> list, int curSpeed, long alertCamId, int awgSpeed) {
+    boolean updateList(ArrayList<GpsData> list, int curSpeed, long alertCamId, int avgSpeed) {
         GpsData cam0 = null;
         lastAlertId = -1;
         int i = 1;
@@ -474,7 +474,7 @@ public class AlertWindow {
             }
         }
         if (cam0 != null) {
-            updateInfo(cam0, curSpeed, awgSpeed);
+            updateInfo(cam0, curSpeed, avgSpeed);
         }
         return cam0 != null;
     }
@@ -591,7 +591,7 @@ public class AlertWindow {
         return size;
     }
 
-    void updateInfo(GpsData cam, int curSpeed, int awgSpeed) {
+    void updateInfo(GpsData cam, int curSpeed, int avgSpeed) {
         if (mainInfo != null)
             mainInfo.setVisibility(View.VISIBLE);
         if (angleLayout != null)
@@ -623,13 +623,13 @@ public class AlertWindow {
             String sign = "";
             String measure = "";
             String d = "";
-            if (awgSpeed > 0) {
+            if (avgSpeed > 0) {
                 if (mode == 1) {
                     sign = "~";
-                    d = String.valueOf(awgSpeed);
+                    d = String.valueOf(avgSpeed);
                 }
                 if (mode == 2 || mode == 3 || mode == 4 || mode == 5 || mode == 6) {
-                    if (this.awgSpeed != null) {
+                    if (this.avgSpeed != null) {
                         // A distance of exactly 1 together with a positive restDistance shows the
                         // remaining length with a "-" sign. Above 1000 m it is shown in km with
                         // one decimal, and above 10000 m in whole km. Locale.US makes the decimal
@@ -655,8 +655,8 @@ public class AlertWindow {
                                 sign = "";
                             }
                         }
-                        this.awgSpeed.setVisibility(View.VISIBLE);
-                        this.awgSpeed.setText("~" + String.valueOf(awgSpeed));
+                        this.avgSpeed.setVisibility(View.VISIBLE);
+                        this.avgSpeed.setText("~" + String.valueOf(avgSpeed));
                     }
                 }
             } else {
@@ -675,8 +675,8 @@ public class AlertWindow {
                     distText.setBackgroundColor(0);
                     distText.setTextColor(distColor);
                     distText.setShadowLayer(1.1F, 0.3F, 0.7F, Color.BLACK);
-                    if (this.awgSpeed != null)
-                        this.awgSpeed.setVisibility(View.GONE);
+                    if (this.avgSpeed != null)
+                        this.avgSpeed.setVisibility(View.GONE);
                 } else {
                     // Type 777 shows the st_Speed label instead of a distance.
                     d = cam.type == 777
@@ -687,8 +687,8 @@ public class AlertWindow {
                     distText.setBackgroundColor(0);
                     distText.setTextColor(distColor);
                     distText.setShadowLayer(1.1F, 0.3F, 0.7F, Color.BLACK);
-                    if (this.awgSpeed != null)
-                        this.awgSpeed.setVisibility(View.GONE);
+                    if (this.avgSpeed != null)
+                        this.avgSpeed.setVisibility(View.GONE);
                 }
             }
             // The sign is drawn one step smaller than the number, and the unit two steps smaller.
@@ -724,14 +724,14 @@ public class AlertWindow {
             this.curSpeed.setText(String.valueOf(curSpeed));
         }
         // The average speed uses the same bands and is coloured only when a limit is known.
-        if (awgSpeed > 0) {
-            if (this.awgSpeed != null) {
+        if (avgSpeed > 0) {
+            if (this.avgSpeed != null) {
                 if (cam.refSpeed > 0) {
                     int aSpeedColor = colorSecond;
-                    if (cam.refSpeed >= awgSpeed) aSpeedColor = Color.GREEN;
-                    if (cam.refSpeed + 20 < awgSpeed) aSpeedColor = colorAlert;
+                    if (cam.refSpeed >= avgSpeed) aSpeedColor = Color.GREEN;
+                    if (cam.refSpeed + 20 < avgSpeed) aSpeedColor = colorAlert;
                     if (colorMode == 1) aSpeedColor = Color.WHITE;
-                    this.awgSpeed.setTextColor(aSpeedColor);
+                    this.avgSpeed.setTextColor(aSpeedColor);
                 }
             }
         }

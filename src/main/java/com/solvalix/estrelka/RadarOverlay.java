@@ -69,7 +69,7 @@ public class RadarOverlay implements GPSService.StateListener{
     FrameLayout speedLayout;
     AutoResizeTextView alertDistText;
     AutoResizeTextView curSpeedText;
-    AutoResizeTextView awgSpeedText;
+    AutoResizeTextView avgSpeedText;
     AutoResizeTextView speedKmhText;
     AutoResizeTextView speedText;
     FrameLayout distIndicator;
@@ -342,10 +342,10 @@ public class RadarOverlay implements GPSService.StateListener{
         if(radarIcon3!=null) radarIcon3.setVisibility(View.GONE);
         if(curSpeedText!=null)  curSpeedText.setTextColor(speedColor);
         if(speedKmhText!=null)  speedKmhText.setTextColor(speedColor);
-        if(awgSpeedText!=null)  awgSpeedText.setVisibility(View.GONE);
+        if(avgSpeedText!=null)  avgSpeedText.setVisibility(View.GONE);
     }
     @Override
-    public void onFix(GpsData current,int awgSpeed,int r1, int r1type, int r2, int r2type, int r3, int r3type) {
+    public void onFix(GpsData current,int avgSpeed,int r1, int r1type, int r2, int r2type, int r3, int r3type) {
         // Without a radar model nothing is shown, not even the info layout.
         if(radarModel==null) return;
         if(infoLayout!=null) infoLayout.setVisibility(View.VISIBLE);
@@ -372,8 +372,8 @@ public class RadarOverlay implements GPSService.StateListener{
             String distNum="";
             String distUnit="";
             String distsUnit="";
-            if(awgSpeed>0) {
-                if(awgSpeedText==null) distNum="";
+            if(avgSpeed>0) {
+                if(avgSpeedText==null) distNum="";
                 else{
                     // With an average-speed reading, a primary distance of exactly 1 switches the
                     // display to the secondary distance with a leading "-". Otherwise the
@@ -400,8 +400,8 @@ public class RadarOverlay implements GPSService.StateListener{
                             distUnit = activity.getString(R.string.st_M);
                         }
                     }
-                    awgSpeedText.setVisibility(View.VISIBLE);
-                    awgSpeedText.setText("~"+String.valueOf(awgSpeed));
+                    avgSpeedText.setVisibility(View.VISIBLE);
+                    avgSpeedText.setText("~"+String.valueOf(avgSpeed));
                 }
             }
             else {
@@ -418,13 +418,13 @@ public class RadarOverlay implements GPSService.StateListener{
                     alertDistText.setBackgroundColor(Color.TRANSPARENT);
                     alertDistText.setTextColor(distColor);
                     alertDistText.setShadowLayer(1.1f, 0.3f, 0.7f, Color.BLACK);
-                    if(awgSpeedText!=null) awgSpeedText.setVisibility(View.GONE);
+                    if(avgSpeedText!=null) avgSpeedText.setVisibility(View.GONE);
                 }else{
                     alertDistText.setText("");
                     alertDistText.setBackgroundColor(Color.TRANSPARENT);
                     alertDistText.setTextColor(distColor);
                     alertDistText.setShadowLayer(1.1f, 0.3f, 0.7f, Color.BLACK);
-                    if(awgSpeedText!=null) awgSpeedText.setVisibility(View.GONE);
+                    if(avgSpeedText!=null) avgSpeedText.setVisibility(View.GONE);
 
                 }
             }
@@ -475,19 +475,19 @@ public class RadarOverlay implements GPSService.StateListener{
             }
             curSpeedText.setText(String.valueOf(SpeedCameraTracker.currentSpeed));
         }
-        if(awgSpeed>0 && awgSpeedText!=null && current.refSpeed>0) {
+        if(avgSpeed>0 && avgSpeedText!=null && current.refSpeed>0) {
             int color;
             // The average-speed text is green at or below current.refSpeed, yellow above it, and red
             // when more than 20 above.
-            if(current.refSpeed>=awgSpeed){
+            if(current.refSpeed>=avgSpeed){
                 color = Color.GREEN;
             }else{
                 color = Color.YELLOW;
             }
-            if(current.refSpeed+20<awgSpeed){
+            if(current.refSpeed+20<avgSpeed){
                 color = Color.RED;
             }
-            awgSpeedText.setTextColor(color);
+            avgSpeedText.setTextColor(color);
         }
         if(speedText!=null) {
             if(current.refSpeed>0) {
@@ -970,7 +970,7 @@ public class RadarOverlay implements GPSService.StateListener{
                 errorMsg= (TextView )  alertLayout.findViewById(R.id.twErrorMsg);
                 speedLayout=(FrameLayout)alertLayout.findViewById(R.id.speedLayout);
                 curSpeedText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertcurspeed);
-                awgSpeedText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertawgspeed);
+                avgSpeedText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertawgspeed);
                 speedKmhText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertspeedkmh);
                 speedText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertspeed);
                 radarTitleText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertradartitle);
@@ -1106,8 +1106,8 @@ public class RadarOverlay implements GPSService.StateListener{
                 curSpeedText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "rroboto.ttf"));
             }
 
-            if (awgSpeedText != null) {
-                awgSpeedText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "rroboto.ttf"));
+            if (avgSpeedText != null) {
+                avgSpeedText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "rroboto.ttf"));
             }
             if (speedKmhText != null) {
                 speedKmhText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "rroboto.ttf"));

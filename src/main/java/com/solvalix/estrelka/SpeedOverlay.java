@@ -72,7 +72,7 @@ class SpeedOverlay implements GPSService.StateListener {
     }
 
     @Override
-    public void onFix(GpsData alert, int awgSpeed, int dist1, int type1, int dist2, int type2, int dist3, int type3) {
+    public void onFix(GpsData alert, int avgSpeed, int dist1, int type1, int dist2, int type2, int dist3, int type3) {
         if (alert == null || alert.settings == null) return;
         int mode = alert.settings.windowType;
         if (mode < 1 || !PermissionUtils.canDrawOverlays(service)) {
@@ -85,7 +85,7 @@ class SpeedOverlay implements GPSService.StateListener {
             window = new AlertWindow(service, mode);
             orientation = o;
         }
-        window.updateAlerts(alert, awgSpeed, dist1, type1, dist2, type2, dist3, type3);
+        window.updateAlerts(alert, avgSpeed, dist1, type1, dist2, type2, dist3, type3);
         show();
     }
 

@@ -191,7 +191,7 @@ public class AlertDisplayTest {
         window.updateInfo(passed, 85, 90);
         // passed zone with an average speed: the distance since, in km with a comma, and "~" speed
         assertEquals("-1,5" + app.getString(R.string.st_km), window.distText.getText().toString());
-        assertEquals("~90", window.awgSpeed.getText().toString());
+        assertEquals("~90", window.avgSpeed.getText().toString());
         assertEquals(Color.RED, window.curSpeed.getCurrentTextColor());
 
         GpsData ahead = camera(192, 60, 150);
@@ -199,7 +199,7 @@ public class AlertDisplayTest {
         ahead.angleLimit = 10;
         window.updateInfo(ahead, 70, 0);
         assertEquals(Color.YELLOW, window.curSpeed.getCurrentTextColor());
-        assertEquals(View.GONE, window.awgSpeed.getVisibility());
+        assertEquals(View.GONE, window.avgSpeed.getVisibility());
         // 450 of 600 m done
         assertEquals(0.75f, ((LinearLayout.LayoutParams) window.distDone.getLayoutParams()).weight, 0.001f);
         // the camera at the edge of its angle lights the last cell
