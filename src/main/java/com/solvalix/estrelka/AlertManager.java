@@ -27,7 +27,7 @@ class AlertManager {
 	AudioManager audioManager = null;
 	GPSService service;
 	ArrayList<GpsData> alerts;
-	int currentValue = 0;
+	int currentSpeed = 0;
 	
 	VoicePrompter player = null;
 	PhoneStateReceiver receiver = null;
@@ -76,7 +76,7 @@ class AlertManager {
 	static int HIDE_DELAY_MS = 1000 * 10;
 	static int NOTIFICATION_ID = 10017;
 	static String NOTIFICATION_TAG = "ESTRELKA";
-	static int DEFAULT_CHANNEL_VALUE = 20;
+	static int OVERSPEED_STEP = 20;
 	
 	
 	@SuppressLint("HandlerLeak")
@@ -412,7 +412,7 @@ class AlertManager {
     	handleCallState();
     	
     	if (service != null)
-    		currentValue = service.speedKmh;
+    		currentSpeed = service.speedKmh;
     	
 		if (!callIdle || !soundEnabled) {
 			if (player != null) {
@@ -438,7 +438,7 @@ class AlertManager {
 				}
 				
 				// A positive result becomes lastAlertId and selects this alert.
-				lastAlertId = a.settings.triggerTime(a, currentValue); 
+				lastAlertId = a.settings.triggerTime(a, currentSpeed); 
 				if (lastAlertId > 0) {
 					currentAlert = a;
 					if (player != null) 
@@ -450,10 +450,10 @@ class AlertManager {
 						// Otherwise speed must exceed speed+overlapAngle, e.g. limit 60 and
 						// overlap 5 play at 66 but not at 65.
 						if ((a.settings.overlapAngle <= -RadarTypeSettings.proximityLimit || 
-								currentValue > a.refSpeed+a.settings.overlapAngle) && a.settings.hasAudio()) {
+								currentSpeed > a.refSpeed+a.settings.overlapAngle) && a.settings.hasAudio()) {
 							if (player == null) player = new VoicePrompter(service);
 							if (player != null) {
-								player.playPrompts(alerts, currentValue);
+								player.playPrompts(alerts, currentSpeed);
 							}
 						}
 					}
@@ -562,7 +562,7 @@ class AlertManager {
     
     public void showNotification() {
 
-    	// Resource names come from distance, e.g. distance 3 uses drawable "r3" and string "rs3".
+    	// Resource names come from the type, e.g. type 3 uses drawable "r3" and string "rs3".
     	int iconId = service.getResources().getIdentifier("r"+currentAlert.type, "drawable", service.getPackageName());
     	
         @SuppressWarnings("deprecation")
@@ -593,7 +593,7 @@ class AlertManager {
 			if (a.settings.beeper == 1 && soundEnabled) {
 			    if (player == null) 
 			    	player = new VoicePrompter(service);	
-			    int curv = currentValue;
+			    int curv = currentSpeed;
 			    // A TrackedVehicle supplies its own speed instead of the current one.
 			    if (a instanceof TrackedVehicle)
 				    curv = ((TrackedVehicle)a).getSpeed();

@@ -850,13 +850,13 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             this.tickLimit = 11;
         } else if (speedDelta <= 0) {
             this.tickLimit = 10;
-        } else if ((float) speedDelta < (float) AlertManager.DEFAULT_CHANNEL_VALUE * 0.5F) {
+        } else if ((float) speedDelta < (float) AlertManager.OVERSPEED_STEP * 0.5F) {
             this.tickLimit = 9;
-        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE) {
+        } else if (speedDelta < AlertManager.OVERSPEED_STEP) {
             this.tickLimit = 8;
-        } else if ((float) speedDelta < (float) AlertManager.DEFAULT_CHANNEL_VALUE * 1.5F) {
+        } else if ((float) speedDelta < (float) AlertManager.OVERSPEED_STEP * 1.5F) {
             this.tickLimit = 7;
-        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 2) {
+        } else if (speedDelta < AlertManager.OVERSPEED_STEP * 2) {
             this.tickLimit = 6;
         } else {
             this.tickLimit = 5;
@@ -864,10 +864,10 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
         this.hintMode = 1;
 
-        // Applies only when the speed is at least DEFAULT_CHANNEL_VALUE over. The integer ratio
+        // Applies only when the speed is at least OVERSPEED_STEP over. The integer ratio
         // trims ticks: distance 250 over warnDistance 100 gives 2, one tick off; 150 gives 1, two
         // off. Inside warnDistance, the second beep file is used and one more tick is cut.
-        if (obj.warnDistance > 0 && speedDelta >= AlertManager.DEFAULT_CHANNEL_VALUE) {
+        if (obj.warnDistance > 0 && speedDelta >= AlertManager.OVERSPEED_STEP) {
             int timePct = obj.distance / obj.warnDistance;
             if (timePct < 3) {
                 this.tickLimit -= 1;
@@ -881,10 +881,10 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             }
         }
 
-        // A TrackedVehicle more than DEFAULT_CHANNEL_VALUE over beeps at the fastest rate, 2
+        // A TrackedVehicle more than OVERSPEED_STEP over beeps at the fastest rate, 2
         // ticks, with the second file.
         if (obj instanceof TrackedVehicle) {
-            if (speedDelta > AlertManager.DEFAULT_CHANNEL_VALUE) {
+            if (speedDelta > AlertManager.OVERSPEED_STEP) {
                 this.tickLimit = 2;
                 this.hintMode = 2;
             }
