@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity
 
     FrameLayout container = null;
     RadarOverlay controller = null;
-    MainScreenController mapRenderer = null;
+    MainScreenController mainScreen = null;
 
     GPSService gpsService = null;
     boolean serviceBound = false;
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
     {
     	// The tracking overlay replaces the main screen controller; resetDisplay builds a fresh
     	// one when tracking ends.
-    	mapRenderer = null;
+    	mainScreen = null;
 
 
         if (controller == null)
@@ -145,10 +145,10 @@ public class MainActivity extends BaseActivity
 		if (container != null)
 			container.removeAllViews();
 
-		mapRenderer = new MainScreenController(this);
-        if (mapRenderer != null) {
-            mapRenderer.applyLayout(getResources().getConfiguration());
-            mapRenderer.refreshInfo();
+		mainScreen = new MainScreenController(this);
+        if (mainScreen != null) {
+            mainScreen.applyLayout(getResources().getConfiguration());
+            mainScreen.refreshInfo();
         }
     }
 
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity
 
             // Flags are 0, so this only attaches to a GPSService that is already running and never
             // creates one; startGpsService starts it first.
-            bindService(new Intent(this, GPSService.class), (ServiceConnection)(gpsConnection = new GpsConnection()), 0);
+            bindService(new Intent(this, GPSService.class), gpsConnection = new GpsConnection(), 0);
             // Set before onServiceConnected arrives, so repeated calls bind only once and
             // unbindGps still unbinds a connection that is pending.
             serviceBound = true;
@@ -231,12 +231,12 @@ public class MainActivity extends BaseActivity
         if (controller != null)
             controller.saveState();
 
-        if (mapRenderer != null)
+        if (mainScreen != null)
 		{
-			mapRenderer.releaseResources();
+			mainScreen.releaseResources();
 		}
 
-		mapRenderer = null;
+		mainScreen = null;
 		controller = null;
 		super.onDestroy();
 	}
@@ -417,13 +417,13 @@ public class MainActivity extends BaseActivity
 					startTracking();
 
 				} else if (permissionGranted) {
-					if (mapRenderer != null && mapRenderer.permissionPending) {
-						mapRenderer.startLoad();
+					if (mainScreen != null && mainScreen.permissionPending) {
+						mainScreen.startLoad();
 					} else
 						PermissionUtils.requestNextPermission(this);
 				} else {
-					if (mapRenderer != null && !MainScreenController.pendingFlag)
-						mapRenderer.refreshInfo();
+					if (mainScreen != null && !MainScreenController.colorsScreenOpened)
+						mainScreen.refreshInfo();
 					else {
 						resetDisplay();
 					}
@@ -502,8 +502,8 @@ public class MainActivity extends BaseActivity
                 controller.setStopText(R.string.mr_Stop);
             }
 
-            if (mapRenderer != null) {
-                mapRenderer.applyLayout(newConfig);
+            if (mainScreen != null) {
+                mainScreen.applyLayout(newConfig);
             }
         }
 
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity
 	{
 
 		// Results are ignored while no main screen controller exists.
-		if (mapRenderer != null)
+		if (mainScreen != null)
 		{
 			if (requestCode == PermissionUtils.requestOverlay)
 			{
@@ -624,10 +624,10 @@ public class MainActivity extends BaseActivity
 
         container = (FrameLayout)findViewById(R.id.container);
 
-        mapRenderer = new MainScreenController(this);
+        mainScreen = new MainScreenController(this);
 
-        if (mapRenderer != null)
-            mapRenderer.applyLayout(getResources().getConfiguration());
+        if (mainScreen != null)
+            mainScreen.applyLayout(getResources().getConfiguration());
 
         // Starts the permission chain that onRequestPermissionsResult continues.
         PermissionUtils.requestNextPermission(MainActivity.this);

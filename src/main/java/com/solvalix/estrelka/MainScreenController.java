@@ -52,7 +52,7 @@ public class MainScreenController implements ProgressListener, ResultCallback {
     private LinearLayout settingsButton, radarsButton;
     private ImageView settingsImage, radarsImage;
     private MainActivity activity;
-    static boolean pendingFlag;
+    static boolean colorsScreenOpened;
 
 
 

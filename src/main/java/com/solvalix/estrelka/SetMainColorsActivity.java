@@ -140,7 +140,7 @@ public class SetMainColorsActivity extends androidx.fragment.app.FragmentActivit
 
 
             // Set on every open, whether or not the colours are unlocked.
-            MainScreenController.pendingFlag = true;
+            MainScreenController.colorsScreenOpened = true;
 
             example1Layout = findViewById(R.id.example1);
             example2Layout = findViewById(R.id.example2);
