@@ -3,9 +3,10 @@ package com.solvalix.estrelka;
 import android.app.Activity;
 
 /**
- * Activities extending this must provide their setup and teardown steps.
+ * Activities showing a RadarOverlay say what follows when its alert is hidden and when its stop
+ * button is pressed.
  */
 abstract class BaseActivity extends Activity {
-    abstract void setup();
-    abstract void teardown();
+    abstract void onAlertHidden();
+    abstract void onStopPressed();
 }

@@ -82,7 +82,7 @@ public class LockScreenActivity extends BaseActivity {
      * Asks the alert manager to hide the alert before unbinding and closing.
      */
     @Override
-    public void teardown() {
+    public void onStopPressed() {
         if (gpsService != null)
             if (gpsService.alertManager != null)
                 gpsService.alertManager.scheduleHide();
@@ -90,14 +90,14 @@ public class LockScreenActivity extends BaseActivity {
     }
 
     @Override
-    public void setup() {
+    public void onAlertHidden() {
         stopAndFinish();
     }
 
     // Handles the hardware 'Back' button.
     @Override
     public void onBackPressed() {
-        teardown();
+        onStopPressed();
         super.onBackPressed();
     }
 
@@ -167,7 +167,7 @@ public class LockScreenActivity extends BaseActivity {
 
     @Override
     public void onUserLeaveHint() {
-        teardown();
+        onStopPressed();
         super.onUserLeaveHint();
     }
 

@@ -44,10 +44,10 @@ public class MainActivity extends BaseActivity
     public boolean active = false;
 
     @Override
-    public void setup()	{}
+    public void onAlertHidden()	{}
     
     @Override
-    public void teardown()
+    public void onStopPressed()
 	{
 		stopGpsService();
 	}

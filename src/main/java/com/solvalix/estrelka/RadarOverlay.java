@@ -659,7 +659,7 @@ public class RadarOverlay implements GPSService.StateListener{
         // Stop the reload loop before persisting zoom. The value is read back as "mapoldZoom" in
         // rebuildLayout.
         if(handler!=null) handler.removeCallbacks(mapRefresher);
-        activity.setup();
+        activity.onAlertHidden();
         try {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
             if (sp != null) {
@@ -674,7 +674,7 @@ public class RadarOverlay implements GPSService.StateListener{
     }
     void hideAlerts(){
         resetAlertViews();
-        activity.setup();
+        activity.onAlertHidden();
     }
 
     void updateLevelColors(float accuracy, boolean fix){
@@ -1016,7 +1016,7 @@ public class RadarOverlay implements GPSService.StateListener{
             @Override
             public void onClick(View view) {
                 // The activity is torn down before the radar model is released.
-                activity.teardown();
+                activity.onStopPressed();
                 if(radarModel!=null) radarModel.release();
             }
         });
@@ -1225,7 +1225,7 @@ public class RadarOverlay implements GPSService.StateListener{
     }
     @Override
     public void onScreenChanged(int newScreenState) {
-        // Any screen state other than 1 re-runs activity setup.
-        if(newScreenState!=1) activity.setup();
+        // Any screen state other than 1 calls the activity's onAlertHidden.
+        if(newScreenState!=1) activity.onAlertHidden();
     }
 }
