@@ -39,7 +39,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
     double latitude = -199;
     double longitude = -199;
     int accuracy = 10000;
-    TrackRegistry trackRenderer;
+    TrackRegistry trackRegistry;
     int refreshCount = 0;
     int loadTimeSec = 0;
     int[] typeFilter = null;
@@ -62,7 +62,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
      * Set on each reload to 1 - candidates/300, floored at 0.7. Below 0.93 (more than 21 points
      * loaded), angle matching gets tighter.
      */
-    double speedFactor = 1.0;
+    double densityFactor = 1.0;
     int dayOfWeek = 0;
     GpsData closestPoint = null;
     byte vehicleType = 0;
@@ -116,7 +116,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
             }
         }
         typeMap = ((ThisApp)gpsService.getApplicationContext()).replaceHelper();
-        trackRenderer = new TrackRegistry(this);
+        trackRegistry = new TrackRegistry(this);
         // Only equality between vehicleType and gpsService.checkByte matters; see the dc choice in
         // onLocation.
         int tb = gpsService.tagByte;
@@ -153,10 +153,10 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
             candidates.clear();
         }
         candidates = null;
-        if (trackRenderer != null) {
-            trackRenderer.clear();
+        if (trackRegistry != null) {
+            trackRegistry.clear();
         }
-        trackRenderer = null;
+        trackRegistry = null;
         if (database != null) {
             database.free();
         }
@@ -290,8 +290,8 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                         continue;
                     }
                     // This is the allowed angle error and shrinks with distance; see
-                    // computeRadius. The point that raised the last alert gets the wider factor.
-                    point.angleLimit = computeRadius(point.distance, (gpsService.alertManager.lastAlertId == point.alertId), point.vehicleClass, gpsService.autoStopOnDelay);
+                    // computeAngleLimit. The point that raised the last alert gets the wider factor.
+                    point.angleLimit = computeAngleLimit(point.distance, (gpsService.alertManager.lastAlertId == point.alertId), point.vehicleClass, gpsService.autoStopOnDelay);
                     // A point more than 150 degrees off the heading is behind the driver.
                     if ((point.angleDiff > 150.0) && (point.type != 227) && (point.kind == 0))
                         point.deactivate();
@@ -306,7 +306,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                     if (database != null) {
                         match = database.ac(point.distance, point.angleDiff, point.angleLimit, heading, point.bearing, point.direction) == 1;
                     }
-                    if ((match) && (speedFactor < 0.93)) {
+                    if ((match) && (densityFactor < 0.93)) {
                         // with many points around, require a tighter angle match
                         int maxRadius = point.radius;
                         if (maxRadius < 300)
@@ -317,7 +317,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                             double fa = 12.3f;
                             if ((point.vehicleClass == 6) || (point.vehicleClass == 7))
                                 fa = 7.85f;
-                            double af = fa * Math.sqrt(speedFactor);
+                            double af = fa * Math.sqrt(densityFactor);
                             // Both differences are folded into [0, 180] before comparison.
                             double ca = Math.abs(heading - (double) point.bearing);
                             if (ca > 180.0)
@@ -396,8 +396,8 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
             turnCount = 0;
         }
         if ( (gpsService.licensed) && (refreshCount > 0) ) {
-            if (trackRenderer != null)
-                trackRenderer.updateTracks(alerts, lastLocation);
+            if (trackRegistry != null)
+                trackRegistry.updateTracks(alerts, lastLocation);
             pickClosest();
         }
         if (alerts.size() > 0)
@@ -624,10 +624,10 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                         if ((point.type == 15) && (point.nameIndex == 25)) {
                             // For example, radius 500 gives 3 * 100 = 300, and radius 250 gives 18
                             // * 10 = 180.
-                            int najvid = (int) (0.0075f * point.radius) * 100;
+                            int roundedRadius = (int) (0.0075f * point.radius) * 100;
                             if (point.radius < 300)
-                                najvid = (int) (0.075f * point.radius) * 10;
-                            name = gpsService.getString(R.string.st_Lovit) + " " + najvid + gpsService.getString(R.string.st_M);
+                                roundedRadius = (int) (0.075f * point.radius) * 10;
+                            name = gpsService.getString(R.string.st_Lovit) + " " + roundedRadius + gpsService.getString(R.string.st_M);
                         }
                         point.text = name;
                     }
@@ -692,9 +692,9 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
             lastLatitude = latitude;
             lastLongitude = longitude;
             // For example, 60 candidates give 0.8, and 90 or more give the 0.7 floor.
-            speedFactor = 1.0f - candidates.size() / 300.0f;
-            if (speedFactor < 0.7f)
-                speedFactor = 0.7f;
+            densityFactor = 1.0f - candidates.size() / 300.0f;
+            if (densityFactor < 0.7f)
+                densityFactor = 0.7f;
         } else {
             lastLatitude = -199;
             lastLongitude = -199;
@@ -703,19 +703,19 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
 
     /**
      * alpha starts at 85. It is multiplied by 1.15 when not reactive or when same, by 1.1 when
-     * anta is 0, and then by speedFactor. Example: with alpha 85 at 300 m the angle is
+     * vehicleClass is 0, and then by densityFactor. Example: with alpha 85 at 300 m the angle is
      * atan(0.283), about 15.8 degrees. A distance of 0 gives 90, capped at 30.
      */
-    float computeRadius(int distance, boolean same, int anta, boolean reactive) {
+    float computeAngleLimit(int distance, boolean same, int vehicleClass, boolean reactive) {
         double angle, alpha = 1.0;
 
         if (!reactive || same)
             alpha = 1.15f;
 
-        if (anta == 0)
+        if (vehicleClass == 0)
             alpha *= 1.1f;
         alpha *= 85.0;
-        alpha = alpha * speedFactor;
+        alpha = alpha * densityFactor;
         angle = Math.atan(alpha / (double)distance) * 57.2957795;
         if (angle > 30)
             angle = 30;
@@ -723,11 +723,11 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
     }
 
     @Override
-    public void onProgress(int platform, int currentProgress) {
+    public void onProgress(int status, int size) {
         // On completion the database is reopened. On failure everything is released. On success
         // the static reloadPending makes the next fix reload the points.
-        if (platform == 6) {
-            ThisApp.scheduleDbLoad(currentProgress);
+        if (status == 6) {
+            ThisApp.scheduleDbLoad(size);
             loadTask = null;
             if (database != null)
                 database.free();
