@@ -155,7 +155,7 @@ public class AlertWindow {
                 if (inflater != null) rootLayout = (LinearLayout) inflater.inflate(R.layout.winbig, null);
                 this.minSize = sXY < 200 ? sXY : 200;
                 if (size == 0)
-                    size = (int) (sXY - 70);
+                    size = sXY - 70;
                 scale = 0.505F;
                 break;
             case 4:
@@ -163,7 +163,7 @@ public class AlertWindow {
                 if (inflater != null) rootLayout = (LinearLayout) inflater.inflate(R.layout.winbig2, null);
                 this.minSize = sXY < 230 ? sXY : 230;
                 if (size == 0)
-                    size = (int) (sXY - 50);
+                    size = sXY - 50;
                 scale = 0.61F;
                 break;
             case 5:

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -414,7 +415,7 @@ public class GPSActivity extends Activity {
             } else {
                 // Without permission no listener is registered and the message appears again on
                 // each resume.
-                ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.perm_GPSSummary), 1);
+                ThisApp.showToastText(R.drawable.erricon, getString(R.string.st_Error), getString(R.string.perm_GPSSummary), Toast.LENGTH_LONG);
             }
         }
     }

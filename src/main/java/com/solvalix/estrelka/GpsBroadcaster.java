@@ -111,9 +111,8 @@ public class GpsBroadcaster implements GPSService.StateListener {
         if(targetPackage == null) return;
         try{
             intent.setPackage(targetPackage);
-            // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the target receives the broadcast
-            // even while stopped.
-            intent.addFlags(32);
+            // The target receives the broadcast even while stopped.
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             context.sendBroadcast(intent);
         }
         catch(Exception e){

@@ -681,7 +681,7 @@ public class MainScreenController implements ProgressListener, ResultCallback {
 
             // Integer division: 12,500 objects shows "~12" thousand.
             if (objectCount > 1000)
-                msg += "~" + (int)(objectCount/1000) + activity.getString(R.string.st_Thousand);
+                msg += "~" + objectCount/1000 + activity.getString(R.string.st_Thousand);
             else
                 msg += activity.getString(R.string.st_LessThousand);
 

@@ -181,9 +181,9 @@ public class RadarOverlay implements GPSService.StateListener{
 
                         amb=new MapCenterView(activity);
                         amb.setTag(ambtarget);
-                        float x=(float) ((double)mw-(double)amb.getHalfWidth());
+                        float x=(float) (mw-(double)amb.getHalfWidth());
                         amb.setX(x);
-                        float y=(float) ((double)mh-(double)amb.getHalfHeight());
+                        float y=(float) (mh-(double)amb.getHalfHeight());
                         amb.setY(y);
                         mapView.addView(amb);
                     }
@@ -220,7 +220,7 @@ public class RadarOverlay implements GPSService.StateListener{
                             if(! (distance>0)) continue;
                             if(! (inAngle)) continue;
                             double brad2=Math.toRadians(gps.bearingToAlert);
-                            double rrx=(double)mw+(((double)gps.distance*Math.sin(brad2)))/(meterstoPixelh);
+                            double rrx=mw+(((double)gps.distance*Math.sin(brad2)))/(meterstoPixelh);
                             double rry=mh-(((double)gps.distance* Math.cos(brad2)))/(meterstoPixelv);
                             int id = gps.alertId ;
                             int point_id = tagBase+id;
