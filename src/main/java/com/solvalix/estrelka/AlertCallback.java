@@ -1,9 +1,9 @@
 package com.solvalix.estrelka;
 
 /**
- * Callback for alert updates with number and speed, and alert end.
+ * Callback of a seek-bar dialog: parameter code and chosen value on Apply, and the end on Cancel.
  */
 interface AlertCallback {
-	void onAlertUpdate(int number, int speed);
+	void onAlertUpdate(int number, int value);
 	void onAlertEnd();
 }

@@ -749,9 +749,9 @@ public class AlertWindow {
         // as it was.
         try {
             String sPic = "rs" + cam.type;
-            int drawableResource = context.getResources().getIdentifier(
+            int stringResource = context.getResources().getIdentifier(
                     sPic, "string", context.getPackageName());
-            String picText = context.getString(drawableResource);
+            String picText = context.getString(stringResource);
             if (titleText != null && picText != null && picText.length() > 0) {
                 if (cam.vehicleClass == 6)
                     picText = picText + "-" + context.getString(R.string.st_Sh);

@@ -172,9 +172,9 @@ public class StatisticActivity extends Activity {
 						dialog.cancel();
 					}
 				});
-		final AlertDialog alert11 = builder.create();
+		final AlertDialog dialog = builder.create();
 
-		alert11.show();
+		dialog.show();
 
 	}
 

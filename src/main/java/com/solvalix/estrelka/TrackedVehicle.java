@@ -199,7 +199,7 @@ public class TrackedVehicle extends GpsData {
         boolean match = false;
         for (int i = routeIndex; i < routePoints.size() - 1; i++) {
             double lat2 = routePoints.get((i + 1)).latitude, lng2 = routePoints.get((i + 1)).longitude;
-            double rBaring = routePoints.get(i + 1).bearing;
+            double rBearing = routePoints.get(i + 1).bearing;
             double segmLen = routePoints.get(i + 1).segmentLength;
             double cDist = routePoints.get(i + 1).cumulativeDistance;
 
@@ -210,7 +210,7 @@ public class TrackedVehicle extends GpsData {
             double distanceToRoute = ThisApp.distanceMeters(currentLocation.getLatitude(), currentLocation.getLongitude(), lat2, lng2);
             double bearingToWay = currentLocation.getBearing();
             double trackAngle = SpeedcamData.da(bearingToRoute, bearingFromRoute);
-            double wayAngle = SpeedcamData.da(bearingToWay, rBaring);
+            double wayAngle = SpeedcamData.da(bearingToWay, rBearing);
             // The position counts as inside a segment when the bearing from the segment start to
             // it and the bearing from it to the segment end differ by less than 85 degrees. The
             // device heading must then be within bearingTolerance of the segment bearing.

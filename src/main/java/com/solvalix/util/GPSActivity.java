@@ -198,15 +198,15 @@ public class GPSActivity extends Activity {
                                     // width; with more satellites, all rows share the width.
                                     paramsZ.weight = 0.1f;
                                     rowView.setLayoutParams(paramsZ);
-                                    TextView s1 = (TextView) rowView.findViewById(R.id.levelX);
-                                    TextView s2 = (TextView) rowView.findViewById(R.id.valueX);
-                                    TextView s3 = (TextView) rowView.findViewById(R.id.descrX);
-                                    if (s1 != null && s2 != null && s3 != null) {
+                                    TextView levelView = (TextView) rowView.findViewById(R.id.levelX);
+                                    TextView valueView = (TextView) rowView.findViewById(R.id.valueX);
+                                    TextView descrView = (TextView) rowView.findViewById(R.id.descrX);
+                                    if (levelView != null && valueView != null && descrView != null) {
                                         if (status.usedInFix(i))
-                                            s2.setBackgroundColor(Color.GREEN);
+                                            valueView.setBackgroundColor(Color.GREEN);
                                         else
-                                            s2.setBackgroundColor(Color.YELLOW);
-                                        s1.setBackgroundColor(Color.GRAY);
+                                            valueView.setBackgroundColor(Color.YELLOW);
+                                        levelView.setBackgroundColor(Color.GRAY);
                                         LinearLayout.LayoutParams params = new LinearLayout
                                                 .LayoutParams(
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -216,16 +216,16 @@ public class GPSActivity extends Activity {
                                         // half.
                                         float w = snr / 63.0f;
                                         params.weight = w;
-                                        s2.setLayoutParams(params);
+                                        valueView.setLayoutParams(params);
                                         LinearLayout.LayoutParams params2 = new LinearLayout
                                                 .LayoutParams(
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                                 0);
                                         params2.weight = 1.0f - w;
-                                        s1.setLayoutParams(params2);
+                                        levelView.setLayoutParams(params2);
                                         // A newline goes after every character except the last, so
                                         // the number reads vertically: 123 becomes "1\n2\n3".
-                                        s3.setText(String.valueOf(status.getSvid(i)).replaceAll("" +
+                                        descrView.setText(String.valueOf(status.getSvid(i)).replaceAll("" +
                                                 ".(?!$)",
                                                 "$0\n"));
                                         satelliteContainer.addView(rowView);
@@ -273,27 +273,27 @@ public class GPSActivity extends Activity {
                                             LinearLayout.LayoutParams.MATCH_PARENT);
                             paramsZ.weight = 0.1f;
                             rowView.setLayoutParams(paramsZ);
-                            TextView s1 = (TextView) rowView.findViewById(R.id.levelX);
-                            TextView s2 = (TextView) rowView.findViewById(R.id.valueX);
-                            TextView s3 = (TextView) rowView.findViewById(R.id.descrX);
-                            if (s1 != null && s2 != null && s3 != null) {
+                            TextView levelView = (TextView) rowView.findViewById(R.id.levelX);
+                            TextView valueView = (TextView) rowView.findViewById(R.id.valueX);
+                            TextView descrView = (TextView) rowView.findViewById(R.id.descrX);
+                            if (levelView != null && valueView != null && descrView != null) {
                               if (sat.usedInFix())
-                                s2.setBackgroundColor(Color.GREEN);
+                                valueView.setBackgroundColor(Color.GREEN);
                               else
-                                s2.setBackgroundColor(Color.YELLOW);
-                              s1.setBackgroundColor(Color.GRAY);
+                                valueView.setBackgroundColor(Color.YELLOW);
+                              levelView.setBackgroundColor(Color.GRAY);
                               LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                                                   ViewGroup.LayoutParams.MATCH_PARENT,
                                                                   0);
                               float w =  snr / 50.0f;
                               params.weight = w;
-                              s2.setLayoutParams(params);
+                              valueView.setLayoutParams(params);
                               LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
                                       ViewGroup.LayoutParams.MATCH_PARENT,
                                       0);
                               params2.weight = 1.0f - w;
-                              s1.setLayoutParams(params2);
-                              s3.setText(String.valueOf(sat.getPrn()).replaceAll("" +
+                              levelView.setLayoutParams(params2);
+                              descrView.setText(String.valueOf(sat.getPrn()).replaceAll("" +
                                                               ".(?!$)",
                                                       "$0\n"));
                               satelliteContainer.addView(rowView);
