@@ -340,14 +340,14 @@ public class AlertWindow {
      * are cleared and hidden. An icon is replaced only when a drawable named "r" plus the type
      * exists. Returns whether a main camera was given.
      */
-    boolean updateAlerts(GpsData cam, int avgSpeed, int dist1, int r1, int dist2, int r2, int dist3, int r3) {
+    boolean updateAlerts(GpsData cam, int avgSpeed, int dist1, int type1, int dist2, int type2, int dist3, int type3) {
         if (dist1 > 1) {
             if (distText1 != null) {
                 distText1.setText(String.valueOf(dist1) + context.getString(R.string.st_M));
                 distText1.setTextColor(distColor);
             }
             int drawableResource = context.getResources().getIdentifier(
-                    "r" + r1, "drawable", context.getPackageName());
+                    "r" + type1, "drawable", context.getPackageName());
             if (radarIcon1 != null && drawableResource > 0) {
                 radarIcon1.setImageResource(drawableResource);
                 radarIcon1.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class AlertWindow {
                 distText2.setTextColor(distColor);
             }
             int drawableResource = context.getResources().getIdentifier(
-                    "r" + r2, "drawable", context.getPackageName());
+                    "r" + type2, "drawable", context.getPackageName());
             if (radarIcon2 != null && drawableResource > 0) {
                 radarIcon2.setImageResource(drawableResource);
                 radarIcon2.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class AlertWindow {
                 distText3.setTextColor(distColor);
             }
             int drawableResource = context.getResources().getIdentifier(
-                    "r" + r3, "drawable", context.getPackageName());
+                    "r" + type3, "drawable", context.getPackageName());
             if (radarIcon3 != null && drawableResource > 0) {
                 radarIcon3.setImageResource(drawableResource);
                 radarIcon3.setVisibility(View.VISIBLE);

@@ -345,7 +345,7 @@ public class RadarOverlay implements GPSService.StateListener{
         if(avgSpeedText!=null)  avgSpeedText.setVisibility(View.GONE);
     }
     @Override
-    public void onFix(GpsData current,int avgSpeed,int r1, int r1type, int r2, int r2type, int r3, int r3type) {
+    public void onFix(GpsData current,int avgSpeed,int dist1, int type1, int dist2, int type2, int dist3, int type3) {
         // Without a radar model nothing is shown, not even the info layout.
         if(radarModel==null) return;
         if(infoLayout!=null) infoLayout.setVisibility(View.VISIBLE);
@@ -606,28 +606,28 @@ public class RadarOverlay implements GPSService.StateListener{
 
         // Each extra-camera slot shows only above its own threshold (1, 2 and 3 respectively).
         // Otherwise its text and icon are cleared.
-        if(r1>1){
+        if(dist1>1){
             if(distText1!=null) {
-                distText1.setText(String.valueOf(r1)+activity.getString(R.string.st_M));
+                distText1.setText(String.valueOf(dist1)+activity.getString(R.string.st_M));
                 distText1.setTextColor(distColor);
             }
-            int strRes = activity.getResources().getIdentifier("r"+ r1type, "drawable", activity.getPackageName());
-            if(radarIcon1!=null && strRes>0)  {
-                radarIcon1.setImageResource(strRes);
+            int iconRes = activity.getResources().getIdentifier("r"+ type1, "drawable", activity.getPackageName());
+            if(radarIcon1!=null && iconRes>0)  {
+                radarIcon1.setImageResource(iconRes);
                 radarIcon1.setVisibility(View.VISIBLE);
             }
         }else{
             if(distText1!=null) distText1.setText("");
             if(radarIcon1!=null) radarIcon1.setVisibility(View.GONE);
         }
-        if(r2>2){
+        if(dist2>2){
             if(distText2!=null)  {
-                distText2.setText(String.valueOf(r2)+activity.getString(R.string.st_M));
+                distText2.setText(String.valueOf(dist2)+activity.getString(R.string.st_M));
                 distText2.setTextColor(distColor);
             }
-            int strRes = activity.getResources().getIdentifier("r"+ r2type, "drawable", activity.getPackageName());
-            if(radarIcon2!=null && strRes>0)   {
-                radarIcon2.setImageResource(strRes);
+            int iconRes = activity.getResources().getIdentifier("r"+ type2, "drawable", activity.getPackageName());
+            if(radarIcon2!=null && iconRes>0)   {
+                radarIcon2.setImageResource(iconRes);
                 radarIcon2.setVisibility(View.VISIBLE);
             }
 
@@ -635,14 +635,14 @@ public class RadarOverlay implements GPSService.StateListener{
             if(distText2!=null) distText2.setText("");
             if(radarIcon2!=null) radarIcon2.setVisibility(View.GONE);
         }
-        if(r3>3){
+        if(dist3>3){
             if(distText3!=null)  {
-                distText3.setText(String.valueOf(r3)+activity.getString(R.string.st_M));
+                distText3.setText(String.valueOf(dist3)+activity.getString(R.string.st_M));
                 distText3.setTextColor(distColor);
             }
-            int strRes = activity.getResources().getIdentifier("r"+ r3type, "drawable", activity.getPackageName());
-            if(radarIcon3!=null && strRes>0)  {
-                radarIcon3.setImageResource(strRes);
+            int iconRes = activity.getResources().getIdentifier("r"+ type3, "drawable", activity.getPackageName());
+            if(radarIcon3!=null && iconRes>0)  {
+                radarIcon3.setImageResource(iconRes);
                 radarIcon3.setVisibility(View.VISIBLE);
             }
 
