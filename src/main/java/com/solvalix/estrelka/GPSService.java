@@ -174,17 +174,17 @@ public class GPSService extends Service {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
                         hasFix = false;
-                        int before = 0, strong = 0, glonass = 0;
+                        int used = 0, strong = 0, glonass = 0;
                         for (int i = 0; i < status.getSatelliteCount(); i++) {
                             if (status.usedInFix(i)) {
-                                before++;
+                                used++;
                                 if(status.getConstellationType(i) == GnssStatus.CONSTELLATION_GLONASS)
                                     glonass = 1;
                                 if(status.getCn0DbHz(i) > 25.0F)
                                     strong++;
                             }
                         }
-                        satellitesUsed = before; satellitesStrong = strong;
+                        satellitesUsed = used; satellitesStrong = strong;
                         hasFix = strong > 7 && glonass != 0;
                     }
                 };
@@ -202,18 +202,18 @@ public class GPSService extends Service {
                                 Iterable<GpsSatellite> satellites = status.getSatellites();
                                 Iterator<GpsSatellite> iSat = satellites.iterator();
                                 hasFix = false;
-                                int before = 0, strong = 0, glonass = 0;
+                                int used = 0, strong = 0, glonass = 0;
                                 while (iSat.hasNext()) {
                                     GpsSatellite satellite = iSat.next();
                                     if (satellite.usedInFix()) {
-                                        ++before;
+                                        ++used;
                                         if (satellite.getPrn() > 65 && satellite.getPrn() < 88)
                                             glonass = 1;
                                     }
                                     if (satellite.getSnr() > 25F)
                                         ++strong;
                                 }
-                                satellitesUsed = before; satellitesStrong = strong;
+                                satellitesUsed = used; satellitesStrong = strong;
                                 hasFix = strong > 7 && glonass != 0;
                                 break;
 

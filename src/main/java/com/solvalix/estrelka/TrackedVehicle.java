@@ -63,8 +63,8 @@ public class TrackedVehicle extends GpsData {
                 int    dataLen = data.length;
                 double prevLat = latitude;
                 double prevLng = longitude;
-                double odista  = 0;
-                int    rad, radn;
+                double routeLength = 0;
+                int    latOffset, lngOffset;
                 while ((idx++ < points) & (idx * 3 < dataLen)) {
                     // Each point takes three bytes: low bits of both offsets, then high bits and signs
                     int pos = idx * 3 - 2;
@@ -75,26 +75,26 @@ public class TrackedVehicle extends GpsData {
                     // longitude offset takes flag bits 3-5. Bit 0x80 negates the latitude offset
                     // and bit 0x40 the longitude offset. For example, latByte 0x10 with flags 0x81
                     // gives -272.
-                    rad = ((flags << 8) & 0x700) | (latByte & 0xFF);
-                    radn = ((flags << 5) & 0x700) | (lngByte & 0xFF);
-                    if ((flags & 0x80) > 0) rad = -rad;
-                    if ((flags & 0x40) > 0) radn = -radn;
+                    latOffset = ((flags << 8) & 0x700) | (latByte & 0xFF);
+                    lngOffset = ((flags << 5) & 0x700) | (lngByte & 0xFF);
+                    if ((flags & 0x80) > 0) latOffset = -latOffset;
+                    if ((flags & 0x40) > 0) lngOffset = -lngOffset;
 
                     // Offsets are relative to the previous point, not to the start. An offset of
                     // -272 moves the latitude by -0.002656 degrees.
-                    double curLat = prevLat + rad / 102400d;
-                    double curLng = prevLng + radn / 102400d;
+                    double curLat = prevLat + latOffset / 102400d;
+                    double curLng = prevLng + lngOffset / 102400d;
                     double segmentDistance = ThisApp.distanceMeters(prevLat, prevLng, curLat, curLng);
                     double bearing = ThisApp.bearing(prevLat, prevLng, curLat, curLng);
 
-                    routePoints.add(new RoutePoint(curLat, curLng, bearing, segmentDistance, odista += segmentDistance));
+                    routePoints.add(new RoutePoint(curLat, curLng, bearing, segmentDistance, routeLength += segmentDistance));
                     prevLat = curLat;
                     prevLng = curLng;
                 }
                 // A track longer than range but shorter than twice range stretches range to the
                 // track length.
-                if (odista > variant && odista < variant * 2) {
-                    variant = (int) odista;
+                if (routeLength > variant && routeLength < variant * 2) {
+                    variant = (int) routeLength;
 
                 }
             }
@@ -156,15 +156,15 @@ public class TrackedVehicle extends GpsData {
 
         if (!hasTrack()) {
             double mov = ThisApp.distanceBetween(lastLocation, location);
-            float dra0 = (float) bearing;
-            float drar = (float) SpeedCameraTracker.heading;
+            float trackBearing = (float) bearing;
+            float currentHeading = (float) SpeedCameraTracker.heading;
             // The heading difference is folded into 0..180, so 350 against 10 gives 20.
-            float dra = Math.abs(dra0 - drar);
-            if (dra > 180) dra = 360 - dra;
+            float headingDiff = Math.abs(trackBearing - currentHeading);
+            if (headingDiff > 180) headingDiff = 360 - headingDiff;
 
             distance = (int) (triggerDistance - mov);
             if (distance < 1) distance = 1;
-            if (dra > 75) {
+            if (headingDiff > 75) {
                 // The track is dropped after four updates in a row with more than 75 degrees of
                 // heading difference, or once movement exceeds triggerDistance.
                 if (++offRouteCount >= 4) return true;

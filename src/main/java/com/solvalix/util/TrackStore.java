@@ -33,8 +33,7 @@ public class TrackStore {
     }
 
     public String[] getFieldNames() {
-        String[] fields = new String[] { "type", "speed", "realSpeed", "lat", "lon", "time", "distance" };
-        return fields;
+        return new String[] { "type", "speed", "realSpeed", "lat", "lon", "time", "distance" };
     }
 
     public ArrayList<Map<String, Object>> readRecords() {
