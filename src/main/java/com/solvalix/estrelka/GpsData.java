@@ -36,7 +36,7 @@ public class GpsData {
     int linked;
     int vehicleClass;
     int category;
-    int variant;
+    int range;
     long lastSpokenMs = -1;
     int startDistance;
     int lastDistance;
@@ -98,7 +98,7 @@ public class GpsData {
         linked = a.linked;
         vehicleClass = a.vehicleClass;
         category = a.category;
-        variant = a.variant;
+        range = a.range;
         lastSpokenMs = a.lastSpokenMs;
         startDistance = a.startDistance;
         lastDistance = a.lastDistance;
@@ -115,7 +115,7 @@ public class GpsData {
     }
 
     GpsData(int id, double lon, double lat, int type, int limit, int dirType, int bearing, String text, int radius,
-            int kind, int linked, int vehicleClass, int category, int variant) {
+            int kind, int linked, int vehicleClass, int category, int range) {
         this.alertId = id;
         this.longitude = lon;
         this.latitude = lat;
@@ -129,7 +129,7 @@ public class GpsData {
         this.linked = linked;
         this.vehicleClass = vehicleClass;
         this.category = category;
-        this.variant = variant;
+        this.range = range;
         this.settings = lookupSettings(type);
     }
 

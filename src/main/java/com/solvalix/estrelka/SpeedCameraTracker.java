@@ -639,7 +639,7 @@ public class SpeedCameraTracker implements ResultCallback, ProgressListener {
                         int od = point.bearing - 180;
                         if (od < 0)
                             od = od + 360;
-                        GpsData mirror = new GpsData(extIndex + 900000, point.longitude, point.latitude, 907, 0, point.direction, od, point.text, point.radius, point.kind, point.linked, point.vehicleClass, point.category, point.variant);
+                        GpsData mirror = new GpsData(extIndex + 900000, point.longitude, point.latitude, 907, 0, point.direction, od, point.text, point.radius, point.kind, point.linked, point.vehicleClass, point.category, point.range);
                         candidates.add(mirror);
                     }
                 }

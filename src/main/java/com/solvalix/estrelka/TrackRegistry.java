@@ -56,7 +56,7 @@ public class TrackRegistry extends SparseArray<TrackedVehicle> {
                 if (tr.getSpeed() - tr.refSpeed > 20 && owner != null) {
                     try {
                         TrackStore tstore = new TrackStore(owner.gpsService);
-                        tstore.writeRecord(System.currentTimeMillis(), owner.latitude, owner.longitude, tr.type, tr.refSpeed, tr.getSpeed(), tr.variant);
+                        tstore.writeRecord(System.currentTimeMillis(), owner.latitude, owner.longitude, tr.type, tr.refSpeed, tr.getSpeed(), tr.range);
                     }catch (Exception ignored){
                     }
                 }

@@ -93,8 +93,8 @@ public class TrackedVehicle extends GpsData {
                 }
                 // A track longer than range but shorter than twice range stretches range to the
                 // track length.
-                if (routeLength > variant && routeLength < variant * 2) {
-                    variant = (int) routeLength;
+                if (routeLength > range && routeLength < range * 2) {
+                    range = (int) routeLength;
 
                 }
             }
@@ -103,10 +103,10 @@ public class TrackedVehicle extends GpsData {
         // 999 is kept when range is 25 or less. Otherwise range becomes the trigger distance and
         // is appended to the label.
         triggerDistance = 999;
-        if (variant > 25) {
-            triggerDistance = variant;
+        if (range > 25) {
+            triggerDistance = range;
             if (text == null) text = "";
-            text += " " + ThisApp.formatDistance(variant, 0);
+            text += " " + ThisApp.formatDistance(range, 0);
         }
     }
 
