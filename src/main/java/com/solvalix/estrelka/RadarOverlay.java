@@ -175,19 +175,19 @@ public class RadarOverlay implements GPSService.StateListener{
                     // cleanup loop can tell stale markers by their old-range tag.
                     if(tagBase==100000000) newBase=200000000; else newBase=100000000;
                     // draw center
-                    final int ambtarget=99999999;
-                    MapCenterView amb=(MapCenterView)(mapView.findViewWithTag(ambtarget));
-                    if(amb==null){
+                    final int centerTag=99999999;
+                    MapCenterView centerView=(MapCenterView)(mapView.findViewWithTag(centerTag));
+                    if(centerView==null){
 
-                        amb=new MapCenterView(activity);
-                        amb.setTag(ambtarget);
-                        float x=(float) (mw-(double)amb.getHalfWidth());
-                        amb.setX(x);
-                        float y=(float) (mh-(double)amb.getHalfHeight());
-                        amb.setY(y);
-                        mapView.addView(amb);
+                        centerView=new MapCenterView(activity);
+                        centerView.setTag(centerTag);
+                        float x=(float) (mw-(double)centerView.getHalfWidth());
+                        centerView.setX(x);
+                        float y=(float) (mh-(double)centerView.getHalfHeight());
+                        centerView.setY(y);
+                        mapView.addView(centerView);
                     }
-                    if(amb!=null){
+                    if(centerView!=null){
                         // Rotation runs from the previous bearing to the new one, both offset by
                         // MapCenterView.defaultAngle. mapRotation must be updated after the
                         // animation is built, not before.
@@ -195,7 +195,7 @@ public class RadarOverlay implements GPSService.StateListener{
                         an.setDuration(1000);// in ms
                         an.setRepeatCount(0);
                         an.setFillAfter(true);
-                        amb.setAnimation(an);
+                        centerView.setAnimation(an);
                         mapRotation=mapRotationNew;
                     }
 
