@@ -566,16 +566,16 @@ class AlertManager {
     	int iconId = service.getResources().getIdentifier("r"+currentAlert.type, "drawable", service.getPackageName());
     	
         @SuppressWarnings("deprecation")
-		String wmt = service.getString(service.getResources().getIdentifier("rs"+ currentAlert.type, "string", service.getPackageName())) + " "
+		String ticker = service.getString(service.getResources().getIdentifier("rs"+ currentAlert.type, "string", service.getPackageName())) + " "
         		 + currentAlert.refSpeed + service.getString(R.string.st_kmh);                   
-		String desc = wmt + "\n" + currentAlert.text;
+		String desc = ticker + "\n" + currentAlert.text;
         NotificationManager mNotificationManager =(NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
         androidx.core.app.NotificationCompat.Builder mBuilder =
         	     new androidx.core.app.NotificationCompat.Builder(service);
             	    mBuilder.setSmallIcon(iconId);
             	    mBuilder.setAutoCancel(false);
-            	    mBuilder.setTicker(wmt);
+            	    mBuilder.setTicker(ticker);
             	    mBuilder.setContentText(desc);
             	    mBuilder.setOngoing(true);
             	    mBuilder.setWhen(System.currentTimeMillis());

@@ -86,15 +86,15 @@ public class ThisApp extends Application {
 	public static void scheduleDbLoad(int forInterval){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(appContext);
 		int autoLoadDB=sp.getInt("autostartDBLoad",0);
-		long llt=System.currentTimeMillis();
-		long lnt=llt+ExtCommands.dbLoadInterval;
+		long lastLoad=System.currentTimeMillis();
+		long nextLoad=lastLoad+ExtCommands.dbLoadInterval;
 		if(forInterval>0){
-			lnt=System.currentTimeMillis()+ExtCommands.dbCheckInterval*2;
+			nextLoad=System.currentTimeMillis()+ExtCommands.dbCheckInterval*2;
 		} else {
-			llt=System.currentTimeMillis();
-			sp.edit().putLong("db_LastLoad",llt).apply();
+			lastLoad=System.currentTimeMillis();
+			sp.edit().putLong("db_LastLoad",lastLoad).apply();
 		}
-		sp.edit().putLong("db_NextLoad", lnt).apply();
+		sp.edit().putLong("db_NextLoad", nextLoad).apply();
 		if (autoLoadDB == 1) {
 			if (Build.VERSION.SDK_INT >= 23) { AutoDBJobService.scheduleJob(forInterval>0); }
 		}
@@ -151,8 +151,8 @@ public class ThisApp extends Application {
 		builder.setPositiveButton(R.string.st_Apply, new android.content.DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				int new_i=seekBar.getProgress();
-				if(callback!=null) callback.onAlertUpdate(paramCode, new_i);
+				int value=seekBar.getProgress();
+				if(callback!=null) callback.onAlertUpdate(paramCode, value);
 			}
 		});
 		builder.setNegativeButton(R.string.st_Cancel, new android.content.DialogInterface.OnClickListener() {
