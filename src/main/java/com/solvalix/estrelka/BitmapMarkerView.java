@@ -15,15 +15,15 @@ public class BitmapMarkerView extends View {
     Paint paint;
 
     /**
-     * ResId is decoded once here; a resource that fails to decode leaves bitmap null and the view
+     * resId is decoded once here; a resource that fails to decode leaves bitmap null and the view
      * draws nothing.
      */
-    public BitmapMarkerView(Context context, int ResId) {
+    public BitmapMarkerView(Context context, int resId) {
         super(context);
         paint = new Paint();
         paint.setColor(Color.BLUE);
 
-        bitmap = BitmapFactory.decodeResource(getResources(), ResId);
+        bitmap = BitmapFactory.decodeResource(getResources(), resId);
     }
 
     /**
