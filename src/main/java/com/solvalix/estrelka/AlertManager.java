@@ -27,7 +27,7 @@ class AlertManager {
 	AudioManager audioManager = null;
 	GPSService service;
 	ArrayList<GpsData> alerts;
-	int currentValue = 0;
+	int currentSpeed = 0;
 	
 	VoicePrompter player = null;
 	PhoneStateReceiver receiver = null;
@@ -76,7 +76,7 @@ class AlertManager {
 	static int HIDE_DELAY_MS = 1000 * 10;
 	static int NOTIFICATION_ID = 10017;
 	static String NOTIFICATION_TAG = "ESTRELKA";
-	static int DEFAULT_CHANNEL_VALUE = 20;
+	static int OVERSPEED_STEP = 20;
 	
 	
 	@SuppressLint("HandlerLeak")
@@ -284,8 +284,8 @@ class AlertManager {
 	
 	/**
 	 * Runs only while the screen state is positive and there is at least one alert. Missing slots
-	 * keep 0, e.g. with 2 alerts t3, d3, t4 and d4 stay 0. t1 stays -1 unless the first alert is a
-	 * TrackedVehicle.
+	 * keep 0, e.g. with 2 alerts dist2, type2, dist3 and type3 stay 0. avgSpeed stays -1 unless the
+	 * first alert is a TrackedVehicle.
 	 */
 	void notifyAlertListeners() {
 		if (service.lastScreenState > 0 && alerts != null
@@ -294,32 +294,32 @@ class AlertManager {
 				GpsData alert1 = alerts.get(0);
 				if (alert1 != null && service.listeners != null) {
 					
-					int t1 = -1, t2 = 0, d2 = 0, t3 = 0, d3 = 0, t4 = 0, d4 = 0;
+					int avgSpeed = -1, dist1 = 0, type1 = 0, dist2 = 0, type2 = 0, dist3 = 0, type3 = 0;
 					
 					if (alert1 instanceof TrackedVehicle) {
-						t1 = ((TrackedVehicle)alert1).getSpeed();
+						avgSpeed = ((TrackedVehicle)alert1).getSpeed();
 						
 					}
 					
 					if (count > 1) {
-						d2 = alerts.get(1).type;
-						t2 = alerts.get(1).distance;
+						type1 = alerts.get(1).type;
+						dist1 = alerts.get(1).distance;
 					}
 
 					if (count > 2) {
-						d3 = alerts.get(2).type;
-						t3 = alerts.get(2).distance;
+						type2 = alerts.get(2).type;
+						dist2 = alerts.get(2).distance;
 					}
 					
 					if (count > 3) {
-						d4 = alerts.get(3).type;
-						t4 = alerts.get(3).distance;
+						type3 = alerts.get(3).type;
+						dist3 = alerts.get(3).distance;
 					}
 					
 					// Same lock as clearAlerts, so listeners see onFix and onStop one at a time.
 					synchronized (service.listeners) {
 						for (GPSService.StateListener listener: service.listeners) {
-							listener.onFix(alert1, t1, t2, d2, t3, d3, t4, d4);
+							listener.onFix(alert1, avgSpeed, dist1, type1, dist2, type2, dist3, type3);
 						} 
 					}
 				}
@@ -412,7 +412,7 @@ class AlertManager {
     	handleCallState();
     	
     	if (service != null)
-    		currentValue = service.speedKmh;
+    		currentSpeed = service.speedKmh;
     	
 		if (!callIdle || !soundEnabled) {
 			if (player != null) {
@@ -438,7 +438,7 @@ class AlertManager {
 				}
 				
 				// A positive result becomes lastAlertId and selects this alert.
-				lastAlertId = a.settings.alertIdToSpeak(a, currentValue); 
+				lastAlertId = a.settings.alertIdToSpeak(a, currentSpeed); 
 				if (lastAlertId > 0) {
 					currentAlert = a;
 					if (player != null) 
@@ -450,10 +450,10 @@ class AlertManager {
 						// Otherwise speed must exceed speed+overSpeedVoice, e.g. limit 60 and
 						// over-speed 5 play at 66 but not at 65.
 						if ((a.settings.overSpeedVoice <= -RadarTypeSettings.overSpeedOffset || 
-								currentValue > a.refSpeed+a.settings.overSpeedVoice) && a.settings.hasAudio()) {
+								currentSpeed > a.refSpeed+a.settings.overSpeedVoice) && a.settings.hasAudio()) {
 							if (player == null) player = new VoicePrompter(service);
 							if (player != null) {
-								player.playPrompts(alerts, currentValue);
+								player.playPrompts(alerts, currentSpeed);
 							}
 						}
 					}
@@ -562,20 +562,20 @@ class AlertManager {
     
     public void showNotification() {
 
-    	// Resource names come from distance, e.g. distance 3 uses drawable "r3" and string "rs3".
+    	// Resource names come from the type, e.g. type 3 uses drawable "r3" and string "rs3".
     	int iconId = service.getResources().getIdentifier("r"+currentAlert.type, "drawable", service.getPackageName());
     	
         @SuppressWarnings("deprecation")
-		String wmt = service.getString(service.getResources().getIdentifier("rs"+ currentAlert.type, "string", service.getPackageName())) + " "
+		String ticker = service.getString(service.getResources().getIdentifier("rs"+ currentAlert.type, "string", service.getPackageName())) + " "
         		 + currentAlert.refSpeed + service.getString(R.string.st_kmh);                   
-		String desc = wmt + "\n" + currentAlert.text;
+		String desc = ticker + "\n" + currentAlert.text;
         NotificationManager mNotificationManager =(NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
         androidx.core.app.NotificationCompat.Builder mBuilder =
         	     new androidx.core.app.NotificationCompat.Builder(service);
             	    mBuilder.setSmallIcon(iconId);
             	    mBuilder.setAutoCancel(false);
-            	    mBuilder.setTicker(wmt);
+            	    mBuilder.setTicker(ticker);
             	    mBuilder.setContentText(desc);
             	    mBuilder.setOngoing(true);
             	    mBuilder.setWhen(System.currentTimeMillis());
@@ -593,7 +593,7 @@ class AlertManager {
 			if (a.settings.beeper == 1 && soundEnabled) {
 			    if (player == null) 
 			    	player = new VoicePrompter(service);	
-			    int curv = currentValue;
+			    int curv = currentSpeed;
 			    // A TrackedVehicle supplies its own speed instead of the current one.
 			    if (a instanceof TrackedVehicle)
 				    curv = ((TrackedVehicle)a).getSpeed();

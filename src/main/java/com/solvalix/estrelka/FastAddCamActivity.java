@@ -131,9 +131,9 @@ public class FastAddCamActivity extends FragmentActivity {
     public void blockAlertAndFinish() {
         if (SpeedcamData.serviceRunning)
             if (gpsService != null)
-                if (gpsService.tracker != null && gpsService.tracker.currentAlert != null) {
-                    gpsService.tracker.blockUpoint();
-                    gpsService.tracker.clearAlerts();
+                if (gpsService.alertManager != null && gpsService.alertManager.currentAlert != null) {
+                    gpsService.alertManager.blockUpoint();
+                    gpsService.alertManager.clearAlerts();
                 }
         finish();
     }
@@ -191,7 +191,7 @@ public class FastAddCamActivity extends FragmentActivity {
 
     public void toggleSoundAndFinish() {
         if (gpsService != null)
-            gpsService.tracker.toggleSound();
+            gpsService.alertManager.toggleSound();
         finish();
     }
 

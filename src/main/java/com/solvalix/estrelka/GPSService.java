@@ -90,9 +90,9 @@ public class GPSService extends Service {
 
     private IBinder binder = new LocalBinder();
 
-    AlertManager tracker;
+    AlertManager alertManager;
     SpeedCameraTracker navigator;
-    SpeedOverlay recorder;
+    SpeedOverlay speedOverlay;
 
     private Cipher cipher;
     byte tagByte, tagByteTwo;
@@ -174,17 +174,17 @@ public class GPSService extends Service {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
                         hasFix = false;
-                        int before = 0, strong = 0, glonass = 0;
+                        int used = 0, strong = 0, glonass = 0;
                         for (int i = 0; i < status.getSatelliteCount(); i++) {
                             if (status.usedInFix(i)) {
-                                before++;
+                                used++;
                                 if(status.getConstellationType(i) == GnssStatus.CONSTELLATION_GLONASS)
                                     glonass = 1;
                                 if(status.getCn0DbHz(i) > 25.0F)
                                     strong++;
                             }
                         }
-                        satellitesUsed = before; satellitesStrong = strong;
+                        satellitesUsed = used; satellitesStrong = strong;
                         hasFix = strong > 7 && glonass != 0;
                     }
                 };
@@ -202,18 +202,18 @@ public class GPSService extends Service {
                                 Iterable<GpsSatellite> satellites = status.getSatellites();
                                 Iterator<GpsSatellite> iSat = satellites.iterator();
                                 hasFix = false;
-                                int before = 0, strong = 0, glonass = 0;
+                                int used = 0, strong = 0, glonass = 0;
                                 while (iSat.hasNext()) {
                                     GpsSatellite satellite = iSat.next();
                                     if (satellite.usedInFix()) {
-                                        ++before;
+                                        ++used;
                                         if (satellite.getPrn() > 65 && satellite.getPrn() < 88)
                                             glonass = 1;
                                     }
                                     if (satellite.getSnr() > 25F)
                                         ++strong;
                                 }
-                                satellitesUsed = before; satellitesStrong = strong;
+                                satellitesUsed = used; satellitesStrong = strong;
                                 hasFix = strong > 7 && glonass != 0;
                                 break;
 
@@ -264,9 +264,9 @@ public class GPSService extends Service {
                         {
                             motoActive = true;
                             if(motoChangeAudio){
-                                tracker.audioModeBt = 1; tracker.audioDelay = 1500;
-                                tracker.callIdle = false;
-                                tracker.stopPlayer();
+                                alertManager.audioModeBt = 1; alertManager.audioDelay = 1500;
+                                alertManager.callIdle = false;
+                                alertManager.stopPlayer();
                             }
                             setState(-100);
                             break;
@@ -290,8 +290,8 @@ public class GPSService extends Service {
                     l.onStateChanged(gpsState);
                     if(gpsState == 2 && navigator != null)
                         l.onPosition(navigator.latitude, navigator.longitude, SpeedCameraTracker.currentSpeed, navigator.accuracy, hasFix);
-                    if(gpsState == 2 && tracker != null)
-                        tracker.notifyAlertListeners();
+                    if(gpsState == 2 && alertManager != null)
+                        alertManager.notifyAlertListeners();
                 }
             }
     }
@@ -304,8 +304,8 @@ public class GPSService extends Service {
                     for (StateListener l : new ArrayList<StateListener>(listeners))
                         l.onStateChanged(gpsState);
                 }
-            if(tracker != null)
-                tracker.clearIfBelow(gpsState);
+            if(alertManager != null)
+                alertManager.clearIfBelow(gpsState);
             startForeground(notificationId, NotificationHelper.buildNotification(GPSService.this, 1037, gpsState));
             broadcastStatus();
         }
@@ -353,8 +353,8 @@ public class GPSService extends Service {
                     l.onStateChanged(gpsState);
                     if (navigator != null)
                         l.onPosition(navigator.latitude, navigator.longitude, SpeedCameraTracker.currentSpeed, navigator.accuracy, hasFix);
-                    if (tracker != null)
-                        tracker.notifyAlertListeners();
+                    if (alertManager != null)
+                        alertManager.notifyAlertListeners();
                 }
             }
     }
@@ -523,7 +523,7 @@ public class GPSService extends Service {
         satellitesUsed = satellitesStrong = 0;
         if (listeners == null) listeners = new ArrayList<StateListener>(3);
         listeners.clear();
-        recorder = new SpeedOverlay(this);
+        speedOverlay = new SpeedOverlay(this);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForeground(notificationId, NotificationHelper.buildNotification(this, 1037, gpsState));
@@ -572,12 +572,12 @@ public class GPSService extends Service {
 
 
         if (listeners != null) listeners.clear();
-        if(tracker != null) tracker.release();
-        if(recorder != null) recorder.release();
+        if(alertManager != null) alertManager.release();
+        if(speedOverlay != null) speedOverlay.release();
 
-        recorder = null;
+        speedOverlay = null;
         listeners = null;
-        tracker = null;
+        alertManager = null;
         navigator = null;
         SpeedcamData.serviceRunning = false;
         SpeedcamData.startPending = false;
@@ -1033,7 +1033,7 @@ public class GPSService extends Service {
                     } else if (action.equals(ExtCommands.actionGetStatus))
                         broadcastStatus();
                     else if(action.equals(ExtCommands.actionResetThisCam)) {
-                        if(SpeedcamData.serviceRunning && tracker!=null) tracker.setCurrentStatus(-1);
+                        if(SpeedcamData.serviceRunning && alertManager!=null) alertManager.setCurrentStatus(-1);
                     } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                         if (stopOnLowBattery && intent != null) {
                             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -1129,7 +1129,7 @@ public class GPSService extends Service {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         navigator = new SpeedCameraTracker(this, permMask, valEndsAt, cams);
         navigator.start();
-        tracker = new AlertManager(this);
+        alertManager = new AlertManager(this);
         connectBluetoothProfiles();
         if(MainActivity.resumed) {
             final Intent startIntent = new Intent(GPSService.this, MainActivity.class);
@@ -1204,9 +1204,9 @@ public class GPSService extends Service {
 
         void onPosition(double lat, double lon, int speed, float accuracy, boolean fix);
 
-        void onFix(GpsData alert, int closestCamDist, int closestCamValue,
-                   int cameraAheadDist, int cameraAheadValue,
-                   int nextCamDist, int nextCamValue, int currentSegmentLimit);
+        void onFix(GpsData alert, int avgSpeed,
+                   int dist1, int type1,
+                   int dist2, int type2, int dist3, int type3);
 
         void onStop();
 

@@ -79,25 +79,25 @@ public class LockScreenActivity extends BaseActivity {
     }
 
     /**
-     * Asks the tracker to hide the alert before unbinding and closing.
+     * Asks the alert manager to hide the alert before unbinding and closing.
      */
     @Override
-    public void teardown() {
+    public void onStopPressed() {
         if (gpsService != null)
-            if (gpsService.tracker != null)
-                gpsService.tracker.scheduleHide();
+            if (gpsService.alertManager != null)
+                gpsService.alertManager.scheduleHide();
         stopAndFinish();
     }
 
     @Override
-    public void setup() {
+    public void onAlertHidden() {
         stopAndFinish();
     }
 
     // Handles the hardware 'Back' button.
     @Override
     public void onBackPressed() {
-        teardown();
+        onStopPressed();
         super.onBackPressed();
     }
 
@@ -167,7 +167,7 @@ public class LockScreenActivity extends BaseActivity {
 
     @Override
     public void onUserLeaveHint() {
-        teardown();
+        onStopPressed();
         super.onUserLeaveHint();
     }
 

@@ -44,7 +44,7 @@ public class RadarOverlay implements GPSService.StateListener{
     static int dimColor = Color.parseColor("#70505050");
     BaseActivity activity;
     GPSService gpsService;
-    AlertManager tracker;
+    AlertManager alertManager;
     SpeedCameraTracker radarModel;
     FrameLayout container;
     LinearLayout mainLayout;
@@ -69,7 +69,7 @@ public class RadarOverlay implements GPSService.StateListener{
     FrameLayout speedLayout;
     AutoResizeTextView alertDistText;
     AutoResizeTextView curSpeedText;
-    AutoResizeTextView awgSpeedText;
+    AutoResizeTextView avgSpeedText;
     AutoResizeTextView speedKmhText;
     AutoResizeTextView speedText;
     FrameLayout distIndicator;
@@ -175,19 +175,19 @@ public class RadarOverlay implements GPSService.StateListener{
                     // cleanup loop can tell stale markers by their old-range tag.
                     if(tagBase==100000000) newBase=200000000; else newBase=100000000;
                     // draw center
-                    final int ambtarget=99999999;
-                    MapCenterView amb=(MapCenterView)(mapView.findViewWithTag(ambtarget));
-                    if(amb==null){
+                    final int centerTag=99999999;
+                    MapCenterView centerView=(MapCenterView)(mapView.findViewWithTag(centerTag));
+                    if(centerView==null){
 
-                        amb=new MapCenterView(activity);
-                        amb.setTag(ambtarget);
-                        float x=(float) ((double)mw-(double)amb.getHalfWidth());
-                        amb.setX(x);
-                        float y=(float) ((double)mh-(double)amb.getHalfHeight());
-                        amb.setY(y);
-                        mapView.addView(amb);
+                        centerView=new MapCenterView(activity);
+                        centerView.setTag(centerTag);
+                        float x=(float) (mw-(double)centerView.getHalfWidth());
+                        centerView.setX(x);
+                        float y=(float) (mh-(double)centerView.getHalfHeight());
+                        centerView.setY(y);
+                        mapView.addView(centerView);
                     }
-                    if(amb!=null){
+                    if(centerView!=null){
                         // Rotation runs from the previous bearing to the new one, both offset by
                         // MapCenterView.defaultAngle. mapRotation must be updated after the
                         // animation is built, not before.
@@ -195,7 +195,7 @@ public class RadarOverlay implements GPSService.StateListener{
                         an.setDuration(1000);// in ms
                         an.setRepeatCount(0);
                         an.setFillAfter(true);
-                        amb.setAnimation(an);
+                        centerView.setAnimation(an);
                         mapRotation=mapRotationNew;
                     }
 
@@ -220,7 +220,7 @@ public class RadarOverlay implements GPSService.StateListener{
                             if(! (distance>0)) continue;
                             if(! (inAngle)) continue;
                             double brad2=Math.toRadians(gps.bearingToAlert);
-                            double rrx=(double)mw+(((double)gps.distance*Math.sin(brad2)))/(meterstoPixelh);
+                            double rrx=mw+(((double)gps.distance*Math.sin(brad2)))/(meterstoPixelh);
                             double rry=mh-(((double)gps.distance* Math.cos(brad2)))/(meterstoPixelv);
                             int id = gps.alertId ;
                             int point_id = tagBase+id;
@@ -342,10 +342,10 @@ public class RadarOverlay implements GPSService.StateListener{
         if(radarIcon3!=null) radarIcon3.setVisibility(View.GONE);
         if(curSpeedText!=null)  curSpeedText.setTextColor(speedColor);
         if(speedKmhText!=null)  speedKmhText.setTextColor(speedColor);
-        if(awgSpeedText!=null)  awgSpeedText.setVisibility(View.GONE);
+        if(avgSpeedText!=null)  avgSpeedText.setVisibility(View.GONE);
     }
     @Override
-    public void onFix(GpsData current,int awgSpeed,int r1, int r1type, int r2, int r2type, int r3, int r3type) {
+    public void onFix(GpsData current,int avgSpeed,int dist1, int type1, int dist2, int type2, int dist3, int type3) {
         // Without a radar model nothing is shown, not even the info layout.
         if(radarModel==null) return;
         if(infoLayout!=null) infoLayout.setVisibility(View.VISIBLE);
@@ -372,8 +372,8 @@ public class RadarOverlay implements GPSService.StateListener{
             String distNum="";
             String distUnit="";
             String distsUnit="";
-            if(awgSpeed>0) {
-                if(awgSpeedText==null) distNum="";
+            if(avgSpeed>0) {
+                if(avgSpeedText==null) distNum="";
                 else{
                     // With an average-speed reading, a primary distance of exactly 1 switches the
                     // display to the secondary distance with a leading "-". Otherwise the
@@ -400,8 +400,8 @@ public class RadarOverlay implements GPSService.StateListener{
                             distUnit = activity.getString(R.string.st_M);
                         }
                     }
-                    awgSpeedText.setVisibility(View.VISIBLE);
-                    awgSpeedText.setText("~"+String.valueOf(awgSpeed));
+                    avgSpeedText.setVisibility(View.VISIBLE);
+                    avgSpeedText.setText("~"+String.valueOf(avgSpeed));
                 }
             }
             else {
@@ -418,13 +418,13 @@ public class RadarOverlay implements GPSService.StateListener{
                     alertDistText.setBackgroundColor(Color.TRANSPARENT);
                     alertDistText.setTextColor(distColor);
                     alertDistText.setShadowLayer(1.1f, 0.3f, 0.7f, Color.BLACK);
-                    if(awgSpeedText!=null) awgSpeedText.setVisibility(View.GONE);
+                    if(avgSpeedText!=null) avgSpeedText.setVisibility(View.GONE);
                 }else{
                     alertDistText.setText("");
                     alertDistText.setBackgroundColor(Color.TRANSPARENT);
                     alertDistText.setTextColor(distColor);
                     alertDistText.setShadowLayer(1.1f, 0.3f, 0.7f, Color.BLACK);
-                    if(awgSpeedText!=null) awgSpeedText.setVisibility(View.GONE);
+                    if(avgSpeedText!=null) avgSpeedText.setVisibility(View.GONE);
 
                 }
             }
@@ -475,19 +475,19 @@ public class RadarOverlay implements GPSService.StateListener{
             }
             curSpeedText.setText(String.valueOf(SpeedCameraTracker.currentSpeed));
         }
-        if(awgSpeed>0 && awgSpeedText!=null && current.refSpeed>0) {
+        if(avgSpeed>0 && avgSpeedText!=null && current.refSpeed>0) {
             int color;
             // The average-speed text is green at or below current.refSpeed, yellow above it, and red
             // when more than 20 above.
-            if(current.refSpeed>=awgSpeed){
+            if(current.refSpeed>=avgSpeed){
                 color = Color.GREEN;
             }else{
                 color = Color.YELLOW;
             }
-            if(current.refSpeed+20<awgSpeed){
+            if(current.refSpeed+20<avgSpeed){
                 color = Color.RED;
             }
-            awgSpeedText.setTextColor(color);
+            avgSpeedText.setTextColor(color);
         }
         if(speedText!=null) {
             if(current.refSpeed>0) {
@@ -606,28 +606,28 @@ public class RadarOverlay implements GPSService.StateListener{
 
         // Each extra-camera slot shows only above its own threshold (1, 2 and 3 respectively).
         // Otherwise its text and icon are cleared.
-        if(r1>1){
+        if(dist1>1){
             if(distText1!=null) {
-                distText1.setText(String.valueOf(r1)+activity.getString(R.string.st_M));
+                distText1.setText(String.valueOf(dist1)+activity.getString(R.string.st_M));
                 distText1.setTextColor(distColor);
             }
-            int strRes = activity.getResources().getIdentifier("r"+ r1type, "drawable", activity.getPackageName());
-            if(radarIcon1!=null && strRes>0)  {
-                radarIcon1.setImageResource(strRes);
+            int iconRes = activity.getResources().getIdentifier("r"+ type1, "drawable", activity.getPackageName());
+            if(radarIcon1!=null && iconRes>0)  {
+                radarIcon1.setImageResource(iconRes);
                 radarIcon1.setVisibility(View.VISIBLE);
             }
         }else{
             if(distText1!=null) distText1.setText("");
             if(radarIcon1!=null) radarIcon1.setVisibility(View.GONE);
         }
-        if(r2>2){
+        if(dist2>2){
             if(distText2!=null)  {
-                distText2.setText(String.valueOf(r2)+activity.getString(R.string.st_M));
+                distText2.setText(String.valueOf(dist2)+activity.getString(R.string.st_M));
                 distText2.setTextColor(distColor);
             }
-            int strRes = activity.getResources().getIdentifier("r"+ r2type, "drawable", activity.getPackageName());
-            if(radarIcon2!=null && strRes>0)   {
-                radarIcon2.setImageResource(strRes);
+            int iconRes = activity.getResources().getIdentifier("r"+ type2, "drawable", activity.getPackageName());
+            if(radarIcon2!=null && iconRes>0)   {
+                radarIcon2.setImageResource(iconRes);
                 radarIcon2.setVisibility(View.VISIBLE);
             }
 
@@ -635,14 +635,14 @@ public class RadarOverlay implements GPSService.StateListener{
             if(distText2!=null) distText2.setText("");
             if(radarIcon2!=null) radarIcon2.setVisibility(View.GONE);
         }
-        if(r3>3){
+        if(dist3>3){
             if(distText3!=null)  {
-                distText3.setText(String.valueOf(r3)+activity.getString(R.string.st_M));
+                distText3.setText(String.valueOf(dist3)+activity.getString(R.string.st_M));
                 distText3.setTextColor(distColor);
             }
-            int strRes = activity.getResources().getIdentifier("r"+ r3type, "drawable", activity.getPackageName());
-            if(radarIcon3!=null && strRes>0)  {
-                radarIcon3.setImageResource(strRes);
+            int iconRes = activity.getResources().getIdentifier("r"+ type3, "drawable", activity.getPackageName());
+            if(radarIcon3!=null && iconRes>0)  {
+                radarIcon3.setImageResource(iconRes);
                 radarIcon3.setVisibility(View.VISIBLE);
             }
 
@@ -659,7 +659,7 @@ public class RadarOverlay implements GPSService.StateListener{
         // Stop the reload loop before persisting zoom. The value is read back as "mapoldZoom" in
         // rebuildLayout.
         if(handler!=null) handler.removeCallbacks(mapRefresher);
-        activity.setup();
+        activity.onAlertHidden();
         try {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
             if (sp != null) {
@@ -674,10 +674,10 @@ public class RadarOverlay implements GPSService.StateListener{
     }
     void hideAlerts(){
         resetAlertViews();
-        activity.setup();
+        activity.onAlertHidden();
     }
 
-    void updateLevelColors(float accuracy, boolean gpsOnly){
+    void updateLevelColors(float accuracy, boolean fix){
         if(gpsIcon!=null && levelText0!=null && levelText1!=null && levelText2!=null&& levelText3!=null) {
             // Bands by the accuracy value: up to 10 lights four bars, 10 to 30 three, 30 to 50
             // two, 50 to 100 one, and 100 to 250 none. A value of 250 or more leaves the bars as
@@ -717,7 +717,7 @@ public class RadarOverlay implements GPSService.StateListener{
             carIcon.setImageResource(GPSService.motoActive ? R.drawable.rs4030m : R.drawable.rs4030a);
             carIcon.setColorFilter(speedColor);
         }
-        if(audioIcon!=null && gpsService!=null && tracker!=null) {
+        if(audioIcon!=null && gpsService!=null && alertManager!=null) {
             audioIcon.setImageResource(AlertManager.soundEnabled ? R.drawable.aud1 : R.drawable.aud0);
             audioIcon.setColorFilter(speedColor);
         }
@@ -729,14 +729,14 @@ public class RadarOverlay implements GPSService.StateListener{
 
     }
     /**
-     * A null service clears the model and tracker too, so onFix returns early and the icon
+     * A null service clears the model and the alert manager too, so onFix returns early and the icon
      * refreshes are skipped.
      */
     void setGpsService(GPSService service){
             if(service!=null) {
                 gpsService = service;
                 radarModel=gpsService.navigator;
-                tracker=gpsService.tracker;
+                alertManager=gpsService.alertManager;
                 if(carIcon!=null) {
                     carIcon.setImageResource(GPSService.motoActive ? R.drawable.rs4030m : R.drawable.rs4030a);
                     carIcon.setColorFilter(speedColor);
@@ -749,7 +749,7 @@ public class RadarOverlay implements GPSService.StateListener{
             else{
                 gpsService = null;
                 radarModel=null;
-                tracker=null;
+                alertManager=null;
             }
     }
 
@@ -814,7 +814,7 @@ public class RadarOverlay implements GPSService.StateListener{
             carIcon.setImageResource(GPSService.motoActive ? R.drawable.rs4030m : R.drawable.rs4030a);
             carIcon.setColorFilter(speedColor);
         }
-        if(audioIcon!=null && gpsService!=null && tracker!=null) {
+        if(audioIcon!=null && gpsService!=null && alertManager!=null) {
             audioIcon.setImageResource(AlertManager.soundEnabled ? R.drawable.aud1 : R.drawable.aud0);
             audioIcon.setColorFilter(speedColor);
          }
@@ -970,7 +970,7 @@ public class RadarOverlay implements GPSService.StateListener{
                 errorMsg= (TextView )  alertLayout.findViewById(R.id.twErrorMsg);
                 speedLayout=(FrameLayout)alertLayout.findViewById(R.id.speedLayout);
                 curSpeedText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertcurspeed);
-                awgSpeedText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertawgspeed);
+                avgSpeedText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertawgspeed);
                 speedKmhText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertspeedkmh);
                 speedText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertspeed);
                 radarTitleText=(AutoResizeTextView )alertLayout.findViewById(R.id.alertradartitle);
@@ -1016,7 +1016,7 @@ public class RadarOverlay implements GPSService.StateListener{
             @Override
             public void onClick(View view) {
                 // The activity is torn down before the radar model is released.
-                activity.teardown();
+                activity.onStopPressed();
                 if(radarModel!=null) radarModel.release();
             }
         });
@@ -1025,7 +1025,7 @@ public class RadarOverlay implements GPSService.StateListener{
             @Override
             public void onClick(View view) {
                 if(gpsService!=null && SpeedcamData.serviceRunning){
-                    if(tracker!=null) tracker.setCurrentStatus(-1);
+                    if(alertManager!=null) alertManager.setCurrentStatus(-1);
                 }
                 hideAlerts();
             }
@@ -1034,8 +1034,8 @@ public class RadarOverlay implements GPSService.StateListener{
             @Override
             public void onClick(View view) {
                 if(gpsService!=null && SpeedcamData.serviceRunning){
-                    if(tracker!=null) {
-                        tracker.setCurrentStatus(-1);
+                    if(alertManager!=null) {
+                        alertManager.setCurrentStatus(-1);
                     }
                 }
                 hideAlerts();
@@ -1046,9 +1046,9 @@ public class RadarOverlay implements GPSService.StateListener{
             public void onClick(View view) {
                 // Status 20 is set only when a service is running and camera data is loaded. The
                 // alert is hidden either way.
-                if(gpsService!=null && SpeedcamData.serviceRunning && tracker!=null){
+                if(gpsService!=null && SpeedcamData.serviceRunning && alertManager!=null){
                     ThisApp.showInfoToast(R.string.disableBySpeed);
-                    tracker.setCurrentStatus(20);
+                    alertManager.setCurrentStatus(20);
                 }
                 hideAlerts();
             }
@@ -1106,8 +1106,8 @@ public class RadarOverlay implements GPSService.StateListener{
                 curSpeedText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "rroboto.ttf"));
             }
 
-            if (awgSpeedText != null) {
-                awgSpeedText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "rroboto.ttf"));
+            if (avgSpeedText != null) {
+                avgSpeedText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "rroboto.ttf"));
             }
             if (speedKmhText != null) {
                 speedKmhText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "rroboto.ttf"));
@@ -1186,12 +1186,12 @@ public class RadarOverlay implements GPSService.StateListener{
     }
 
     @Override
-    public void onPosition(double lat, double lon, int speed, float sats, boolean isGood) {
+    public void onPosition(double lat, double lon, int speed, float accuracy, boolean fix) {
         // Speeds below 1, including negative ones, are shown as 0.
         if(speed<1) speed=0;
         if(curSpeedText!=null) curSpeedText.setText(""+speed);
         if(speedKmhText!=null) speedKmhText.setText(R.string.st_kmh);
-        updateLevelColors(sats,isGood);
+        updateLevelColors(accuracy,fix);
         if(mapView!=null && mapContainer!=null) {
             lastLat=lat;
             lastLon=lon;
@@ -1224,8 +1224,8 @@ public class RadarOverlay implements GPSService.StateListener{
         hideAlerts();
     }
     @Override
-    public void onScreenChanged(int orientation) {
-        // Any orientation value other than 1 re-runs activity setup.
-        if(orientation!=1) activity.setup();
+    public void onScreenChanged(int newScreenState) {
+        // Any screen state other than 1 calls the activity's onAlertHidden.
+        if(newScreenState!=1) activity.onAlertHidden();
     }
 }

@@ -63,8 +63,8 @@ public class TrackedVehicle extends GpsData {
                 int    dataLen = data.length;
                 double prevLat = latitude;
                 double prevLng = longitude;
-                double odista  = 0;
-                int    rad, radn;
+                double routeLength = 0;
+                int    latOffset, lngOffset;
                 while ((idx++ < points) & (idx * 3 < dataLen)) {
                     // Each point takes three bytes: low bits of both offsets, then high bits and signs
                     int pos = idx * 3 - 2;
@@ -75,26 +75,26 @@ public class TrackedVehicle extends GpsData {
                     // longitude offset takes flag bits 3-5. Bit 0x80 negates the latitude offset
                     // and bit 0x40 the longitude offset. For example, latByte 0x10 with flags 0x81
                     // gives -272.
-                    rad = ((flags << 8) & 0x700) | (latByte & 0xFF);
-                    radn = ((flags << 5) & 0x700) | (lngByte & 0xFF);
-                    if ((flags & 0x80) > 0) rad = -rad;
-                    if ((flags & 0x40) > 0) radn = -radn;
+                    latOffset = ((flags << 8) & 0x700) | (latByte & 0xFF);
+                    lngOffset = ((flags << 5) & 0x700) | (lngByte & 0xFF);
+                    if ((flags & 0x80) > 0) latOffset = -latOffset;
+                    if ((flags & 0x40) > 0) lngOffset = -lngOffset;
 
                     // Offsets are relative to the previous point, not to the start. An offset of
                     // -272 moves the latitude by -0.002656 degrees.
-                    double curLat = prevLat + rad / 102400d;
-                    double curLng = prevLng + radn / 102400d;
+                    double curLat = prevLat + latOffset / 102400d;
+                    double curLng = prevLng + lngOffset / 102400d;
                     double segmentDistance = ThisApp.distanceMeters(prevLat, prevLng, curLat, curLng);
                     double bearing = ThisApp.bearing(prevLat, prevLng, curLat, curLng);
 
-                    routePoints.add(new RoutePoint(curLat, curLng, bearing, segmentDistance, odista += segmentDistance));
+                    routePoints.add(new RoutePoint(curLat, curLng, bearing, segmentDistance, routeLength += segmentDistance));
                     prevLat = curLat;
                     prevLng = curLng;
                 }
                 // A track longer than range but shorter than twice range stretches range to the
                 // track length.
-                if (odista > variant && odista < variant * 2) {
-                    variant = (int) odista;
+                if (routeLength > range && routeLength < range * 2) {
+                    range = (int) routeLength;
 
                 }
             }
@@ -103,10 +103,10 @@ public class TrackedVehicle extends GpsData {
         // 999 is kept when range is 25 or less. Otherwise range becomes the trigger distance and
         // is appended to the label.
         triggerDistance = 999;
-        if (variant > 25) {
-            triggerDistance = variant;
+        if (range > 25) {
+            triggerDistance = range;
             if (text == null) text = "";
-            text += " " + ThisApp.formatDistance(variant, 0);
+            text += " " + ThisApp.formatDistance(range, 0);
         }
     }
 
@@ -156,15 +156,15 @@ public class TrackedVehicle extends GpsData {
 
         if (!hasTrack()) {
             double mov = ThisApp.distanceBetween(lastLocation, location);
-            float dra0 = (float) bearing;
-            float drar = (float) SpeedCameraTracker.heading;
+            float trackBearing = (float) bearing;
+            float currentHeading = (float) SpeedCameraTracker.heading;
             // The heading difference is folded into 0..180, so 350 against 10 gives 20.
-            float dra = Math.abs(dra0 - drar);
-            if (dra > 180) dra = 360 - dra;
+            float headingDiff = Math.abs(trackBearing - currentHeading);
+            if (headingDiff > 180) headingDiff = 360 - headingDiff;
 
             distance = (int) (triggerDistance - mov);
             if (distance < 1) distance = 1;
-            if (dra > 75) {
+            if (headingDiff > 75) {
                 // The track is dropped after four updates in a row with more than 75 degrees of
                 // heading difference, or once movement exceeds triggerDistance.
                 if (++offRouteCount >= 4) return true;
@@ -199,7 +199,7 @@ public class TrackedVehicle extends GpsData {
         boolean match = false;
         for (int i = routeIndex; i < routePoints.size() - 1; i++) {
             double lat2 = routePoints.get((i + 1)).latitude, lng2 = routePoints.get((i + 1)).longitude;
-            double rBaring = routePoints.get(i + 1).bearing;
+            double rBearing = routePoints.get(i + 1).bearing;
             double segmLen = routePoints.get(i + 1).segmentLength;
             double cDist = routePoints.get(i + 1).cumulativeDistance;
 
@@ -210,7 +210,7 @@ public class TrackedVehicle extends GpsData {
             double distanceToRoute = ThisApp.distanceMeters(currentLocation.getLatitude(), currentLocation.getLongitude(), lat2, lng2);
             double bearingToWay = currentLocation.getBearing();
             double trackAngle = SpeedcamData.angleDiff(bearingToRoute, bearingFromRoute);
-            double wayAngle = SpeedcamData.angleDiff(bearingToWay, rBaring);
+            double wayAngle = SpeedcamData.angleDiff(bearingToWay, rBearing);
             // The position counts as inside a segment when the bearing from the segment start to
             // it and the bearing from it to the segment end differ by less than 85 degrees. The
             // device heading must then be within bearingTolerance of the segment bearing.

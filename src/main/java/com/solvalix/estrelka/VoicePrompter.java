@@ -58,30 +58,30 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
     boolean focusHeld = false;
 
     /**
-     * Copies audio settings only when service, navigator and tracker are all present. Otherwise
+     * Copies audio settings only when service, navigator and alertManager are all present. Otherwise
      * the defaults stay: music stream, no focus request, no volume change, bundled clips.
      */
     VoicePrompter(GPSService service) {
         this.service = service;
         durationMs = 0;
 
-        if (this.service != null && this.service.navigator != null && this.service.tracker != null) {
-            volumePercent = this.service.tracker.audioMaxVolumeLevel;
-            trackVolume = this.service.tracker.otnVolume;
-            hintVolume = this.service.tracker.otnBeeperVolume;
-            useBluetooth = this.service.tracker.audioModeBt;
-            leadInDelay = this.service.tracker.audioDelay;
-            tailDelay = this.service.tracker.audioPostDelay;
+        if (this.service != null && this.service.navigator != null && this.service.alertManager != null) {
+            volumePercent = this.service.alertManager.audioMaxVolumeLevel;
+            trackVolume = this.service.alertManager.otnVolume;
+            hintVolume = this.service.alertManager.otnBeeperVolume;
+            useBluetooth = this.service.alertManager.audioModeBt;
+            leadInDelay = this.service.alertManager.audioDelay;
+            tailDelay = this.service.alertManager.audioPostDelay;
 
-            streamType = this.service.tracker.audioChannel;
-            focusMode = this.service.tracker.audioTakeFocus;
+            streamType = this.service.alertManager.audioChannel;
+            focusMode = this.service.alertManager.audioTakeFocus;
 
             // A voice folder is used only when the first typeFilter entry has the 4 bit set.
             if (this.service.navigator.typeFilter != null && this.service.navigator.typeFilter.length > 0 && (this.service.navigator.typeFilter[0] & 4) > 0) {
-                voiceFolder = this.service.tracker.voicePacket;
+                voiceFolder = this.service.alertManager.voicePacket;
             }
 
-            voiceEnabled = this.service.tracker.objoptSayPossible;
+            voiceEnabled = this.service.alertManager.objoptSayPossible;
         }
 
         playState = 0;
@@ -611,15 +611,15 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
         }
 
         String filename = BeeperSounds.BEEP_PREFIX + "01.wav";
-        if (this.service != null && this.service.tracker != null) {
-            // hintMode 1 and 2 pick the tracker's beeperFile1 or beeperFile2, and with no tracker
+        if (this.service != null && this.service.alertManager != null) {
+            // hintMode 1 and 2 pick the alertManager's beeperFile1 or beeperFile2, and with no alertManager
             // the built-in 01.wav is used. An empty clip ends in releaseAll, which also cancels
             // the ticker.
             if (this.hintMode == 1) {
-                filename = this.service.tracker.beeperFile1;
+                filename = this.service.alertManager.beeperFile1;
             }
             if (this.hintMode == 2) {
-                filename = this.service.tracker.beeperFile2;
+                filename = this.service.alertManager.beeperFile2;
             }
         }
 
@@ -843,13 +843,13 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             this.tickLimit = 11;
         } else if (speedDelta <= 0) {
             this.tickLimit = 10;
-        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 0.5F) {
+        } else if (speedDelta < AlertManager.OVERSPEED_STEP * 0.5F) {
             this.tickLimit = 9;
-        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE) {
+        } else if (speedDelta < AlertManager.OVERSPEED_STEP) {
             this.tickLimit = 8;
-        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 1.5F) {
+        } else if (speedDelta < AlertManager.OVERSPEED_STEP * 1.5F) {
             this.tickLimit = 7;
-        } else if (speedDelta < AlertManager.DEFAULT_CHANNEL_VALUE * 2) {
+        } else if (speedDelta < AlertManager.OVERSPEED_STEP * 2) {
             this.tickLimit = 6;
         } else {
             this.tickLimit = 5;
@@ -857,10 +857,10 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
 
         this.hintMode = 1;
 
-        // Applies only when the speed is at least DEFAULT_CHANNEL_VALUE over. The integer ratio
+        // Applies only when the speed is at least OVERSPEED_STEP over. The integer ratio
         // trims ticks: distance 250 over warnDistance 100 gives 2, one tick off; 150 gives 1, two
         // off. Inside warnDistance, the second beep file is used and one more tick is cut.
-        if (obj.warnDistance > 0 && speedDelta >= AlertManager.DEFAULT_CHANNEL_VALUE) {
+        if (obj.warnDistance > 0 && speedDelta >= AlertManager.OVERSPEED_STEP) {
             int distanceRatio = obj.distance / obj.warnDistance;
             if (distanceRatio < 3) {
                 this.tickLimit -= 1;
@@ -874,10 +874,10 @@ public class VoicePrompter implements AudioManager.OnAudioFocusChangeListener {
             }
         }
 
-        // A TrackedVehicle more than DEFAULT_CHANNEL_VALUE over beeps at the fastest rate, 2
+        // A TrackedVehicle more than OVERSPEED_STEP over beeps at the fastest rate, 2
         // ticks, with the second file.
         if (obj instanceof TrackedVehicle) {
-            if (speedDelta > AlertManager.DEFAULT_CHANNEL_VALUE) {
+            if (speedDelta > AlertManager.OVERSPEED_STEP) {
                 this.tickLimit = 2;
                 this.hintMode = 2;
             }
